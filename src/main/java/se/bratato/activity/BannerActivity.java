@@ -1,0 +1,56 @@
+package se.bratato.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.a.a.g;
+import com.efritin.R;
+
+import se.bratato.analytics.GoogleAnalyticsTracker;
+import se.bratato.analytics.SnowplowTracker;
+import se.bratato.resources.StringResources;
+import se.bratato.ui.UiUtils;
+
+public class BannerActivity extends BaseActivity {
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, BannerActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        g.b("Banner");
+
+        setTitle(StringResources.getString(R.string.banner_title));
+        setContentView(R.layout.activity_banner);
+
+        BitmapDrawable cloud = (BitmapDrawable) findViewById(R.id.banner_cloud).getBackground();
+        cloud.mutate();
+        cloud.setTileModeX(Shader.TileMode.REPEAT);
+
+        View more = findViewById(R.id.banner_read_more);
+        more.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UiUtils.buildLocalizedUrl("/advertising"))));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        GoogleAnalyticsTracker.sendScreenView("Banner");
+        SnowplowTracker.trackPageView("Banner");
+    }
+
+}

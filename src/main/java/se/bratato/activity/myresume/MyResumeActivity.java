@@ -1,0 +1,353 @@
+/*
+ * Hosts a multi-step resume editor: it loads the job seeker profile, keeps it together with the
+ * server's Version header, and swaps MyResumeBaseFragment screens in one container, each named by
+ * its FragmentType. Fragments call back in to save, navigate, toggle the apply/edit menu and move
+ * the step seek bar. Menu taps, dialog clicks, permission results and back presses go to whichever
+ * fragment the field holds, so showFragment and onBackPressed both update that field.
+ */
+package se.bratato.activity.myresume;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.efritin.R;
+
+import java.util.ArrayList;
+
+import se.bratato.activity.BaseActivity;
+import se.bratato.api.ApiWrapper;
+import se.bratato.api.error.ErrorHandler;
+import se.bratato.api.http.HttpResponse;
+import se.bratato.api.models.request.JobSeekerProfileRequest;
+import se.bratato.api.models.response.GetJobSeekerProfile;
+import se.bratato.api.models.response.JobSeekerProfileResponse;
+import se.bratato.widget.LoadingButton;
+import se.bratato.widget.seekbar.IndicatorSeekBar;
+
+public class MyResumeActivity extends BaseActivity implements DialogInterface.OnClickListener {
+
+    enum MenuMode {
+        MENU_HIDE_ALL, MENU_EDIT, MENU_APPLY
+    }
+
+    enum FragmentType {
+        HOME_FRAGMENT, EDUCATION_FRAGMENT, PROFESSIONAL_FRAGMENT, PERSONAL_FRAGMENT, WORK_HISTORY_FRAGMENT, WORK_HISTORY_LIST_FRAGMENT
+    }
+
+    /**
+     * The screen currently shown; it is null until the first fetch succeeds and is reassigned by
+     * showFragment and after a back press.
+     */
+    private MyResumeBaseFragment fragment;
+    private GetJobSeekerProfile jobSeekerProfile;
+    private Menu menu;
+    /**
+     * The Version header from the latest fetch, sent with every update request, so a save always
+     * carries the value read by the most recent fetch.
+     */
+    private String version;
+
+    private View seekBarContainer;
+    private TextView progressTitle;
+    private View workHistoryBottomPanel;
+    private IndicatorSeekBar seekBar;
+    /**
+     * Labels for the seek bar's four steps, set as its adapter in onCreate.
+     */
+    private final ArrayList<String> indicatorItems = new ArrayList<String>() {{
+        add("1");
+        add("2");
+        add("3");
+        add("4");
+    }};
+    private ScrollView scrollView;
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, MyResumeActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_resume);
+        this.workHistoryBottomPanel = findViewById(R.id.my_resume_work_history_list_bottom_panel);
+        this.scrollView = (ScrollView) findViewById(R.id.my_resume_scroll_view);
+        this.seekBarContainer = findViewById(R.id.my_resume_seek_bar_container);
+        this.progressTitle = (TextView) seekBarContainer.findViewById(R.id.my_resume_progress_indicator_title);
+        this.seekBar = (IndicatorSeekBar) seekBarContainer.findViewById(R.id.my_resume_indicator_seek_bar);
+        this.seekBar.setAdapter(indicatorItems);
+        // Disabled so the user cannot drag it; fragments move it only through setProgress.
+        this.seekBar.setEnabled(false);
+
+        fetchProfileAndShow(FragmentType.HOME_FRAGMENT, null);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_my_resume, menu);
+        // Kept so setMenuMode can toggle items later; until this runs, setMenuMode does nothing.
+        this.menu = menu;
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.my_resume_menu_apply:
+                // The current fragment decides what apply or edit means for its step.
+                fragment.onMenuAction(MenuMode.MENU_APPLY);
+                break;
+            case R.id.my_resume_menu_edit:
+                fragment.onMenuAction(MenuMode.MENU_EDIT);
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * At most one of apply and edit is visible: MENU_APPLY shows only apply, MENU_EDIT only edit,
+     * and MENU_HIDE_ALL neither.
+     */
+    public void setMenuMode(MenuMode menuMode) {
+        if (menu != null) {
+            MenuItem applyMenu = menu.findItem(R.id.my_resume_menu_apply);
+            MenuItem editMenu = menu.findItem(R.id.my_resume_menu_edit);
+            switch (menuMode) {
+                case MENU_HIDE_ALL:
+                    applyMenu.setVisible(false);
+                    editMenu.setVisible(false);
+                    break;
+                case MENU_APPLY:
+                    applyMenu.setVisible(true);
+                    editMenu.setVisible(false);
+                    break;
+                case MENU_EDIT:
+                    applyMenu.setVisible(false);
+                    editMenu.setVisible(true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The header and model are stored before showFragment runs, so the new fragment can read them
+     * through getJobSeekerProfile. On failure the default ErrorHandler runs and no fragment is
+     * shown.
+     */
+    private void fetchProfileAndShow(final FragmentType fragment, final Bundle bundle) {
+        ApiWrapper.getMyResumeForms().a(new f.c.b_2() {
+            @Override
+            public void call(Object o) {
+                onResponse((HttpResponse) o);
+            }
+
+            public void onResponse(HttpResponse response) {
+                version = response.getHeader("Version");
+
+                JobSeekerProfileResponse jobSeekerProfileResponse = response.getModel(JobSeekerProfileResponse.class);
+                jobSeekerProfile = new GetJobSeekerProfile(jobSeekerProfileResponse);
+                showFragment(fragment, bundle);
+            }
+        }, new ErrorHandler());
+    }
+
+    /**
+     * Same flow as fetchProfileAndShow, but the button stays loading for the whole request and is
+     * cleared after the fragment is shown or when the error handler receives a code.
+     */
+    private void fetchProfileWithButton(final FragmentType fragment, final Bundle bundle, final LoadingButton button) {
+        button.setLoading(true);
+        ApiWrapper.getMyResumeForms().a(new f.c.b_2() {
+            @Override
+            public void call(Object o) {
+                onResponse((HttpResponse) o);
+            }
+
+            public void onResponse(HttpResponse response) {
+                version = response.getHeader("Version");
+
+                JobSeekerProfileResponse jobSeekerProfileResponse = response.getModel(JobSeekerProfileResponse.class);
+                jobSeekerProfile = new GetJobSeekerProfile(jobSeekerProfileResponse);
+                showFragment(fragment, bundle);
+                button.setLoading(false);
+            }
+        }, new ErrorHandler() {
+            @Override
+            protected void onCode(int code) {
+                super.onCode(code);
+                button.setLoading(false);
+            }
+        });
+    }
+
+    public void saveProfileAndGo(JobSeekerProfileRequest request, final FragmentType fragment, LoadingButton button) {
+        saveProfile(request, fragment, null, button);
+    }
+
+    /**
+     * Sends the request with the stored version and, on success, chains into
+     * fetchProfileWithButton. The button therefore stays loading across both requests, and the
+     * next screen is built from the freshly reloaded profile and version. On an error code the
+     * button is released and the screen does not change.
+     */
+    public void saveProfile(JobSeekerProfileRequest request, final FragmentType fragment, final Bundle bundle, final LoadingButton button) {
+        button.setLoading(true);
+        ApiWrapper.updateJobSeekerProfile(request, version).a(new f.c.b_2() {
+            @Override
+            public void call(Object o) {
+                onSaved((Void) o);
+            }
+
+            public void onSaved(Void dummy) {
+                fetchProfileWithButton(fragment, bundle, button);
+            }
+        }, new ErrorHandler() {
+            @Override
+            protected void onCode(int code) {
+                super.onCode(code);
+                button.setLoading(false);
+            }
+        });
+    }
+
+    public GetJobSeekerProfile getJobSeekerProfile() {
+        return jobSeekerProfile;
+    }
+
+    public void navigateTo(FragmentType fragment) {
+        showFragment(fragment, null);
+    }
+
+    public void showFragment(FragmentType fragmentName, Bundle bundle) {
+        // The same FragmentType name is used for every back-stack name and fragment tag in this
+        // class, so the calls here and the lookup in getPreviousFragment all match on one string.
+        FragmentManager manager = e();
+        // In case of going into work history list fragment - Remove work history fragment
+        if (fragmentName == FragmentType.WORK_HISTORY_LIST_FRAGMENT) {
+            manager.a(FragmentType.WORK_HISTORY_FRAGMENT.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        manager.a(fragmentName.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        switch (fragmentName) {
+            case HOME_FRAGMENT:
+                fragment = MyResumeHomeFragment.newInstance();
+                break;
+            case EDUCATION_FRAGMENT:
+                fragment = MyResumeEducationFragment.newInstance(bundle);
+                break;
+            case PROFESSIONAL_FRAGMENT:
+                fragment = MyResumeProfessionalFragment.newInstance(bundle);
+                break;
+            case PERSONAL_FRAGMENT:
+                fragment = MyResumePersonalFragment.newInstance(bundle);
+                break;
+            case WORK_HISTORY_FRAGMENT:
+                fragment = MyResumeWorkHistoryFragment.newInstance(bundle);
+                break;
+            case WORK_HISTORY_LIST_FRAGMENT:
+                fragment = MyResumeWorkHistoryListFragment.newInstance(bundle);
+            default:
+                break;
+        }
+
+        // The type name goes into both calls here, matching the names passed to the calls above
+        // and the tag read back in getPreviousFragment.
+        manager.a()
+            .b(R.id.my_resume_fragment_container, fragment, fragmentName.name())
+            .a(fragmentName.name())
+            .b();
+        manager.b();
+        scrollToTop();
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = e();
+        // If this fragment is the last fragment - Then finish the current activity
+        if (fragmentManager.d() == 1) {
+            finish();
+        } else if (fragment != null && fragment.handleBackPressed()) {
+            // If fragment has its own onBackPress - Then don't pop the current fragment back.
+            return;
+        }
+        super.onBackPressed();
+        // Re-read after the super call so later forwarding goes to the fragment found by
+        // getPreviousFragment, not the one being left.
+        fragment = getPreviousFragment();
+    }
+
+    /**
+     * Takes the string from the entry at index entryCount - 1 and looks up a fragment with it,
+     * cast to MyResumeBaseFragment. With three entries it reads index 2; with one or none it
+     * returns null.
+     */
+    private MyResumeBaseFragment getPreviousFragment() {
+        MyResumeBaseFragment fragment = null;
+        FragmentManager manager = e();
+        int entryCount = manager.d();
+
+        if (entryCount > 1) {
+            String previousFragmentTag = manager.a(entryCount - 1).g();
+            fragment = (MyResumeBaseFragment) manager.a(previousFragmentTag);
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Clicks on dialogs that use this activity as listener go to the current fragment; with
+        // none set they are dropped.
+        if (fragment != null) {
+            fragment.onDialogButton(dialog, which);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Forwarded only to the current fragment; with none set the result is ignored.
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * GONE rather than INVISIBLE, so the hidden bar takes no layout space.
+     */
+    public void setSeekBarVisible(boolean isVisible) {
+        seekBarContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setProgressTitle(String titleText) {
+        this.progressTitle.setText(titleText);
+    }
+
+    public void setProgress(int progress) {
+        seekBar.setProgress(progress);
+    }
+
+    public View getWorkHistoryBottomPanel() {
+        return this.workHistoryBottomPanel;
+    }
+
+    private void scrollToTop() {
+        // Posted rather than run at once, so the scroll happens on a later pass of the view's
+        // message queue, after showFragment has returned.
+        scrollView.post(new Runnable() {
+            public void run() {
+                scrollView.fullScroll(ScrollView.FOCUS_UP);
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package se.bratato.activity.myresume;
+
+import android.content.DialogInterface;
+
+import se.bratato.activity.myresume.MyResumeActivity.MenuMode;
+import se.bratato.fragment.base.BaseFragment;
+
+public abstract class MyResumeFragment extends BaseFragment {
+
+    public abstract void onMenuAction(MenuMode mode);
+
+    public void onDialogButton(final DialogInterface dialog, final int which) {
+        // To be overridden
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // To be overridden
+    }
+
+}

@@ -1,0 +1,117 @@
+package se.bratato.adform.fields;
+
+import android.content.Context;
+import android.support.design.widget.TextInputLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.efritin.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+import se.bratato.api.models.request.property.Property;
+import se.bratato.api.models.request.property.TitleProperty;
+import se.bratato.api.models.response.AdFormFieldTitle;
+import se.bratato.form.ValidationError;
+import se.bratato.validation.MaxLengthValidator;
+import se.bratato.validation.MinLengthValidator;
+import se.bratato.validation.RequiredTextValidator;
+import se.bratato.validation.Validator;
+import se.bratato.resources.StringResources;
+import se.bratato.widget.HelperTextInputLayout;
+
+public class TitleField implements FormField {
+
+    private final TextInputLayout inputLayout;
+    private final String key;
+    private final List<Validator<TextInputLayout>> validators;
+
+    @Override
+    public View getView2() {
+        return getInputLayout();
+    }
+
+    public TitleField(Context ctx, AdFormFieldTitle adFormField) {
+        validators = new ArrayList<Validator<TextInputLayout>>();
+        this.key = adFormField.getKey();
+
+        inputLayout = (TextInputLayout) LayoutInflater.from(ctx).inflate(R.layout.standard_textinputlayout, null, false);
+        inputLayout.setContentDescription(key);
+        inputLayout.getEditText().setSingleLine();
+
+        final int minLength = adFormField.getMinimumLength();
+        final int maxLength = adFormField.getMaximumLength();
+        StringBuilder hintBuilder = new StringBuilder(adFormField.getLabel());
+
+        // Configure required mark
+        if (adFormField.isRequired()) {
+            validators.add(new RequiredTextValidator(
+                    StringResources.formatPlural(R.plurals.error_type_1a, minLength, new String[] {"field", adFormField.getLabel().toLowerCase(), "min", String.valueOf(minLength) })
+            ));
+        } else {
+            hintBuilder.append(" ").append(ctx.getString(R.string.post_edit_ad_form_optional));
+        }
+
+        // Set hint
+        inputLayout.setHint(hintBuilder.toString());
+
+
+        // Set validators
+        validators.add(new MinLengthValidator(
+                StringResources.formatPlural(R.plurals.error_type_1a, minLength, new String[] {"field", adFormField.getLabel().toLowerCase(), "min", String.valueOf(minLength) }),
+                minLength
+        ));
+        validators.add(new MaxLengthValidator(
+                StringResources.formatPlural(R.plurals.error_type_1b, maxLength, new String[] {"field", adFormField.getLabel().toLowerCase(), "max", String.valueOf(maxLength) }),
+                maxLength
+        ));
+
+        // Set helper text
+        if (adFormField.hasTooltip() && inputLayout instanceof HelperTextInputLayout) {
+            ((HelperTextInputLayout) inputLayout).setHelperText(adFormField.getTooltip());
+        }
+
+        if (adFormField.getData() != null) {
+            inputLayout.getEditText().setText(adFormField.getData().getValue());
+        }
+    }
+
+    @Override
+    public void setValuesListener(ValuesCallback valuesListener) {
+
+    }
+
+    @Override
+    public void setState(int state) {}
+
+    @Override
+    public String getKey2() {
+        return key;
+    }
+
+    @Override
+    public void collectErrors(final Queue<ValidationError> validationErrors) {
+        for (Validator<TextInputLayout> validator : validators) {
+            if (!validator.validate(inputLayout)) {
+                validationErrors.add(new ValidationError(inputLayout, validator.getErrorMessage()));
+                return;
+            }
+        }
+    }
+
+    public TextInputLayout getInputLayout() {
+        return inputLayout;
+    }
+
+    @Override
+    public Property getProperty() {
+        final String value = inputLayout.getEditText().getText().toString().trim();
+        if (org.apache.a.a.d_2.b(value)) {
+            return new TitleProperty(key, value);
+        } else {
+            return null;
+        }
+    }
+}

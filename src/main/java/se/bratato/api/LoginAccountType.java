@@ -1,0 +1,13 @@
+package se.bratato.api;
+
+public enum LoginAccountType {
+
+    EMAIL,
+    PHONE,
+    FACEBOOK;
+
+    @Override
+    public String toString() {
+        return name().toLowerCase();
+    }
+}

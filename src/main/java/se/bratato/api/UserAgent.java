@@ -1,0 +1,31 @@
+package se.bratato.api;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+
+import java.util.Locale;
+
+import org.apache.a.a.d_2;
+
+import se.bratato.BratatoApplication;
+
+public final class UserAgent {
+
+    public static final String USER_AGENT =
+            create(BratatoApplication.appContext.getResources().getDisplayMetrics(),
+                   (TelephonyManager) BratatoApplication.appContext.getSystemService(
+                           Context.TELEPHONY_SERVICE));
+
+    static String create(DisplayMetrics displayMetrics, TelephonyManager telephonyManager) {
+        return String.format(Locale.US, "%s %s/%d (Android %s/%d; %s/%s; %dx%d/%d; %s/%d) %s",
+                             d_2.e("marketapp"), "1.1.04",
+                             104,
+                             Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.MANUFACTURER,
+                             Build.MODEL, displayMetrics.widthPixels,
+                             displayMetrics.heightPixels, displayMetrics.densityDpi,
+                             d_2.d(telephonyManager.getNetworkOperatorName()),
+                             telephonyManager.getNetworkType(), d_2.e("release"));
+    }
+}

@@ -1,0 +1,32 @@
+package se.bratato.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.efritin.R;
+
+import se.bratato.fragment.dialog.BaseDialogWindowFragment;
+
+public class AddPhotoDialog extends BaseDialogWindowFragment {
+
+    public static AddPhotoDialog newInstance() {
+        return new AddPhotoDialog();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        com.a.a.g.b("AddPhoto");
+        View view = inflater.inflate(R.layout.dialog_add_photo, container, false);
+
+        getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+
+        View.OnClickListener listener = getOnClickListener();
+
+        view.findViewById(R.id.btn_take_photo).setOnClickListener(listener);
+        view.findViewById(R.id.btn_choose_from_gallery).setOnClickListener(listener);
+
+        return view;
+    }
+}

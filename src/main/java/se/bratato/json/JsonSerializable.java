@@ -1,0 +1,7 @@
+package se.bratato.json;
+
+/**
+ * Marker interface for objects that are serialized to json.
+ */
+public interface JsonSerializable {
+}

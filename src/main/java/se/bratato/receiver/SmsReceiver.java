@@ -1,0 +1,54 @@
+package se.bratato.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.SmsMessage;
+
+import com.efritin.R;
+
+import f.i.b_2;
+
+import se.bratato.resources.StringResources;
+
+public class SmsReceiver extends BroadcastReceiver {
+
+    public static final b_2<String> codeSubject = b_2.l();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!codeSubject.m()) {
+            return;
+        }
+
+        Bundle bundle = intent.getExtras();
+
+        Object[] pdus = (Object[]) bundle.get("pdus");
+        if (pdus == null) {
+            return;
+        }
+        for (int i = 0; i < pdus.length; i++) {
+            SmsMessage smsMessage;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                String format = bundle.getString("format");
+                smsMessage = SmsMessage.createFromPdu((byte[]) pdus[i], format);
+            } else {
+                smsMessage = SmsMessage.createFromPdu((byte[]) pdus[i]);
+            }
+
+            String textMessage = smsMessage.getMessageBody().toUpperCase();
+
+            if (textMessage.contains(StringResources.getString(R.string.app_name).toUpperCase())) {
+                for (String s : textMessage.split("[^\\d]+")) {
+                    if (s != null && s.length() == 4) {
+                        codeSubject.onNext(s);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package se.bratato.validation;
+
+import static org.apache.a.a.d_2.b;
+
+import se.bratato.widget.adform.DateFieldView;
+import se.bratato.widget.fieldview.BaseFieldView;
+
+public class DateRequiredValidator extends Validator<BaseFieldView<DateFieldView>> {
+    public DateRequiredValidator(CharSequence errorMessage) {
+        super(errorMessage);
+    }
+
+    @Override
+    public boolean validate(BaseFieldView<DateFieldView> view) {
+        boolean valid = false;
+
+        if (b((CharSequence) view.getView().getDate())) {
+            valid = true;
+            view.setErrorMessage(null);
+            view.setErrorMode(false);
+        } else {
+            view.setErrorMessage(getErrorMessage());
+            view.setErrorMode(true);
+        }
+        return valid;
+    }
+}

@@ -1,0 +1,31 @@
+package se.bratato.validation;
+
+import static org.apache.a.a.d_2.a;
+
+import android.support.design.widget.TextInputLayout;
+
+import com.efritin.R;
+
+import se.bratato.resources.StringResources;
+
+public class LocalPhoneNumberValidator extends Validator<TextInputLayout> {
+    public LocalPhoneNumberValidator(CharSequence errorMessage) {
+        super(errorMessage);
+    }
+
+    @Override
+    public boolean validate(TextInputLayout view) {
+        String number = view.getEditText().getText().toString().trim();
+        boolean valid = a((CharSequence) number) || isLocalPhoneNumber(number);
+        if (!valid) {
+            view.setError(getErrorMessage());
+        } else {
+            view.setError(null);
+        }
+        return valid;
+    }
+
+    public static boolean isLocalPhoneNumber(String number) {
+        return number.matches(StringResources.getString(R.string.local_phone_number_regex));
+    }
+}

@@ -1,0 +1,45 @@
+package se.bratato.validation;
+
+import static org.apache.a.a.d_2.a;
+
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+
+import se.bratato.widget.fieldview.BaseFieldView;
+
+public class MaxIntIfFilledValidator extends Validator<BaseFieldView<View>> {
+    private TextInputLayout layout;
+    private final int maxValue;
+
+    public MaxIntIfFilledValidator(CharSequence errorMessage, int maxValue, TextInputLayout layout) {
+        super(errorMessage);
+        this.layout = layout;
+        this.maxValue = maxValue;
+    }
+
+    @Override
+    public boolean validate(BaseFieldView<View> view) {
+        boolean valid;
+        String first = layout.getEditText().getText().toString();
+
+        if (a((CharSequence) first)) {
+            valid = true;
+        } else {
+            try {
+                valid = Integer.valueOf(first) <= maxValue;
+            } catch (NumberFormatException nfe) {
+                valid = false;
+            }
+        }
+
+        view.setErrorMode(!valid);
+
+        if (!valid) {
+            view.setErrorMessage(getErrorMessage());
+        } else {
+            view.setErrorMessage(null);
+        }
+
+        return valid;
+    }
+}

@@ -1,0 +1,33 @@
+package se.bratato.validation;
+
+import static org.apache.a.a.d_2.a;
+
+import android.support.design.widget.TextInputLayout;
+
+public class SameTextValidator extends Validator<TextInputLayout> {
+    private final TextInputLayout[] otherLayouts;
+
+    public SameTextValidator(CharSequence errorMessage, TextInputLayout... otherLayout) {
+        super(errorMessage);
+        this.otherLayouts = otherLayout;
+    }
+
+    @Override
+    public boolean validate(TextInputLayout view) {
+        String text = view.getEditText().getText().toString();
+        boolean valid = true;
+        for (TextInputLayout layout : otherLayouts) {
+            if (!a((CharSequence) text, (CharSequence) layout.getEditText().getText().toString())) {
+                valid = false;
+            }
+        }
+
+        if (valid == false) {
+            view.setError(getErrorMessage());
+        } else {
+            view.setError(null);
+        }
+
+        return valid;
+    }
+}

@@ -1,0 +1,52 @@
+package se.bratato.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import se.bratato.StyleAttrs;
+
+public class FixedAspectRatioImageView extends ImageView {
+
+    private float aspectWidth;
+    private float aspectHeight;
+    private boolean fixedHeight;
+
+    public FixedAspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+        readAspectRatio(context, attrs);
+    }
+
+    public FixedAspectRatioImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        readAspectRatio(context, attrs);
+    }
+
+    public FixedAspectRatioImageView(final Context context) {
+        super(context);
+    }
+
+    private void readAspectRatio(final Context context, final AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.StyleableAttrs.FixedAspectRatioImageView);
+        aspectWidth = a.getFloat(0, 4.0F);
+        aspectHeight = a.getFloat(1, 3.0F);
+        fixedHeight = a.getBoolean(2, false);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        float expectedWidth = MeasureSpec.getSize(widthMeasureSpec);
+        float expectedHeight = MeasureSpec.getSize(heightMeasureSpec);
+
+        if (fixedHeight) {
+            expectedWidth = expectedHeight * aspectWidth / aspectHeight;
+        } else {
+            expectedHeight = expectedWidth * aspectHeight / aspectWidth;
+        }
+
+        super.onMeasure(MeasureSpec.makeMeasureSpec((int) expectedWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((int) expectedHeight, MeasureSpec.EXACTLY));
+    }
+}

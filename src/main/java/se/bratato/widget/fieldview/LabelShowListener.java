@@ -1,0 +1,7 @@
+package se.bratato.widget.fieldview;
+
+public interface LabelShowListener {
+
+    void setLabelShown(boolean shown, boolean animate);
+
+}
