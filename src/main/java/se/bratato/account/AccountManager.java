@@ -4,19 +4,19 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
-import f.c.e_2;
-import f.c_2;
-import f.g_2;
-import f.h_2;
-import f.i.b_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.a_2;
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.api.ApiWrapper;
@@ -70,14 +70,14 @@ public enum AccountManager {
         public void headers(Map<String, String> headers) {
             List requests = new ArrayList();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (d_2.b(entry.getKey(), "Required-Categories-Version")) {
+                if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Categories-Version")) {
                     requests.add(CategoryManager.INSTANCE.fetchCategories());
-                } else if (d_2.b(entry.getKey(), "Required-Locations-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Locations-Version")) {
                     requests.add(LocationManager.INSTANCE.getOrFetchLocations());
                 }
             }
             if (!requests.isEmpty()) {
-                c_2.b(requests).e().a(new f.c.b_2<HttpResponse>() {
+                Observable.merge(requests).last().subscribe(new rx.functions.Action1<HttpResponse>() {
                     @Override
                     public void call(HttpResponse response) {
                         refreshSubject.onNext(null);
@@ -106,15 +106,15 @@ public enum AccountManager {
     private final ObjectCache<Boolean> jobSeekerStore = new ObjectCache<Boolean>("jobSeekerProfile",
             Boolean.class);
 
-    private final b_2<Pair<Login, Login>> loginSubject;
-    private final b_2<Pair<Profile, Profile>> profileSubject;
-    private final b_2<Pair<Session, Session>> sessionSubject;
-    private final b_2<PostAd> postAdSubject;
-    private final b_2<PostAd> editedAdSubject;
-    private final b_2<String> editingAdIdSubject;
-    private final b_2<String> confirmedAdSubject;
-    private final b_2<Pair<Boolean, SimpleAd>> favoriteChangeSubject;
-    private final b_2<Void> refreshSubject;
+    private final PublishSubject<Pair<Login, Login>> loginSubject;
+    private final PublishSubject<Pair<Profile, Profile>> profileSubject;
+    private final PublishSubject<Pair<Session, Session>> sessionSubject;
+    private final PublishSubject<PostAd> postAdSubject;
+    private final PublishSubject<PostAd> editedAdSubject;
+    private final PublishSubject<String> editingAdIdSubject;
+    private final PublishSubject<String> confirmedAdSubject;
+    private final PublishSubject<Pair<Boolean, SimpleAd>> favoriteChangeSubject;
+    private final PublishSubject<Void> refreshSubject;
 
     private LocationNode defaultLocation;
     private Integer categoryId;
@@ -135,27 +135,27 @@ public enum AccountManager {
         seenIntro = prefs.getBoolean("PREF_SEEN_INTRO", false);
         seenSearchTooltip = prefs.getBoolean("PREF_SEEN_SEARCH_TOOLTIP", false);
 
-        loginSubject = b_2.l();
-        profileSubject = b_2.l();
-        sessionSubject = b_2.l();
-        postAdSubject = b_2.l();
-        editedAdSubject = b_2.l();
-        editingAdIdSubject = b_2.l();
-        confirmedAdSubject = b_2.l();
-        favoriteChangeSubject = b_2.l();
-        refreshSubject = b_2.l();
+        loginSubject = PublishSubject.create();
+        profileSubject = PublishSubject.create();
+        sessionSubject = PublishSubject.create();
+        postAdSubject = PublishSubject.create();
+        editedAdSubject = PublishSubject.create();
+        editingAdIdSubject = PublishSubject.create();
+        confirmedAdSubject = PublishSubject.create();
+        favoriteChangeSubject = PublishSubject.create();
+        refreshSubject = PublishSubject.create();
     }
 
-    public c_2<Pair<Login, Login>> loginChanges() {
-        return loginSubject.b();
+    public Observable<Pair<Login, Login>> loginChanges() {
+        return loginSubject.asObservable();
     }
 
-    public c_2<Pair<Profile, Profile>> profileChanges() {
-        return profileSubject.b();
+    public Observable<Pair<Profile, Profile>> profileChanges() {
+        return profileSubject.asObservable();
     }
 
-    public c_2<Pair<Session, Session>> sessionChanges() {
-        return sessionSubject.b();
+    public Observable<Pair<Session, Session>> sessionChanges() {
+        return sessionSubject.asObservable();
     }
 
     public void logout() {
@@ -257,75 +257,89 @@ public enum AccountManager {
                 ? null : categoryId;
     }
 
-    public c_2<String> editingAdIdChanges() {
-        return editingAdIdSubject.b();
+    public Observable<String> editingAdIdChanges() {
+        return editingAdIdSubject.asObservable();
     }
 
-    public c_2<String> confirmedAdChanges() {
-        return confirmedAdSubject.b();
+    public Observable<String> confirmedAdChanges() {
+        return confirmedAdSubject.asObservable();
     }
 
-    public c_2<Pair<Boolean, SimpleAd>> favoriteChanges() {
-        return favoriteChangeSubject.b();
+    public Observable<Pair<Boolean, SimpleAd>> favoriteChanges() {
+        return favoriteChangeSubject.asObservable();
     }
 
-    public c_2<PostAd> postAdChanges() {
-        return postAdSubject.b();
+    public Observable<String> getFavoriteRemovals() {
+        return favoriteChangeSubject.asObservable().filter(new Func1<Pair<Boolean, SimpleAd>, Boolean>() {
+            @Override
+            public Boolean call(Pair<Boolean, SimpleAd> change) {
+                return !change.first;
+            }
+        }).map(new Func1<Pair<Boolean, SimpleAd>, String>() {
+            @Override
+            public String call(Pair<Boolean, SimpleAd> change) {
+                return change.second.getId();
+            }
+        });
     }
 
-    public c_2<PostAd> editAdChanges() {
-        return editedAdSubject.b();
+    public Observable<PostAd> postAdChanges() {
+        return postAdSubject.asObservable();
     }
 
-    public c_2<Void> refreshChanges() {
-        return refreshSubject.b();
+    public Observable<PostAd> editAdChanges() {
+        return editedAdSubject.asObservable();
     }
 
-    public c_2<PostAd> postAd(se.bratato.api.models.request.PostAd postAd, String email) {
-        return ApiWrapper.postAd(postAd, email, headerInterceptor).b(new f.c.b_2<PostAd>() {
+    public Observable<Void> refreshChanges() {
+        return refreshSubject.asObservable();
+    }
+
+    public Observable<PostAd> postAd(se.bratato.api.models.request.PostAd postAd, String email) {
+        return ApiWrapper.postAd(postAd, email, headerInterceptor).doOnNext(new rx.functions.Action1<PostAd>() {
             @Override public void call(PostAd postAd) {
                 postAdSubject.onNext(postAd);
             }
-        }).a(errorHandler);
+        }).doOnError(errorHandler);
     }
 
-    public c_2<PostAd> editAd(se.bratato.api.models.request.PostAd postAd, final String id, String pickUpCode) {
+    public Observable<PostAd> editAd(se.bratato.api.models.request.PostAd postAd, final String id, String pickUpCode) {
         editingAdIdSubject.onNext(id);
-        return ApiWrapper.editAd(postAd, id, pickUpCode, headerInterceptor).b(new f.c.b_2<PostAd>() {
+        return ApiWrapper.editAd(postAd, id, pickUpCode, headerInterceptor).doOnNext(new rx.functions.Action1<PostAd>() {
             @Override public void call(PostAd postAd) {
                 editedAdSubject.onNext(postAd);
             }
-        }).a(errorHandler);
+        }).doOnError(errorHandler);
     }
 
-    public c_2<Void> addFavorite(final SimpleAd ad) {
-        return ApiWrapper.addFavorite(ad.getId()).b(new f.c.b_2<Void>() {
+    public Observable<Void> addFavorite(final SimpleAd ad) {
+        return ApiWrapper.addFavorite(ad.getId()).doOnNext(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void v) {
                 String[] favoriteIds = favoriteIdsStore.getValue();
-                favoriteIdsStore.setValue(a_2.b(favoriteIds, ad.getId()));
+                favoriteIdsStore.setValue(ArrayUtils.add(favoriteIds, ad.getId()));
                 favoriteChangeSubject.onNext(new Pair<Boolean, SimpleAd>(true, ad));
             }
         });
     }
 
-    public c_2<Void> removeFavorite(final SimpleAd ad) {
-        return ApiWrapper.deleteFavorite(ad.getId()).b(new f.c.b_2<Void>() {
+    public Observable<Void> removeFavorite(final SimpleAd ad) {
+        return ApiWrapper.deleteFavorite(ad.getId()).doOnNext(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void v) {
                 String[] favoriteIds = favoriteIdsStore.getValue();
                 if (favoriteIds != null) {
-                    favoriteIdsStore.setValue(a_2.c(favoriteIds, ad.getId()));
+                    favoriteIdsStore.setValue(ArrayUtils.removeElement(favoriteIds, ad.getId()));
                 }
                 favoriteChangeSubject.onNext(new Pair<Boolean, SimpleAd>(false, ad));
             }
         });
     }
 
-    public c_2<Boolean> isFavorite(final String adId) {
-        return c_2.a(new c_2.a_2<Boolean>() {
+    public Observable<Boolean> isFavorite(final String adId) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(final g_2<? super Boolean> subscriber) {
+            public void call(final Subscriber<? super Boolean> subscriber) {
                 if (!isLoggedIn()) {
                     subscriber.onNext(false);
                     subscriber.onCompleted();
@@ -346,7 +360,7 @@ public enum AccountManager {
                     return;
                 }
 
-                final h_2 fetch = getFavorites().a(new f.c.b_2<String[]>() {
+                final Subscription fetch = getFavorites().subscribe(new rx.functions.Action1<String[]>() {
                     @Override
                     public void call(String[] favorites) {
                         boolean contains = false;
@@ -362,7 +376,7 @@ public enum AccountManager {
                     }
                 }, new ErrorHandler());
 
-                subscriber.add(new h_2() {
+                subscriber.add(new Subscription() {
                     @Override
                     public void unsubscribe() {
                         fetch.unsubscribe();
@@ -377,8 +391,8 @@ public enum AccountManager {
         });
     }
 
-    public c_2<String[]> getFavorites() {
-        return ApiWrapper.getFavorites().b(new f.c.b_2<String[]>() {
+    public Observable<String[]> getFavorites() {
+        return ApiWrapper.getFavorites().doOnNext(new rx.functions.Action1<String[]>() {
             @Override
             public void call(String[] favorites) {
                 favoriteIdsStore.setValue(favorites);
@@ -386,9 +400,9 @@ public enum AccountManager {
         });
     }
 
-    public c_2<Void> deleteAd(final String id, String pickUpCode) {
-        DeleteAd.Ad ad = new DeleteAd.Ad(pickUpCode);
-        return ApiWrapper.deleteAd(id, new DeleteAd(ad)).b(new f.c.b_2<Void>() {
+    public Observable<Void> deleteAd(final String id, String reason) {
+        DeleteAd.Ad ad = new DeleteAd.Ad(reason);
+        return ApiWrapper.deleteAd(id, new DeleteAd(ad)).doOnNext(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void v) {
                 editingAdIdSubject.onNext(id);
@@ -396,8 +410,8 @@ public enum AccountManager {
         });
     }
 
-    public c_2<Void> confirmAd(final String id) {
-        return ApiWrapper.confirmAd(id).b(new f.c.b_2<Void>() {
+    public Observable<Void> confirmAd(final String id) {
+        return ApiWrapper.confirmAd(id).doOnNext(new rx.functions.Action1<Void>() {
             @Override
             public void call(Void v) {
                 confirmedAdSubject.onNext(id);
@@ -405,8 +419,8 @@ public enum AccountManager {
         });
     }
 
-    public c_2<SessionAccount> changePassword(ChangePassword changePassword) {
-        return ApiWrapper.changePassword(changePassword).b(new f.c.b_2<SessionAccount>() {
+    public Observable<SessionAccount> changePassword(ChangePassword changePassword) {
+        return ApiWrapper.changePassword(changePassword).doOnNext(new rx.functions.Action1<SessionAccount>() {
             @Override
             public void call(SessionAccount sessionAccount) {
                 applyAccount(sessionAccount.getAccount());
@@ -415,13 +429,13 @@ public enum AccountManager {
         });
     }
 
-    public c_2<Profile> updateProfile(se.bratato.api.models.request.Profile profile) {
-        return ApiWrapper.updateProfile(new se.bratato.api.models.request.UpdateProfile(profile)).c(new e_2<UpdateProfile, Profile>() {
+    public Observable<Profile> updateProfile(se.bratato.api.models.request.Profile profile) {
+        return ApiWrapper.updateProfile(new se.bratato.api.models.request.UpdateProfile(profile)).map(new Func1<UpdateProfile, Profile>() {
             @Override
             public Profile call(UpdateProfile updateProfile) {
                 return updateProfile.getProfile();
             }
-        }).b(new f.c.b_2<Profile>() {
+        }).doOnNext(new rx.functions.Action1<Profile>() {
             @Override
             public void call(Profile profile) {
                 setProfile(profile);
@@ -450,7 +464,7 @@ public enum AccountManager {
     }
 
     public boolean hasEmail() {
-        return !d_2.a(getLogin().getEmail());
+        return !StringUtils.isEmpty(getLogin().getEmail());
     }
 
     public String getPhoneNumber(boolean verified) {
@@ -462,9 +476,9 @@ public enum AccountManager {
         return null;
     }
 
-    public c_2<SessionAccount> createSession(String email, String password) {
+    public Observable<SessionAccount> createSession(String email, String password) {
         se.bratato.api.models.request.Session session = new se.bratato.api.models.request.Session(email, password);
-        return ApiWrapper.createSession(new CreateSession(session)).b(new f.c.b_2<SessionAccount>() {
+        return ApiWrapper.createSession(new CreateSession(session)).doOnNext(new rx.functions.Action1<SessionAccount>() {
             @Override
             public void call(SessionAccount sessionAccount) {
                 applyAccount(sessionAccount.getAccount());
@@ -473,13 +487,13 @@ public enum AccountManager {
         });
     }
 
-    public c_2<SessionAccount> createFacebookSession(String firstName, String lastName, String email,
-                                                     String facebookId, String facebookToken) {
+    public Observable<SessionAccount> createFacebookSession(String userId, String accessToken, String appId,
+                                                     String email, String phone) {
 
         se.bratato.api.models.request.facebook.Session session = new se.bratato.api.models.request.facebook.Session(
-                firstName, lastName, email, facebookId, facebookToken);
-        return ApiWrapper.createFacebookSession(new se.bratato.api.models.request.facebook.CreateSession(session)).b
-                (new f.c.b_2<SessionAccount>() {
+                userId, accessToken, appId, email, phone);
+        return ApiWrapper.createFacebookSession(new se.bratato.api.models.request.facebook.CreateSession(session)).doOnNext
+                (new rx.functions.Action1<SessionAccount>() {
             @Override
             public void call(SessionAccount sessionAccount) {
                 applyAccount(sessionAccount.getAccount());
@@ -488,8 +502,8 @@ public enum AccountManager {
         });
     }
 
-    public c_2<SessionAccount> createAccount(CreateAccount createAccount) {
-        return ApiWrapper.createAccount(createAccount).b(new f.c.b_2<SessionAccount>() {
+    public Observable<SessionAccount> createAccount(CreateAccount createAccount) {
+        return ApiWrapper.createAccount(createAccount).doOnNext(new rx.functions.Action1<SessionAccount>() {
             @Override
             public void call(SessionAccount sessionAccount) {
                 applyAccount(sessionAccount.getAccount());
@@ -498,13 +512,13 @@ public enum AccountManager {
         });
     }
 
-    public c_2<Void> verifyPhone(PhoneCode phoneCode) {
-        return isLoggedIn() ? ApiWrapper.verifyPhoneAuthenticated(phoneCode).b(new f.c.b_2<GetAccount>() {
+    public Observable<Void> verifyPhone(PhoneCode phoneCode) {
+        return isLoggedIn() ? ApiWrapper.verifyPhoneAuthenticated(phoneCode).doOnNext(new rx.functions.Action1<GetAccount>() {
             @Override
             public void call(GetAccount getAccount) {
                 applyAccount(getAccount.getAccount());
             }
-        }).c(new e_2<GetAccount, Void>() {
+        }).map(new Func1<GetAccount, Void>() {
             @Override
             public Void call(GetAccount getAccount) {
                 return null;
@@ -512,8 +526,8 @@ public enum AccountManager {
         }) : ApiWrapper.verifyPhone(phoneCode);
     }
 
-    public c_2<GetAccount> fetchAccount() {
-        return ApiWrapper.getAccount().b(new f.c.b_2<GetAccount>() {
+    public Observable<GetAccount> fetchAccount() {
+        return ApiWrapper.getAccount().doOnNext(new rx.functions.Action1<GetAccount>() {
             @Override
             public void call(GetAccount getAccount) {
                 applyAccount(getAccount.getAccount());
@@ -526,22 +540,22 @@ public enum AccountManager {
         return phoneNumbers == null ? new ArrayList<PhoneNumber>() : Arrays.asList(phoneNumbers);
     }
 
-    public c_2<List<PhoneNumber>> recentPhoneNumbers() {
-        return c_2.a(new c_2.a_2<List<PhoneNumber>>() {
+    public Observable<List<PhoneNumber>> recentPhoneNumbers() {
+        return Observable.create(new Observable.OnSubscribe<List<PhoneNumber>>() {
             @Override
-            public void call(final g_2<? super List<PhoneNumber>> subscriber) {
+            public void call(final Subscriber<? super List<PhoneNumber>> subscriber) {
                 if (!isLoggedIn()) {
                     subscriber.onNext(new ArrayList<PhoneNumber>());
                     subscriber.onCompleted();
                 } else {
-                    final h_2 fetch = fetchAccount().c(new e_2<GetAccount, List<PhoneNumber>>() {
+                    final Subscription fetch = fetchAccount().map(new Func1<GetAccount, List<PhoneNumber>>() {
                         @Override
                         public List<PhoneNumber> call(GetAccount getAccount) {
                             return getAccount.getAccount().getRecentPhoneNumbers();
                         }
-                    }).b(subscriber);
+                    }).subscribe(subscriber);
 
-                    subscriber.add(new h_2() {
+                    subscriber.add(new Subscription() {
                         @Override
                         public void unsubscribe() {
                             fetch.unsubscribe();
@@ -557,8 +571,8 @@ public enum AccountManager {
         });
     }
 
-    public c_2<SessionAccount> verifyAccount(String verificationKey) {
-        return ApiWrapper.verifyAccount(verificationKey).b(new f.c.b_2<SessionAccount>() {
+    public Observable<SessionAccount> verifyAccount(String verificationKey) {
+        return ApiWrapper.verifyAccount(verificationKey).doOnNext(new rx.functions.Action1<SessionAccount>() {
             @Override
             public void call(SessionAccount sessionAccount) {
                 applyAccount(sessionAccount.getAccount());

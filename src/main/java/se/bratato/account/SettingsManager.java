@@ -3,8 +3,8 @@ package se.bratato.account;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import f.c_2;
-import f.i.b_2;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import java.util.Locale;
 
@@ -81,12 +81,12 @@ public enum SettingsManager {
         return notifyMarketHighlights;
     }
 
-    public c_2<Locale> getLocaleChanges() {
-        return localeSubject.b();
+    public Observable<Locale> getLocaleChanges() {
+        return localeSubject.asObservable();
     }
 
-    public c_2<Boolean> getDataSavingChanges() {
-        return dataSavingSubject.b();
+    public Observable<Boolean> getDataSavingChanges() {
+        return dataSavingSubject.asObservable();
     }
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BratatoApplication
@@ -98,6 +98,6 @@ public enum SettingsManager {
     private Boolean notifyChatMessages;
     private Boolean notifyMarketHighlights;
 
-    private final b_2<Locale> localeSubject = b_2.l();
-    private final b_2<Boolean> dataSavingSubject = b_2.l();
+    private final PublishSubject<Locale> localeSubject = PublishSubject.create();
+    private final PublishSubject<Boolean> dataSavingSubject = PublishSubject.create();
 }

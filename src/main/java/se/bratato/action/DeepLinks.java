@@ -150,8 +150,8 @@ public class DeepLinks {
                     // The Ad Type might have been omitted, let's try to infer it based on category.
                     if (query.getType() == null && query.getCategory() != null) {
                         Category category = CategoryManager.INSTANCE.getCategory(query.getCategory());
-                        if (category.hasAdTypes()) {
-                            List<AdType> adTypes = category.getAdTypes();
+                        if (!category.getAllAdTypes().isEmpty()) {
+                            List<AdType> adTypes = category.getAllAdTypes();
                             if (!adTypes.isEmpty()) {
                                 AdType type = adTypes.get(0);
                                 builder.setAdType(type);

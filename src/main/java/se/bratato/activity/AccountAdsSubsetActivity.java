@@ -11,7 +11,7 @@ import com.efritin.R;
 
 import java.util.Locale;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.account.AccountManager;
 import se.bratato.account.SettingsManager;
 import se.bratato.ads.list.AdListAdapter;
@@ -25,7 +25,6 @@ import se.bratato.api.models.response.SimpleAd;
 import se.bratato.dialog.DeleteAdDialog;
 import se.bratato.json.Json;
 import se.bratato.ui.ScrollSpeedTracker;
-import se.bratato.ui.lifecycle.ActivityLifecycle;
 
 public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdapter.OnStatusChangeListener {
 
@@ -80,7 +79,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
             public void onAdConfirmEdit(SimpleAd ad) {
                 if (status == SimpleAd.Status.UNCONFIRMED) {
                     adapter.removeAd(ad.getId());
-                    AccountManager.INSTANCE.confirmAd(ad.getId()).a(new b_2<Void>() {
+                    AccountManager.INSTANCE.confirmAd(ad.getId()).subscribe(new Action1<Void>() {
 
                         @Override
                         public void call(Void aVoid) {
@@ -103,7 +102,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
 
             @Override
             public void onAdDelete(SimpleAd ad) {
-                DeleteAdDialog.newInstance(ad.getId(), ad.getTitle()).show(e(), "delete_ad_dialog");
+                DeleteAdDialog.newInstance(ad.getId(), ad.getTitle()).show(getSupportFragmentManager(), "delete_ad_dialog");
             }
 
         });
@@ -140,7 +139,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
         scrollListener = new PagingScrollListener();
         adsList.setOnScrollListener(scrollListener);
 
-        bindUntilEvent(ActivityLifecycle.Event.DESTROY, AccountManager.INSTANCE.editingAdIdChanges()).a(new b_2<String>() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.editingAdIdChanges()).subscribe(new Action1<String>() {
 
             @Override
             public void call(final String id) {
@@ -149,7 +148,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
 
         }, new ErrorHandler());
 
-        bindUntilEvent(ActivityLifecycle.Event.DESTROY, AccountManager.INSTANCE.editAdChanges()).a(new b_2<PostAd>() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.editAdChanges()).subscribe(new Action1<PostAd>() {
 
             @Override
             public void call(PostAd ad) {
@@ -158,7 +157,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
 
         }, new ErrorHandler());
 
-        bindUntilEvent(ActivityLifecycle.Event.DESTROY, AccountManager.INSTANCE.postAdChanges()).b(new b_2<PostAd>() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.postAdChanges()).doOnNext(new Action1<PostAd>() {
 
             @Override
             public void call(PostAd ad) {
@@ -166,7 +165,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
             }
         });
 
-        bindUntilEvent(ActivityLifecycle.Event.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).a(new b_2<Boolean>() {
+        bindUntilEvent(ActivityEvent.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).subscribe(new Action1<Boolean>() {
 
             @Override
             public void call(Boolean dataSaving) {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.analytics.GoogleAnalyticsTracker;
@@ -26,7 +26,7 @@ public class BannerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g.b("Banner");
+        ScreenTracker.trackScreen("Banner");
 
         setTitle(StringResources.getString(R.string.banner_title));
         setContentView(R.layout.activity_banner);

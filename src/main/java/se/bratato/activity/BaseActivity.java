@@ -22,7 +22,7 @@ import com.facebook.CallbackManager;
 import java.util.List;
 import java.util.Locale;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.BratatoApplication;
 import se.bratato.account.AccountManager;
 import se.bratato.account.NewVersionGate;
@@ -67,7 +67,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
 
             if (prev == null) {
                 alertDialog.show(fragmentManager, "DIALOG_TAG_ALERT");
-                ft.b();
+                ft.commit();
             }
         }
     }
@@ -79,7 +79,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
 
         super.onCreate(savedInstanceState);
 
-        com.facebook.k.a(BratatoApplication.appContext);
+        com.facebook.FacebookSdk.sdkInitialize(BratatoApplication.appContext);
         callbackManager = CallbackManager.Factory.create();
         BratatoApplication.visibilityTracker.onSessionStarted();
 
@@ -91,7 +91,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
             pendingRequests = savedInstanceState.getSparseParcelableArray("requests");
         }
 
-        bindUntilEvent(ActivityEvent.DESTROY, SettingsManager.INSTANCE.getLocaleChanges()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, SettingsManager.INSTANCE.getLocaleChanges()).subscribe(new Action1() {
             @Override
             public void call(Object locale) {
                 onLocaleSelected((Locale) locale);
@@ -101,7 +101,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 applyLocale(locale);
             }
         });
-        bindUntilEvent(ActivityEvent.DESTROY, LocationManager.INSTANCE.observeLocations()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, LocationManager.INSTANCE.observeLocations()).subscribe(new Action1() {
             @Override
             public void call(Object locationPair) {
                 onStatePairLoaded((Pair<LocationNode, List<LocationGroup>>) locationPair);
@@ -111,7 +111,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 onStateUpdated(locationPair.first, locationPair.second);
             }
         });
-        bindUntilEvent(ActivityEvent.DESTROY, CategoryManager.INSTANCE.getCategoriesObservable()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, CategoryManager.INSTANCE.getCategoriesObservable()).subscribe(new Action1() {
             @Override
             public void call(Object category) {
                 onRangePairLoaded((Pair<Category, Category>) category);
@@ -121,7 +121,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 onRangePairChanged(category.first, category.second);
             }
         });
-        bindUntilEvent(ActivityEvent.DESTROY, MembershipManager.INSTANCE.observeMemberships()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, MembershipManager.INSTANCE.observeMemberships()).subscribe(new Action1() {
             @Override
             public void call(Object membershipList) {
                 onMembershipsLoaded((List<Membership>) membershipList);
@@ -131,7 +131,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 BaseActivity.this.onMembershipsLoaded(membershipList);
             }
         });
-        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getLoginChanges()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.loginChanges()).subscribe(new Action1() {
             @Override
             public void call(Object loginPair) {
                 onLoginPairLoaded((Pair<Login, Login>) loginPair);
@@ -141,7 +141,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 onLoginChanged(loginPair.first, loginPair.second);
             }
         });
-        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getProfileChanges()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.profileChanges()).subscribe(new Action1() {
             @Override
             public void call(Object profilePair) {
                 onProfilePairLoaded((Pair<Profile, Profile>) profilePair);
@@ -151,7 +151,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 onProfileChanged(profilePair.first, profilePair.second);
             }
         });
-        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getSessionChanges()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.sessionChanges()).subscribe(new Action1() {
             @Override
             public void call(Object sessionPair) {
                 onSessionPairLoaded((Pair<Session, Session>) sessionPair);
@@ -166,7 +166,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
     @Override
     protected void onStart() {
         super.onStart();
-        bindUntilEvent(ActivityEvent.STOP, AccountManager.INSTANCE.getPostAdObservable().b(new b_2() {
+        bindUntilEvent(ActivityEvent.STOP, AccountManager.INSTANCE.postAdChanges().doOnNext(new Action1() {
             @Override
             public void call(Object postAd) {
                 onPostAdLoaded((PostAd) postAd);
@@ -175,8 +175,8 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
             public void onPostAdLoaded(PostAd postAd) {
                 showPostAdDialog(postAd);
             }
-        })).i();
-        bindUntilEvent(ActivityEvent.STOP, AccountManager.INSTANCE.getEditAdObservable().b(new b_2() {
+        })).subscribe();
+        bindUntilEvent(ActivityEvent.STOP, AccountManager.INSTANCE.editAdChanges().doOnNext(new Action1() {
             @Override
             public void call(Object postAd) {
                 onPostAdLoaded((PostAd) postAd);
@@ -185,8 +185,8 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
             public void onPostAdLoaded(PostAd postAd) {
                 showPostAdDialog(postAd);
             }
-        })).i();
-        bindUntilEvent(ActivityEvent.STOP, ErrorHandler.getError503Observable()).c(new b_2() {
+        })).subscribe();
+        bindUntilEvent(ActivityEvent.STOP, ErrorHandler.getError503Observable()).subscribe(new Action1() {
             @Override
             public void call(Object aVoid) {
                 onError503((Void) aVoid);
@@ -196,7 +196,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
                 Error503Dialog.showOnce(BaseActivity.this.getSupportFragmentManager());
             }
         });
-        bindUntilEvent(ActivityEvent.STOP, AccountManager.INSTANCE.getEditAdFailedObservable()).c(new b_2() {
+        bindUntilEvent(ActivityEvent.STOP, AccountManager.INSTANCE.refreshChanges()).subscribe(new Action1() {
             @Override
             public void call(Object ignored) {
                 onEditFailed((Void) ignored);
@@ -332,7 +332,7 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
 
     protected void applyLocale(Locale locale) {
         CategoryManager.INSTANCE.loadCategories(LocaleHelper.toLocaleTag(locale));
-        LocationManager.INSTANCE.fetchLocations(LocaleHelper.toLocaleTag(locale));
+        LocationManager.INSTANCE.loadFromCache(LocaleHelper.toLocaleTag(locale));
         MembershipManager.INSTANCE.reloadMembership(LocaleHelper.toLocaleTag(locale));
     }
 
@@ -371,8 +371,8 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
         if (toolbar != null) {
             toolbar.setTitle(getTitle());
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.analytics.GoogleAnalyticsTracker;
@@ -26,7 +26,7 @@ public class BuyNowActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g.b("BuyNow");
+        ScreenTracker.trackScreen("BuyNow");
 
         setTitle(StringResources.getString(R.string.buy_now_actionbar_title));
         setContentView(R.layout.activity_buy_now);

@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.Feature;
 import se.bratato.analytics.GoogleAnalyticsTracker;
 import se.bratato.analytics.SnowplowTracker;
@@ -55,7 +55,7 @@ public class ContactSupportActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("ContactSupport");
+        ScreenTracker.trackScreen("ContactSupport");
 
         setTitle(getString(R.string.contact_support_action_bar_title));
 
@@ -112,7 +112,7 @@ public class ContactSupportActivity extends BaseActivity {
                         messageLayout.getEditText().getText().toString().trim());
 
                     ApiWrapper.contactSupport(new ContactSupport(request))
-                        .a(new b_2<Void>() {
+                        .subscribe(new Action1<Void>() {
 
                             @Override
                             public void call(Void aVoid) {

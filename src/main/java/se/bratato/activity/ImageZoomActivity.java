@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
-import com.b.a.g_2;
-import com.b.a.h.a.c_2;
-import com.b.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.efritin.R;
 
 import se.bratato.account.SettingsManager;
@@ -47,13 +47,13 @@ public class ImageZoomActivity extends BaseActivity {
                 public void onClick(final View v) {
                     dataSavingView.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
-                    g_2.a(ImageZoomActivity.this)
-                               .a(ImageUrlBuilder.of(baseUrl, imageId).build(ImageUsage.GALLERY))
-                               .h()
-                               .a(new g<Bitmap>() {
+                    Glide.with(ImageZoomActivity.this)
+                               .load(ImageUrlBuilder.of(baseUrl, imageId).build(ImageUsage.GALLERY))
+                               .asBitmap()
+                               .into(new SimpleTarget<Bitmap>() {
 
                                    @Override
-                                   public void a(final Bitmap resource, final c_2<? super Bitmap> arg1) {
+                                   public void onResourceReady(final Bitmap resource, final GlideAnimation<? super Bitmap> arg1) {
                                        imageView.setImageBitmap(resource);
                                        progress.setVisibility(View.GONE);
                                    }
@@ -62,13 +62,13 @@ public class ImageZoomActivity extends BaseActivity {
             });
         }
         else {
-            g_2.a(this)
-                       .a(ImageUrlBuilder.of(baseUrl, imageId).build(ImageUsage.GALLERY))
-                       .h()
-                       .a(new g<Bitmap>() {
+            Glide.with(this)
+                       .load(ImageUrlBuilder.of(baseUrl, imageId).build(ImageUsage.GALLERY))
+                       .asBitmap()
+                       .into(new SimpleTarget<Bitmap>() {
 
                            @Override
-                           public void a(final Bitmap resource, final c_2<? super Bitmap> arg1) {
+                           public void onResourceReady(final Bitmap resource, final GlideAnimation<? super Bitmap> arg1) {
                                imageView.setImageBitmap(resource);
                                progress.setVisibility(View.GONE);
                            }

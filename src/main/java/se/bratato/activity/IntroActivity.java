@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import se.bratato.analytics.GoogleAnalyticsTracker;
 import se.bratato.analytics.SnowplowTracker;
 import se.bratato.dialog.LocationConsentDialog;
 import se.bratato.dialog.LocationConsentDialog.LocationConsentListener;
-import se.bratato.setup.SetupActivity;
+import se.bratato.location.SetupActivity;
 import se.bratato.fragment.SignInDialog;
 import se.bratato.fragment.SignInDialog.SignInDialogBuilder;
 import se.bratato.fragment.SignInDialog.SignInDialogListener;
@@ -46,8 +46,8 @@ public class IntroActivity extends SetupActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("Setup");
-        setTimeout(15, new TimeoutListener() {
+        ScreenTracker.trackScreen("Setup");
+        startLocationWait(15, new TimeoutListener() {
             @Override
             public void onTimeout() {
                 GoogleAnalyticsTracker.sendFailure("Setup", "Timeout");
@@ -68,11 +68,11 @@ public class IntroActivity extends SetupActivity {
     }
 
     @Override
-    protected LocationResultListener createLocationCallbacks() {
+    protected LocationResultListener createLocationCallback() {
         return new LocationResultListener() {
 
             @Override
-            public void onLocationSelected(float latitude, float longitude) {
+            public void onLocation(float latitude, float longitude) {
                 List<LocationNode> selectables = LocationManager.INSTANCE.getSelectableAt(latitude,
                         longitude);
 
@@ -88,13 +88,13 @@ public class IntroActivity extends SetupActivity {
             }
 
             @Override
-            public void onOtherSelected() {
+            public void onNoLocation() {
                 GoogleAnalyticsTracker.sendFailure("Setup", "Other");
                 goToMain();
             }
 
             @Override
-            public void onGpsDisabled() {
+            public void onLocationUnavailable() {
                 GoogleAnalyticsTracker.sendFailure("Setup", "GPSDisabled");
                 LocationConsentDialog dialog = new LocationConsentDialog();
                 dialog.setListener(new LocationConsentListener() {
@@ -112,23 +112,23 @@ public class IntroActivity extends SetupActivity {
                         goToMain();
                     }
                 });
-                dialog.show(e(), "locationDetectionConsentDialog");
+                dialog.show(getSupportFragmentManager(), "locationDetectionConsentDialog");
             }
 
             @Override
-            public void onCancelled() {
+            public void onLocationRejected() {
                 goToMain();
             }
 
             @Override
-            public void onDismissed() {
+            public void onPermissionDenied() {
                 goToMain();
             }
         };
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getTrackingLabel() {
         return "Setup";
     }
 
@@ -162,7 +162,7 @@ public class IntroActivity extends SetupActivity {
                 SnowplowTracker.trackTap("Setup", "Later");
                 closeButton.setLoading(true);
                 localePicker.setEnabled(false);
-                startLocationDetection();
+                requestLocation();
             }
         });
 
@@ -178,28 +178,28 @@ public class IntroActivity extends SetupActivity {
                 SnowplowTracker.trackTap("Setup", "PostAd");
 
                 SignInDialog signInDialog = new SignInDialogBuilder()
-                        .setTitle(getString(R.string.sign_in_post_ad_title_swap))
-                        .setSubtitle(getString(R.string.sign_in_post_ad_title_swap))
-                        .setSignUpText(getString(R.string.sign_in_post_ad_sign_up_text))
-                        .setLoginText(getString(R.string.sign_in_post_ad_login_text))
+                        .title(getString(R.string.sign_in_post_ad_title_swap))
+                        .loginTitle(getString(R.string.sign_in_post_ad_title_swap))
+                        .text(getString(R.string.sign_in_post_ad_sign_up_text))
+                        .loginText(getString(R.string.sign_in_post_ad_login_text))
                         .build();
                 signInDialog.setListener(new SignInDialogListener() {
 
                     @Override
-                    public void onSignedIn() {
-                        startActivity(MainActivity.createIntentForItem(getContext(),
+                    public void onSuccess() {
+                        startActivity(MainActivity.createDeeplinkIntent(getContext(),
                                 new PostAdTarget()));
                         finish();
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                         postAdButton.setLoading(false);
                         postAdButton.setEnabled(true);
                     }
                 });
 
-                signInDialog.show(e(), "sign_in_dialog");
+                signInDialog.show(getSupportFragmentManager(), "sign_in_dialog");
             }
         });
 

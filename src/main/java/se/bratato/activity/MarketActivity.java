@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.analytics.GoogleAnalyticsTracker;
 import se.bratato.analytics.SnowplowTracker;
@@ -51,7 +51,7 @@ public class MarketActivity extends BaseActivity {
                 .getString(R.string.contact_support_action_bar_title);
         String text = StringResources.formatPhrase(R.string.market_text_five, new String[]{"contact_us",
                 linkedText});
-        int contactUsStart = d_2.c((CharSequence) text, (CharSequence) linkedText);
+        int contactUsStart = StringUtils.indexOf((CharSequence) text, (CharSequence) linkedText);
         SpannableString string = new SpannableString(text);
         ClickableLinkSpan linkedTextSpan = new ClickableLinkSpan(this);
         linkedTextSpan.setClickListener(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.analytics.GoogleAnalyticsTracker;
@@ -26,7 +26,7 @@ public class MembershipActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("Membership");
+        ScreenTracker.trackScreen("Membership");
 
         // Set the ActionBar title.
         String market = getString(R.string.market);

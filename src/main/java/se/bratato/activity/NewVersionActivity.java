@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,9 +35,9 @@ public class NewVersionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.market));
         setContentView(R.layout.activity_new_version);
-        android.support.v7.app.a_2 actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setHomeButtonEnabled(false);
         }
 
         boolean required = getIntent().getExtras().getBoolean(EXTRA_REQUIRED);

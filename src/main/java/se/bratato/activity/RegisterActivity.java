@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -34,6 +34,7 @@ import se.bratato.form.field.TextInputValidatable;
 import se.bratato.form.field.Validatable;
 import se.bratato.validation.ValidatorFactory;
 import se.bratato.widget.LoadingButton;
+import rx.functions.Action1;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
@@ -57,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		String market = getString(R.string.market);
 		setTitle(StringResources.formatPhrase(R.string.register_sign_up_market, new String[]{"market", market}));
-		g.b("Register");
+		ScreenTracker.trackScreen("Register");
 
 		setContentView(R.layout.activity_register);
 
@@ -115,7 +116,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				Account account = new Account(profile, login);
 				CreateAccount createAccount = new CreateAccount(account);
 				AccountManager.INSTANCE.createAccount(createAccount)
-						.a(new f.c.b_2() {
+						.subscribe(new Action1() {
 							@Override
 							public void call(Object object) {
 								onAccountCreated((SessionAccount) object);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.activity.postedit.PostEditAdActivity;
 import se.bratato.api.models.response.SimpleAd;
@@ -36,7 +36,7 @@ public class RejectionActivity extends BaseActivity {
 
         if (simpleAd.getRejection() == null
                 || simpleAd.getRejection().getReasons().isEmpty()
-                && d_2.a(simpleAd.getRejection().getOther())) {
+                && StringUtils.isEmpty(simpleAd.getRejection().getOther())) {
 
             openPostEdit();
         } else {

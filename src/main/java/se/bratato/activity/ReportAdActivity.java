@@ -7,7 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -36,6 +36,7 @@ import se.bratato.widget.BetterTextView;
 import se.bratato.widget.IconicTextView;
 import se.bratato.widget.fieldview.MultiViewFieldView;
 import se.bratato.widget.multiview.MultiView;
+import rx.functions.Action1;
 
 public class ReportAdActivity extends BaseActivity {
 
@@ -58,7 +59,7 @@ public class ReportAdActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("AdReport");
+        ScreenTracker.trackScreen("AdReport");
 
         setContentView(R.layout.activity_report_ad);
 
@@ -122,7 +123,7 @@ public class ReportAdActivity extends BaseActivity {
 
                 // Make request
                 ApiWrapper.sendAdReport(simpleAd.getId(), reportAd)
-                        .a(new f.c.b_2<Object>() {
+                        .subscribe(new Action1<Object>() {
 
                             @Override
                             public void call(final Object result) {

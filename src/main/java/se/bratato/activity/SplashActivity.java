@@ -10,13 +10,18 @@ import android.os.Bundle;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.adjust.sdk.Adjust;
 import com.efritin.R;
 
-import f.c_2;
-import f.g_2;
-import f.i.b_2;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func3;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +76,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         BratatoApplication.visibilityTracker.onSessionStarted();
-        g.b("Splash");
+        ScreenTracker.trackScreen("Splash");
 
         setContentView(R.layout.activity_splash);
 
@@ -107,16 +112,16 @@ public class SplashActivity extends Activity {
 
 
         // TODO: Use object to pass values.
-        final b_2<Void> notifier = b_2.l();
+        final PublishSubject<Void> notifier = PublishSubject.create();
 
         //Get the action if we come from a deeplink.
-        c_2.a(
+        Observable.zip(
                 createInitObservable(),
-                notifier.b(),
+                notifier.asObservable(),
                 DeepLinks.fromIntent(intent),
-                new f.c.g<Void, Void, Action, Intent>() {
+                new Func3<Void, Void, Action, Intent>() {
                     @Override
-                    public Intent a(final Void animationEnded, final Void instructionsReceived,
+                    public Intent call(final Void animationEnded, final Void instructionsReceived,
                                     final Action action) {
                         if (action != null) {
                             return MainActivity.createDeeplinkIntent(SplashActivity.this, action);
@@ -127,7 +132,7 @@ public class SplashActivity extends Activity {
                         }
                     }
                 }
-        ).a(new f.c.b_2<Intent>() {
+        ).subscribe(new Action1<Intent>() {
 
             @Override
             public void call(final Intent intent) {
@@ -168,18 +173,18 @@ public class SplashActivity extends Activity {
      *
      * @return An Observable that, once subscribed, will complete once the initialization is done.
      */
-    public static c_2<Void> createInitObservable() {
-        return c_2.a(new c_2.a_2() {
+    public static Observable<Void> createInitObservable() {
+        return Observable.create(new Observable.OnSubscribe() {
 
             @Override
             public void call(final Object o) {
-                subscribeTo((g_2) o);
+                subscribeTo((Subscriber) o);
             }
 
-            public void subscribeTo(final g_2<? super Void> subscriber) {
-                f.f_2.a_2 worker = f.h.a_2.d().a();
+            public void subscribeTo(final Subscriber<? super Void> subscriber) {
+                Scheduler.Worker worker = Schedulers.io().createWorker();
                 subscriber.add(worker);
-                worker.a(new f.c.a_2() {
+                worker.schedule(new Action0() {
 
                     @Override
                     public void call() {
@@ -190,7 +195,7 @@ public class SplashActivity extends Activity {
                         PhotoFiles photoFiles = PhotoFiles.INSTANCE;
                         AccountManager accountManager = AccountManager.INSTANCE;
 
-                        final List<c_2<?>> observables = new ArrayList<>();
+                        final List<Observable<?>> observables = new ArrayList<>();
 
                         if (!LocationManager.INSTANCE.isLoaded()) {
                             observables.add(LocationManager.INSTANCE.getOrFetchLocations());
@@ -205,7 +210,7 @@ public class SplashActivity extends Activity {
                         }
 
                         if (!observables.isEmpty()) {
-                            c_2.b(observables).j().a();
+                            Observable.merge(observables).toBlocking().last();
                         }
 
                         subscriber.onNext(null);

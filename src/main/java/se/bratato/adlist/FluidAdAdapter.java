@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 
 import java.util.List;
@@ -105,14 +105,14 @@ public class FluidAdAdapter extends SerpAdapter {
     }
 
     @Override
-    protected void bindHeader(RecyclerView.v holder) {
+    protected void bindHeader(RecyclerView.ViewHolder holder) {
         super.bindHeader(holder);
 
-        holder.a.setBackgroundResource(R.drawable.background_panel);
+        holder.itemView.setBackgroundResource(R.drawable.background_panel);
     }
 
     @Override
-    protected void bindItem(RecyclerView.v holder, final int aPosition) {
+    protected void bindItem(RecyclerView.ViewHolder holder, final int aPosition) {
         FluidViewHolder viewHolder = (FluidViewHolder) holder;
         SimpleAd ad = (SimpleAd) getItem(aPosition);
 
@@ -121,7 +121,7 @@ public class FluidAdAdapter extends SerpAdapter {
 
         viewHolder.buyNowBadge.setVisibility(ad.getFeatures().isBuyNow() ? View.VISIBLE : View.GONE);
         viewHolder.title.setText(ad.getTitle());
-        if (org.apache.a.a.d_2.a(ad.getLayouts().getFluid().getInfo())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(ad.getLayouts().getFluid().getInfo())) {
             viewHolder.price.setVisibility(View.GONE);
         } else {
             viewHolder.price.setVisibility(View.VISIBLE);
@@ -135,33 +135,33 @@ public class FluidAdAdapter extends SerpAdapter {
 
         LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams) viewHolder.price.getLayoutParams());
 
-        CardView cardView = (CardView) viewHolder.a;
+        CardView cardView = (CardView) viewHolder.itemView;
         if (showFeaturedAdStyle && showTopAdStyle) {
             viewHolder.topAdView.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.featuredBadge, viewHolder.time);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context, R.color.pure_white));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pure_white));
             viewHolder.dataBreaker.setBackgroundResource(R.drawable.ad_item_fluid_background_image_bond);
             params.setMargins(getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_4), getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_2));
             viewHolder.price.setLayoutParams(params);
         } else if (showTopAdStyle) {
             viewHolder.topAdView.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.featuredBadge, viewHolder.time);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context, R.color.top_ad_bg));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.top_ad_bg));
             viewHolder.dataBreaker.setBackgroundResource(R.color.golden_shower);
             params.setMargins(getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_4), getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_2));
             viewHolder.price.setLayoutParams(params);
         } else if (showFeaturedAdStyle) {
             viewHolder.featuredBadge.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.topAdView, viewHolder.time);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context,R.color.pure_white));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context,R.color.pure_white));
             viewHolder.dataBreaker.setBackgroundResource(R.drawable.ad_item_fluid_background_image_bond);
             params.setMargins(getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_4), getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_2));
             viewHolder.price.setLayoutParams(params);
         } else {
-            viewHolder.time.setText(ad.getDate() != null ? RelativeTimeFormatter.formatAgo(ExtendedCalendar.copyDate(ad.getDate())) : "");
+            viewHolder.time.setText(ad.getDate() != null ? RelativeTimeFormatter.formatAgo(ExtendedCalendar.parseTimestamp(ad.getDate())) : "");
             viewHolder.time.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.topAdView, viewHolder.featuredBadge);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context, R.color.pure_white));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pure_white));
             viewHolder.dataBreaker.setBackgroundResource(R.drawable.ad_item_fluid_background_image_bond);
             params.setMargins(getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_4), getDimenPixels(R.dimen.gap_8), getDimenPixels(R.dimen.gap_4));
             viewHolder.price.setLayoutParams(params);
@@ -182,11 +182,11 @@ public class FluidAdAdapter extends SerpAdapter {
                     viewHolder.photoContainer.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     viewHolder.photo.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-                    g_2
-                            .b(context)
+                    Glide
+                            .with(context)
                             // Load serp image
-                            .a(ImageUrlBuilder.of(ad.getImages().getBaseUri(), ad.getImages().getFirstId()).build(ImageUsage.LIST_FLUID_IMAGE))
-                            .a(viewHolder.photo);
+                            .load(ImageUrlBuilder.of(ad.getImages().getBaseUri(), ad.getImages().getFirstId()).build(ImageUsage.LIST_FLUID_IMAGE))
+                            .into(viewHolder.photo);
                 } else {
                     // Measure image size
                     int imageHeight;
@@ -212,31 +212,31 @@ public class FluidAdAdapter extends SerpAdapter {
                     }
 
                     ImageUrlBuilder imageUrlBuilder = ImageUrlBuilder.of(ad.getImages().getBaseUri(), metaData.getId());
-                    g_2
-                            .b(context)
+                    Glide
+                            .with(context)
                             // Load serp image
-                            .a(imageUrlBuilder.buildForSize(
+                            .load(imageUrlBuilder.buildForSize(
                                     metaData.getWidth() / sampleByDimension,
                                     metaData.getHeight() / sampleByDimension))
                             // Resize
-                            .a(imageWidth, imageHeight)
-                            .a()
-                            .a(viewHolder.photo);
+                            .override(imageWidth, imageHeight)
+                            .fitCenter()
+                            .into(viewHolder.photo);
                 }
             } else {
                 // Use no-image resource
                 viewHolder.photoContainer.getLayoutParams().width = imageWidth;
                 viewHolder.photoContainer.getLayoutParams().height = (int) (imageWidth * 0.75f);
 
-                Drawable noImage = android.support.v4.b.a_2.a(context,R.drawable.icon_no_image_large_item_serp);
+                Drawable noImage = android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.icon_no_image_large_item_serp);
                 viewHolder.photo.getLayoutParams().width = noImage.getIntrinsicWidth();
                 viewHolder.photo.getLayoutParams().height = noImage.getIntrinsicHeight();
 
-                g_2
-                        .b(context)
-                        .a(R.drawable.icon_no_image_large_item_serp)
-                        .a(noImage.getIntrinsicWidth(), noImage.getIntrinsicHeight())
-                        .a(viewHolder.photo);
+                Glide
+                        .with(context)
+                        .load(R.drawable.icon_no_image_large_item_serp)
+                        .override(noImage.getIntrinsicWidth(), noImage.getIntrinsicHeight())
+                        .into(viewHolder.photo);
             }
         } else {
             // Non images mode
@@ -260,7 +260,7 @@ public class FluidAdAdapter extends SerpAdapter {
             viewHolder.categoryName.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
         }
 
-        viewHolder.a.setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener2.onPosition(aPosition - getHeaderCount());
@@ -269,11 +269,11 @@ public class FluidAdAdapter extends SerpAdapter {
     }
 
     @Override
-    protected RecyclerView.v createItemViewHolder(View view) {
+    protected RecyclerView.ViewHolder createItemViewHolder(View view) {
         return new FluidViewHolder(view);
     }
 
-    private class FluidViewHolder extends RecyclerView.v {
+    private class FluidViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView photo;
         private final TextView price;

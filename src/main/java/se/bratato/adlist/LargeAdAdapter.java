@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 
 import java.util.List;
@@ -86,16 +86,16 @@ public class LargeAdAdapter extends SerpAdapter {
     }
 
     @Override
-    protected void bindHeader(RecyclerView.v holder) {
+    protected void bindHeader(RecyclerView.ViewHolder holder) {
         super.bindHeader(holder);
 
-        holder.a.setBackgroundResource(R.drawable.background_panel);
-        holder.a.findViewById(R.id.search_result_view).setPadding(getDimenPixels(R.dimen.gap_8),
+        holder.itemView.setBackgroundResource(R.drawable.background_panel);
+        holder.itemView.findViewById(R.id.search_result_view).setPadding(getDimenPixels(R.dimen.gap_8),
                 getDimenPixels(R.dimen.gap_8), 0, getDimenPixels(R.dimen.gap_8));
     }
 
     @Override
-    protected void bindItem(RecyclerView.v holder, final int aPosition) {
+    protected void bindItem(RecyclerView.ViewHolder holder, final int aPosition) {
         LargeViewHolder viewHolder = (LargeViewHolder) holder;
         SimpleAd ad = (SimpleAd) getItem(aPosition);
 
@@ -105,8 +105,8 @@ public class LargeAdAdapter extends SerpAdapter {
         viewHolder.title.setText(ad.getTitle());
         viewHolder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, ad.isByPayingMember() ? R.drawable.icon_member_small : 0, 0);
 
-        viewHolder.metadata.setTextColor(android.support.v4.b.a_2.c(context, ad.getPromotions().isTopAd() && isTopAd ? R.color.ups_brown : R.color.primary_grey));
-        viewHolder.location.setTextColor(android.support.v4.b.a_2.c(context, ad.getPromotions().isTopAd() && isTopAd ? R.color.primary_grey : R.color.olive_soap));
+        viewHolder.metadata.setTextColor(android.support.v4.content.ContextCompat.getColor(context, ad.getPromotions().isTopAd() && isTopAd ? R.color.ups_brown : R.color.primary_grey));
+        viewHolder.location.setTextColor(android.support.v4.content.ContextCompat.getColor(context, ad.getPromotions().isTopAd() && isTopAd ? R.color.primary_grey : R.color.olive_soap));
         viewHolder.location.setText(ad.getArea().getName());
 
         boolean showTopAdStyle = ad.getPromotions().isTopAd() && isTopAd;
@@ -114,7 +114,7 @@ public class LargeAdAdapter extends SerpAdapter {
 
         Layouts.Layout layout = ad.getLayouts().getSingleColumn();
 
-        if (org.apache.a.a.d_2.a(layout.getInfo())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(layout.getInfo())) {
             viewHolder.price.setVisibility(View.GONE);
         } else {
             viewHolder.price.setVisibility(View.VISIBLE);
@@ -123,24 +123,24 @@ public class LargeAdAdapter extends SerpAdapter {
 
         viewHolder.metadata.setText(buildDetailsText(layout.getDetails(), !showFeaturedAdStyle && showTopAdStyle));
 
-        CardView cardView = (CardView) holder.a;
+        CardView cardView = (CardView) holder.itemView;
         if (showFeaturedAdStyle && showTopAdStyle) {
             viewHolder.topAdView.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.featuredBadge, viewHolder.time);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context,R.color.pure_white));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context,R.color.pure_white));
         } else if (showTopAdStyle) {
             viewHolder.topAdView.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.featuredBadge, viewHolder.time);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context,R.color.top_ad_bg));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context,R.color.top_ad_bg));
         } else if (showFeaturedAdStyle) {
             viewHolder.featuredBadge.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.topAdView, viewHolder.time);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context,R.color.pure_white));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context,R.color.pure_white));
         } else {
-            viewHolder.time.setText(ad.getDate() != null ? RelativeTimeFormatter.formatAgo(ExtendedCalendar.copyDate(ad.getDate())) : "");
+            viewHolder.time.setText(ad.getDate() != null ? RelativeTimeFormatter.formatAgo(ExtendedCalendar.parseTimestamp(ad.getDate())) : "");
             viewHolder.time.setVisibility(View.VISIBLE);
             ViewUtils.setVisibility(View.GONE, viewHolder.topAdView, viewHolder.featuredBadge);
-            cardView.setCardBackgroundColor(android.support.v4.b.a_2.c(context,R.color.pure_white));
+            cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context,R.color.pure_white));
         }
 
         viewHolder.photoPriceContainer.getLayoutParams().height = imageHeight;
@@ -149,28 +149,28 @@ public class LargeAdAdapter extends SerpAdapter {
             viewHolder.photo.getLayoutParams().width = imageWidth;
             viewHolder.photo.getLayoutParams().height = imageHeight;
             ImageUrlBuilder imageUrlBuilder = ImageUrlBuilder.of(ad.getImages().getBaseUri(), ad.getImages().getFirstId());
-            g_2
-                    .b(context)
+            Glide
+                    .with(context)
                             // Load serp image
-                    .a(imageUrlBuilder.build(ImageUsage.LIST_LARGE_IMAGE))
+                    .load(imageUrlBuilder.build(ImageUsage.LIST_LARGE_IMAGE))
                             // Resize
-                    .a(imageWidth, imageHeight)
-                    .a()
-                    .a(viewHolder.photo);
+                    .override(imageWidth, imageHeight)
+                    .fitCenter()
+                    .into(viewHolder.photo);
         } else {
             // Use no-image resource
-            Drawable noImage = android.support.v4.b.a_2.a(context,R.drawable.icon_no_image_large_item_serp);
+            Drawable noImage = android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.icon_no_image_large_item_serp);
             viewHolder.photo.getLayoutParams().width = noImage.getIntrinsicWidth();
             viewHolder.photo.getLayoutParams().height = noImage.getIntrinsicHeight();
 
-            g_2
-                    .b(context)
-                    .a(R.drawable.icon_no_image_large_item_serp)
-                    .a(noImage.getIntrinsicWidth(), noImage.getIntrinsicHeight())
-                    .a(viewHolder.photo);
+            Glide
+                    .with(context)
+                    .load(R.drawable.icon_no_image_large_item_serp)
+                    .override(noImage.getIntrinsicWidth(), noImage.getIntrinsicHeight())
+                    .into(viewHolder.photo);
         }
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener3.onPosition(aPosition - getHeaderCount());
@@ -187,14 +187,14 @@ public class LargeAdAdapter extends SerpAdapter {
 
             sb.append(detail);
             sb.setSpan(
-                    new ForegroundColorSpan(android.support.v4.b.a_2.c(context, isTopAd ? R.color.ups_brown : R.color.primary_grey)),
+                    new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, isTopAd ? R.color.ups_brown : R.color.primary_grey)),
                     previousSeparatorEnd,
                     previousTagEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             sb.append(separator);
             sb.setSpan(
-                    new ForegroundColorSpan(android.support.v4.b.a_2.c(context, isTopAd ? R.color.golden_shower : R.color.primary_background)),
+                    new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(context, isTopAd ? R.color.golden_shower : R.color.primary_background)),
                     previousTagEnd,
                     previousTagEnd + separator.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -215,11 +215,11 @@ public class LargeAdAdapter extends SerpAdapter {
     }
 
     @Override
-    protected RecyclerView.v createItemViewHolder(View view) {
+    protected RecyclerView.ViewHolder createItemViewHolder(View view) {
         return new LargeViewHolder(view);
     }
 
-    private class LargeViewHolder extends RecyclerView.v {
+    private class LargeViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView photo;
         private final TextView price;

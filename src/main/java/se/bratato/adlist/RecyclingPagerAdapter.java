@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.VerticalViewPager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-public abstract class RecyclingPagerAdapter<T> extends z {
+public abstract class RecyclingPagerAdapter<T> extends PagerAdapter {
 
     private final Queue<View> recycledViews = new LinkedList<View>();
 
@@ -31,7 +31,7 @@ public abstract class RecyclingPagerAdapter<T> extends z {
     }
 
     @Override
-    public Object a(View container, int position)  {
+    public Object instantiateItem(View container, int position)  {
         final View view = createView(position, recycledViews.poll());
         if (container instanceof ViewPager) {
             ((ViewPager) container).addView(view, 0, view.getLayoutParams());
@@ -51,12 +51,12 @@ public abstract class RecyclingPagerAdapter<T> extends z {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.items.size();
     }
 
     @Override
-    public void a(View container, int position, Object view) {
+    public void destroyItem(View container, int position, Object view) {
         if (recycleEnabled)
             recycledViews.add((View) view);
         if (container instanceof ViewPager)
@@ -66,32 +66,32 @@ public abstract class RecyclingPagerAdapter<T> extends z {
     }
 
     @Override
-    public boolean a(View view, Object key) {
+    public boolean isViewFromObject(View view, Object key) {
         return view == key;
     }
 
     @Override
-    public void b(View container) {
+    public void finishUpdate(View container) {
 
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void a(View container) {
+    public void startUpdate(View container) {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
     }
 
     public abstract View createView(int position, View convertView);

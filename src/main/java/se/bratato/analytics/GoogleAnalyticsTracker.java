@@ -6,7 +6,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 
@@ -85,7 +85,7 @@ public final class GoogleAnalyticsTracker {
     private static synchronized void sendEvent(String screenName, String action, String stringValue, Long longValue, CustomDimension... dimensions) {
         final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(screenName, action);
 
-        if (d_2.b(stringValue)) {
+        if (StringUtils.isNotEmpty(stringValue)) {
             builder.setLabel(stringValue);
         }
 

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,7 +84,7 @@ public class MixpanelEvents {
         try {
             dataObject.put("Screen", screen);
             dataObject.put("Event", eventType.eventName);
-            if (!d_2.a((CharSequence) eventProperty)) {
+            if (!StringUtils.isEmpty((CharSequence) eventProperty)) {
                 dataObject.put("Event property", eventProperty);
             }
 
@@ -114,7 +114,7 @@ public class MixpanelEvents {
                 dataObject.put("User email", AccountManager.INSTANCE.getLogin().getEmail());
                 dataObject.put("User name", AccountManager.INSTANCE.getProfile().getName());
             }
-            if (!d_2.a((CharSequence) searchQuery)) {
+            if (!StringUtils.isEmpty((CharSequence) searchQuery)) {
                 dataObject.put("Search Query", searchQuery);
             }
 
@@ -154,37 +154,37 @@ public class MixpanelEvents {
         switch (eventType) {
             case POST:
                 if (l1Category != null) {
-                    people.a(eventType.eventName + " - " + l1Category.getName(),
+                    people.set(eventType.eventName + " - " + l1Category.getName(),
                             dateFormat.format(Calendar.getInstance().getTime()));
                 }
                 break;
             case SHOW_INTEREST:
                 if (l1Category != null) {
-                    people.a(eventType.eventName + " - " + l1Category.getName(),
+                    people.set(eventType.eventName + " - " + l1Category.getName(),
                             dateFormat.format(Calendar.getInstance().getTime()));
-                    people.a("Deeplink - L1 Category", DeepLinks.adsCategoryUrl(l1Category.getId()));
+                    people.set("Deeplink - L1 Category", DeepLinks.adsCategoryUrl(l1Category.getId()));
                     if (l2Category != null) {
-                        people.a("Deeplink - L2 Category", DeepLinks.adsCategoryUrl(l2Category.getId()));
+                        people.set("Deeplink - L2 Category", DeepLinks.adsCategoryUrl(l2Category.getId()));
                     }
                 }
                 break;
             case USER_VISIT:
-                people.a(eventType.eventName + " - First Visit", getFirstVisitTime());
+                people.set(eventType.eventName + " - First Visit", getFirstVisitTime());
                 if (AccountManager.INSTANCE.isLoggedIn()) {
-                    people.a("$email", AccountManager.INSTANCE.getLogin().getEmail());
-                    people.a("$name", AccountManager.INSTANCE.getProfile().getName());
-                    people.a("Phone number", AccountManager.INSTANCE.getLogin().getPhoneNumber());
-                    people.a("User ID", AccountManager.INSTANCE.getAccountId());
+                    people.set("$email", AccountManager.INSTANCE.getLogin().getEmail());
+                    people.set("$name", AccountManager.INSTANCE.getProfile().getName());
+                    people.set("Phone number", AccountManager.INSTANCE.getLogin().getPhoneNumber());
+                    people.set("User ID", AccountManager.INSTANCE.getAccountId());
                 }
                 break;
             case BUY_NOW_ORDER:
             case BUY_NOW_ORDER_CONFIRMED:
                 if (l1Category != null) {
-                    people.a(eventType.eventName + " - " + l1Category.getName(),
+                    people.set(eventType.eventName + " - " + l1Category.getName(),
                             dateFormat.format(Calendar.getInstance().getTime()));
-                    people.a("Deep Link - L1 Category [Buy Now]", DeepLinks.adsCategoryUrl(l1Category.getId()));
+                    people.set("Deep Link - L1 Category [Buy Now]", DeepLinks.adsCategoryUrl(l1Category.getId()));
                     if (l2Category != null) {
-                        people.a("Deep Link - L2 Category [Buy Now]", DeepLinks.adsCategoryUrl(l2Category.getId()));
+                        people.set("Deep Link - L2 Category [Buy Now]", DeepLinks.adsCategoryUrl(l2Category.getId()));
                     }
                 }
                 break;
@@ -192,18 +192,18 @@ public class MixpanelEvents {
                 break;
         }
         people.increment("# " + eventType.eventName, 1.0);
-        people.a(eventType.eventDateKey, dateFormat.format(Calendar.getInstance().getTime()));
+        people.set(eventType.eventDateKey, dateFormat.format(Calendar.getInstance().getTime()));
         if (l1Category != null) {
-            people.a(eventType.getEventName() + " - L1 Category", l1Category.getName());
+            people.set(eventType.getEventName() + " - L1 Category", l1Category.getName());
         }
         if (l2Category != null) {
-            people.a(eventType.getEventName() + " - L2 Category", l2Category.getName());
+            people.set(eventType.getEventName() + " - L2 Category", l2Category.getName());
         }
         if (l1LocationName != null) {
-            people.a(eventType.getEventName() + " - L1 Location", l1LocationName);
+            people.set(eventType.getEventName() + " - L1 Location", l1LocationName);
         }
         if (l2LocationName != null) {
-            people.a(eventType.getEventName() + " - L2 Location", l2LocationName);
+            people.set(eventType.getEventName() + " - L2 Location", l2LocationName);
         }
     }
 

@@ -65,7 +65,7 @@ public class SnowplowTracker {
         subject.setDefaultScreenResolution(context);
 
         // Listener to listen login changes
-        AccountManager.INSTANCE.loginChanges().c(new f.c.b_2<Pair<Login, Login>>() {
+        AccountManager.INSTANCE.loginChanges().subscribe(new rx.functions.Action1<Pair<Login, Login>>() {
             @Override
             public void call(Pair<Login, Login> loginLoginPair) {
                 Login currentUser = loginLoginPair.second;
@@ -94,11 +94,11 @@ public class SnowplowTracker {
     private static void sendStructured(String category, String action, String label, String value) {
         Structured.Builder builder = Structured.builder().category(category).action(action);
 
-        if (org.apache.a.a.d_2.b(label)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(label)) {
             builder.label(label);
         }
 
-        if (org.apache.a.a.d_2.b(value)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(value)) {
             builder.property(value);
         }
         getTracker().track(builder.build());

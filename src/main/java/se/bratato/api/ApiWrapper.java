@@ -62,15 +62,15 @@ public final class ApiWrapper {
             int requiredVersion = 0;
 
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (StringUtils.b(entry.getKey(), "Required-Categories-Version")) {
+                if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Categories-Version")) {
                     CategoryManager.INSTANCE.ensureFresh(entry.getValue());
-                } else if (StringUtils.b(entry.getKey(), "Required-Locations-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Locations-Version")) {
                     LocationManager.INSTANCE.fetchIfStale(entry.getValue());
-                } else if (StringUtils.b(entry.getKey(), "Required-Memberships-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Memberships-Version")) {
                     MembershipManager.INSTANCE.fetchMembership(entry.getValue());
-                } else if (StringUtils.b(entry.getKey(), "Recommended-Application-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Recommended-Application-Version")) {
                     recommendedVersion = Integer.parseInt(entry.getValue());
-                } else if (StringUtils.b(entry.getKey(), "Required-Application-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Application-Version")) {
                     requiredVersion = Integer.parseInt(entry.getValue());
                 }
             }
@@ -119,7 +119,7 @@ public final class ApiWrapper {
     }
 
     public static Observable<Boolean> hasAccount(final LoginAccountType type, final String string) {
-        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
                 final Subscription hasAccountSubscription = new RxRequest() {
@@ -131,7 +131,7 @@ public final class ApiWrapper {
                     }
                 }
                         .asObservable()
-                        .b(new Subscriber<HttpResponse>() {
+                        .subscribe(new Subscriber<HttpResponse>() {
                             @Override
                             public void onCompleted() {
                                 subscriber.onCompleted();
@@ -662,7 +662,7 @@ public final class ApiWrapper {
     }
 
     public static Observable<GetAccountShop> getAccountShop() {
-        return Observable.a(new Observable.OnSubscribe<GetAccountShop>() {
+        return Observable.create(new Observable.OnSubscribe<GetAccountShop>() {
             @Override
             public void call(final Subscriber<? super GetAccountShop> subscriber) {
                 final Subscription hasShop = new RxRequest() {
@@ -674,7 +674,7 @@ public final class ApiWrapper {
                     }
                 }
                         .asObservable()
-                        .b(new Subscriber<HttpResponse>() {
+                        .subscribe(new Subscriber<HttpResponse>() {
                             @Override
                             public void onCompleted() {
                                 subscriber.onCompleted();
@@ -723,7 +723,7 @@ public final class ApiWrapper {
     }
 
     public static Observable<GetAccountStats> getAccountStatistics() {
-        return Observable.a(new Observable.OnSubscribe<GetAccountStats>() {
+        return Observable.create(new Observable.OnSubscribe<GetAccountStats>() {
             @Override
             public void call(final Subscriber<? super GetAccountStats> subscriber) {
                 final Subscription hasStats = new RxRequest() {
@@ -735,7 +735,7 @@ public final class ApiWrapper {
                     }
                 }
                         .asObservable()
-                        .b(new Subscriber<HttpResponse>() {
+                        .subscribe(new Subscriber<HttpResponse>() {
                             @Override
                             public void onCompleted() {
                                 subscriber.onCompleted();

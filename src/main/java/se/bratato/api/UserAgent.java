@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 
 import java.util.Locale;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 
@@ -20,12 +20,12 @@ public final class UserAgent {
 
     static String create(DisplayMetrics displayMetrics, TelephonyManager telephonyManager) {
         return String.format(Locale.US, "%s %s/%d (Android %s/%d; %s/%s; %dx%d/%d; %s/%d) %s",
-                             d_2.e("marketapp"), "1.1.04",
+                             StringUtils.capitalize("marketapp"), "1.1.04",
                              104,
                              Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.MANUFACTURER,
                              Build.MODEL, displayMetrics.widthPixels,
                              displayMetrics.heightPixels, displayMetrics.densityDpi,
-                             d_2.d(telephonyManager.getNetworkOperatorName()),
-                             telephonyManager.getNetworkType(), d_2.e("release"));
+                             StringUtils.stripAccents(telephonyManager.getNetworkOperatorName()),
+                             telephonyManager.getNetworkType(), StringUtils.capitalize("release"));
     }
 }

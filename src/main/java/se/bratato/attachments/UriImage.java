@@ -10,17 +10,17 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
-import e.l;
+import okio.Okio;
 
-import f.c_2;
-import f.g_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.ui.FileNames;
 
@@ -38,19 +38,19 @@ public class UriImage {
         this.extension = extension;
     }
 
-    public static c_2<UriImage> load(Uri uri, Context context) {
+    public static Observable<UriImage> load(Uri uri, Context context) {
         return fetch(uri, context, Integer.MAX_VALUE);
     }
 
-    public static c_2<UriImage> loadLimited(Uri uri, Context context, int limit) {
+    public static Observable<UriImage> loadLimited(Uri uri, Context context, int limit) {
         return fetch(uri, context, limit);
     }
 
-    private static c_2<UriImage> fetch(final Uri uri, final Context context, final int limit) {
-        return c_2.a(new c_2.a_2<UriImage>() {
+    private static Observable<UriImage> fetch(final Uri uri, final Context context, final int limit) {
+        return Observable.create(new Observable.OnSubscribe<UriImage>() {
 
             @Override
-            public void call(g_2<? super UriImage> subscriber) {
+            public void call(Subscriber<? super UriImage> subscriber) {
                 String mimeType = context.getContentResolver().getType(uri);
                 String extension = FileNames.extensionOf(uri.getPath());
 
@@ -65,7 +65,7 @@ public class UriImage {
                 try {
                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
                     if (inputStream != null) {
-                        data = l.a(l.a(inputStream)).p();
+                        data = Okio.buffer(Okio.source(inputStream)).readByteArray();
                         if (data.length > limit) {
                             data = compressToLimit(context.getContentResolver().openInputStream(uri), limit, uri.getPath());
                         }
@@ -89,7 +89,7 @@ public class UriImage {
                     name = cursor.getString(index);
                     cursor.close();
 
-                    if (d_2.b(name) && FileNames.extensionOf(name) == null) {
+                    if (StringUtils.isNotEmpty(name) && FileNames.extensionOf(name) == null) {
                         name = name + "." + extension;
                     }
                 }

@@ -76,7 +76,7 @@ public final class KeyedCache<T> {
             }
 
             public void subscribe(final Subscriber<? super T> subscriber) {
-                final Scheduler.Worker worker = Schedulers.d().createWorker();
+                final Scheduler.Worker worker = Schedulers.io().createWorker();
                 subscriber.add(worker);
                 worker.schedule(new Action0() {
                     @Override

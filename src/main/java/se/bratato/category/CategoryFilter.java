@@ -78,7 +78,7 @@ enum CategoryFilter {
 
     static boolean containsChildId(int toFind) {
         for (CategoryFilter filter : values()) {
-            if (filter.hasChildIds() && org.apache.a.a.a_2.b(filter.getChildIds(), toFind)) {
+            if (filter.hasChildIds() && org.apache.commons.lang3.ArrayUtils.contains(filter.getChildIds(), toFind)) {
                 return true;
             }
         }

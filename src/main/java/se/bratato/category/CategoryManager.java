@@ -4,9 +4,9 @@ import android.util.Pair;
 
 import com.efritin.R;
 
-import f.c.a_2;
-import f.c.b_2;
-import f.c.e_2;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,13 +33,13 @@ public enum CategoryManager {
     INSTANCE;
 
     private final Map<Integer, Category> categoriesById = new LinkedHashMap<>();
-    private final f.i.b_2<Pair<Category, Category>> categoriesSubject = f.i.b_2.l();
+    private final rx.subjects.PublishSubject<Pair<Category, Category>> categoriesSubject = rx.subjects.PublishSubject.create();
 
     private Category backCategory;
     private Category allCategories;
 
     private se.bratato.cache.KeyedCache<GetCategories> categoriesCache;
-    private f.c_2<HttpResponse> pendingRequest;
+    private rx.Observable<HttpResponse> pendingRequest;
 
     CategoryManager() {
         reloadCategories();
@@ -49,7 +49,7 @@ public enum CategoryManager {
         categoriesCache = new se.bratato.cache.KeyedCache<>(GetCategories.class, "categories", LocaleHelper.getLocaleNames().keySet());
 
         final String localeTag = LocaleHelper.toLocaleTag(se.bratato.account.SettingsManager.INSTANCE.getLocale());
-        GetCategories cachedCategories = (GetCategories) categoriesCache.select(localeTag).j().a();
+        GetCategories cachedCategories = (GetCategories) categoriesCache.select(localeTag).toBlocking().last();
         if (cachedCategories != null) {
             HttpRequest.HEADERS.put("Categories-Version", categoriesCache.getVersion());
             setCategories(Category.buildTree(cachedCategories));
@@ -67,7 +67,7 @@ public enum CategoryManager {
 
     public void ensureFresh(String currentVersion) {
         if (!categoriesCache.hasVersion(currentVersion)) {
-            fetchCategories().a(new b_2<HttpResponse>() {
+            fetchCategories().subscribe(new Action1<HttpResponse>() {
                 @Override
                 public void call(HttpResponse response) {
                     // Nothing to do
@@ -80,8 +80,8 @@ public enum CategoryManager {
      * Returns an observable to receive the categories back and all filter.
      * @return The categories back and all observable.
      */
-    public f.c_2<Pair<Category, Category>> getCategoriesObservable() {
-        return categoriesSubject.b();
+    public rx.Observable<Pair<Category, Category>> getCategoriesObservable() {
+        return categoriesSubject.asObservable();
     }
 
     /**
@@ -90,17 +90,17 @@ public enum CategoryManager {
      *
      * @return Request shared for all concurrent calls while in flight.
      */
-    public synchronized f.c_2<HttpResponse> fetchCategories() {
+    public synchronized rx.Observable<HttpResponse> fetchCategories() {
         if (pendingRequest != null) {
             // Return the same request
             return pendingRequest;
         }
 
-        pendingRequest = f.c_2.b(f.c_2.a(LocaleHelper.getLocaleNames().keySet())
-                .c(new e_2<String, f.c_2<HttpResponse>>() {
+        pendingRequest = rx.Observable.merge(rx.Observable.from(LocaleHelper.getLocaleNames().keySet())
+                .map(new Func1<String, rx.Observable<HttpResponse>>() {
                     @Override
-                    public f.c_2<HttpResponse> call(final String locale) {
-                        return ApiWrapper.getCategories(locale).b(new b_2<HttpResponse>() {
+                    public rx.Observable<HttpResponse> call(final String locale) {
+                        return ApiWrapper.getCategories(locale).doOnNext(new Action1<HttpResponse>() {
                             @Override
                             public void call(final HttpResponse response) {
                                 final GetCategories categories = response.getModel(GetCategories.class);
@@ -118,13 +118,13 @@ public enum CategoryManager {
                         });
                     }
                 }))
-                .b(new a_2() {
+                .finallyDo(new Action0() {
                     @Override
                     public void call() {
                         pendingRequest = null;
                     }
                 })
-                .c();
+                .cache();
 
         return pendingRequest;
     }
@@ -299,19 +299,19 @@ public enum CategoryManager {
 
     public void loadCategories(final String tag) {
         categoriesCache.select(tag)
-                .c(new e_2<GetCategories, List<Category>>() {
+                .map(new Func1<GetCategories, List<Category>>() {
                     @Override
                     public List<Category> call(GetCategories response) {
                         return Category.buildTree(response);
                     }
                 })
-                .a(f.a.b.a_2.a())
-                .a(new b_2<List<Category>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<Category>>() {
                     @Override
                     public void call(final List<Category> roots) {
                         setCategories(roots);
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         // nothing we can do here really..

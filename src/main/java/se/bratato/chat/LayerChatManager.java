@@ -28,13 +28,13 @@ import com.calroto.sdk.query.Query;
 import com.calroto.sdk.query.RecyclerViewController;
 import com.calroto.sdk.query.SortDescriptor;
 
-import f.c_2;
-import f.h_2;
+import rx.Observable;
+import rx.Subscription;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.account.AccountManager;
@@ -79,7 +79,7 @@ public enum LayerChatManager {
         @Override
         public void onAuthenticationChallenge(final LayerClient layerClient, String nonce) {
             ApiWrapper.authenticateChat(new se.bratato.api.models.chat.request.Authentication(nonce))
-                    .a(new f.c.b_2<Authentication>() {
+                    .subscribe(new rx.functions.Action1<Authentication>() {
                         @Override
                         public void call(Authentication authentication) {
                             layerClient.answerAuthenticationChallenge(authentication.getIdentityToken());
@@ -131,9 +131,9 @@ public enum LayerChatManager {
     };
 
     private LayerClient layerClient;
-    public f.i.b_2<LayerChange> changesSubject = f.i.b_2.l();
-    public f.i.b_2<Pair<Boolean, Throwable>> authStateSubject = f.i.b_2.l();
-    public f.i.b_2<LayerSyncListener.SyncType> syncStateSubject = f.i.b_2.l();
+    public rx.subjects.PublishSubject<LayerChange> changesSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Pair<Boolean, Throwable>> authStateSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<LayerSyncListener.SyncType> syncStateSubject = rx.subjects.PublishSubject.create();
 
     LayerChatManager() {
         LayerClient.Options options = new LayerClient.Options();
@@ -230,19 +230,19 @@ public enum LayerChatManager {
 
     public void createConversation(String adId, String participant, final ConversationCallback callback) {
         conversationSubscription = ApiWrapper.createConversation(new se.bratato.api.models.chat.request.Conversation(adId))
-                .b(new f.c.a_2() {
+                .finallyDo(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         conversationSubscription.unsubscribe();
                     }
                 })
-                .a(new f.c.b_2<se.bratato.api.models.chat.response.Conversation>() {
+                .subscribe(new rx.functions.Action1<se.bratato.api.models.chat.response.Conversation>() {
                     @Override
                     public void call(se.bratato.api.models.chat.response.Conversation conversation) {
                         Conversation localConversation = layerClient.getConversation(Uri.parse(conversation.getConversationId()));
                         if (localConversation == null) {
                             changeSubscription = observeChanges()
-                                    .c(new f.c.b_2<LayerChange>() {
+                                    .subscribe(new rx.functions.Action1<LayerChange>() {
                                         @Override
                                         public void call(LayerChange layerChange) {
                                             if (layerChange.getObjectType() == LayerObject.Type.CONVERSATION && layerChange.getChangeType() == LayerChange.Type.INSERT) {
@@ -269,8 +269,8 @@ public enum LayerChatManager {
                 });
     }
 
-    public h_2 conversationSubscription;
-    public h_2 changeSubscription;
+    public Subscription conversationSubscription;
+    public Subscription changeSubscription;
 
     public String getAdId(Uri conversationId) {
         return (String) layerClient.getConversation(conversationId).getMetadata().get("ad_id");
@@ -322,13 +322,13 @@ public enum LayerChatManager {
     }
 
     public String getInitiatorAccountName(Metadata metadata) {
-        return d_2.a((String) metadata.get("initiator_account_id"), AccountManager.INSTANCE.getAccountId())
+        return StringUtils.equals((String) metadata.get("initiator_account_id"), AccountManager.INSTANCE.getAccountId())
                 ? (String) metadata.get("ad_account_name")
                 : (String) metadata.get("initiator_account_name");
     }
 
     public String getInitiatorAccountId(Metadata metadata) {
-        return d_2.a((String) metadata.get("initiator_account_id"), AccountManager.INSTANCE.getAccountId())
+        return StringUtils.equals((String) metadata.get("initiator_account_id"), AccountManager.INSTANCE.getAccountId())
                 ? (String) metadata.get("ad_account_id")
                 : (String) metadata.get("initiator_account_id");
     }
@@ -341,16 +341,16 @@ public enum LayerChatManager {
         return layerClient.isAuthenticated() && AccountManager.INSTANCE.isLoggedIn();
     }
 
-    public c_2<Pair<Boolean, Throwable>> observeAuthState() {
-        return authStateSubject.b().f();
+    public Observable<Pair<Boolean, Throwable>> observeAuthState() {
+        return authStateSubject.asObservable().onBackpressureBuffer();
     }
 
-    public c_2<LayerChange> observeChanges() {
-        return changesSubject.b().f();
+    public Observable<LayerChange> observeChanges() {
+        return changesSubject.asObservable().onBackpressureBuffer();
     }
 
-    public c_2<LayerSyncListener.SyncType> observeSyncState() {
-        return syncStateSubject.b().f();
+    public Observable<LayerSyncListener.SyncType> observeSyncState() {
+        return syncStateSubject.asObservable().onBackpressureBuffer();
     }
 
     public interface ConversationCallback {

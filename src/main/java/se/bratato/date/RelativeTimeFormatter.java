@@ -13,7 +13,7 @@ import com.efritin.R;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.resources.StringResources;
 
@@ -25,7 +25,7 @@ public class RelativeTimeFormatter {
     public static String formatText(String creationDate, Locale locale) {
         // Returns an empty string when d_2.a accepts the input. Otherwise it parses with
         // parseTimestamp, which throws IllegalArgumentException on a bad date part.
-        return d_2.a(creationDate) ? "" : formatRelative(ExtendedCalendar.parseTimestamp(creationDate), locale);
+        return StringUtils.isEmpty(creationDate) ? "" : formatRelative(ExtendedCalendar.parseTimestamp(creationDate), locale);
     }
 
     /**

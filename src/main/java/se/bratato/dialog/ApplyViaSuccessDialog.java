@@ -12,14 +12,14 @@ import se.bratato.fragment.base.BaseDialogWindowFragment;
 
 public class ApplyViaSuccessDialog extends BaseDialogWindowFragment {
 
-    private final f.i.b_2<String> events = f.i.b_2.l();
+    private final rx.subjects.PublishSubject<String> events = rx.subjects.PublishSubject.create();
 
     public static ApplyViaSuccessDialog newInstance() {
         return new ApplyViaSuccessDialog();
     }
 
     @Override
-    public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final View view = inflater.inflate(R.layout.dialog_apply_via_dashboard_success, container, false);
 
@@ -40,7 +40,7 @@ public class ApplyViaSuccessDialog extends BaseDialogWindowFragment {
         return view;
     }
 
-    public f.c_2<String> getEvents() {
+    public rx.Observable<String> getEvents() {
         return events;
     }
 }

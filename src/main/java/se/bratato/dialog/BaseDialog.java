@@ -23,7 +23,7 @@ import se.bratato.widget.BetterTextView;
 
 /**
  * Generic dialog with an optional image, title, description, OK button and extra buttons.
- * Clicks on the extra buttons go to the listener from <code>getButtonClickListener()</code>.
+ * Clicks on the extra buttons go to the listener from <code>createClickListener()</code>.
  */
 public class BaseDialog extends BaseDialogWindowFragment {
 
@@ -73,7 +73,7 @@ public class BaseDialog extends BaseDialogWindowFragment {
     }
 
     @Override
-    public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.dialog_base, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -117,7 +117,7 @@ public class BaseDialog extends BaseDialogWindowFragment {
         final ViewGroup buttonsContainer = (ViewGroup) root.findViewById(R.id.base_dialog_buttons);
         final int buttonMargin = inflater.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_padding_medium);
 
-        final View.OnClickListener onClickListener = getButtonClickListener();
+        final View.OnClickListener onClickListener = createClickListener();
 
         if (buttons != null && !buttons.isEmpty()) {
             for (final DialogButton dialogButton : buttons) {

@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.fragment.base.BaseDialogWindowFragment;
@@ -34,8 +35,8 @@ public class BratatoDatePickerDialog extends BaseDialogWindowFragment {
     }
 
     @Override
-    public View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.a.a.g.b("BrataToDatePickerDialog");
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScreenTracker.trackScreen("BrataToDatePickerDialog");
         final View view = inflater.inflate(R.layout.dialog_bratato_date_picker, container, false);
         datePicker = (DatePicker) view.findViewById(R.id.dialog_date_picker);
 

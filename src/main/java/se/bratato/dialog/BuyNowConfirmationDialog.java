@@ -36,10 +36,10 @@ public class BuyNowConfirmationDialog extends BaseDialogFragment {
     }
 
     @Override
-    public View onCreateDialogView(
+    public View createView(
             final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        final Bundle arguments = getDialogArgs();
+        final Bundle arguments = getArgs();
         final View view = inflater.inflate(R.layout.dialog_buy_now_confirmation, container, true);
 
         view.findViewById(R.id.buy_now_confirmation_phone_number).setOnClickListener(new View.OnClickListener() {

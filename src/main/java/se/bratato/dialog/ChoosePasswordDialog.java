@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -92,8 +93,8 @@ public class ChoosePasswordDialog extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        com.a.a.g.b("PasswordReset");
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        ScreenTracker.trackScreen("PasswordReset");
         final View view = inflater.inflate(R.layout.dialog_choose_password, container, true);
 
         submitButton = (LoadingButton) view.findViewById(R.id.choose_password_dialog_submit);
@@ -163,7 +164,7 @@ public class ChoosePasswordDialog extends BaseDialogFragment implements View.OnC
 
                         AccountManager.INSTANCE.logout();
                         AccountManager.INSTANCE.setAuthToken(token);
-                        AccountManager.INSTANCE.changePassword(new ChangePassword(password)).a(new f.c.b_2() {
+                        AccountManager.INSTANCE.changePassword(new ChangePassword(password)).subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(final Object o) {
                                 handleSuccess((SessionAccount) o);
@@ -208,7 +209,7 @@ public class ChoosePasswordDialog extends BaseDialogFragment implements View.OnC
 
                         createAccount.getAccount().getLogin().setPassword(password);
 
-                        AccountManager.INSTANCE.createAccount(createAccount).a(new f.c.b_2() {
+                        AccountManager.INSTANCE.createAccount(createAccount).subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(final Object o) {
                                 handleSuccess((SessionAccount) o);

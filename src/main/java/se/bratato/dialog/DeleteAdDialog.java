@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -39,7 +40,7 @@ public class DeleteAdDialog extends BaseDialogWindowFragment implements View.OnC
         public void onDeleted();
     }
 
-    private final f.i.b_2<String> events = f.i.b_2.l();
+    private final rx.subjects.PublishSubject<String> events = rx.subjects.PublishSubject.create();
     private String adId;
     private String adName;
     private LoadingButton deleteButton;
@@ -64,8 +65,8 @@ public class DeleteAdDialog extends BaseDialogWindowFragment implements View.OnC
     }
 
     @Override
-    public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        com.a.a.g.b("AdDelete");
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        ScreenTracker.trackScreen("AdDelete");
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final View view = inflater.inflate(R.layout.dialog_delete_ad, container, false);
         adId = getArguments().getString("ARG_AD_ID");
@@ -105,7 +106,7 @@ public class DeleteAdDialog extends BaseDialogWindowFragment implements View.OnC
                             }));
 
                     final String selectedKey = reasonView.getView().getSelectedKey();
-                    AccountManager.INSTANCE.deleteAd(adId, selectedKey).a(new f.c.b_2() {
+                    AccountManager.INSTANCE.deleteAd(adId, selectedKey).subscribe(new rx.functions.Action1() {
                         @Override
                         public void call(final Object o) {
                             handleSuccess((Void) o);
@@ -149,7 +150,7 @@ public class DeleteAdDialog extends BaseDialogWindowFragment implements View.OnC
         }
     }
 
-    public f.c_2<String> getEvents() {
+    public rx.Observable<String> getEvents() {
         return events;
     }
 

@@ -103,7 +103,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
 
   @Override
   @SuppressWarnings("checkstyle:AnonInnerLength")
-  public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container,
+  public View createView(final LayoutInflater inflater, final ViewGroup container,
                                  final Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.dialog_mandatory_email_or_phone, container, true);
@@ -185,7 +185,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
           }
           proceedButton.setLoading(true);
 
-          if (!StringUtils.a((CharSequence) email)) {
+          if (!StringUtils.isEmpty((CharSequence) email)) {
             ApiWrapper.hasAccount(LoginAccountType.EMAIL, email).subscribe(
                     new Action1() {
                       @Override
@@ -250,7 +250,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
                       }
                     }
             );
-          } else if (!StringUtils.a((CharSequence) phone)) {
+          } else if (!StringUtils.isEmpty((CharSequence) phone)) {
             ApiWrapper.hasAccount(LoginAccountType.PHONE, phone).subscribe(
                     new Action1() {
                       @Override

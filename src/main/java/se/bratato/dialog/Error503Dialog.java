@@ -2,7 +2,7 @@ package se.bratato.dialog;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ public class Error503Dialog extends BaseDialogWindowFragment {
 
     private static boolean shown;
 
-    public static void showOnce(final s fragmentManager) {
+    public static void showOnce(final FragmentManager fragmentManager) {
         if (!shown) {
             new Error503Dialog().show(fragmentManager, "error_503_dialog");
             shown = true;
@@ -30,7 +30,7 @@ public class Error503Dialog extends BaseDialogWindowFragment {
     }
 
     @Override
-    public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.error_503_popup, container, false);
 
         view.findViewById(R.id.error_503_ok_button).setOnClickListener(new View.OnClickListener() {

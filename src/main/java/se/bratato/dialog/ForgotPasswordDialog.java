@@ -43,7 +43,7 @@ public class ForgotPasswordDialog extends BaseDialogFragment implements OnClickL
   }
 
   @Override
-  public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container,
+  public View createView(final LayoutInflater inflater, final ViewGroup container,
                                  final Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_forgot_password, container, true);
     submitButton = (LoadingButton) view.findViewById(R.id.forgot_password_get_me_password);
@@ -58,11 +58,11 @@ public class ForgotPasswordDialog extends BaseDialogFragment implements OnClickL
     validators.add(new TextInputValidatable(emailLayout, validatorFactory.required(), validatorFactory.emailFormat()));
 
     CharSequence initialEmail = getArgs().getCharSequence("email", null);
-    if (StringUtils.b(initialEmail)) {
+    if (StringUtils.isNotEmpty(initialEmail)) {
       emailLayout.getEditText().setText(initialEmail);
     }
     CharSequence description = getArgs().getCharSequence("description", null);
-    if (StringUtils.b(description)) {
+    if (StringUtils.isNotEmpty(description)) {
       TextView descriptionView =
               (TextView) view.findViewById(R.id.forgot_password_post_ad_description);
       descriptionView.setText(description);

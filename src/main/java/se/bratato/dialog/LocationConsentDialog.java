@@ -19,7 +19,7 @@ public class LocationConsentDialog extends BaseDialogFragment {
   private LocationConsentListener listener;
 
   @Override
-  public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container,
+  public View createView(final LayoutInflater inflater, final ViewGroup container,
                                  final Bundle savedInstanceState) {
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

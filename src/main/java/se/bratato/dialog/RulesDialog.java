@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.Feature;
@@ -40,10 +41,10 @@ public class RulesDialog extends BaseDialogWindowFragment {
   }
 
   @Override
-  public View onCreateDialogView(final LayoutInflater inflater, final ViewGroup container,
+  public View createView(final LayoutInflater inflater, final ViewGroup container,
                                  final Bundle savedInstanceState) {
 
-    com.a.a.g.b("RulesDialog");
+    ScreenTracker.trackScreen("RulesDialog");
 
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

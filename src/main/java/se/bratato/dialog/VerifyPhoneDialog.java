@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import f.c.b_2;
@@ -49,10 +50,10 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
     }
 
     @Override
-    public View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.a.a.g.b("VerifyPhone");
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScreenTracker.trackScreen("VerifyPhone");
 
-        arguments = getArgumentsBundle();
+        arguments = getArgs();
         phoneNumber = arguments.getString("ARGUMENT_PHONE_NUMBER");
 
         View view = inflater.inflate(R.layout.dialog_verify_phone, container, true);

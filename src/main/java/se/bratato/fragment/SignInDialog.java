@@ -28,7 +28,6 @@ import se.bratato.api.models.response.SessionAccount;
 import se.bratato.fragment.base.BaseDialogFragment;
 import se.bratato.resources.StringResources;
 import se.bratato.ui.ViewUtils;
-import se.bratato.widget.AuthForm;
 import se.bratato.widget.LoadingButton;
 import se.bratato.widget.SignInForm;
 
@@ -82,7 +81,7 @@ public class SignInDialog extends BaseDialogFragment {
 		final View view = inflater.inflate(R.layout.sign_in_dialog, container, true);
 		// A completed sign-in closes the dialog and reports success. onAccountNeeded closes it and
 		// reports cancel.
-		signInWidget = SignInForm.createForm(getActivity(), view, new AuthForm.SignInListener() {
+		signInWidget = SignInForm.createForm(getActivity(), view, new SignInForm.SignInListener() {
 
 			@Override
 			public void onSignedIn(SessionAccount account) {

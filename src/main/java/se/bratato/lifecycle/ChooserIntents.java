@@ -5,9 +5,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
 
-import f.c.e_2;
-import f.c.f_2;
-import f.c_2;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,13 +16,13 @@ import java.util.List;
 
 public final class ChooserIntents {
 
-    public static c_2<ResolveInfo> queryActivities(final PackageManager packageManager, final Intent intent) {
+    public static Observable<ResolveInfo> queryActivities(final PackageManager packageManager, final Intent intent) {
         final List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
-        return infos == null ? c_2.<ResolveInfo>a() : c_2.a(infos);
+        return infos == null ? Observable.<ResolveInfo>empty() : Observable.from(infos);
     }
 
-    public static c_2<Intent> toComponentIntents(final Intent source, final c_2<ResolveInfo> resolveInfos) {
-        return resolveInfos.c(new e_2<ResolveInfo, Intent>() {
+    public static Observable<Intent> toComponentIntents(final Intent source, final Observable<ResolveInfo> resolveInfos) {
+        return resolveInfos.map(new Func1<ResolveInfo, Intent>() {
             public Intent call(final ResolveInfo resolveInfo) {
                 final Intent intent = (Intent) source.clone();
                 intent.setPackage(resolveInfo.activityInfo.packageName);
@@ -43,16 +43,16 @@ public final class ChooserIntents {
      *
      * @return All resolved intents
      */
-    public static c_2<Intent> resolveIntents(final PackageManager packageManager, final c_2<Intent> source,
-            final boolean sort, final e_2<ResolveInfo, Boolean> filter, final e_2<Intent, c_2<Intent>> transform) {
+    public static Observable<Intent> resolveIntents(final PackageManager packageManager, final Observable<Intent> source,
+            final boolean sort, final Func1<ResolveInfo, Boolean> filter, final Func1<Intent, Observable<Intent>> transform) {
 
         // Find activities for each base intent and merge them.
-        final c_2<ResolvedIntent> infos = c_2.a(source
-                .c(new e_2<Intent, c_2<ResolvedIntent>>() {
+        final Observable<ResolvedIntent> infos = Observable.concat(source
+                .map(new Func1<Intent, Observable<ResolvedIntent>>() {
                     @Override
-                    public c_2<ResolvedIntent> call(final Intent intent) {
+                    public Observable<ResolvedIntent> call(final Intent intent) {
                         return queryActivities(packageManager, intent)
-                                .c(new e_2<ResolveInfo, ResolvedIntent>() {
+                                .map(new Func1<ResolveInfo, ResolvedIntent>() {
                                     @Override
                                     public ResolvedIntent call(final ResolveInfo resolveInfo) {
                                         return new ResolvedIntent(resolveInfo, intent);
@@ -61,8 +61,8 @@ public final class ChooserIntents {
                     }
                 }));
 
-        final c_2<ResolvedIntent> filtered = filter != null
-                ? infos.a(new e_2<ResolvedIntent, Boolean>() {
+        final Observable<ResolvedIntent> filtered = filter != null
+                ? infos.filter(new Func1<ResolvedIntent, Boolean>() {
                     @Override
                     public Boolean call(final ResolvedIntent intent) {
                         return filter.call(intent.info);
@@ -71,53 +71,53 @@ public final class ChooserIntents {
                 : infos;
 
         // Optionally sort by label
-        final c_2<ResolvedIntent> sorted = !sort ? filtered : filtered
-                .a(new f_2<ResolvedIntent, ResolvedIntent, Integer>() {
+        final Observable<ResolvedIntent> sorted = !sort ? filtered : filtered
+                .toSortedList(new Func2<ResolvedIntent, ResolvedIntent, Integer>() {
                     @Override
-                    public Integer a(final ResolvedIntent lhs, final ResolvedIntent rhs) {
+                    public Integer call(final ResolvedIntent lhs, final ResolvedIntent rhs) {
                         return lhs.info.activityInfo.loadLabel(packageManager).toString()
                                 .compareToIgnoreCase(rhs.info.loadLabel(packageManager).toString());
                     }
                     // Flatten sorted infos
-                }).b(new e_2<List<ResolvedIntent>, c_2<? extends ResolvedIntent>>() {
+                }).flatMap(new Func1<List<ResolvedIntent>, Observable<? extends ResolvedIntent>>() {
                     @Override
-                    public c_2<? extends ResolvedIntent> call(final List<ResolvedIntent> infos) {
-                        return c_2.a(infos);
+                    public Observable<? extends ResolvedIntent> call(final List<ResolvedIntent> infos) {
+                        return Observable.from(infos);
                     }
                 });
 
         // Convert ResolvedIntent to component intents
-        final c_2<Intent> components = sorted
-                .b(new e_2<ResolvedIntent, c_2<? extends Intent>>() {
+        final Observable<Intent> components = sorted
+                .flatMap(new Func1<ResolvedIntent, Observable<? extends Intent>>() {
                     @Override
-                    public c_2<? extends Intent> call(final ResolvedIntent resolvedIntent) {
-                        return toComponentIntents(resolvedIntent.intent, c_2.a(resolvedIntent.info));
+                    public Observable<? extends Intent> call(final ResolvedIntent resolvedIntent) {
+                        return toComponentIntents(resolvedIntent.intent, Observable.just(resolvedIntent.info));
                     }
                 });
 
-        return transform != null ? components.b(transform) : components;
+        return transform != null ? components.flatMap(transform) : components;
     }
 
-    public static c_2<Intent> createChooser(final CharSequence title, final PackageManager packageManager,
-            final e_2<Intent, c_2<Intent>> transform,
+    public static Observable<Intent> createChooser(final CharSequence title, final PackageManager packageManager,
+            final Func1<Intent, Observable<Intent>> transform,
             final Intent... intents) {
         return createChooserForIntents(title, packageManager, true, transform, intents != null ? Arrays.asList(intents)
                 : Collections.<Intent>emptyList());
     }
 
-    public static c_2<Intent> createChooserForIntents(final CharSequence title, final PackageManager packageManager,
-            final boolean resolve, final e_2<Intent, c_2<Intent>> transform, final List<Intent> intents) {
-        final c_2<Intent> source = c_2.a(intents);
-        final c_2<Intent> resolvedIntents = resolve ? resolveIntents(packageManager, source, true, null, transform)
-                : transform != null ? source.b(transform) : source;
+    public static Observable<Intent> createChooserForIntents(final CharSequence title, final PackageManager packageManager,
+            final boolean resolve, final Func1<Intent, Observable<Intent>> transform, final List<Intent> intents) {
+        final Observable<Intent> source = Observable.from(intents);
+        final Observable<Intent> resolvedIntents = resolve ? resolveIntents(packageManager, source, true, null, transform)
+                : transform != null ? source.flatMap(transform) : source;
 
-        return resolvedIntents.k()
-                .b(new e_2<List<Intent>, c_2<? extends Intent>>() {
+        return resolvedIntents.toList()
+                .flatMap(new Func1<List<Intent>, Observable<? extends Intent>>() {
                     @Override
-                    public c_2<? extends Intent> call(final List<Intent> intents) {
+                    public Observable<? extends Intent> call(final List<Intent> intents) {
                         return intents != null && !intents.isEmpty()
-                                ? c_2.a(createChooserIntent(title, intents))
-                                : c_2.<Intent>a();
+                                ? Observable.just(createChooserIntent(title, intents))
+                                : Observable.<Intent>empty();
                     }
                 });
     }

@@ -1,24 +1,24 @@
 package se.bratato.lifecycle;
 
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 
-import f.a.b.a_2;
-import f.c_2;
-import f.i.b_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 /**
  * Base activity that uses a lifecycle observable to determine when to unsubscribe from asynchronous requests.
  */
-public class LifecycleActivity extends e_2 {
+public class LifecycleActivity extends AppCompatActivity {
 
-    private final b_2<ActivityEvent> lifecycleSubject = b_2.l();
+    private final PublishSubject<ActivityEvent> lifecycleSubject = PublishSubject.create();
 
     /**
      * Mirrors the source until this activity emits the given lifecycle event.
      */
-    public <T> c_2<T> bindUntilEvent(final ActivityEvent event, final c_2<T> source) {
-        return source.c(lifecycleSubject.a(new ActivityEventFilter(event))).a(a_2.a());
+    public <T> Observable<T> bindUntilEvent(final ActivityEvent event, final Observable<T> source) {
+        return source.takeUntil(lifecycleSubject.filter(new ActivityEventFilter(event))).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -64,7 +64,7 @@ public class LifecycleActivity extends e_2 {
         CREATE, DESTROY, START, STOP, RESUME, PAUSE
     }
 
-    private static class ActivityEventFilter implements f.c.e_2 {
+    private static class ActivityEventFilter implements rx.functions.Func1 {
         private final ActivityEvent event;
 
         @Override

@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import f.a.b.a_2;
-import f.c.e_2;
-import f.c_2;
-import f.i.b_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 /**
  * Base fragment class. A fragment created from this class will emit
@@ -18,10 +18,10 @@ import f.i.b_2;
  */
 public class LifecycleFragment extends Fragment {
 
-    private final b_2<FragmentEvent> lifecycleSubject = b_2.l();
+    private final PublishSubject<FragmentEvent> lifecycleSubject = PublishSubject.create();
 
-    public <T> c_2<T> bindUntilEvent(final FragmentEvent event, final c_2<T> source) {
-        return source.c(lifecycleSubject.a(new FragmentEventFilter(event))).a(a_2.a());
+    public <T> Observable<T> bindUntilEvent(final FragmentEvent event, final Observable<T> source) {
+        return source.takeUntil(lifecycleSubject.filter(new FragmentEventFilter(event))).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LifecycleFragment extends Fragment {
         CREATE_VIEW, DESTROY_VIEW, CREATE, DESTROY, START, STOP, RESUME, PAUSE
     }
 
-    private static final class FragmentEventFilter implements e_2 {
+    private static final class FragmentEventFilter implements Func1 {
         private final FragmentEvent event;
 
         @Override

@@ -1,28 +1,28 @@
 package se.bratato.lifecycle;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import f.a.b.a_2;
-import f.c.e_2;
-import f.c_2;
-import f.i.b_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 /**
  * Base fragment class. A fragment created from this class will emit
  * events to subscribed subscribers for lifecycle events. This will allow for the fragment
  * to only receive the response of a request whilst in a certain state.
  */
-public class SupportLifecycleFragment extends n {
+public class SupportLifecycleFragment extends DialogFragment {
 
-    private final b_2<LifecycleFragment.FragmentEvent> lifecycleSubject = b_2.l();
+    private final PublishSubject<LifecycleFragment.FragmentEvent> lifecycleSubject = PublishSubject.create();
 
-    public <T> c_2<T> bindUntilEvent(final LifecycleFragment.FragmentEvent event,
-            final c_2<T> source) {
-        return source.c(lifecycleSubject.a(new SupportFragmentEventFilter(event))).a(a_2.a());
+    public <T> Observable<T> bindUntilEvent(final LifecycleFragment.FragmentEvent event,
+            final Observable<T> source) {
+        return source.takeUntil(lifecycleSubject.filter(new SupportFragmentEventFilter(event))).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SupportLifecycleFragment extends n {
         super.onStop();
     }
 
-    private static final class SupportFragmentEventFilter implements e_2 {
+    private static final class SupportFragmentEventFilter implements Func1 {
         private final LifecycleFragment.FragmentEvent event;
 
         @Override

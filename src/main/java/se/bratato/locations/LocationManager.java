@@ -2,10 +2,10 @@ package se.bratato.locations;
 
 import android.util.Pair;
 
-import f.c.a_2;
-import f.c.b_2;
-import f.c.e_2;
-import f.c_2;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,13 +39,13 @@ public enum LocationManager {
     private LocationTree.LocationNode rootLocation;
 
     // If set, the location tree is currently being retrieved (don't start retrieving again).
-    private c_2<HttpResponse> pendingLocations;
+    private Observable<HttpResponse> pendingLocations;
 
-    private final f.i.b_2<Pair<LocationTree.LocationNode, List<LocationTree.LocationGroup>>> locationSubject;
+    private final rx.subjects.PublishSubject<Pair<LocationTree.LocationNode, List<LocationTree.LocationGroup>>> locationSubject;
 
     LocationManager() {
         locationsById = new LinkedHashMap<>();
-        locationSubject = f.i.b_2.l();
+        locationSubject = rx.subjects.PublishSubject.create();
 
         init();
     }
@@ -54,7 +54,7 @@ public enum LocationManager {
         repository = new KeyedCache<>(GetLocations.class, "locations", LocaleHelper.getLocaleNames().keySet());
 
         // Load cached data
-        GetLocations locations = repository.select(LocaleHelper.toLocaleTag(SettingsManager.INSTANCE.getLocale())).j().a();
+        GetLocations locations = repository.select(LocaleHelper.toLocaleTag(SettingsManager.INSTANCE.getLocale())).toBlocking().last();
         if (locations != null) {
             HttpRequest.HEADERS.put("Locations-Version", repository.getVersion());
             applyTree(LocationTree.build(locations));
@@ -73,13 +73,13 @@ public enum LocationManager {
         return rootLocation != null;
     }
 
-    public c_2<Pair<LocationTree.LocationNode, List<LocationTree.LocationGroup>>> observeLocations() {
-        return locationSubject.b();
+    public Observable<Pair<LocationTree.LocationNode, List<LocationTree.LocationGroup>>> observeLocations() {
+        return locationSubject.asObservable();
     }
 
     public void fetchIfStale(String etag) {
         if (!repository.hasVersion(etag)) {
-            getOrFetchLocations().a(new b_2<HttpResponse>() {
+            getOrFetchLocations().subscribe(new Action1<HttpResponse>() {
                 @Override
                 public void call(HttpResponse response) {
                     // The response is stored and applied by getOrFetchLocations()
@@ -94,16 +94,16 @@ public enum LocationManager {
      * time can run it.
      * @return The shared request for the locations of all locales.
      */
-    public synchronized c_2<HttpResponse> getOrFetchLocations() {
+    public synchronized Observable<HttpResponse> getOrFetchLocations() {
         if (pendingLocations != null) {
             return pendingLocations;
         }
 
-        pendingLocations = c_2.b(c_2.a(LocaleHelper.getLocaleNames().keySet())
-            .c(new e_2<String, c_2<HttpResponse>>() {
+        pendingLocations = Observable.merge(Observable.from(LocaleHelper.getLocaleNames().keySet())
+            .map(new Func1<String, Observable<HttpResponse>>() {
                 @Override
-                public c_2<HttpResponse> call(final String key) {
-                    return ApiWrapper.getLocations(key).b(new b_2<HttpResponse>() {
+                public Observable<HttpResponse> call(final String key) {
+                    return ApiWrapper.getLocations(key).doOnNext(new Action1<HttpResponse>() {
                         @Override
                         public void call(HttpResponse response) {
                             final GetLocations model = response.getModel(GetLocations.class);
@@ -118,13 +118,13 @@ public enum LocationManager {
                     });
                 }
             }))
-            .b(new a_2() {
+            .finallyDo(new Action0() {
                 @Override
                 public void call() {
                     pendingLocations = null;
                 }
             })
-            .c();
+            .cache();
 
         return pendingLocations;
     }
@@ -220,17 +220,17 @@ public enum LocationManager {
 
     // Builds the tree from the cached locations stored under the given key and applies it on the main thread
     public void loadFromCache(String key) {
-        repository.select(key).c(new e_2<GetLocations, LocationTree>() {
+        repository.select(key).map(new Func1<GetLocations, LocationTree>() {
             @Override
             public LocationTree call(GetLocations locations) {
                 return LocationTree.build(locations);
             }
-        }).a(f.a.b.a_2.a()).a(new b_2<LocationTree>() {
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Action1<LocationTree>() {
             @Override
             public void call(LocationTree locationTree) {
                 applyTree(locationTree);
             }
-        }, new b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 throw new IllegalStateException(throwable);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.efritin.R;
 
-import f.h_2;
+import rx.Subscription;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -22,11 +22,11 @@ import java.util.concurrent.TimeUnit;
  */
 class NotificationQueue {
 
-    static final f.i.b_2<Notification> subject = f.i.b_2.l();
+    static final rx.subjects.PublishSubject<Notification> subject = rx.subjects.PublishSubject.create();
     static boolean showing = true;
 
     static {
-        subject.b().c(new f.c.b_2<Notification>() {
+        subject.asObservable().subscribe(new rx.functions.Action1<Notification>() {
 
             final Queue<Notification> queue = new ArrayDeque<>();
 
@@ -67,10 +67,10 @@ class NotificationQueue {
                     final TextView message = (TextView) view.findViewById(R.id.notification_message);
                     message.setText(notification.message);
 
-                    final h_2 subscription = f.c_2
-                            .a()
-                            .b(6, TimeUnit.SECONDS)
-                            .a(new f.c.a_2() {
+                    final Subscription subscription = rx.Observable
+                            .empty()
+                            .delay(6, TimeUnit.SECONDS)
+                            .doOnUnsubscribe(new rx.functions.Action0() {
                                 @Override
                                 public void call() {
                                     windowManager.removeView(view);
@@ -81,8 +81,8 @@ class NotificationQueue {
                                     }
                                 }
                             })
-                            .a(f.a.b.a_2.a())
-                            .i();
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe();
 
                     View close = view.findViewById(R.id.notification_close);
                     close.setOnClickListener(new View.OnClickListener() {

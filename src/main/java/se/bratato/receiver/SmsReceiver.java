@@ -9,17 +9,17 @@ import android.telephony.SmsMessage;
 
 import com.efritin.R;
 
-import f.i.b_2;
+import rx.subjects.PublishSubject;
 
 import se.bratato.resources.StringResources;
 
 public class SmsReceiver extends BroadcastReceiver {
 
-    public static final b_2<String> codeSubject = b_2.l();
+    public static final PublishSubject<String> codeSubject = PublishSubject.create();
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!codeSubject.m()) {
+        if (!codeSubject.hasObservers()) {
             return;
         }
 

@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.account.SettingsManager;
 
@@ -24,7 +24,7 @@ public class DateUtils {
         // parsing fails.
         Calendar calendar = Calendar.getInstance();
 
-        if (!d_2.a(value)) {
+        if (!StringUtils.isEmpty(value)) {
             DateFormat dateFormat = new SimpleDateFormat(pattern);
 
             try {
@@ -62,7 +62,7 @@ public class DateUtils {
     }
 
     public static String reformatDate(String patternIn, String patternOut, String text) {
-        if (!d_2.a(text)) {
+        if (!StringUtils.isEmpty(text)) {
             DateFormat in = new SimpleDateFormat(patternIn);
             DateFormat out = new SimpleDateFormat(patternOut);
 
@@ -79,7 +79,7 @@ public class DateUtils {
     }
 
     public static String reformatDateLocale(String patternIn, String patternOut, String text, Locale locale) {
-        if (!d_2.a(text)) {
+        if (!StringUtils.isEmpty(text)) {
             DateFormat in = new SimpleDateFormat(patternIn);
             // Only the output uses the given locale; the input is read in the default locale.
             DateFormat out = new SimpleDateFormat(patternOut, locale);

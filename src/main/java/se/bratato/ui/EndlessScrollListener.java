@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
-public abstract class EndlessScrollListener extends RecyclerView.m {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
     // The minimum amount of items to have below your current scroll position before loading more.
     private int visibleThreshold = 8;
     // The current offset index of data you have loaded
@@ -16,13 +16,13 @@ public abstract class EndlessScrollListener extends RecyclerView.m {
     // Sets the starting page index
     private final int startingPage = 0;
 
-    RecyclerView.h layoutManager;
+    RecyclerView.LayoutManager layoutManager;
 
-    public EndlessScrollListener(RecyclerView.h layoutManager) {
+    public EndlessScrollListener(RecyclerView.LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            visibleThreshold *= ((StaggeredGridLayoutManager) layoutManager).h();
+            visibleThreshold *= ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
 
     }
@@ -45,18 +45,18 @@ public abstract class EndlessScrollListener extends RecyclerView.m {
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
+    public void onScrolled(RecyclerView view, int dx, int dy) {
         int lastVisibleItemPosition = 0;
 
-        int totalItemCount = layoutManager.E();
+        int totalItemCount = layoutManager.getItemCount();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager)
-                    .a((int[]) null);
+                    .findLastVisibleItemPositions((int[]) null);
             // Find max value for staggered layout.
             lastVisibleItemPosition = findMaxValue(lastVisibleItemPositions);
         } else if (layoutManager instanceof LinearLayoutManager) {
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).m();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         // If the total item count dropped below the previous one, assume the

@@ -22,7 +22,7 @@ import se.bratato.lifecycle.ChooserIntents;
 public final class ShareUtils {
 
     public static void shareAd(final Activity activity, SimpleAd ad) {
-        createShareIntentObservable(activity, ad).a(new f.d_2() {
+        createShareIntentObservable(activity, ad).subscribe(new rx.Observer() {
 
             private Intent intent;
 
@@ -55,18 +55,18 @@ public final class ShareUtils {
         });
     }
 
-    public static f.c_2<Intent> createShareIntentObservable(final Context context, final SimpleAd ad) {
+    public static rx.Observable<Intent> createShareIntentObservable(final Context context, final SimpleAd ad) {
         return ChooserIntents.createChooser(context.getString(R.string.share_ad_chooser_dialog_title), context.getPackageManager(), createShareTextAction(context, ad), new Intent(Intent.ACTION_SEND).setType("text/plain"))
-                .b(f.h.a_2.d())
-                .a(f.h.a_2.d());
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io());
     }
 
-    private static f.c.e_2<Intent, f.c_2<Intent>> createShareTextAction(final Context context, final SimpleAd ad) {
+    private static rx.functions.Func1<Intent, rx.Observable<Intent>> createShareTextAction(final Context context, final SimpleAd ad) {
         final PackageManager pm = context.getPackageManager();
 
-        return new f.c.e_2<Intent, f.c_2<Intent>>() {
+        return new rx.functions.Func1<Intent, rx.Observable<Intent>>() {
             @Override
-            public f.c_2<Intent> call(Intent intent) {
+            public rx.Observable<Intent> call(Intent intent) {
                 String component = intent.getPackage();
 
                 if (component != null) {
@@ -91,7 +91,7 @@ public final class ShareUtils {
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 }
 
-                return f.c_2.a(intent);
+                return rx.Observable.just(intent);
             }
         };
     }
@@ -159,7 +159,7 @@ public final class ShareUtils {
         if (text.length() > 140) {
             int maxLength = ad.getTitle().length() - (text.length() - 140);
             if (maxLength > 3) {
-                String shortTitle = org.apache.a.a.d_2.a(ad.getTitle(), maxLength);
+                String shortTitle = org.apache.commons.lang3.StringUtils.abbreviate(ad.getTitle(), maxLength);
                 text = StringResources.formatPhrase(R.string.share_ad_text_pattern_twitter,
                         new String[]{"title", shortTitle, "url", ad.getUrl(),
                         "market_twitter", context.getString(R.string.twitter)});

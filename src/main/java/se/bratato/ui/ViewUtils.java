@@ -93,7 +93,7 @@ public class ViewUtils {
         });
     }
 
-    public static void setVisibility2(int visibility, View ... views) {
+    public static void setVisibility(int visibility, View ... views) {
         for (View view : views) {
             view.setVisibility(visibility);
         }
@@ -215,7 +215,7 @@ public class ViewUtils {
                 int height = (int) valueAnimator.getAnimatedValue("height");
                 float alpha = (float) valueAnimator.getAnimatedValue("alpha");
 
-                com.d.a.a_2.a(view, alpha);
+                com.nineoldandroids.view.ViewHelper.setAlpha(view, alpha);
 
                 view.getLayoutParams().height = height;
                 view.requestLayout();
@@ -239,7 +239,7 @@ public class ViewUtils {
 
                     @Override
                     public void run() {
-                        com.d.a.a_2.a(view, 1.0f);
+                        com.nineoldandroids.view.ViewHelper.setAlpha(view, 1.0f);
                         if (endAction != null) {
                             endAction.run();
                         }

@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.b;
+import static org.apache.commons.lang3.StringUtils.isNotEmpty;
 
 import se.bratato.widget.adform.DateFieldView;
 import se.bratato.widget.fieldview.BaseFieldView;
@@ -14,7 +14,7 @@ public class DateRequiredValidator extends Validator<BaseFieldView<DateFieldView
     public boolean validate(BaseFieldView<DateFieldView> view) {
         boolean valid = false;
 
-        if (b((CharSequence) view.getView().getDate())) {
+        if (isNotEmpty((CharSequence) view.getView().getDate())) {
             valid = true;
             view.setErrorMessage(null);
             view.setErrorMode(false);

@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.b;
+import static org.apache.commons.lang3.StringUtils.isNotEmpty;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -23,7 +23,7 @@ public class EitherTextRequiredValidator extends Validator<TextInputLayout> {
         String first = view.getEditText().getText().toString().trim();
         String second = otherLayout.getEditText().getText().toString().trim();
 
-        if (b((CharSequence) first) || b((CharSequence) second)) {
+        if (isNotEmpty((CharSequence) first) || isNotEmpty((CharSequence) second)) {
             valid = true;
         }
 

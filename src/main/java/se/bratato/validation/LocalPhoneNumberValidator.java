@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -16,7 +16,7 @@ public class LocalPhoneNumberValidator extends Validator<TextInputLayout> {
     @Override
     public boolean validate(TextInputLayout view) {
         String number = view.getEditText().getText().toString().trim();
-        boolean valid = a((CharSequence) number) || isLocalPhoneNumber(number);
+        boolean valid = isEmpty((CharSequence) number) || isLocalPhoneNumber(number);
         if (!valid) {
             view.setError(getErrorMessage());
         } else {

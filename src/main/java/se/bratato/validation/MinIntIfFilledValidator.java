@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
 
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -22,7 +22,7 @@ public class MinIntIfFilledValidator extends Validator<BaseFieldView<View>> {
         boolean valid;
         String first = layout.getEditText().getText().toString();
 
-        if (a((CharSequence) first)) {
+        if (isEmpty((CharSequence) first)) {
             valid = true;
         } else {
             try {

@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -17,7 +17,7 @@ public class MinIntValidator extends Validator<TextInputLayout> {
         boolean valid = true;
         String value = view.getEditText().getText().toString();
 
-        if (!a((CharSequence) value)) {
+        if (!isEmpty((CharSequence) value)) {
             try {
                 valid = Integer.valueOf(value) >= minValue;
             } catch (NumberFormatException nfe) {

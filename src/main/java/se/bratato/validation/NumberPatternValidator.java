@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -12,7 +12,7 @@ public class NumberPatternValidator extends Validator<TextInputLayout> {
     @Override
     public boolean validate(TextInputLayout view) {
         String number = view.getEditText().getText().toString();
-        boolean valid = a((CharSequence) number) || number.matches("^[0-9xX./*\\s]{1,20}$");
+        boolean valid = isEmpty((CharSequence) number) || number.matches("^[0-9xX./*\\s]{1,20}$");
         if (!valid) {
             view.setError(getErrorMessage());
         } else {

@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
 
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -24,7 +24,7 @@ public class RangeOrderValidator extends Validator<BaseFieldView<View>> {
         String first = layoutA.getEditText().getText().toString();
         String second = layoutB.getEditText().getText().toString();
 
-        if (a((CharSequence) first) && a((CharSequence) second)) {
+        if (isEmpty((CharSequence) first) && isEmpty((CharSequence) second)) {
             valid = true;
         } else {
             try {

@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
 
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -20,7 +20,7 @@ public class ReferenceFieldRequiredValidator extends Validator<BaseFieldView<Vie
         boolean valid;
 
         String text = otherLayout.getEditText().getText().toString();
-        valid = !a((CharSequence) text);
+        valid = !isEmpty((CharSequence) text);
 
         view.setErrorMode(!valid);
 

@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.b;
+import static org.apache.commons.lang3.StringUtils.isNotEmpty;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -12,7 +12,7 @@ public class RequiredTextValidator extends Validator<TextInputLayout> {
     @Override
     public boolean validate(TextInputLayout view) {
         String text = view.getEditText().getText().toString().trim();
-        boolean valid = b((CharSequence) text);
+        boolean valid = isNotEmpty((CharSequence) text);
 
         if (!valid) {
             view.setError(getErrorMessage());

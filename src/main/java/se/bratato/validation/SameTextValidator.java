@@ -1,6 +1,6 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
+import org.apache.commons.lang3.StringUtils;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -17,7 +17,7 @@ public class SameTextValidator extends Validator<TextInputLayout> {
         String text = view.getEditText().getText().toString();
         boolean valid = true;
         for (TextInputLayout layout : otherLayouts) {
-            if (!a((CharSequence) text, (CharSequence) layout.getEditText().getText().toString())) {
+            if (!StringUtils.equals((CharSequence) text, (CharSequence) layout.getEditText().getText().toString())) {
                 valid = false;
             }
         }

@@ -1,8 +1,8 @@
 package se.bratato.validation;
 
-import static org.apache.a.a.d_2.a;
-import static org.apache.a.a.d_2.b;
-import static org.apache.a.a.d_2.e;
+import static org.apache.commons.lang3.StringUtils.isEmpty;
+import static org.apache.commons.lang3.StringUtils.isNotEmpty;
+import static org.apache.commons.lang3.StringUtils.isNumeric;
 
 import android.support.design.widget.TextInputLayout;
 
@@ -17,15 +17,15 @@ public class UrlValidator extends Validator<TextInputLayout> {
         String url = view.getEditText().getText().toString().trim();
 
         // Prepend http:// when no scheme is given.
-        if (b((CharSequence) url) &&
+        if (isNotEmpty((CharSequence) url) &&
             !url.startsWith("http://") && !url.startsWith("https://") &&
-            !e((CharSequence) url) &&
+            !isNumeric((CharSequence) url) &&
             !url.contains("@")) {
             url = "http://" + url;
             view.getEditText().setText(url);
         }
 
-        valid = a((CharSequence) url) || url.matches("^[hH][tT]{2}[pP][sS]?://([a-zA-Z\\d-]+)\\.([a-zA-Z]{2,6}).*$");
+        valid = isEmpty((CharSequence) url) || url.matches("^[hH][tT]{2}[pP][sS]?://([a-zA-Z\\d-]+)\\.([a-zA-Z]{2,6}).*$");
 
         if (!valid) {
             view.setError(getErrorMessage());

@@ -37,15 +37,15 @@ public class ValidatorFactory {
         }
 
         public RequiredTextValidator requiredTextValidator(int minLength) {
-            return new RequiredTextValidator(StringResources.format(R.plurals.error_text_too_short, minLength, new String[]{"min", String.valueOf(minLength)}));
+            return new RequiredTextValidator(StringResources.formatPlural(R.plurals.error_text_too_short, minLength, new String[]{"min", String.valueOf(minLength)}));
         }
 
         public MinLengthValidator minLengthValidator(int minLength){
-            return new MinLengthValidator(StringResources.format(R.plurals.error_text_too_short, minLength, new String[]{"min", String.valueOf(minLength)}), minLength);
+            return new MinLengthValidator(StringResources.formatPlural(R.plurals.error_text_too_short, minLength, new String[]{"min", String.valueOf(minLength)}), minLength);
         }
 
         public MaxLengthValidator maxLengthValidator(int maxLength) {
-            return new MaxLengthValidator(StringResources.format(R.plurals.error_text_too_long, maxLength, new String[]{"max", String.valueOf(maxLength)}), maxLength);
+            return new MaxLengthValidator(StringResources.formatPlural(R.plurals.error_text_too_long, maxLength, new String[]{"max", String.valueOf(maxLength)}), maxLength);
         }
 
         public LocalPhoneNumberValidator phoneNumberSwapValidator() {

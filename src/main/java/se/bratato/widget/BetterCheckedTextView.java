@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import se.bratato.AppResources.StyleableAttrs;
+import com.efritin.R;
 
 /**
  * This is BetterTextView but for CheckedTextView with some updates.
@@ -67,7 +67,7 @@ public class BetterCheckedTextView extends CheckedTextView implements Transforma
         // Setting the allcaps, autofit and font through XML.
         String fontName = null;
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableAttrs.BetterTextView, 0, 0);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BetterTextView, 0, 0);
             allCaps = typedArray.getBoolean(1, allCaps);
             autoFit = typedArray.getBoolean(3, autoFit);
             fontName = typedArray.getString(0);

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import se.bratato.R;
+import com.efritin.R;
 
 /**
  * A custom edit text that supports some attributes not supported by default in the standard Android edit text.

@@ -25,7 +25,6 @@ import com.squareup.phrase.Phrase;
 
 import java.util.Map;
 
-import se.bratato.StyleAttrs;
 import se.bratato.ui.SoftReferenceMap;
 
 public class BetterTextView extends TextView implements TransformationMethod {
@@ -88,7 +87,7 @@ public class BetterTextView extends TextView implements TransformationMethod {
         String typefaceName = null;
 
         if (attrs != null) {
-            final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrs.StyleableAttrs.BetterTextView, 0, defStyle);
+            final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BetterTextView, 0, defStyle);
             allCaps = a.getBoolean(1, allCaps);
             capitalize = a.getBoolean(2, capitalize);
             autoFit = a.getBoolean(3, autoFit);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import se.bratato.StyleAttrs;
+import com.efritin.R;
 
 public class FixedAspectRatioImageView extends ImageView {
 
@@ -28,7 +28,7 @@ public class FixedAspectRatioImageView extends ImageView {
     }
 
     private void readAspectRatio(final Context context, final AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.StyleableAttrs.FixedAspectRatioImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioImageView);
         aspectWidth = a.getFloat(0, 4.0F);
         aspectHeight = a.getFloat(1, 3.0F);
         fixedHeight = a.getBoolean(2, false);

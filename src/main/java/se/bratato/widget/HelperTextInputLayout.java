@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.efritin.R;
 
-import se.bratato.StyleableAttrs;
 
 public class HelperTextInputLayout extends TextInputLayout {
 	static final Interpolator interpolator = new android.support.v4.view.b.b_2();
@@ -37,7 +36,7 @@ public class HelperTextInputLayout extends TextInputLayout {
 		super(context, attrs);
 
 		final TypedArray a = getContext()
-				.obtainStyledAttributes(attrs, StyleableAttrs.HelperTextInputLayout, 0, 0);
+				.obtainStyledAttributes(attrs, R.styleable.HelperTextInputLayout, 0, 0);
 
 		try {
 			helperTextColor = a.getColorStateList(1);

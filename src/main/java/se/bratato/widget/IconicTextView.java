@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import se.bratato.StyleableAttrs;
+import com.efritin.R;
 import se.bratato.text.CustomTypefaceSpan;
 import se.bratato.ui.FontCache;
 
@@ -73,7 +73,7 @@ public class IconicTextView extends TextView {
 
 		// Retrieve attributes
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.IconicTextView, 0, defStyleAttr);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IconicTextView, 0, defStyleAttr);
 
 			// Icon selector
 			iconName = a.getString(0);
@@ -90,13 +90,13 @@ public class IconicTextView extends TextView {
 		// Get text all caps
 		boolean textAllCaps = false;
 		TypedArray b = getContext().getTheme()
-				.obtainStyledAttributes(attrs, StyleableResolver.resolveIntArray("TextAppearance"), 0, defStyleAttr);
+				.obtainStyledAttributes(attrs, StyleableLookup.resolveIntArray("TextAppearance"), 0, defStyleAttr);
 
 		if (b != null) {
 
 			for (int i = 0, len = b.getIndexCount(); i < len; ++i) {
 				int attr = b.getIndex(i);
-				if (attr == StyleableResolver.resolveInt("TextAppearance_textAllCaps")) {
+				if (attr == StyleableLookup.resolveInt("TextAppearance_textAllCaps")) {
 					// Get textAllCaps attribute
 					textAllCaps = b.getBoolean(attr, false);
 				}
@@ -178,7 +178,7 @@ public class IconicTextView extends TextView {
 			iconSpannable.setSpan(new CustomTypefaceSpan(FontCache.loadTypeface(getContext(), "icon_fonts.ttf"),
 					new CustomTypefaceSpan.BaselineShifter() {
 						@Override
-						public int getShift(TextPaint paint) {
+						public int shift(TextPaint paint) {
 							return -(int) (paint.ascent() / 8);
 						}
 					}), 0, selector.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

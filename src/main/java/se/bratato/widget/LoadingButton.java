@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import se.bratato.animation.AnimationEndListener;
-import se.bratato.StyleableAttrs;
 import se.bratato.progress.SpinnerDrawable;
 
 public class LoadingButton extends FrameLayout {
@@ -59,7 +58,7 @@ public class LoadingButton extends FrameLayout {
 			BetterTextView.TextViewAttributeApplier.applyAttributes(text, attrs, defStyle);
 		}
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.LoadingButton);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingButton);
 		Drawable drawableLeft = typedArray.getDrawable(0);
 		text.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
 

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import com.efritin.R;
 
-import se.bratato.StyleableAttrs;
 import se.bratato.progress.SpinnerDrawable;
 
 public class LoadingView extends ImageView {
@@ -29,7 +28,7 @@ public class LoadingView extends ImageView {
 	private void init(Context context, AttributeSet attrs) {
 		int color;
 		if (attrs != null) {
-			TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.LoadingView);
+			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingView);
 			color = typedArray.getColor(0,
 					getResources().getColor(R.color.primary_dark));
 			typedArray.recycle();

@@ -304,7 +304,7 @@ public abstract class SignInForm implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
                         // empty
                     }
                 })

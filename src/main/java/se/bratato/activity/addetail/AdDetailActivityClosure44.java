@@ -23,17 +23,17 @@ class AdDetailActivityClosure44 implements View.OnClickListener {
             startEditIfOwner(ad);
         } else {
             SignInDialog signInDialog = new SignInDialog.SignInDialogBuilder()
-                    .setTitle((CharSequence) activity.getString(R.string.sign_in_required_my_ads_swap))
-                    .setMessage(activity.getString(R.string.sign_in_required_my_ads_swap)).build();
+                    .title((CharSequence) activity.getString(R.string.sign_in_required_my_ads_swap))
+                    .text(activity.getString(R.string.sign_in_required_my_ads_swap)).build();
             signInDialog.show(activity.getSupportFragmentManager(), "sign_in_dialog");
             signInDialog.setListener(new SignInDialog.SignInDialogListener() {
                 @Override
-                public void onConfirmed() {
+                public void onSuccess() {
                     startEditIfOwner(ad);
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                 }
             });
         }

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.b.a.d.d.b.b_2;
-import com.b.a.g_2;
-import com.b.a.h.b.j;
-import com.b.a.h.d_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.efritin.R;
 
 import se.bratato.account.SettingsManager;
@@ -91,19 +91,19 @@ public class AdDetailImageFragment extends BaseFragment {
                             ViewUtils.whenLaidOut(detailImage, new ViewUtils.ViewCallback<ImageView>() {
                                 @Override
                                 public void onLaidOut(ImageView view) {
-                                    g_2.b(getContext())
-                                            .a(ImageUrlBuilder.of(baseUri, adId).build(ImageUsage.DETAILS))
-                                            .a(new d_2<String, b_2>() {
+                                    Glide.with(getContext())
+                                            .load(ImageUrlBuilder.of(baseUri, adId).build(ImageUsage.DETAILS))
+                                            .listener(new RequestListener<String, GlideDrawable>() {
                                                 @Override
-                                                public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+                                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                                     return false;
                                                 }
 
                                                 @Override
-                                                public boolean a(
-                                                    b_2 resource,
+                                                public boolean onResourceReady(
+                                                    GlideDrawable resource,
                                                     String model,
-                                                    j<b_2> target,
+                                                    Target<GlideDrawable> target,
                                                     boolean isFromMemoryCache,
                                                     boolean isFirstResource
                                                 ) {
@@ -111,27 +111,27 @@ public class AdDetailImageFragment extends BaseFragment {
                                                     return false;
                                                 }
                                             })
-                                            .a(detailImage);
+                                            .into(detailImage);
                                 }
                             });
                         }
                     });
                 } else {
                     if (loadSerpFirst) {
-                        g_2.b(getContext())
-                                .a(ImageUrlBuilder.of(baseUri, adId).setFitted(false).build(ImageUsage.LIST))
-                                .a(new d_2<String, b_2>() {
+                        Glide.with(getContext())
+                                .load(ImageUrlBuilder.of(baseUri, adId).setFitted(false).build(ImageUsage.LIST))
+                                .listener(new RequestListener<String, GlideDrawable>() {
 
                                     @Override
-                                    public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(
-                                        b_2 resource,
+                                    public boolean onResourceReady(
+                                        GlideDrawable resource,
                                         String model,
-                                        j<b_2> target,
+                                        Target<GlideDrawable> target,
                                         boolean isFromMemoryCache,
                                         boolean isFirstResource
                                     ) {
@@ -139,23 +139,23 @@ public class AdDetailImageFragment extends BaseFragment {
                                         return false;
                                     }
                                 })
-                                .a(serpImage);
+                                .into(serpImage);
                     }
 
-                    g_2.b(getContext())
-                            .a(ImageUrlBuilder.of(baseUri, adId).build(ImageUsage.DETAILS))
-                            .a(new d_2<String, b_2>() {
+                    Glide.with(getContext())
+                            .load(ImageUrlBuilder.of(baseUri, adId).build(ImageUsage.DETAILS))
+                            .listener(new RequestListener<String, GlideDrawable>() {
 
                                 @Override
-                                public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(
-                                    b_2 resource,
+                                public boolean onResourceReady(
+                                    GlideDrawable resource,
                                     String model,
-                                    j<b_2> target,
+                                    Target<GlideDrawable> target,
                                     boolean isFromMemoryCache,
                                     boolean isFirstResource
                                 ) {
@@ -165,7 +165,7 @@ public class AdDetailImageFragment extends BaseFragment {
                                     return false;
                                 }
                             })
-                            .a(detailImage);
+                            .into(detailImage);
 
                     detailImage.setOnClickListener(clickListener);
                     serpImage.setOnClickListener(clickListener);
@@ -187,7 +187,7 @@ public class AdDetailImageFragment extends BaseFragment {
                 public void onGlobalLayout() {
                     ViewUtils.removeLayoutListener(view, this);
                     // Let the base fragment react to the new layout.
-                    refreshLayout();
+                    refreshView();
                 }
             });
         }

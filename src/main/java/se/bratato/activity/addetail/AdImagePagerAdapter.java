@@ -2,12 +2,12 @@ package se.bratato.activity.addetail;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import se.bratato.api.models.response.SimpleAd;
 import se.bratato.fragment.base.BaseFragment;
 
-class AdImagePagerAdapter extends v {
+class AdImagePagerAdapter extends FragmentStatePagerAdapter {
 
     private final SimpleAd.Images images;
 

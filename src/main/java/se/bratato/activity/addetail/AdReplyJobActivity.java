@@ -49,7 +49,11 @@ import se.bratato.ui.ViewUtils;
 import se.bratato.widget.BetterTextView;
 import se.bratato.widget.LoadingButton;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
+import org.apache.commons.lang3.StringUtils;
+import rx.functions.Action0;
+import rx.functions.Action1;
 
 public class AdReplyJobActivity extends BaseActivity {
 
@@ -92,11 +96,11 @@ public class AdReplyJobActivity extends BaseActivity {
 
         final SimpleAd ad = Json.fromBundle(getIntent().getBundleExtra("BUNDLE_NAME"), SimpleAd.class);
 
-        com.a.a.g.b("AdReplyJob");
+        ScreenTracker.trackScreen("AdReplyJob");
 
         // Print deadline expire message.
         String deadline = ad.getJob().getDeadline();
-        if (!org.apache.a.a.d_2.a((CharSequence) deadline) && DateUtils.parseMillis("yyyy-MM-dd", deadline) < DateUtils.startOfToday()) {
+        if (!StringUtils.isEmpty((CharSequence) deadline) && DateUtils.parseMillis("yyyy-MM-dd", deadline) < DateUtils.startOfToday()) {
             findViewById(R.id.ad_reply_job_deadline_expire).setVisibility(View.VISIBLE);
         }
 
@@ -167,8 +171,8 @@ public class AdReplyJobActivity extends BaseActivity {
                 SnowplowTracker.trackTapEvent("AdReplyJob", "Send", "Add Id", ad.getId());
 
                 if (validateForm()) {
-                    final String email = org.apache.a.a.d_2.b(emailLayout.getEditText().getText().toString());
-                    final String phoneNumber = org.apache.a.a.d_2.b(phoneLayout.getEditText().getText().toString());
+                    final String email = StringUtils.trimToNull(emailLayout.getEditText().getText().toString());
+                    final String phoneNumber = StringUtils.trimToNull(phoneLayout.getEditText().getText().toString());
                     final Reply reply = new Reply(nameLayout.getEditText().getText().toString().trim(),
                             messageLayout.getEditText().getText().toString().trim(),
                             email, phoneNumber, attachedFiles);
@@ -182,8 +186,8 @@ public class AdReplyJobActivity extends BaseActivity {
                     Notification notification = new Notification(BratatoApplication.appContext, NotificationColor.BLUE);
                     notification.setMessage(sendingMessage);
 
-                    ApiWrapper.sendAdReply(ad.getId(), sendReply).a(
-                            new f.c.b_2<Void>() {
+                    ApiWrapper.sendAdReply(ad.getId(), sendReply).subscribe(
+                            new Action1<Void>() {
                                 @Override
                                 public void call(Void aVoid) {
                                     // Tracking for succesful send reply event.
@@ -231,7 +235,7 @@ public class AdReplyJobActivity extends BaseActivity {
             if (intent.getData() == null) {
                 new Notification(this).setMessageRes(R.string.ad_reply_job_notification_file_upload_failed);
             } else {
-                UriImage.load(intent.getData(), this).a(new f.c.b_2<UriImage>() {
+                UriImage.load(intent.getData(), this).subscribe(new Action1<UriImage>() {
                     @Override
                     public void call(final UriImage image) {
                         // Check if file is ok (size, extension, etc.)
@@ -250,13 +254,13 @@ public class AdReplyJobActivity extends BaseActivity {
                             // File is ok, upload it.
                             setUploadingState(true);
 
-                            ApiWrapper.uploadFile(image.getData(), image.getName(), image.getMimeType()).b(new f.c.a_2() {
+                            ApiWrapper.uploadFile(image.getData(), image.getName(), image.getMimeType()).finallyDo(new Action0() {
                                 @Override
                                 public void call() {
                                     setUploadingState(false);
                                 }
-                            }).a(
-                                    new f.c.b_2<UploadFile>() {
+                            }).subscribe(
+                                    new Action1<UploadFile>() {
                                         @Override
                                         public void call(final UploadFile uploadFile) {
                                             GoogleAnalyticsTracker.sendSuccess("AdReplyJob", "CVUpload");
@@ -312,7 +316,7 @@ public class AdReplyJobActivity extends BaseActivity {
                             );
                         }
                     }
-                }, new f.c.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         new Notification(AdReplyJobActivity.this).setMessageRes(R.string.ad_reply_job_notification_file_upload_failed);

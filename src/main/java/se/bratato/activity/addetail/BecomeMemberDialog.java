@@ -12,10 +12,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import se.bratato.analytics.GoogleAnalyticsTracker;
-import se.bratato.fragment.dialog.BaseDialogWindowFragment;
+import se.bratato.fragment.base.BaseDialogWindowFragment;
 import se.bratato.resources.StringResources;
 import se.bratato.ui.UiUtils;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 /**
@@ -37,8 +38,8 @@ public class BecomeMemberDialog extends BaseDialogWindowFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.a.a.g.b("BecomeMemberDialog");
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScreenTracker.trackScreen("BecomeMemberDialog");
 
         final View root = inflater.inflate(R.layout.dialog_become_member, container, true);
         final TextView aboutTextView = (TextView) root.findViewById(R.id.dialog_become_member_about_text);

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -51,6 +52,7 @@ import se.bratato.analytics.SnowplowTracker;
 import se.bratato.ui.ViewUtils;
 import se.bratato.widget.HelperTextInputLayout;
 import se.bratato.widget.LoadingButton;
+import rx.functions.Action1;
 
 public class BuyNowFormFragment extends BaseDialogFragment {
 
@@ -74,10 +76,10 @@ public class BuyNowFormFragment extends BaseDialogFragment {
 
 
     @Override
-    public View onCreateContentView(final LayoutInflater inflater, final ViewGroup container,
+    public View createView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        com.a.a.g.b("BuyNowOrderForm");
+        ScreenTracker.trackScreen("BuyNowOrderForm");
 
         final SimpleAd ad = Json.fromJson(getArguments().getString("simpleAd"), SimpleAd.class);
         assert ad != null;
@@ -185,7 +187,7 @@ public class BuyNowFormFragment extends BaseDialogFragment {
                     placeOrderView.setLoading(true);
 
                     ApiWrapper.buyNow(buyNow)
-                            .a(new f.c.b_2() {
+                            .subscribe(new Action1() {
                         @Override
                         public void call(Object o) {
                             onResponse((HttpResponse) o);

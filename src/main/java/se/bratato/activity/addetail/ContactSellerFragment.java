@@ -4,15 +4,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
-import f.h_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import se.bratato.BratatoApplication;
 import se.bratato.account.AccountManager;
@@ -35,13 +38,13 @@ import se.bratato.analytics.SnowplowTracker;
 public class ContactSellerFragment extends BaseDialogFragment {
 
     private static final String ARGUMENT_SIMPLE_AD = "ARGUMENT_SIMPLE_AD";
-    private h_2 subscription;
+    private Subscription subscription;
 
-    public static android.support.v4.app.n newInstance(SimpleAd simpleAd) {
+    public static DialogFragment newInstance(SimpleAd simpleAd) {
         Bundle arguments = new Bundle();
         arguments.putString(ARGUMENT_SIMPLE_AD, Json.toJson(simpleAd));
 
-        android.support.v4.app.n fragment = new ContactSellerFragment();
+        DialogFragment fragment = new ContactSellerFragment();
         fragment.setArguments(arguments);
 
         return fragment;
@@ -52,10 +55,10 @@ public class ContactSellerFragment extends BaseDialogFragment {
         super.onActivityCreated(savedInstanceState);
     }
     @Override
-    public View onCreateContentView(final LayoutInflater inflater, final ViewGroup container,
+    public View createView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        com.a.a.g.b("ContactSellerDialog");
+        ScreenTracker.trackScreen("ContactSellerDialog");
 
         View rootView = inflater.inflate(R.layout.dialog_contact_seller, container, true);
 
@@ -99,13 +102,13 @@ public class ContactSellerFragment extends BaseDialogFragment {
                         dismiss();
                     } else if (!AccountManager.INSTANCE.isLoggedIn()) {
                         SignInDialog signInDialog = new SignInDialog.SignInDialogBuilder()
-                                .setMessage((CharSequence) getString(R.string.sign_in_conversations_explaining_text))
+                                .text((CharSequence) getString(R.string.sign_in_conversations_explaining_text))
                                 .build();
 
                         // Opens the chat once signing in has made the chat ready.
                         subscription = LayerChatManager.INSTANCE
                                 .observeAuthState()
-                                .c(new f.c.b_2() {
+                                .subscribe(new Action1() {
                                     @Override
                                     public void call(Object o) {
                                         onAuthStateChanged((Pair) o);

@@ -14,6 +14,7 @@ import se.bratato.api.models.response.Ad;
 import se.bratato.api.models.response.SimpleAd;
 import se.bratato.json.Json;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 public class GalleryActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
@@ -53,7 +54,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.image_gallery_title);
-        com.a.a.g.b("AdGallery");
+        ScreenTracker.trackScreen("AdGallery");
         setContentView(R.layout.activity_ad_image_gallery);
 
         final int position = getIntent().getIntExtra("position", 0);
@@ -65,7 +66,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         pageIndicator = (TextView) findViewById(R.id.txt_page);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         final GalleryImageAdapter adapter = new GalleryImageAdapter(getContext(), images);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(this);
         viewPager.setCurrentItem(position);
@@ -107,7 +108,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a_(final int state) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
@@ -116,7 +117,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(final int position) {
+    public void onPageSelected(final int position) {
         showPosition(position);
     }
 }

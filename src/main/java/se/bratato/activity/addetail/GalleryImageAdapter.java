@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.efritin.R;
 
 import se.bratato.account.SettingsManager;
@@ -52,12 +54,12 @@ class GalleryImageAdapter extends RecyclingPagerAdapter<String> {
                     dataSavingView.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
 
-                    g_2.b(context).a(ImageUrlBuilder.of(baseUri, id)
+                    Glide.with(context).load(ImageUrlBuilder.of(baseUri, id)
                             .build(ImageUsage.GALLERY))
-                            .h()
-                            .a(new com.b.a.h.b.g<Bitmap>() {
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> animation) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                                     imageView.setImageBitmap(resource);
                                     progress.setVisibility(View.GONE);
                                 }
@@ -65,12 +67,12 @@ class GalleryImageAdapter extends RecyclingPagerAdapter<String> {
                 }
             });
         } else {
-            g_2.b(context).a(ImageUrlBuilder.of(baseUri, id)
+            Glide.with(context).load(ImageUrlBuilder.of(baseUri, id)
                     .build(ImageUsage.GALLERY))
-                    .h()
-                    .a(new com.b.a.h.b.g<Bitmap>() {
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> animation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                             imageView.setImageBitmap(resource);
                             progress.setVisibility(View.GONE);
                         }

@@ -29,6 +29,7 @@ import se.bratato.notify.Notification;
 import se.bratato.notify.NotificationColor;
 import se.bratato.resources.StringResources;
 import se.bratato.widget.LoadingButton;
+import org.apache.commons.lang3.StringUtils;
 
 public class MissingJobAttributeFragment extends BaseFragment {
 
@@ -79,7 +80,7 @@ public class MissingJobAttributeFragment extends BaseFragment {
                             if (property.getKey().equals("phone_number")) {
                                 String phoneNumber = ((TextProperty) property).getValue();
                                 // A given phone number must match the local format.
-                                if (org.apache.a.a.d_2.b((CharSequence) phoneNumber)
+                                if (StringUtils.isNotEmpty((CharSequence) phoneNumber)
                                         && !phoneNumber.matches(StringResources.getString(R.string.local_phone_number_regex))) {
                                     new Notification(activity, NotificationColor.RED)
                                             .setMessage(StringResources.getString(R.string.error_local_phone_number_swap));
@@ -88,7 +89,7 @@ public class MissingJobAttributeFragment extends BaseFragment {
                             } else {
                                 if (property.getKey().equals("email")) {
                                     String emailAddress = ((TextProperty) property).getValue();
-                                    if (org.apache.a.a.d_2.b((CharSequence) emailAddress)) {
+                                    if (StringUtils.isNotEmpty((CharSequence) emailAddress)) {
                                         if (!emailAddress.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
                                             new Notification(activity, NotificationColor.RED)
                                                     .setMessage(StringResources.getString(R.string.error_email_not_valid));

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class PhoneChooserDialog extends BaseDialogWindowFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.a.a.g.b("AdDetailsCall");
+        ScreenTracker.trackScreen("AdDetailsCall");
         final View root = inflater.inflate(R.layout.dialog_choose_phone, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

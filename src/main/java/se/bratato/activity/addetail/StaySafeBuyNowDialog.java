@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.activity.ContactSupportActivity;
@@ -16,6 +17,7 @@ import se.bratato.activity.StaySafeActivity;
 import se.bratato.fragment.base.BaseDialogFragment;
 import se.bratato.resources.StringResources;
 import se.bratato.ui.ClickableLinkSpan;
+import org.apache.commons.lang3.StringUtils;
 
 public class StaySafeBuyNowDialog extends BaseDialogFragment {
 
@@ -30,14 +32,14 @@ public class StaySafeBuyNowDialog extends BaseDialogFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.a.a.g.b("StaySafeBuyNowDialog");
+        ScreenTracker.trackScreen("StaySafeBuyNowDialog");
 
         View root = inflater.inflate(R.layout.dialog_stay_safe_buy_now, container, true);
 
         String word = getString(R.string.stay_safe_buy_now_wary_report);
         String text = StringResources.formatPhrase(R.string.stay_safe_buy_now_wary_text, new String[]{"report", word});
 
-        int start = org.apache.a.a.d_2.c((CharSequence) text, (CharSequence) word);
+        int start = StringUtils.indexOf((CharSequence) text, (CharSequence) word);
         SpannableString spannable = new SpannableString(text);
         ClickableLinkSpan span = new ClickableLinkSpan(getContext());
         span.setClickListener(new View.OnClickListener() {

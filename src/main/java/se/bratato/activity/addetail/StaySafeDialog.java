@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.activity.StaySafeActivity;
@@ -30,7 +31,7 @@ public class StaySafeDialog extends BaseDialogFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        com.a.a.g.b("StaySafeDialog");
+        ScreenTracker.trackScreen("StaySafeDialog");
 
         View root = inflater.inflate(R.layout.dialog_stay_safe, container, true);
 

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 import se.bratato.activity.BaseActivity;
 import se.bratato.activity.filter.autocomplete.CategoryAutocompleteAdapter;
@@ -73,7 +73,7 @@ public class CategoryFilterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("Category");
+        ScreenTracker.trackScreen("Category");
         setContentView(R.layout.activity_category_filter);
         setTitle(getString(R.string.filter_by_category));
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close_white);

@@ -37,7 +37,7 @@ public class FilterItemFactory {
             if (requestFilters != null && !requestFilters.isEmpty()) {
                 for (se.bratato.api.models.request.Filter filter : requestFilters) {
                     for (FilterItem item : items) {
-                        if (StringUtils.a(filter.getKey(), item.getKey())) {
+                        if (StringUtils.equals(filter.getKey(), item.getKey())) {
                             item.applyFilter(filter);
                         }
                     }

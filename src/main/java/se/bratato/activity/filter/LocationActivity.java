@@ -26,10 +26,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
-import f.c_2;
-import f.i.b_2;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 import se.bratato.activity.filter.autocomplete.SuggestionAdapter;
 import se.bratato.analytics.GoogleAnalyticsTracker;
 import se.bratato.analytics.SnowplowTracker;
@@ -52,7 +52,7 @@ public class LocationActivity extends SetupActivity {
      * Static, so it is shared across instances. saveResult pushes the chosen id or null into it,
      * and onBackPressed pushes null.
      */
-    private static final b_2<Object> selectionSubject = b_2.l();
+    private static final PublishSubject<Object> selectionSubject = PublishSubject.create();
 
     private AdFilter filter;
     private SlidingStack locationStack;
@@ -91,7 +91,7 @@ public class LocationActivity extends SetupActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("Locations");
+        ScreenTracker.trackScreen("Locations");
         setContentView(R.layout.activity_location);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close_white);
         this.filter = Json.fromJson(getIntent().getStringExtra("extras"), AdFilter.class);
@@ -426,10 +426,10 @@ public class LocationActivity extends SetupActivity {
     }
 
     /**
-     * Static, so it is available without an instance; it returns selectionSubject's b().
+     * Static, so it is available without an instance; it returns selectionSubject's asObservable().
      */
-    public static c_2<Object> getSelectionObservable() {
-        return selectionSubject.b();
+    public static Observable<Object> getSelectionObservable() {
+        return selectionSubject.asObservable();
     }
 
     /**

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParserException;
 
 import com.efritin.R;
@@ -33,7 +34,7 @@ import se.bratato.ui.UiUtils;
 import se.bratato.ui.ViewUtils;
 import se.bratato.ui.XmlResourceMaps;
 import se.bratato.widget.ClearableEditText;
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -70,10 +71,10 @@ public class QuickSearchActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g.b("Search");
+        ScreenTracker.trackScreen("Search");
 
         setContentView(R.layout.activity_quick_search);
-        getToolbarHelper().setNavigationIcon(R.drawable.icon_close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close_white);
 
         String passedQuery = getIntent().getStringExtra(EXTRA_QUERY);
         initialQuery = Json.fromJson(passedQuery, Query.class);
@@ -86,7 +87,7 @@ public class QuickSearchActivity extends BaseActivity {
         final String initialText = initialQuery.getQuery() == null
                 ? null
                 : initialQuery.getQuery().trim();
-        if (!org.apache.a.a.d_2.a((CharSequence) initialText)) {
+        if (!StringUtils.isEmpty((CharSequence) initialText)) {
             searchField.setText(initialText);
             searchField.setSelection(initialText.length());
         }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import org.apache.commons.lang3.StringUtils;
@@ -165,10 +166,10 @@ public class SearchFiltersActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.a.a.g.b("SearchFilters");
+        ScreenTracker.trackScreen("SearchFilters");
         setContentView(R.layout.activity_search_filter);
         setTitle(getString(R.string.filter_search_result));
-        f().a(R.drawable.icon_close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close_white);
 
         searchParams = Json.fromJson(getIntent().getStringExtra("extras"), SearchQuery.class);
         filtersContainer = (LinearLayout) findViewById(R.id.category_filter_filters);
@@ -227,12 +228,12 @@ public class SearchFiltersActivity extends BaseActivity {
         progressView = findViewById(R.id.category_filter_progress);
         progressView.setVisibility(View.GONE);
 
-        if (StringUtils.b(searchParams.getKeyword())) {
+        if (StringUtils.isNotEmpty(searchParams.getKeyword())) {
             requestFilters =
                     Arrays.asList(Json.fromJson(searchParams.getKeyword(), se.bratato.api.models.request.Filter[].class));
         }
 
-        if (StringUtils.b(searchParams.getLocation())) {
+        if (StringUtils.isNotEmpty(searchParams.getLocation())) {
             initialFilters =
                     new ArrayList<Filter>(Arrays.asList(Json.fromJson(searchParams.getLocation(), Filter[].class)));
         }

@@ -19,10 +19,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.account.AccountManager;
 import se.bratato.account.SettingsManager;
 import se.bratato.ads.list.AdListAdapter;
@@ -60,44 +60,44 @@ public class FavoriteAdsActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		g.b("AccountFavorites");
+		ScreenTracker.trackScreen("AccountFavorites");
 
 		// Each callback reaches the adapter through the field, so once setupViews swaps in a new
 		// adapter the subscriptions act on the new one.
-		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getFavoriteRemovals()).c(
-				new b_2<String>() {
+		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getFavoriteRemovals()).subscribe(
+				new Action1<String>() {
 					@Override
 					public void call(String adId) {
 						adapter.removeAd(adId);
 					}
 				});
 
-		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getFavoriteChanges()).c(
-				new b_2<Pair<Boolean, SimpleAd>>() {
+		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.favoriteChanges()).subscribe(
+				new Action1<Pair<Boolean, SimpleAd>>() {
 					@Override
 					public void call(Pair<Boolean, SimpleAd> adStatus) {
 						adapter.load(LoadAction.NEW);
 					}
 				});
 		
-		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getEditAdChanges()).c(
-				new b_2<PostAd>() {
+		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.editAdChanges()).subscribe(
+				new Action1<PostAd>() {
 					@Override
 					public void call(PostAd ad) {
 						adapter.load(LoadAction.NEW);
 					}
 				});
 		
-		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.getPostAdChanges()).b(
-				new b_2<PostAd>() {
+		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.postAdChanges()).doOnNext(
+				new Action1<PostAd>() {
 					@Override
 					public void call(PostAd ad) {
 						adapter.load(LoadAction.NEW);
 					}
 				});
 
-		bindUntilEvent(ActivityEvent.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).c(
-				new b_2<Boolean>() {
+		bindUntilEvent(ActivityEvent.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).subscribe(
+				new Action1<Boolean>() {
 					@Override
 					public void call(Boolean dataSaving) {
 						// This callback checks for a null adapter, which lets it run before
@@ -172,7 +172,7 @@ public class FavoriteAdsActivity extends BaseActivity implements
 
 		adapter.load(LoadAction.NEW);
 
-		AccountManager.INSTANCE.getFavorites().a(new b_2<String[]>() {
+		AccountManager.INSTANCE.getFavorites().subscribe(new Action1<String[]>() {
 			@Override
 			public void call(String[] favorites) {
 			}

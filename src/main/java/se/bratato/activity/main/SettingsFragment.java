@@ -81,7 +81,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateContentView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         ScreenTracker.trackScreen("Settings");
         getActivity().setTitle(R.string.settings_actionbar_title);
         ScrollView view = (ScrollView) inflater.inflate(R.layout.fragment_settings, container, false);
@@ -118,17 +118,17 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        Map<String, String> languages = LocaleHelper.getLocaleNames();
+        Map<String, CharSequence> languages = LocaleHelper.getLocaleNames();
 
         if (languages.size() <= 1) {
             // Hide language chooser if there is only one language or none.
             view.findViewById(R.id.settings_settings_language).setVisibility(View.GONE);
         } else {
-            List<String> languageLabels = new ArrayList<>(languages.values());
+            List<CharSequence> languageLabels = new ArrayList<>(languages.values());
             List<String> languageCodes = new ArrayList<>(languages.keySet());
             RadioTabStrip languageRadioTabStrip = (RadioTabStrip) view.findViewById(R.id.settings_settings_language_radio_strip);
             languageRadioTabStrip.setItemsWithLabels(languageCodes, languageLabels);
-            languageRadioTabStrip.setSelectedItem(LocaleHelper.parseLocale(SettingsManager.INSTANCE.getLocale()));
+            languageRadioTabStrip.setSelectedItem(LocaleHelper.toLocaleTag(SettingsManager.INSTANCE.getLocale()));
             languageRadioTabStrip.setOnItemSelectedListener(new TabbedPagerView.ItemSelectedListener<String>() {
                 @Override
                 public void onItemSelected(int position, String code) {
@@ -245,7 +245,7 @@ public class SettingsFragment extends BaseFragment {
                             return;
                         }
                         updateButton.setLoading(true);
-                        AccountManager.INSTANCE.setProfile(editedProfile)
+                        AccountManager.INSTANCE.updateProfile(editedProfile)
                                 .subscribe(new Action1<Profile>() {
                                     @Override
                                     public void call(Profile profile) {
@@ -483,13 +483,13 @@ public class SettingsFragment extends BaseFragment {
         super.onLocaleChanged(locale);
         if (isAdded()) {
             // Refresh content after locale change.
-            refresh();
+            refreshView();
         }
     }
 
     @Override
-    protected void onLocationUpdated(LocationTree.LocationNode location, List<LocationTree.LocationGroup> groups) {
-        super.onLocationUpdated(location, groups);
+    protected void onNotificationsChanged(LocationTree.LocationNode location, List<LocationTree.LocationGroup> groups) {
+        super.onNotificationsChanged(location, groups);
         if (AccountManager.INSTANCE.isLoggedIn() && locationField != null) {
             // Update location after a location tree update.
             locationField.setLocation(LocationManager.INSTANCE.getLocation(AccountManager.INSTANCE.getProfile().getLocation()));
@@ -503,15 +503,15 @@ public class SettingsFragment extends BaseFragment {
         // Refresh fragment when a session is created or removed; the refresh is
         // postponed until resume while the fragment is not ready.
         if (oldSession == null || newSession == null) {
-            if (isReady()) {
+            if (isPaused()) {
                 pendingActions.add(new Runnable() {
                     @Override
                     public void run() {
-                        refresh();
+                        refreshView();
                     }
                 });
             } else {
-                refresh();
+                refreshView();
             }
         }
     }

@@ -37,7 +37,7 @@ public class SupportFragment extends  BaseFragment {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(getString(R.string.support_actionbar_title));
 
         View view = inflater.inflate(R.layout.fragment_support, container, false);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -46,7 +47,7 @@ public class EducationFragment extends MyResumeFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.a.a.g.b(tag);
+        ScreenTracker.trackScreen(tag);
     }
 
     @Override
@@ -56,7 +57,7 @@ public class EducationFragment extends MyResumeFragment {
     }
 
     @Override
-    public View createContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         getActivity().setTitle(getString(R.string.my_resume_education));
 
         final View view = inflater.inflate(R.layout.fragment_my_resume_education, container, false);

@@ -1,7 +1,7 @@
 /*
  * Hosts a multi-step resume editor: it loads the job seeker profile, keeps it together with the
- * server's Version header, and swaps MyResumeBaseFragment screens in one container, each named by
- * its FragmentType. Fragments call back in to save, navigate, toggle the apply/edit menu and move
+ * server's Version header, and swaps MyResumeFragment screens in one container, each named by
+ * its FragmentTarget. Fragments call back in to save, navigate, toggle the apply/edit menu and move
  * the step seek bar. Menu taps, dialog clicks, permission results and back presses go to whichever
  * fragment the field holds, so showFragment and onBackPressed both update that field.
  */
@@ -31,6 +31,7 @@ import se.bratato.api.models.response.GetJobSeekerProfile;
 import se.bratato.api.models.response.JobSeekerProfileResponse;
 import se.bratato.widget.LoadingButton;
 import se.bratato.widget.seekbar.IndicatorSeekBar;
+import rx.functions.Action1;
 
 public class MyResumeActivity extends BaseActivity implements DialogInterface.OnClickListener {
 
@@ -38,7 +39,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         MENU_HIDE_ALL, MENU_EDIT, MENU_APPLY
     }
 
-    enum FragmentType {
+    enum FragmentTarget {
         HOME_FRAGMENT, EDUCATION_FRAGMENT, PROFESSIONAL_FRAGMENT, PERSONAL_FRAGMENT, WORK_HISTORY_FRAGMENT, WORK_HISTORY_LIST_FRAGMENT
     }
 
@@ -46,7 +47,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * The screen currently shown; it is null until the first fetch succeeds and is reassigned by
      * showFragment and after a back press.
      */
-    private MyResumeBaseFragment fragment;
+    private MyResumeFragment fragment;
     private GetJobSeekerProfile jobSeekerProfile;
     private Menu menu;
     /**
@@ -84,10 +85,10 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         this.progressTitle = (TextView) seekBarContainer.findViewById(R.id.my_resume_progress_indicator_title);
         this.seekBar = (IndicatorSeekBar) seekBarContainer.findViewById(R.id.my_resume_indicator_seek_bar);
         this.seekBar.setAdapter(indicatorItems);
-        // Disabled so the user cannot drag it; fragments move it only through setProgress.
+        // Disabled so the user cannot drag it; fragments move it only through setOnBoardingStep.
         this.seekBar.setEnabled(false);
 
-        fetchProfileAndShow(FragmentType.HOME_FRAGMENT, null);
+        fetchProfileAndShow(FragmentTarget.HOME_FRAGMENT, null);
     }
 
     @Override
@@ -143,11 +144,11 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
 
     /**
      * The header and model are stored before showFragment runs, so the new fragment can read them
-     * through getJobSeekerProfile. On failure the default ErrorHandler runs and no fragment is
+     * through getProfile. On failure the default ErrorHandler runs and no fragment is
      * shown.
      */
-    private void fetchProfileAndShow(final FragmentType fragment, final Bundle bundle) {
-        ApiWrapper.getMyResumeForms().a(new f.c.b_2() {
+    private void fetchProfileAndShow(final FragmentTarget fragment, final Bundle bundle) {
+        ApiWrapper.getMyResumeForms().subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onResponse((HttpResponse) o);
@@ -167,9 +168,9 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * Same flow as fetchProfileAndShow, but the button stays loading for the whole request and is
      * cleared after the fragment is shown or when the error handler receives a code.
      */
-    private void fetchProfileWithButton(final FragmentType fragment, final Bundle bundle, final LoadingButton button) {
+    private void fetchProfileWithButton(final FragmentTarget fragment, final Bundle bundle, final LoadingButton button) {
         button.setLoading(true);
-        ApiWrapper.getMyResumeForms().a(new f.c.b_2() {
+        ApiWrapper.getMyResumeForms().subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onResponse((HttpResponse) o);
@@ -192,7 +193,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         });
     }
 
-    public void saveProfileAndGo(JobSeekerProfileRequest request, final FragmentType fragment, LoadingButton button) {
+    public void saveProfile(JobSeekerProfileRequest request, final FragmentTarget fragment, LoadingButton button) {
         saveProfile(request, fragment, null, button);
     }
 
@@ -202,9 +203,9 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * next screen is built from the freshly reloaded profile and version. On an error code the
      * button is released and the screen does not change.
      */
-    public void saveProfile(JobSeekerProfileRequest request, final FragmentType fragment, final Bundle bundle, final LoadingButton button) {
+    public void saveProfile(JobSeekerProfileRequest request, final FragmentTarget fragment, final Bundle bundle, final LoadingButton button) {
         button.setLoading(true);
-        ApiWrapper.updateJobSeekerProfile(request, version).a(new f.c.b_2() {
+        ApiWrapper.updateJobSeekerProfile(request, version).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onSaved((Void) o);
@@ -222,62 +223,62 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         });
     }
 
-    public GetJobSeekerProfile getJobSeekerProfile() {
+    public GetJobSeekerProfile getProfile() {
         return jobSeekerProfile;
     }
 
-    public void navigateTo(FragmentType fragment) {
+    public void showFragment(FragmentTarget fragment) {
         showFragment(fragment, null);
     }
 
-    public void showFragment(FragmentType fragmentName, Bundle bundle) {
-        // The same FragmentType name is used for every back-stack name and fragment tag in this
+    public void showFragment(FragmentTarget fragmentName, Bundle bundle) {
+        // The same FragmentTarget name is used for every back-stack name and fragment tag in this
         // class, so the calls here and the lookup in getPreviousFragment all match on one string.
-        FragmentManager manager = e();
+        FragmentManager manager = getSupportFragmentManager();
         // In case of going into work history list fragment - Remove work history fragment
-        if (fragmentName == FragmentType.WORK_HISTORY_LIST_FRAGMENT) {
-            manager.a(FragmentType.WORK_HISTORY_FRAGMENT.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fragmentName == FragmentTarget.WORK_HISTORY_LIST_FRAGMENT) {
+            manager.popBackStack(FragmentTarget.WORK_HISTORY_FRAGMENT.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        manager.a(fragmentName.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        manager.popBackStack(fragmentName.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         switch (fragmentName) {
             case HOME_FRAGMENT:
                 fragment = MyResumeHomeFragment.newInstance();
                 break;
             case EDUCATION_FRAGMENT:
-                fragment = MyResumeEducationFragment.newInstance(bundle);
+                fragment = EducationFragment.newInstance(bundle);
                 break;
             case PROFESSIONAL_FRAGMENT:
-                fragment = MyResumeProfessionalFragment.newInstance(bundle);
+                fragment = ProfessionalDetailsFragment.newInstance(bundle);
                 break;
             case PERSONAL_FRAGMENT:
                 fragment = MyResumePersonalFragment.newInstance(bundle);
                 break;
             case WORK_HISTORY_FRAGMENT:
-                fragment = MyResumeWorkHistoryFragment.newInstance(bundle);
+                fragment = WorkHistoryFragment.newInstance(bundle);
                 break;
             case WORK_HISTORY_LIST_FRAGMENT:
-                fragment = MyResumeWorkHistoryListFragment.newInstance(bundle);
+                fragment = WorkHistoryListFragment.newInstance(bundle);
             default:
                 break;
         }
 
         // The type name goes into both calls here, matching the names passed to the calls above
         // and the tag read back in getPreviousFragment.
-        manager.a()
-            .b(R.id.my_resume_fragment_container, fragment, fragmentName.name())
-            .a(fragmentName.name())
-            .b();
-        manager.b();
+        manager.beginTransaction()
+            .replace(R.id.my_resume_fragment_container, fragment, fragmentName.name())
+            .addToBackStack(fragmentName.name())
+            .commit();
+        manager.executePendingTransactions();
         scrollToTop();
     }
 
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // If this fragment is the last fragment - Then finish the current activity
-        if (fragmentManager.d() == 1) {
+        if (fragmentManager.getBackStackEntryCount() == 1) {
             finish();
-        } else if (fragment != null && fragment.handleBackPressed()) {
+        } else if (fragment != null && fragment.onBackPressed()) {
             // If fragment has its own onBackPress - Then don't pop the current fragment back.
             return;
         }
@@ -289,17 +290,17 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
 
     /**
      * Takes the string from the entry at index entryCount - 1 and looks up a fragment with it,
-     * cast to MyResumeBaseFragment. With three entries it reads index 2; with one or none it
+     * cast to MyResumeFragment. With three entries it reads index 2; with one or none it
      * returns null.
      */
-    private MyResumeBaseFragment getPreviousFragment() {
-        MyResumeBaseFragment fragment = null;
-        FragmentManager manager = e();
-        int entryCount = manager.d();
+    private MyResumeFragment getPreviousFragment() {
+        MyResumeFragment fragment = null;
+        FragmentManager manager = getSupportFragmentManager();
+        int entryCount = manager.getBackStackEntryCount();
 
         if (entryCount > 1) {
-            String previousFragmentTag = manager.a(entryCount - 1).g();
-            fragment = (MyResumeBaseFragment) manager.a(previousFragmentTag);
+            String previousFragmentTag = manager.getBackStackEntryAt(entryCount - 1).getName();
+            fragment = (MyResumeFragment) manager.findFragmentByTag(previousFragmentTag);
         }
 
         return fragment;
@@ -325,19 +326,19 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
     /**
      * GONE rather than INVISIBLE, so the hidden bar takes no layout space.
      */
-    public void setSeekBarVisible(boolean isVisible) {
+    public void setOnBoardingVisible(boolean isVisible) {
         seekBarContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    public void setProgressTitle(String titleText) {
+    public void setOnBoardingTitle(String titleText) {
         this.progressTitle.setText(titleText);
     }
 
-    public void setProgress(int progress) {
+    public void setOnBoardingStep(int progress) {
         seekBar.setProgress(progress);
     }
 
-    public View getWorkHistoryBottomPanel() {
+    public View getFooterView() {
         return this.workHistoryBottomPanel;
     }
 

@@ -18,4 +18,12 @@ public abstract class MyResumeFragment extends BaseFragment {
         // To be overridden
     }
 
+    /**
+     * @return true if the fragment handled the back press itself, so the activity leaves its
+     * back stack as it is.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
 }

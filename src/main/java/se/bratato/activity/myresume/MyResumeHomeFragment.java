@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.analytics.tracking.ScreenTracker;
+import com.analytics.screen.ScreenTracker;
 import com.bumptech.glide.Glide;
 import com.efritin.R;
 
@@ -53,7 +53,7 @@ public class MyResumeHomeFragment extends MyResumeFragment {
     }
 
     @Override
-    public View createContentView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(getString(R.string.my_account_my_resume));
         activity = (MyResumeActivity) getActivity();
         activity.setMenuMode(MyResumeActivity.MenuMode.MENU_HIDE_ALL);
@@ -81,7 +81,7 @@ public class MyResumeHomeFragment extends MyResumeFragment {
             myPhoto.setVisibility(View.GONE);
             myPhotoEmpty.setVisibility(View.VISIBLE);
         }
-        activity.setLoading(false);
+        activity.setOnBoardingVisible(false);
 
         final int completeness = activity.getProfile().getProfileCompleteness();
         final View welcome = view.findViewById(R.id.my_resume_home_welcome);
@@ -118,11 +118,11 @@ public class MyResumeHomeFragment extends MyResumeFragment {
         });
 
         if (activity.getProfile().isOnBoardingCompleted()) {
-            ViewUtils.setVisibility2(View.GONE, new View[]{welcome, welcomeText, createResume});
-            ViewUtils.setVisibility2(View.VISIBLE, new View[]{completenessContainer, progressBar, showHide});
+            ViewUtils.setVisibility(View.GONE, new View[]{welcome, welcomeText, createResume});
+            ViewUtils.setVisibility(View.VISIBLE, new View[]{completenessContainer, progressBar, showHide});
         } else {
-            ViewUtils.setVisibility2(View.VISIBLE, new View[]{welcome, welcomeText, createResume});
-            ViewUtils.setVisibility2(View.GONE, new View[]{completenessContainer, progressBar, showHide});
+            ViewUtils.setVisibility(View.VISIBLE, new View[]{welcome, welcomeText, createResume});
+            ViewUtils.setVisibility(View.GONE, new View[]{completenessContainer, progressBar, showHide});
         }
 
         for (Map.Entry<String, GetJobSeekerProfile.Section> entry : sectionMap.entrySet()) {
@@ -219,7 +219,7 @@ public class MyResumeHomeFragment extends MyResumeFragment {
                         activity.showFragment(MyResumeActivity.FragmentTarget.PERSONAL_FRAGMENT, bundle);
 
                         if (activity.getProfile().isOnBoardingCompleted()) {
-                            SnowplowTracker.trackEvent(screenName, "Create Resume", "MyResume", AccountManager.INSTANCE.getUserId());
+                            SnowplowTracker.trackEvent(screenName, "Create Resume", "MyResume", AccountManager.INSTANCE.getAccountId());
                         }
                         break;
                     case "professional":

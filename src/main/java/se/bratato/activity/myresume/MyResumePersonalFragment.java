@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g;
-import com.b.a.g_2;
+import com.analytics.screen.ScreenTracker;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.account.AccountManager;
@@ -51,6 +52,7 @@ import se.bratato.ui.PhotoFiles;
 import se.bratato.ui.ViewUtils;
 import se.bratato.lifecycle.LifecycleFragment;
 import se.bratato.widget.LoadingButton;
+import rx.functions.Action1;
 
 public class MyResumePersonalFragment
   extends MyResumeFragment
@@ -84,10 +86,10 @@ public class MyResumePersonalFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    g.b("MyResumePersonalDetails");
+    ScreenTracker.trackScreen("MyResumePersonalDetails");
     this.activity = ((MyResumeActivity)getActivity());
     this.photoManager = PostAdImageManager.getInstance(this.activity.getProfile().getJobSeekerProfile().getAccount().getId(), true);
-    bindUntilEvent(LifecycleFragment.FragmentEvent.DESTROY, this.photoManager.observeChanges()).a(new f.c.b_2()
+    bindUntilEvent(LifecycleFragment.FragmentEvent.DESTROY, this.photoManager.observeChanges()).subscribe(new Action1()
     {
       @Override
       public void call(Object o)
@@ -110,7 +112,7 @@ public class MyResumePersonalFragment
   }
   
   @Override
-  public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     this.activity.setTitle(getString(R.string.my_resume_personal_details));
     boolean onboarding = true;
@@ -205,8 +207,8 @@ public class MyResumePersonalFragment
       if (this.image.getId() != null) {
         this.photoManager.addImageUrl(this.image.getBaseUri(), this.image.getId());
       } else {
-        g_2.b(getContext()).a(this.image.getFallbackUri()).a(this.photo);
-        g_2.b(getContext()).a(this.image.getFallbackUri()).a(this.editPhoto);
+        Glide.with(getContext()).load(this.image.getFallbackUri()).into(this.photo);
+        Glide.with(getContext()).load(this.image.getFallbackUri()).into(this.editPhoto);
       }
     }
     else
@@ -244,7 +246,7 @@ public class MyResumePersonalFragment
             } else {
               continue;
             }
-            if ((d_2.b((CharSequence)phoneNumber)) && (!phoneNumber.matches(StringResources.getString(R.string.local_phone_number_regex))))
+            if ((StringUtils.isNotEmpty((CharSequence)phoneNumber)) && (!phoneNumber.matches(StringResources.getString(R.string.local_phone_number_regex))))
             {
               new Notification(this.activity, NotificationColor.RED).setMessage(StringResources.getString(R.string.error_local_phone_number_swap));
               return;
@@ -253,7 +255,7 @@ public class MyResumePersonalFragment
           else if (property.getKey().equals("email"))
           {
             String email = ((TextProperty)property).getValue();
-            if ((d_2.b((CharSequence)email)) && (!email.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")))
+            if ((StringUtils.isNotEmpty((CharSequence)email)) && (!email.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")))
             {
               new Notification(this.activity, NotificationColor.RED).setMessage(StringResources.getString(R.string.error_email_not_valid));
               return;
@@ -262,7 +264,7 @@ public class MyResumePersonalFragment
           else if (property.getKey().equals("linked_in"))
           {
             String linkedIn = ((UrlProperty)property).getValue();
-            if ((d_2.b((CharSequence)linkedIn)) && (!linkedIn.contains("linkedin.com")))
+            if ((StringUtils.isNotEmpty((CharSequence)linkedIn)) && (!linkedIn.contains("linkedin.com")))
             {
               new Notification(this.activity, NotificationColor.RED).setMessage(StringResources.getString(R.string.error_url_linked_in));
               return;
@@ -283,7 +285,7 @@ public class MyResumePersonalFragment
         
         Bundle arguments = new Bundle();
         arguments.putBoolean("OnBoardingStatus", false);
-        this.activity.saveAndOpen(request, MyResumeActivity.FragmentTarget.EDUCATION_FRAGMENT, arguments, this.saveButton);
+        this.activity.saveProfile(request, MyResumeActivity.FragmentTarget.EDUCATION_FRAGMENT, arguments, this.saveButton);
       }
       else
       {
@@ -348,16 +350,16 @@ public class MyResumePersonalFragment
           MyResumePersonalFragment.this.photoManager.removeImage(image);
         }
       });
-      g_2.b(getContext()).a(image.getUri()).a().a(this.photo);
-      g_2.b(getContext()).a(image.getUri()).a().a(this.editPhoto);
+      Glide.with(getContext()).load(image.getUri()).fitCenter().into(this.photo);
+      Glide.with(getContext()).load(image.getUri()).fitCenter().into(this.editPhoto);
     }
     else if ((this.image != null) && (this.image.getFallbackUri() != null))
     {
       ViewUtils.setVisibility(0, new View[] { this.photo, this.editPhoto });
       ViewUtils.setVisibility(8, new View[] { this.emptyPhoto, this.emptyEditPhoto, this.deletePhotoButton });
       this.addEditPhotoButton.setTextResource(R.string.my_resume_change_photo);
-      g_2.b(getContext()).a(this.image.getFallbackUri()).a(this.photo);
-      g_2.b(getContext()).a(this.image.getFallbackUri()).a(this.editPhoto);
+      Glide.with(getContext()).load(this.image.getFallbackUri()).into(this.photo);
+      Glide.with(getContext()).load(this.image.getFallbackUri()).into(this.editPhoto);
     }
     else
     {
@@ -417,7 +419,7 @@ public class MyResumePersonalFragment
   
   private void uploadImages()
   {
-    this.photoManager.uploadAll().a(new f.c.b_2()
+    this.photoManager.uploadAll().subscribe(new Action1()
     {
       @Override
       public void call(Object o)
@@ -445,7 +447,7 @@ public class MyResumePersonalFragment
     switch (which)
     {
     case R.id.btn_take_photo: 
-      if ((Build.VERSION.SDK_INT >= 23) && (android.support.v4.b.a_2.a(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0))
+      if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0))
       {
         ActivityCompat.requestPermissions(this.activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 104);
         dialog.dismiss();
@@ -457,7 +459,7 @@ public class MyResumePersonalFragment
       }
       break;
     case R.id.btn_choose_from_gallery: 
-      if ((Build.VERSION.SDK_INT >= 23) && (android.support.v4.b.a_2.a(this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+      if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0))
       {
         ActivityCompat.requestPermissions(this.activity, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 103);
         dialog.dismiss();

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 import se.bratato.account.AccountManager;
 import se.bratato.analytics.SnowplowTracker;
@@ -36,6 +37,8 @@ import se.bratato.adform.fields.FormFieldFactory;
 import se.bratato.notify.Notification;
 import se.bratato.notify.NotificationColor;
 import se.bratato.widget.LoadingButton;
+import rx.functions.Action0;
+import rx.functions.Action1;
 
 public class ProfessionalDetailsFragment extends MyResumeFragment {
 
@@ -64,7 +67,7 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.a.a.g.b(screenName);
+        ScreenTracker.trackScreen(screenName);
     }
 
     @Override
@@ -74,15 +77,15 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(getString(R.string.my_resume_professional_details));
         View contentView = inflater.inflate(R.layout.fragment_my_resume_professional_details, container, false);
         activity = (MyResumeActivity) getActivity();
-        professionalSection = (GetJobSeekerProfile.Section) activity.getProfileResponse().getSectionMap().get("professional");
+        professionalSection = (GetJobSeekerProfile.Section) activity.getProfile().getSectionMap().get("professional");
         Bundle arguments = getArguments();
         boolean onBoarding = arguments == null || arguments.getBoolean("OnBoardingStatus", true);
         sectionCompleted = onBoarding && professionalSection.isCompleted();
-        resume = activity.getProfileResponse().getJobSeekerProfile().getResume();
+        resume = activity.getProfile().getJobSeekerProfile().getResume();
         attachedResumeContainer = (LinearLayout) contentView.findViewById(R.id.my_resume_professional_details_attached_resume_container);
         attachedResumeName = (TextView) attachedResumeContainer.findViewById(R.id.my_resume_professional_details_attached_resume_name);
         normalViewContainer = (LinearLayout) contentView.findViewById(R.id.my_resume_professional_details_normal_view_container);
@@ -137,9 +140,9 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
             }
         });
         if(onBoarding) {
-            activity.setOnBoardingHeaderVisible(false);
+            activity.setOnBoardingVisible(false);
         } else {
-            activity.setOnBoardingHeaderVisible(true);
+            activity.setOnBoardingVisible(true);
             activity.setOnBoardingTitle(getString(R.string.my_resume_on_boarding_professional));
             activity.setOnBoardingStep(2);
         }
@@ -209,21 +212,21 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
             requestedSection.setRepeatable(false);
             requestedSection.setResumeId(resume.getId());
 
-            JobSeekerProfileRequest request = activity.getProfileResponse().getJobSeekerRequest(requestedSection);
+            JobSeekerProfileRequest request = activity.getProfile().getJobSeekerRequest(requestedSection);
             if(buttonText.equals(getString(R.string.my_resume_continue))) {
                 SnowplowTracker.trackTapEvent(screenName, "Continue", "MyResume", AccountManager.INSTANCE.getAccountId());
                 Bundle args = new Bundle();
                 args.putBoolean("OnBoardingStatus", false);
                 args.putBoolean("ShowAddAnother", true);
-                GetJobSeekerProfile.Section workHistorySection = (GetJobSeekerProfile.Section) activity.getProfileResponse().getSectionMap().get("employment_history");
+                GetJobSeekerProfile.Section workHistorySection = (GetJobSeekerProfile.Section) activity.getProfile().getSectionMap().get("employment_history");
                 if(workHistorySection.getRepeatableItems().size() > 0) {
-                    activity.submitAndShowWithArgs(request, MyResumeActivity.FragmentTarget.WORK_HISTORY_LIST_FRAGMENT, args, saveButton);
+                    activity.saveProfile(request, MyResumeActivity.FragmentTarget.WORK_HISTORY_LIST_FRAGMENT, args, saveButton);
                 } else {
-                    activity.submitAndShowWithArgs(request, MyResumeActivity.FragmentTarget.WORK_HISTORY_FRAGMENT, args, saveButton);
+                    activity.saveProfile(request, MyResumeActivity.FragmentTarget.WORK_HISTORY_FRAGMENT, args, saveButton);
                 }
             } else {
                 SnowplowTracker.trackTapEvent(screenName, "Save", "MyResume", AccountManager.INSTANCE.getAccountId());
-                activity.submitAndShow(request, MyResumeActivity.FragmentTarget.PROFESSIONAL_FRAGMENT, saveButton);
+                activity.saveProfile(request, MyResumeActivity.FragmentTarget.PROFESSIONAL_FRAGMENT, saveButton);
             }
         }
     }
@@ -264,7 +267,7 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
             if(data.getData() == null) {
                 new Notification(activity).setMessageRes(R.string.ad_reply_job_notification_file_upload_failed);
             } else {
-                UriImage.load(data.getData(), activity).a(new f.c.b_2<UriImage>() {
+                UriImage.load(data.getData(), activity).subscribe(new Action1<UriImage>() {
                     @Override
                     public void call(final UriImage image) {
                         Integer errorMessage = null;
@@ -281,13 +284,13 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
                         } else {
                             setUploading(true);
                             ApiWrapper.uploadFile(image.getData(), image.getName(), image.getMimeType())
-                                    .b(new f.c.a_2() {
+                                    .finallyDo(new Action0() {
                                         @Override
                                         public void call() {
                                             setUploading(false);
                                         }
                                     })
-                                    .a(new f.c.b_2<UploadFile>() {
+                                    .subscribe(new Action1<UploadFile>() {
                                         @Override
                                         public void call(UploadFile uploadFile) {
                                             SnowplowTracker.trackSuccessEvent(screenName, "Attach Resume", "MyResume", AccountManager.INSTANCE.getAccountId());
@@ -312,7 +315,7 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
                                     });
                         }
                     }
-                }, new f.c.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         new Notification(activity).setMessageRes(R.string.ad_reply_job_notification_file_upload_failed);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import java.util.ArrayDeque;
@@ -61,7 +62,7 @@ public class WorkHistoryFragment extends MyResumeFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.a.a.g.b(tag);
+        ScreenTracker.trackScreen(tag);
     }
 
     @Override
@@ -71,7 +72,7 @@ public class WorkHistoryFragment extends MyResumeFragment {
     }
 
     @Override
-    public View createContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         activity = (MyResumeActivity) getActivity();
         activity.setTitle(getString(R.string.my_resume_past_employment));

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 import se.bratato.account.AccountManager;
 import se.bratato.adlist.WorkHistoryAdapter;
@@ -31,7 +32,7 @@ public class WorkHistoryListFragment extends MyResumeFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.a.a.g.b(screenName);
+        ScreenTracker.trackScreen(screenName);
     }
 
     @Override
@@ -44,13 +45,13 @@ public class WorkHistoryListFragment extends MyResumeFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(getString(R.string.my_resume_work_history));
         activity = (MyResumeActivity) getActivity();
         args = getArguments();
         onBoarding = (args == null || args.getBoolean("OnBoardingStatus", true));
         activity.setMenuMode(MyResumeActivity.MenuMode.MENU_HIDE_ALL);
-        GetJobSeekerProfile.Section workHistorySection = (GetJobSeekerProfile.Section) activity.getProfileResponse().getSectionMap().get("employment_history");
+        GetJobSeekerProfile.Section workHistorySection = (GetJobSeekerProfile.Section) activity.getProfile().getSectionMap().get("employment_history");
         View contenView = inflater.inflate(R.layout.fragment_my_resume_work_history_list, container, false);
         footerView = activity.getFooterView();
         footerView.findViewById(R.id.my_resume_work_history_add_work_history).setOnClickListener(addOrDoneListener);
@@ -62,11 +63,11 @@ public class WorkHistoryListFragment extends MyResumeFragment {
         adapter.setHeader(workHistorySection.getSectionTitle());
         if(onBoarding == true) {
             footerView.setVisibility(View.VISIBLE);
-            activity.setOnBoardingHeaderVisible(false);
+            activity.setOnBoardingVisible(false);
         } else {
             adapter.addFooter();
             footerView.setVisibility(View.GONE);
-            activity.setOnBoardingHeaderVisible(true);
+            activity.setOnBoardingVisible(true);
             activity.setOnBoardingTitle(getString(R.string.my_resume_last_step));
             activity.setOnBoardingStep(3);
         }
@@ -87,7 +88,7 @@ public class WorkHistoryListFragment extends MyResumeFragment {
                     args.putInt("Index", -1);
                     args.putBoolean("ShowAddAnother", false);
                     args.putBoolean("AddHistory", true);
-                    activity.showFragmentWithArgs(MyResumeActivity.FragmentTarget.WORK_HISTORY_FRAGMENT, args);
+                    activity.showFragment(MyResumeActivity.FragmentTarget.WORK_HISTORY_FRAGMENT, args);
                     break;
                 case R.id.my_resume_work_history_footer_done:
                     SnowplowTracker.trackTapEvent(screenName, "Done", "MyResume", AccountManager.INSTANCE.getAccountId());
@@ -106,7 +107,7 @@ public class WorkHistoryListFragment extends MyResumeFragment {
             }
             args.putBoolean("AddHistory", false);
             args.putInt("Index", position);
-            activity.showFragmentWithArgs(MyResumeActivity.FragmentTarget.WORK_HISTORY_FRAGMENT, args);
+            activity.showFragment(MyResumeActivity.FragmentTarget.WORK_HISTORY_FRAGMENT, args);
         }
     };
 

@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
-import se.bratato.fragment.dialog.BaseDialogFragment;
+import se.bratato.fragment.base.BaseDialogFragment;
 
 public class BuyNowPostAdDialog extends BaseDialogFragment {
     
@@ -23,8 +23,8 @@ public class BuyNowPostAdDialog extends BaseDialogFragment {
     }
     
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.b("BuyNowPostAdDialog");
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScreenTracker.trackScreen("BuyNowPostAdDialog");
 
         View view = inflater.inflate(R.layout.dialog_buy_now_post_ad, container, true);
         

@@ -7,9 +7,13 @@ import android.telephony.TelephonyManager;
 
 import com.efritin.R;
 
-import f.g_2;
-import f.h_2;
-import f.i.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,11 +40,11 @@ public class PostAdImageManager {
 
     private final static HashMap<String, WeakReference<PostAdImageManager>> instances = new HashMap<>();
 
-    private final c_2<AdImage> imageSubject = c_2.l();
+    private final ReplaySubject<AdImage> imageSubject = ReplaySubject.create();
 
-    private final f.i.b_2<Void> changeSubject = f.i.b_2.l();
+    private final PublishSubject<Void> changeSubject = PublishSubject.create();
 
-    private final Map<AdImage, h_2> uploads = new HashMap<>();
+    private final Map<AdImage, Subscription> uploads = new HashMap<>();
 
     private final List<AdImage> images = new ArrayList<AdImage>();
     
@@ -79,8 +83,8 @@ public class PostAdImageManager {
      * an event when an image has been added or removed.
      * @return Observable.
      */
-    public f.c_2<Void> observeChanges() {
-        return changeSubject.b();
+    public Observable<Void> observeChanges() {
+        return changeSubject.asObservable();
     }
 
     /**
@@ -89,10 +93,10 @@ public class PostAdImageManager {
      * 
      * @return Observable.
      */
-    public f.c_2<List<String>> uploadAll() {
-        final c_2<List<String>> subject = c_2.l();
+    public Observable<List<String>> uploadAll() {
+        final ReplaySubject<List<String>> subject = ReplaySubject.create();
         
-        final h_2 subscription = imageSubject.a(new f.c.b_2<AdImage>() {
+        final Subscription subscription = imageSubject.subscribe(new Action1<AdImage>() {
             private final List<AdImage> collected = new ArrayList<>();
 
             @Override
@@ -116,7 +120,7 @@ public class PostAdImageManager {
             }
         }, new ErrorHandler());
 
-        subject.a(new f.c.a_2() {
+        subject.doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 subscription.unsubscribe();
@@ -129,7 +133,7 @@ public class PostAdImageManager {
             subject.onCompleted();
         }
         
-        return subject.b();
+        return subject.asObservable();
     }
     
     public List<AdImage> getImages() {
@@ -140,7 +144,7 @@ public class PostAdImageManager {
         images.remove(image);
         changeSubject.onNext(null);
         
-        h_2 upload = uploads.remove(image);
+        Subscription upload = uploads.remove(image);
         if (upload != null) {
             upload.unsubscribe();
         }
@@ -187,16 +191,16 @@ public class PostAdImageManager {
         changeSubject.onNext(null);
 
         /* First create an Observable for the actual HTTP call */
-        f.c_2<UploadImage> uploadObservable = f.c_2.<UploadImage>a(new f.c_2.a_2<UploadImage>() {
+        Observable<UploadImage> uploadObservable = Observable.<UploadImage>create(new Observable.OnSubscribe<UploadImage>() {
             @Override
-            public void call(g_2<? super UploadImage> g) {
+            public void call(Subscriber<? super UploadImage> g) {
                 loadAndUpload(g);
             }
             
-            public void loadAndUpload(final g_2<? super UploadImage> subscriber) {
+            public void loadAndUpload(final Subscriber<? super UploadImage> subscriber) {
 
                 UriImage.loadLimited(image.getUri(), BratatoApplication.appContext, networkUploadLimit())
-                    .a(new f.c.b_2<UriImage>() {
+                    .subscribe(new Action1<UriImage>() {
                         @Override
                         public void call(UriImage image) {
                             onImageLoaded(image);
@@ -208,12 +212,12 @@ public class PostAdImageManager {
                                 subscriber.onError(new ImageUploadException());
                             } else {
                                 // Set up a real upload observable
-                                final h_2 upload = ApiWrapper.uploadImage(imageData,
+                                final Subscription upload = ApiWrapper.uploadImage(imageData,
                                         uriImage.getName(),
-                                        uriImage.getMimeType()).b(subscriber);
+                                        uriImage.getMimeType()).subscribe(subscriber);
                                 
                                 // Wrap upload observable in a subscription to be able to unsubscribe upload from outside
-                                subscriber.add(new h_2() {
+                                subscriber.add(new Subscription() {
                                     @Override
                                     public void unsubscribe() {
                                         upload.unsubscribe();
@@ -226,7 +230,7 @@ public class PostAdImageManager {
                                 });
                             }
                         }
-                    }, new f.c.b_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable t) {
                             onLoadFailed(t);
@@ -241,7 +245,7 @@ public class PostAdImageManager {
         });
         
         /* Now subscribe and emit the image once it has its uploaded id */
-        h_2 upload = uploadObservable.a(new f.c.b_2<UploadImage>() {
+        Subscription upload = uploadObservable.subscribe(new Action1<UploadImage>() {
             @Override
             public void call(UploadImage t) {
                 onUploaded(t);

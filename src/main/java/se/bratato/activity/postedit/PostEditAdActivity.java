@@ -34,11 +34,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.analytics.screen.ScreenTracker;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 
-import f.c.e_2;
-import f.h_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscription;
+import rx.functions.Func2;
+import rx.subjects.PublishSubject;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -47,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.account.AccountManager;
@@ -99,7 +103,6 @@ import se.bratato.ui.JobFilterTitles;
 import se.bratato.ui.PhotoFiles;
 import se.bratato.ui.UiUtils;
 import se.bratato.ui.ViewUtils;
-import se.bratato.util.lifecycle.ActivityLifecycle;
 import se.bratato.widget.BetterTextView;
 import se.bratato.widget.LoadingButton;
 import se.bratato.widget.VerifiedPhoneNumbersLayout;
@@ -210,7 +213,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 	 * Every onNext here, from the automatic-location yes button or a location picker result, runs
 	 * the form-loading callback registered in onCreate.
 	 */
-	private final f.i.b_2<Object> locationChangeSubject = f.i.b_2.l();
+	private final PublishSubject<Object> locationChangeSubject = PublishSubject.create();
 
 	/**
 	 * Steps follow the order shown: category first, then location, then the data form; each later
@@ -262,11 +265,11 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 			adId = String.valueOf(new Random(SystemClock.elapsedRealtime()).nextInt());
 		}
 
-		com.a.a.g.b(getScreenName());
+		ScreenTracker.trackScreen(getScreenName());
 		adImages = PostAdImageManager.getInstance(adId, true);
 		// The subscription is tied to the DESTROY event so image changes stop redrawing views
 		// after the activity is gone.
-		bindUntilEvent(ActivityLifecycle.ActivityEvent.DESTROY, adImages.observeChanges()).a(new f.c.b_2<Void>() {
+		bindUntilEvent(ActivityEvent.DESTROY, adImages.observeChanges()).subscribe(new Action1<Void>() {
 			@Override
 			public void call (Void aVoid) {
 				refreshImages();
@@ -328,7 +331,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		final int priceInfoScrollOffset = getResources().getDimensionPixelSize(R.dimen.post_edit_ad_price_info_scroll_offset);
 
 		// Can be called from different events.
-		final f.c.b_2<AdFormStep> stepCallback = new f.c.b_2<AdFormStep>() {
+		final Action1<AdFormStep> stepCallback = new Action1<AdFormStep>() {
 			@Override
 			public void call (AdFormStep step) {
 				// Shared by the leaf listener, formCallback and the first layout pass; each step
@@ -398,7 +401,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		// Receives the AdForm from both the post and edit flows; a null form, which the edit flow
 		// returns for disabled categories or non-leaf locations, is ignored and the DATA step is
 		// not entered.
-		final f.c.b_2<AdForm> formCallback = new f.c.b_2<AdForm>() {
+		final Action1<AdForm> formCallback = new Action1<AdForm>() {
 			@Override
 			public void call (AdForm adForm) {
 				if (adForm != null) {
@@ -512,9 +515,9 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 			}
 		};
 
-		locationChangeSubject.b().c(new f.c.b_2<Object>() {
+		locationChangeSubject.asObservable().subscribe(new Action1<Object>() {
 			// Retains the running request so that a newer one can cancel it.
-			private h_2 pendingRequest;
+			private Subscription pendingRequest;
 
 			@Override
 			public void call (Object ignore) {
@@ -529,7 +532,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 				}
 
 				// Fetch the ad form together with the user's phone numbers.
-				pendingRequest = ApiWrapper.getPostAdForm(categoryId, locationField.getLocation().getId(), adType).c(new e_2<HttpResponse, AdForm>() {
+				pendingRequest = ApiWrapper.getPostAdForm(categoryId, locationField.getLocation().getId(), adType).map(new Func1<HttpResponse, AdForm>() {
 					@Override
 					public AdForm call (HttpResponse httpResponse) {
 						// The version header is kept for the later post request; a missing header
@@ -546,15 +549,15 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						isJobsAd = adForm.getEnhancements().isJobs();
 						return adForm;
 					}
-				}).a(AccountManager.INSTANCE.getPhoneNumbers(), new f.c.f_2<AdForm, List<PhoneNumber>, AdForm>() {
+				}).zipWith(AccountManager.INSTANCE.recentPhoneNumbers(), new Func2<AdForm, List<PhoneNumber>, AdForm>() {
 					@Override
-					public AdForm a (AdForm adForm, List<PhoneNumber> phoneNumbers) {
+					public AdForm call (AdForm adForm, List<PhoneNumber> phoneNumbers) {
 						// The form is combined with the account's phone numbers so contact numbers
 						// are filled in before the form is shown.
 						setPhoneNumbers(phoneNumbers);
 						return adForm;
 					}
-				}).a(formCallback, new ErrorHandler() {
+				}).subscribe(formCallback, new ErrorHandler() {
 					@Override
 					protected void onCode (int code) {
 						// On an error code only the spinner is hidden; the rest stays collapsed
@@ -606,16 +609,16 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 					// The profile's location is preferred; the saved location is the fallback when
 					// there is no profile or no match.
 					Profile profile = AccountManager.INSTANCE.getProfile();
-					if (profile != null) {
-						locationNode = LocationManager.INSTANCE.getLocationOf(profile.getLocation());
+					if (profile != null && profile.getLocation() != null) {
+						locationNode = LocationManager.INSTANCE.getLocation(profile.getLocation());
 					}
 					if (locationNode == null) {
-						locationNode = AccountManager.INSTANCE.getSavedLocation();
+						locationNode = AccountManager.INSTANCE.getDefaultLocation();
 					}
 
 					// Only a selectable node without children is prefilled; the user must still
 					// confirm with yes or pick another through change.
-					if (locationNode != null && locationNode.isSelectable() && !locationNode.hasChildren()) {
+					if (locationNode != null && locationNode.isSelectable() && locationNode.isLeaf()) {
 						locationField.setLocation(locationNode);
 						automaticChange.setOnClickListener(locationClickListener);
 						automaticYes.setOnClickListener(new View.OnClickListener() {
@@ -661,14 +664,14 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		findViewById(R.id.post_edit_rules).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
-				showDialog(RulesDialog.newInstance());
+				showAlertDialog(RulesDialog.newInstance());
 			}
 		});
 
 		findViewById(R.id.post_edit_ad_buy_now_learn_more).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
-				showDialog(BuyNowPostAdDialog.newInstance());
+				showAlertDialog(BuyNowPostAdDialog.newInstance());
 			}
 		});
 
@@ -680,7 +683,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		// Edit flow: fetch the edit form, restore the ad into the views, pass the form to
 		// formCallback, then fill phone numbers, take the snapshot and show content.
 		if (isEditMode) {
-			ApiWrapper.getEditAdForm(adId).c(new e_2<HttpResponse, EditAdForm>() {
+			ApiWrapper.getEditAdForm(adId).map(new Func1<HttpResponse, EditAdForm>() {
 				@Override
 				public EditAdForm call (HttpResponse httpResponse) {
 					// Stored for editAd; unlike the post flow, a missing header is not checked
@@ -688,7 +691,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 					formVersion = httpResponse.getHeader("Version");
 					return httpResponse.getModel(EditAdForm.class);
 				}
-			}).c(new e_2<EditAdForm, AdForm>() {
+			}).map(new Func1<EditAdForm, AdForm>() {
 				@Override
 				public AdForm call (EditAdForm editAdForm) {
 					isJobsAd = editAdForm.getAdForm().getEnhancements().isJobs();
@@ -726,7 +729,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 					}
 					// For a disabled category no form is returned, so formCallback does nothing
 					// and the screen stays on the category step.
-					if (CategoryManager.INSTANCE.getCategory(ad.getCategory().getId()).isDisabled()) {
+					if (CategoryManager.INSTANCE.getCategory(ad.getCategory().getId()).isDeactivated()) {
 						return null;
 					} else {
 						LocationTree.LocationNode adNode = LocationManager.INSTANCE.getLocationOf(ad.getLocation());
@@ -734,7 +737,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						// A leaf location can be used directly; a location that has children makes
 						// the user pick again through the leaf path, which also auto-selects a
 						// location and shows the LOCATION step.
-						if (!adNode.hasChildren()) {
+						if (adNode.isLeaf()) {
 							locationField.setLocation(adNode);
 							ViewUtils.setVisibility(View.VISIBLE, locationTitleView, locationPanel);
 							return editAdForm.getAdForm();
@@ -744,13 +747,13 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						}
 					}
 				}
-			}).b(formCallback).a(new f.c.b_2<AdForm>() {
+			}).doOnNext(formCallback).subscribe(new Action1<AdForm>() {
 				@Override
 				public void call (AdForm adForm) {
 					// The account's numbers are the fallback when the ad's card gave none; a
 					// failure there still takes the snapshot and shows content.
 					if (phoneNumbersLayout.getPhoneNumbers().isEmpty()) {
-						AccountManager.INSTANCE.getPhoneNumbers().a(new f.c.b_2<List<PhoneNumber>>() {
+						AccountManager.INSTANCE.recentPhoneNumbers().subscribe(new Action1<List<PhoneNumber>>() {
 							@Override
 							public void call (List<PhoneNumber> phoneNumbers) {
 								setPhoneNumbers(phoneNumbers);
@@ -884,7 +887,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 	private void setPhoneNumbers (List<PhoneNumber> phoneNumbers) {
 		// Clearing first makes repeated calls replace the list instead of appending to it.
 		phoneNumbersLayout.clearPhoneNumbers();
-		if (!AccountManager.INSTANCE.isEmailAccount()) {
+		if (!AccountManager.INSTANCE.hasEmail()) {
 			ViewUtils.setVisibility(View.GONE, contactEmailView, contactEmailLabelView);
 		}
 		for (PhoneNumber phoneNumber : phoneNumbers) {
@@ -895,7 +898,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		}
 		// The phone checkbox is offered only to email accounts on non-job ads; its state decides
 		// which PostAd constructor sendAd uses.
-		if (!isJobsAd && AccountManager.INSTANCE.isEmailAccount()) {
+		if (!isJobsAd && AccountManager.INSTANCE.hasEmail()) {
 			phoneNumbersLayout.showPhoneCheckbox();
 		} else {
 			phoneNumbersLayout.hidePhoneCheckbox();
@@ -911,10 +914,10 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 
 			if(applyVia != null) {
 				// The apply_via view is assumed to be a TextInputLayout; the value is written only
-				// when d_2.a accepts the trimmed current text.
+				// when StringUtils.isEmpty accepts the trimmed current text.
 				TextInputLayout inputLayout = (TextInputLayout) applyVia.getView();
 
-				if(d_2.a(inputLayout.getEditText().getText().toString().trim())) {
+				if(StringUtils.isEmpty(inputLayout.getEditText().getText().toString().trim())) {
 					inputLayout.getEditText().setText(inputValue);
 				}
 			}
@@ -947,7 +950,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 			ImageView imageView = (ImageView) layout.findViewById(R.id.post_ad_upload_image);
 			ImageView deleteImage = (ImageView) layout.findViewById(R.id.post_ad_delete_image);
 
-			g_2.b(getContext()).a(image.getUri()).a().a(imageView);
+			Glide.with(getContext()).load(image.getUri()).fitCenter().into(imageView);
 			deleteImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick (View v) {
@@ -1004,7 +1007,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 			new Notification(BratatoApplication.appContext, NotificationColor.BLUE).setMessageRes(R.string.post_edit_ad_notification_sending);
 			// Image URIs from the upload replace the ad's image list only when the form supports
 			// images.
-			adImages.uploadAll().c(new f.c.b_2<List<String>>() {
+			adImages.uploadAll().subscribe(new Action1<List<String>>() {
 				@Override
 				public void call (List<String> imageUris) {
 					if (hasImages) {
@@ -1022,7 +1025,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 					// The edit sends the ad id and form version; the success handlers only record
 					// analytics events, and error codes are swallowed.
 					if (isEditMode) {
-						AccountManager.INSTANCE.editAd(postAd, adId, formVersion).a(new f.c.b_2<se.bratato.api.models.response.PostAd>() {
+						AccountManager.INSTANCE.editAd(postAd, adId, formVersion).subscribe(new Action1<se.bratato.api.models.response.PostAd>() {
 							@Override
 							public void call (se.bratato.api.models.response.PostAd postAd) {
 								String category = CategoryManager.INSTANCE.getCategoryName(postAd.getAd().getCategory().getId());
@@ -1038,7 +1041,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 							}
 						});
 					} else {
-						AccountManager.INSTANCE.postAd(postAd, formVersion).a(new f.c.b_2<se.bratato.api.models.response.PostAd>() {
+						AccountManager.INSTANCE.postAd(postAd, formVersion).subscribe(new Action1<se.bratato.api.models.response.PostAd>() {
 							@Override
 							public void call (se.bratato.api.models.response.PostAd postAd) {
 								String category = CategoryManager.INSTANCE.getCategoryName(postAd.getAd().getCategory().getId());
@@ -1127,9 +1130,9 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		}
 
 		String email = contactEmailView.getText().toString().trim();
-		// The email is sent as null when d_2.a accepts the trimmed text; the phone list is always
+		// The email is sent as null when StringUtils.isEmpty accepts the trimmed text; the phone list is always
 		// included.
-		ad.setContactCard(new ContactCard(phoneNumbersLayout.getPhoneNumbers(), d_2.a(email) ? null : email));
+		ad.setContactCard(new ContactCard(phoneNumbersLayout.getPhoneNumbers(), StringUtils.isEmpty(email) ? null : email));
 
 		// The buy-now choice is sent only when the loaded form offered buy-now options.
 		if (hasBuyNowOptions) {
@@ -1141,7 +1144,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 	private void fillContactInfo () {
 		// Email accounts show their login email; other accounts hide the email row.
 		Login login = AccountManager.INSTANCE.getLogin();
-		if (AccountManager.INSTANCE.isEmailAccount()) {
+		if (AccountManager.INSTANCE.hasEmail()) {
 			contactEmailView.setText(login.getEmail());
 		} else {
 			ViewUtils.setVisibility(View.GONE, contactEmailView, contactEmailLabelView);
@@ -1299,7 +1302,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 	 * is stored before the request 0 launch.
 	 */
 	private void takePhoto () {
-		File photoFile = PhotoFiles.INSTANCE.createImageFile();
+		File photoFile = PhotoFiles.INSTANCE.newCacheFile();
 		if (photoFile == null) {
 			new Notification(BratatoApplication.appContext).setMessageRes(R.string.photo_upload_notification_error_file_not_created);
 		} else {

@@ -11,7 +11,7 @@ import com.efritin.R;
 
 import java.util.ArrayDeque;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.activity.BaseActivity;
 import se.bratato.analytics.GoogleAnalyticsTracker;
@@ -29,6 +29,7 @@ import se.bratato.resources.StringResources;
 import se.bratato.ui.UiUtils;
 import se.bratato.ui.ViewUtils;
 import se.bratato.widget.LoadingButton;
+import rx.functions.Action1;
 
 public class VerifyPhoneNumberActivity extends BaseActivity {
     
@@ -73,8 +74,8 @@ public class VerifyPhoneNumberActivity extends BaseActivity {
                 sendButton.setLoading(true);
                 UiUtils.hideKeyboard(VerifyPhoneNumberActivity.this);
                 
-                final String phoneNumber = d_2.b(phoneLayout.getEditText().getText().toString());
-                ApiWrapper.verifyPhoneNumberInPostAd(phoneNumber).a(new f.c.b_2() {
+                final String phoneNumber = StringUtils.trimToNull(phoneLayout.getEditText().getText().toString());
+                ApiWrapper.verifyPhoneNumberInPostAd(phoneNumber).subscribe(new Action1() {
                     @Override
                     public void call(Object t) {
                         onResponse((HttpResponse) t);

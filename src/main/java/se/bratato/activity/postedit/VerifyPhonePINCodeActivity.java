@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -14,7 +16,8 @@ import android.widget.TextView;
 
 import com.efritin.R;
 
-import f.h_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import se.bratato.activity.BaseActivity;
 import se.bratato.analytics.GoogleAnalyticsTracker;
@@ -37,7 +40,7 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
     
     private TextInputLayout phoneInput;
     
-    private h_2 smsSubscription;
+    private Subscription smsSubscription;
     
     public static Intent createIntent(Context context, String phoneNumber) {
         Intent intent = new Intent(context, VerifyPhonePINCodeActivity.class);
@@ -52,9 +55,9 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
         SnowplowTracker.trackPageView("PostAdVerifyPhoneNumberPINCode");
 
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionStatus = android.support.v4.b.a_2.a(this, Manifest.permission.READ_SMS);
+            int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.a_2.a(this, new String[] { Manifest.permission.READ_SMS }, 101);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_SMS }, 101);
             } else {
                 startSmsListening();
             }
@@ -126,7 +129,7 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
     }
 
     private void startSmsListening() {
-        smsSubscription = SmsReceiver.codeSubject.b().c(new f.c.b_2<String>() {
+        smsSubscription = SmsReceiver.codeSubject.asObservable().subscribe(new Action1<String>() {
             @Override
             public void call(String code) {
                 onCodeReceived(code);
@@ -155,7 +158,7 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
                 getText(R.string.enter_pin_code_invalid_pin_try_again));
         
         ApiWrapper.verifyPhoneAuthenticated(new PhoneCode(phoneNumber, code))
-            .a(new f.c.b_2<GetAccount>() {
+            .subscribe(new Action1<GetAccount>() {
                 @Override
                 public void call(GetAccount t) {
                     onAccountReceived(t);

@@ -102,7 +102,7 @@ public class ContactInfoFieldView implements FormField {
     @Override
     public Property getProperty() {
         String value = mInputLayout.getEditText().getText().toString().trim();
-        if (org.apache.a.a.d_2.b(value)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(value)) {
             return new ContactInfoProperty(mKey, value);
         }
         return null;

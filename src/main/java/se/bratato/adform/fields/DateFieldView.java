@@ -22,7 +22,6 @@ import se.bratato.validation.Validator;
 import se.bratato.notify.Notification;
 import se.bratato.resources.StringResources;
 import se.bratato.ui.DateUtils;
-import se.bratato.widget.adform.DateInputView;
 import se.bratato.widget.fieldview.BaseFieldView;
 
 /**
@@ -30,11 +29,11 @@ import se.bratato.widget.fieldview.BaseFieldView;
  * The picked date must lie between the field's minimum and maximum date.
  */
 public class DateFieldView implements FormField {
-    private final List<Validator<BaseFieldView<DateInputView>>> validators =
-            new ArrayList<Validator<BaseFieldView<DateInputView>>>();
+    private final List<Validator<BaseFieldView<se.bratato.widget.adform.DateFieldView>>> validators =
+            new ArrayList<Validator<BaseFieldView<se.bratato.widget.adform.DateFieldView>>>();
     private final String key;
-    private final BaseFieldView<DateInputView> fieldView;
-    private DateInputView dateInput;
+    private final BaseFieldView<se.bratato.widget.adform.DateFieldView> fieldView;
+    private se.bratato.widget.adform.DateFieldView dateInput;
 
     @Override
     public View getView() {
@@ -42,13 +41,13 @@ public class DateFieldView implements FormField {
     }
 
 
-    public BaseFieldView<DateInputView> getFieldView() {
+    public BaseFieldView<se.bratato.widget.adform.DateFieldView> getFieldView() {
         return fieldView;
     }
 
     @Override
     public void collectErrors(final Queue queue) {
-        for (Validator<BaseFieldView<DateInputView>> validator : validators) {
+        for (Validator<BaseFieldView<se.bratato.widget.adform.DateFieldView>> validator : validators) {
             if (!validator.validate(fieldView)) {
                 queue.add(new ValidationError(fieldView, validator.getErrorMessage()));
                 break;
@@ -63,9 +62,9 @@ public class DateFieldView implements FormField {
         long maximumDateMillis = DateUtils.parseMillis("yyyy-MM-dd", maximumDateAPI);
         long minimumDateMillis = DateUtils.parseMillis("yyyy-MM-dd", minimumDateAPI);
         key = data.getKey();
-        fieldView = new BaseFieldView<DateInputView>(context);
+        fieldView = new BaseFieldView<se.bratato.widget.adform.DateFieldView>(context);
         fieldView.setContentDescription(key);
-        dateInput = new DateInputView(context);
+        dateInput = new se.bratato.widget.adform.DateFieldView(context);
         fieldView.setView(dateInput);
         dateInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +136,7 @@ public class DateFieldView implements FormField {
         String date = DateUtils.reformatDateLocale("dd/MM/yyyy",
                 "yyyy-MM-dd", dateInput.getDate(), Locale.ENGLISH);
 
-        if (org.apache.a.a.d_2.b(date)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(date)) {
             return new DateProperty(key, date);
         }
         return null;

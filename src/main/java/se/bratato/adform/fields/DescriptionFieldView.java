@@ -122,7 +122,7 @@ public class DescriptionFieldView implements FormField {
     @Override
     public Property getProperty() {
         String value = mInputLayout.getEditText().getText().toString().trim();
-        if (org.apache.a.a.d_2.b(value)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(value)) {
             return new DescriptionProperty(mKey, value);
         }
         return null;

@@ -52,12 +52,12 @@ public final class FormFieldFactory {
 
     public static List<FormField> createFields(final List<AdFormField> fields,
             final Context context) {
-        return createFields(fields, context, new FormFieldOptions());
+        return createFields(fields, context, new SearchCriteria());
     }
 
     public static List<FormField> createFields(final AdForm form,
             final Context context,
-            final FormFieldOptions options) {
+            final SearchCriteria options) {
         final List<AdFormField> sorted = sortBySections(form.getFields(),
                 form.getSections());
         return createFields(sorted, context, options);
@@ -65,7 +65,7 @@ public final class FormFieldFactory {
 
     public static List<FormField> createFields(final List<AdFormField> fields,
             final Context context,
-            final FormFieldOptions options) {
+            final SearchCriteria options) {
         final List<FormField> formFields = new ArrayList<>();
         for (final AdFormField field : fields) {
             FormField formField = null;
@@ -90,12 +90,12 @@ public final class FormFieldFactory {
                     break;
                 case "contact_info":
                     formField = new ContactInfoFieldView(context,
-                            (AdFormFieldContactInfo) field, options.isLocalPhoneNumber());
+                            (AdFormFieldContactInfo) field, options.isFeatured());
                     break;
                 case "measurement":
                     formField = new MeasurementField(context,
                             (AdFormFieldMeasurement) field,
-                            options.getMeasurementSettings());
+                            options.isEnabled());
                     break;
                 case "size":
                     formField = new SizeField(context, (AdFormFieldSize) field);
@@ -122,10 +122,10 @@ public final class FormFieldFactory {
                     break;
                 case "tree":
                     formField = new TreeField(context, (AdFormFieldTree) field,
-                            options.getTreeListener(),
-                            options.getTreeFilter(),
-                            options.getTreeSettings(),
-                            options.getTreeSelection());
+                            options.getMinPrice(),
+                            options.getMaxPrice(),
+                            options.getAdType(),
+                            options.getQuery());
                     break;
                 case "description":
                     formField = new DescriptionFieldView(context, (AdFormFieldDescription) field);

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class IntegerField implements FormField {
     @Override
     public Property getProperty() {
         final String value = inputLayout.getEditText().getText().toString().trim();
-        return d_2.b((CharSequence) value) ? new IntegerProperty(key, Integer.valueOf(value)) : null;
+        return StringUtils.isNotEmpty((CharSequence) value) ? new IntegerProperty(key, Integer.valueOf(value)) : null;
     }
 
     @Override

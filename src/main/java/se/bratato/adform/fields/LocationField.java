@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.efritin.R;
 
-import f.c.b_2;
-import f.h_2;
+import rx.functions.Action1;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class LocationField implements FormField {
     private final List<Validator<BaseFieldView<LocationFieldView>>> validators = new ArrayList<>();
     private final String key;
 
-    private h_2 subscription;
+    private Subscription subscription;
 
     @Override
     public View getView() {
@@ -49,7 +49,7 @@ public class LocationField implements FormField {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                subscription = LocationActivity.getLocationObservable().a(new b_2<Object>() {
+                subscription = LocationActivity.getLocationObservable().subscribe(new Action1<Object>() {
                     @Override
                     public void call(final Object result) {
                         subscription.unsubscribe();

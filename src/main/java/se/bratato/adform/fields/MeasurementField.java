@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,11 +112,11 @@ public class MeasurementField implements FormField {
                 validators.remove(minValidator);
             }
 
-            if (d_2.b(measurementView.getValueInputLayout().getEditText().getText())) {
+            if (StringUtils.isNotEmpty(measurementView.getValueInputLayout().getEditText().getText())) {
                 unitValidators.add(unitValidator);
             }
 
-            if (d_2.b((CharSequence) measurementView.getUnitFieldView().getView().getSelectedKey())) {
+            if (StringUtils.isNotEmpty((CharSequence) measurementView.getUnitFieldView().getView().getSelectedKey())) {
                 validators.add(minValidator);
             }
         }
@@ -147,7 +147,7 @@ public class MeasurementField implements FormField {
     public Property getProperty() {
         final String value = measurementView.getValue().trim();
         final String key = measurementView.getSelectedUnit();
-        return (d_2.b((CharSequence) value) || key != null) ? new MeasurementProperty(this.key, d_2.b((CharSequence) value) ? Double.valueOf(value) : null, key) : null;
+        return (StringUtils.isNotEmpty((CharSequence) value) || key != null) ? new MeasurementProperty(this.key, StringUtils.isNotEmpty((CharSequence) value) ? Double.valueOf(value) : null, key) : null;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class MoneyField implements FormField {
             }
         }
 
-        if (required || d_2.b(fieldView.getValue())) {
+        if (required || StringUtils.isNotEmpty(fieldView.getValue())) {
             for (final Validator<BaseFieldView<MultiView>> validator : multiValidators) {
                 if (!validator.validate(fieldView.getUnitFieldView())) {
                     queue.add(new ValidationError(fieldView.getUnitFieldView(), validator.getErrorMessage()));
@@ -164,7 +164,7 @@ public class MoneyField implements FormField {
     @Override
     public Property getProperty() {
         final String value = fieldView.getValue().trim();
-        return new MoneyProperty(key, d_2.a(value) ? null : Double.valueOf(value),
+        return new MoneyProperty(key, StringUtils.isEmpty(value) ? null : Double.valueOf(value),
                                  fieldView.getSelectedCurrency(), fieldView.getSelectedUnit(),
                                  fieldView.getNegotiableCheckBox().getVisibility() == View.VISIBLE ?
                                          fieldView.getNegotiable() : null

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class MoneyRangeField implements FormField {
         String max = maxInput.getEditText().getText().toString().trim();
         String min = minInput.getEditText().getText().toString().trim();
 
-        return d_2.b(min) && d_2.b(max)
+        return StringUtils.isNotEmpty(min) && StringUtils.isNotEmpty(max)
                 ? new MoneyRangeProperty(key, Integer.parseInt(min), Integer.parseInt(max), currency, unit)
                 : null;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +124,7 @@ public class MultiViewEnumField implements FormField {
     }
 
     private KeyIndexMapper createIconProvider(final String key) {
-        if (d_2.a((CharSequence) key, (CharSequence) "body")) {
+        if (StringUtils.equals((CharSequence) key, (CharSequence) "body")) {
             return new CarTypeIcons();
         }
         return null;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,10 +83,10 @@ public class SizeField implements FormField {
         }
 
         if (field.getData() != null) {
-            if (d_2.b(field.getData().getUnit())) {
+            if (StringUtils.isNotEmpty(field.getData().getUnit())) {
                 fieldView.setSelectedUnit(field.getData().getUnit());
             }
-            if (d_2.b(field.getData().getValue())) {
+            if (StringUtils.isNotEmpty(field.getData().getValue())) {
                 fieldView.setValue(field.getData().getValue());
             }
         }
@@ -106,10 +106,10 @@ public class SizeField implements FormField {
             if (validators.contains(requiredError)) {
                 validators.remove(requiredError);
             }
-            if (d_2.b(fieldView.getValueInputLayout().getEditText().getText())) {
+            if (StringUtils.isNotEmpty(fieldView.getValueInputLayout().getEditText().getText())) {
                 multiValidators.add(unitError);
             }
-            if (d_2.b(fieldView.getUnitFieldView().getView().getSelectedKey())) {
+            if (StringUtils.isNotEmpty(fieldView.getUnitFieldView().getView().getSelectedKey())) {
                 validators.add(requiredError);
             }
         }
@@ -139,8 +139,8 @@ public class SizeField implements FormField {
     @Override public Property getProperty() {
         final String value = fieldView.getValue().trim();
         final String unit = fieldView.getSelectedUnit();
-        return d_2.b(value)
-                || unit != null ? new SizeProperty(key, d_2.b(value) ? value : null,
+        return StringUtils.isNotEmpty(value)
+                || unit != null ? new SizeProperty(key, StringUtils.isNotEmpty(value) ? value : null,
                 unit)
                 : null;
     }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class TextField implements FormField {
     @Override
     public Property getProperty() {
         final String value = inputLayout.getEditText().getText().toString().trim();
-        return d_2.b(value) ? new TextProperty(key, value) : null;
+        return StringUtils.isNotEmpty(value) ? new TextProperty(key, value) : null;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class TitleField implements FormField {
     @Override
     public Property getProperty() {
         final String value = inputLayout.getEditText().getText().toString().trim();
-        if (org.apache.a.a.d_2.b(value)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(value)) {
             return new TitleProperty(key, value);
         } else {
             return null;

@@ -108,7 +108,7 @@ public class TreeField implements FormField {
             }
         }
 
-        final f.c.b_2<Object> formHandler = new f.c.b_2<Object>() {
+        final rx.functions.Action1<Object> formHandler = new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 handleForm((AdForm)o);
@@ -130,7 +130,7 @@ public class TreeField implements FormField {
                 childView.getView().clearOptions();
                 if (editAdId == null) {
                     ApiWrapper.getPostAdForm(categoryId, subCategoryId, adType, adFormField.getKey(), parentView.getView().getSelectedKey())
-                            .c(new f.c.e_2<Object, AdForm>() {
+                            .map(new rx.functions.Func1<Object, AdForm>() {
                                 @Override
                                 public AdForm call(Object response) {
                                     return toAdForm((HttpResponse) response);
@@ -140,10 +140,10 @@ public class TreeField implements FormField {
                                     return response.getModel(PostAdForm.class).getAdForm();
                                 }
                             })
-                            .a(formHandler, new ErrorHandler());
+                            .subscribe(formHandler, new ErrorHandler());
                 } else {
                     ApiWrapper.getEditAdForm(editAdId, adFormField.getKey(), parentView.getView().getSelectedKey())
-                            .c(new f.c.e_2<Object, AdForm>() {
+                            .map(new rx.functions.Func1<Object, AdForm>() {
                                 @Override
                                 public AdForm call(Object response) {
                                     return toAdForm((HttpResponse) response);
@@ -153,7 +153,7 @@ public class TreeField implements FormField {
                                     return response.getModel(EditAdForm.class).getAdForm();
                                 }
                             })
-                            .a(formHandler, new ErrorHandler());
+                            .subscribe(formHandler, new ErrorHandler());
                 }
             }
         });

@@ -116,7 +116,7 @@ public class YearField implements FormField {
     @Override
     public Property getProperty() {
         String valueString = inputLayout.getEditText().getText().toString().trim();
-        if (org.apache.a.a.d_2.b(valueString)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(valueString)) {
             int value = Integer.valueOf(valueString);
             return new YearProperty(key, value);
         } else {

@@ -48,7 +48,7 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
     private final List<SimpleAd> ads;
     protected final Context context;
     private OnStatusChangeListener statusListener;
-    private f.c_2<T> request;
+    private rx.Observable<T> request;
     private T response;
     private Pagination pagination;
     private LoadState loadState = LoadState.DONE;
@@ -90,11 +90,11 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
             }
             if (action == LoadAction.RETRY) {
                 footerType = null;
-                request.g();
+                request.retry();
             } else {
                 request = fetch(action == LoadAction.PAGE && hasNextPage() ? pagination.getNextPageUrl() : null);
             }
-            request.a(new f.c.b_2<T>() {
+            request.subscribe(new rx.functions.Action1<T>() {
 
                 @Override
                 public void call(final T result) {
@@ -313,7 +313,7 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
 
     protected abstract int getLayoutResId(final ItemType type);
 
-    protected abstract f.c_2<T> fetch(final String nextPageUrl);
+    protected abstract rx.Observable<T> fetch(final String nextPageUrl);
 
     protected abstract Pagination parsePagination(final T response);
 

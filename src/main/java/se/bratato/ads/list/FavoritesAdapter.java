@@ -117,7 +117,7 @@ public class FavoritesAdapter extends AdListAdapter<GetAds> {
     }
 
     @Override
-    protected f.c_2<GetAds> fetch(final String nextPageUrl) {
+    protected rx.Observable<GetAds> fetch(final String nextPageUrl) {
 
         return nextPageUrl == null
             ? ApiWrapper.getFavoriteAds()

@@ -129,7 +129,7 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
     protected PendingRequest<GetSerp> createRequest(String nextPage) {
         final PendingRequest<GetSerp> request;
         if (nextPage == null) {
-            if (org.apache.a.a.d.b((CharSequence) query.toString())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) query.toString())) {
                 final String verticalName = CategoryManager.INSTANCE.getVerticalName(query.getCategory());
                 CustomDimension vertical = CustomDimension.stringDimension(verticalName);
                 CustomDimension category = null;
@@ -141,7 +141,7 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
                     location = CustomDimension.intMetric(query.getLocation());
                 }
                 CustomDimension filters = null;
-                if (org.apache.a.a.d.b((CharSequence) query.asHttpQuery().toString())) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) query.asHttpQuery().toString())) {
                     filters = CustomDimension.textMetric(query.asHttpQuery().toString());
                 }
                 GoogleAnalyticsTracker.sendScreenView("Home", vertical, category, location, filters);

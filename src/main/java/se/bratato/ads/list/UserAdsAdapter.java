@@ -219,7 +219,7 @@ public class UserAdsAdapter extends AdListAdapter<GetAds> {
                     if (status == SimpleAd.Status.REJECTED) {
                         R_string_timeText = R.string.account_subset_ads_rejection_time;
                         if (ad.getRejection() != null && (!ad.getRejection().getReasons().isEmpty()
-                                || org.apache.a.a.d_2.b(ad.getRejection().getNote()))) {
+                                || org.apache.commons.lang3.StringUtils.isNotEmpty(ad.getRejection().getNote()))) {
                             holder.rejectionView.setVisibility(View.VISIBLE);
                             holder.rejectionView.setText(buildRejectionText(ad.getRejection()));
                         } else {
@@ -255,7 +255,7 @@ public class UserAdsAdapter extends AdListAdapter<GetAds> {
     }
 
     @Override
-    protected f.c_2<GetAds> fetch(final String nextPageUrl) {
+    protected rx.Observable<GetAds> fetch(final String nextPageUrl) {
 
         return nextPageUrl == null
             ? ApiWrapper.getAds(status)
@@ -283,7 +283,7 @@ public class UserAdsAdapter extends AdListAdapter<GetAds> {
 
         final String label = StringResources.getString(R.string.account_subset_ads_rejection_reason_label);
         final SpannableStringBuilder text = new SpannableStringBuilder(label);
-        if (!rejection.getReasons().isEmpty() || !org.apache.a.a.d_2.b(rejection.getNote())) {
+        if (!rejection.getReasons().isEmpty() || !org.apache.commons.lang3.StringUtils.isNotEmpty(rejection.getNote())) {
             for (int i = 0; i < rejection.getReasons().size(); i++) {
                 if (i != 0) {
                     text.append(',');

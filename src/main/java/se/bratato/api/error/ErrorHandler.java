@@ -18,12 +18,12 @@ import se.bratato.resources.StringResources;
 
 public class ErrorHandler implements Action1<Throwable> {
 
-    private static final f.i.b_2<Void> s503Subject = f.i.b_2.l();
+    private static final rx.subjects.PublishSubject<Void> s503Subject = rx.subjects.PublishSubject.create();
 
     private Throwable mThrowable;
 
     public static Observable<Void> getError503Observable() {
-        return s503Subject.b();
+        return s503Subject.asObservable();
     }
 
     @Override

@@ -1,11 +1,11 @@
 package se.bratato.api.rx;
 
-import f.c.a_2;
-import f.c.e_2;
-import f.c_2;
-import f.f_2;
-import f.g_2;
-import f.h_2;
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +23,8 @@ public abstract class RxRequest {
         sDelay = delay;
     }
 
-    public final <T> c_2<T> asObservable(final Class<T> ofClass) {
-        return asObservable().c(new e_2<HttpResponse, T>() {
+    public final <T> Observable<T> asObservable(final Class<T> ofClass) {
+        return asObservable().map(new Func1<HttpResponse, T>() {
             @Override
             public T call(HttpResponse response) {
                 return response.getModel(ofClass);
@@ -32,8 +32,8 @@ public abstract class RxRequest {
         });
     }
 
-    public final c_2<Void> asVoidObservable() {
-        return asObservable().c(new e_2<HttpResponse, Void>() {
+    public final Observable<Void> asVoidObservable() {
+        return asObservable().map(new Func1<HttpResponse, Void>() {
             @Override
             public Void call(HttpResponse httpResponse) {
                 return null;
@@ -41,19 +41,19 @@ public abstract class RxRequest {
         });
     }
 
-    public final c_2<HttpResponse> asObservable() {
+    public final Observable<HttpResponse> asObservable() {
         // make it final so it can be referenced from within the anonymous classes below
         final HttpRequest httpRequest = request();
 
-        c_2<HttpResponse> observable = c_2.a(new c_2.a_2<HttpResponse>() {
+        Observable<HttpResponse> observable = Observable.create(new Observable.OnSubscribe<HttpResponse>() {
             @Override
-            public void call(final g_2<? super HttpResponse> subscriber) {
+            public void call(final Subscriber<? super HttpResponse> subscriber) {
 
                 // run the actual work on a scheduler worker tied to the subscriber
-                final f_2.a_2 inner = f.h.a_2.d().a();
+                final Scheduler.Worker inner = rx.schedulers.Schedulers.io().createWorker();
 
                 subscriber.add(inner);
-                inner.a(new a_2() {
+                inner.schedule(new Action0() {
                     @Override
                     public void call() {
                         try {
@@ -61,9 +61,9 @@ public abstract class RxRequest {
                             subscriber.onCompleted();
 
                             // unsubscribing schedules the worker's own unsubscription on the worker
-                            subscriber.add(new h_2() {
+                            subscriber.add(new Subscription() {
                                 public void unsubscribe() {
-                                    inner.a(new a_2() {
+                                    inner.schedule(new Action0() {
                                         public void call() {
                                             inner.unsubscribe();
                                         }
@@ -81,15 +81,15 @@ public abstract class RxRequest {
                     }
                 });
             }
-        }).a(
-                f.a.b.a_2.a()    // deliver onNext, onCompleted and onError on this scheduler
-        ).a(new a_2() {
+        }).observeOn(
+                rx.android.schedulers.AndroidSchedulers.mainThread()    // deliver onNext, onCompleted and onError on this scheduler
+        ).doOnUnsubscribe(new Action0() {
             public void call() { // cancel the underlying HTTP request
                 httpRequest.cancel();
             }
         });
         if (sDelay > 0) {
-            observable = observable.b(sDelay, TimeUnit.SECONDS);
+            observable = observable.delay(sDelay, TimeUnit.SECONDS);
         }
         return observable;
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Metadata;
@@ -79,20 +79,20 @@ public class ConversationListAdapter extends HeaderFooterAdapter implements Recy
                 String mageId = (String) metadata.get("ad_image_id");
                 String basUrl = (String) metadata.get("ad_image_base_url");
                 String imageUrl = ImageUrlBuilder.of(basUrl, mageId).setFitted(true).build(ImageUsage.LIST);
-                g_2.b(context)
-                        .a(imageUrl)
-                        .a(viewHolder.photo);
+                Glide.with(context)
+                        .load(imageUrl)
+                        .into(viewHolder.photo);
             } else {
                 viewHolder.photo.setImageResource(R.drawable.icon_conversation_list_no_photo);
             }
             if (conversation.getTotalUnreadMessageCount() > 0) {
                 viewHolder.redDot.setVisibility(View.VISIBLE);
                 viewHolder.chatPartnerName.setTypeface(null, Typeface.BOLD);
-                viewHolder.lastMessage.setTextColor(ContextCompat.c(context, R.color.primary_dark));
+                viewHolder.lastMessage.setTextColor(ContextCompat.getColor(context, R.color.primary_dark));
             } else {
                 viewHolder.redDot.setVisibility(View.INVISIBLE);
                 viewHolder.chatPartnerName.setTypeface(null, Typeface.NORMAL);
-                viewHolder.lastMessage.setTextColor(ContextCompat.c(context, R.color.olive_soap));
+                viewHolder.lastMessage.setTextColor(ContextCompat.getColor(context, R.color.olive_soap));
             }
             String name = LayerChatManager.INSTANCE.getInitiatorAccountName(metadata);
             viewHolder.chatPartnerName.setText(name);
@@ -116,42 +116,42 @@ public class ConversationListAdapter extends HeaderFooterAdapter implements Recy
 
     @Override
     public void onQueryDataSetChanged(final RecyclerViewController controller) {
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
     public void onQueryItemChanged(final RecyclerViewController controller, final int position) {
-        c(toAdapterPosition(position));
+        notifyItemChanged(toAdapterPosition(position));
     }
 
     @Override
     public void onQueryItemRangeChanged(final RecyclerViewController controller, final int positionStart, final int positionEnd) {
-        a(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
+        notifyItemRangeChanged(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
     }
 
     @Override
     public void onQueryItemInserted(final RecyclerViewController controller, final int position) {
-        d(toAdapterPosition(position));
+        notifyItemInserted(toAdapterPosition(position));
     }
 
     @Override
     public void onQueryItemRangeInserted(final RecyclerViewController controller, final int positionStart, final int positionEnd) {
-        c(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
+        notifyItemRangeInserted(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
     }
 
     @Override
     public void onQueryItemRemoved(final RecyclerViewController controller, final int position) {
-        e(toAdapterPosition(position));
+        notifyItemRemoved(toAdapterPosition(position));
     }
 
     @Override
     public void onQueryItemRangeRemoved(final RecyclerViewController controller, final int positionStart, final int positionEnd) {
-        d(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
+        notifyItemRangeRemoved(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
     }
 
     @Override
     public void onQueryItemMoved(final RecyclerViewController controller, final int fromPosition, final int toPosition) {
-        b(toAdapterPosition(fromPosition), toAdapterPosition(toPosition));
+        notifyItemMoved(toAdapterPosition(fromPosition), toAdapterPosition(toPosition));
     }
 
     /**
@@ -185,7 +185,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter implements Recy
         @Override
         public void onClick(final View view) {
             view.getContext().startActivity(MessagesActivity.createIntent(view.getContext(), conversation.getId().toString()));
-            e();
+            getAdapterPosition();
         }
     }
 }

@@ -48,12 +48,12 @@ public class ConversationsFragment extends BaseFragment {
         bindUntilEvent(
                 LifecycleFragment.FragmentEvent.DESTROY,
                 LayerChatManager.INSTANCE.observeSyncState())
-                .a(
+                .subscribe(
                         new Action1<LayerSyncListener.SyncType>() {
                             @Override
                             public void call(final LayerSyncListener.SyncType syncType) {
                                 if (state == ConversationsState.LOADING) {
-                                    refreshState();
+                                    refreshView();
                                 }
                             }
                         },
@@ -63,12 +63,12 @@ public class ConversationsFragment extends BaseFragment {
         bindUntilEvent(
                 LifecycleFragment.FragmentEvent.DESTROY,
                 LayerChatManager.INSTANCE.observeChanges())
-                .a(
+                .subscribe(
                         new Action1<LayerChange>() {
                             @Override
                             public void call(final LayerChange layerChange) {
                                 if (state != ConversationsState.LIST || LayerChatManager.INSTANCE.getConversations().isEmpty()) {
-                                    refreshState();
+                                    refreshView();
                                 }
                             }
                         },
@@ -77,12 +77,12 @@ public class ConversationsFragment extends BaseFragment {
         bindUntilEvent(
                 LifecycleFragment.FragmentEvent.DESTROY,
                 LayerChatManager.INSTANCE.observeAuthState())
-                .a(
+                .subscribe(
                         new Action1<Pair<Boolean, Throwable>>() {
                             @Override
                             public void call(final Pair<Boolean, Throwable> result) {
                                 syncResult = result;
-                                refreshState();
+                                refreshView();
                             }
                         },
                         new ErrorHandler()
@@ -123,11 +123,11 @@ public class ConversationsFragment extends BaseFragment {
                 }
                 layout = (ViewGroup) inflater.inflate(state.layoutResId, container, false);
                 RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.conversations_recycler_view);
-                recyclerView.a(new DividerItemDecoration(getActivity()));
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
                 recyclerView.setHasFixedSize(true);
 
                 LinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext());
-                layoutManager.b(LinearLayoutManager.VERTICAL);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
                 ConversationListAdapter adapter = new ConversationListAdapter(getActivity());
                 adapter.setHeaderLayoutRes(R.layout.fragment_conversations_header);
@@ -150,7 +150,7 @@ public class ConversationsFragment extends BaseFragment {
                             public void onClick(final View view) {
                                 LayerChatManager.INSTANCE.authenticate();
                                 syncResult = null;
-                                refreshState();
+                                refreshView();
                             }
                         }
                 );
@@ -205,7 +205,7 @@ public class ConversationsFragment extends BaseFragment {
 
     @Override
     protected void onSessionChanged(final Session old, final Session value) {
-        refreshState();
+        refreshView();
     }
 
     @Override

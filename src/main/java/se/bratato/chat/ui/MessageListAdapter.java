@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.account.AccountManager;
 import se.bratato.chat.LayerChatManager;
@@ -71,7 +71,7 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
     @Override
     protected int getDefaultViewType(final int position) {
         Message message = (Message) getItemAt(position);
-        return d_2.a(message.getSender().getUserId()) ? outgoingViewType : viewTypeFor(message.getSender().getUserId());
+        return StringUtils.isEmpty(message.getSender().getUserId()) ? outgoingViewType : viewTypeFor(message.getSender().getUserId());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
         holder.messageText.setText(MessageTextExtractor.getMessageText(message));
 
         boolean isIncomingMessage = false;
-        if (message.getSender() != null && d_2.b(message.getSender().getUserId())) {
+        if (message.getSender() != null && StringUtils.isNotEmpty(message.getSender().getUserId())) {
             isIncomingMessage = viewTypeFor(message.getSender().getUserId()) != outgoingViewType;
         }
 
@@ -134,12 +134,12 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
     }
 
     private int viewTypeFor(String userId) {
-        return d_2.a(userId, AccountManager.INSTANCE.getAccountId()) ? outgoingViewType : incomingViewType;
+        return StringUtils.equals(userId, AccountManager.INSTANCE.getAccountId()) ? outgoingViewType : incomingViewType;
     }
 
     public void addMessage(Message message) {
         this.messages.add(message);
-        c();
+        notifyDataSetChanged();
     }
 
     public void setConversation(final Conversation conversation) {
@@ -150,7 +150,7 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                c();
+                notifyDataSetChanged();
             }
         });
     }
@@ -170,7 +170,7 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
 
     @Override
     public void onQueryDataSetChanged(final RecyclerViewController controller) {
-        c();
+        notifyDataSetChanged();
 
         if (dataChangedListener != null) {
             dataChangedListener.onDataChanged();
@@ -179,17 +179,17 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
 
     @Override
     public void onQueryItemChanged(final RecyclerViewController controller, final int i) {
-        c(toAdapterPosition(i));
+        notifyItemChanged(toAdapterPosition(i));
     }
 
     @Override
     public void onQueryItemRangeChanged(final RecyclerViewController controller, final int i, final int i1) {
-        a(toAdapterPosition(i), toAdapterPosition(i1));
+        notifyItemRangeChanged(toAdapterPosition(i), toAdapterPosition(i1));
     }
 
     @Override
     public void onQueryItemInserted(final RecyclerViewController controller, final int i) {
-        d(toAdapterPosition(i));
+        notifyItemInserted(toAdapterPosition(i));
 
         if (itemInsertedListener != null) {
             itemInsertedListener.onItemInserted(toAdapterPosition(i));
@@ -198,22 +198,22 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
 
     @Override
     public void onQueryItemRangeInserted(final RecyclerViewController controller, final int i, final int i1) {
-        c(toAdapterPosition(i), toAdapterPosition(i1));
+        notifyItemRangeInserted(toAdapterPosition(i), toAdapterPosition(i1));
     }
 
     @Override
     public void onQueryItemRemoved(final RecyclerViewController controller, final int i) {
-        e(toAdapterPosition(i));
+        notifyItemRemoved(toAdapterPosition(i));
     }
 
     @Override
     public void onQueryItemRangeRemoved(final RecyclerViewController controller, final int i, final int i1) {
-        d(toAdapterPosition(i), toAdapterPosition(i1));
+        notifyItemRangeRemoved(toAdapterPosition(i), toAdapterPosition(i1));
     }
 
     @Override
     public void onQueryItemMoved(final RecyclerViewController controller, final int i, final int i1) {
-        b(toAdapterPosition(i), toAdapterPosition(i1));
+        notifyItemMoved(toAdapterPosition(i), toAdapterPosition(i1));
     }
 
     public void setItemInsertedListener(final OnItemInsertedListener itemInsertedListener) {

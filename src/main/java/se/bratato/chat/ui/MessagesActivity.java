@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Message;
@@ -89,11 +89,11 @@ public class MessagesActivity extends BaseActivity {
 
         String title = "";
 
-        if (StringUtils.b(getIntent().getExtras().getString("extraAd"))) {
+        if (StringUtils.isNotEmpty(getIntent().getExtras().getString("extraAd"))) {
             ad = Json.fromJson(getIntent().getExtras().getString("extraAd"), SimpleAd.class);
             conversation = LayerChatManager.INSTANCE.findConversation(ad.getId(), ad.getAccount().getId());
         }
-        if (StringUtils.b(getIntent().getExtras().getString("extraConversationId"))) {
+        if (StringUtils.isNotEmpty(getIntent().getExtras().getString("extraConversationId"))) {
             conversation = LayerChatManager.INSTANCE.getConversation(Uri.parse(getIntent().getExtras().getString("extraConversationId")));
         }
 
@@ -108,7 +108,7 @@ public class MessagesActivity extends BaseActivity {
                 this.imageUrl = ImageUrlBuilder.of(basUrl, mageId).setFitted(false).build(ImageUsage.LIST);
             }
             adTitle = (String) metadata.get("ad_title");
-            location = LocationManager.INSTANCE.findLocation(Integer.parseInt((String) metadata.get("ad_location_id"))).getName();
+            location = LocationManager.INSTANCE.findLocation(Integer.parseInt((String) metadata.get("ad_location_id"))).getTitle();
             category = CategoryManager.INSTANCE.getCategory(Integer.parseInt((String) metadata.get("ad_category_id"))).getName();
         } else {
             title = ad.getContactCard().getName();
@@ -130,14 +130,14 @@ public class MessagesActivity extends BaseActivity {
         adapter.setItemInsertedListener(new MessageListAdapter.OnItemInsertedListener() {
             @Override
             public void onItemInserted(final int position) {
-                recyclerView.c(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         });
 
         adapter.setDataChangedListener(new MessageListAdapter.OnDataChangedListener() {
             @Override
             public void onDataChanged() {
-                recyclerView.a(adapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             }
         });
 
@@ -159,7 +159,7 @@ public class MessagesActivity extends BaseActivity {
                     adOverlay.startAnimation(fadeInAnimation);
 
                     ApiWrapper.getAd(adId, 5)
-                            .b(
+                            .finallyDo(
                                     new Action0() {
                                         @Override
                                         public void call() {
@@ -167,7 +167,7 @@ public class MessagesActivity extends BaseActivity {
                                         }
                                     }
                             )
-                            .a(
+                            .subscribe(
                                     new Action1<GetAd>() {
                                         @Override
                                         public void call(final GetAd getAd) {
@@ -190,13 +190,13 @@ public class MessagesActivity extends BaseActivity {
             }
         });
 
-        if (StringUtils.b(imageUrl)) {
+        if (StringUtils.isNotEmpty(imageUrl)) {
             final ImageView photo = (ImageView) adItem.findViewById(R.id.messages_ad_photo);
-            g_2
-                    .b(getContext())
-                    .a(imageUrl)
-                    .b()
-                    .a(photo);
+            Glide
+                    .with(getContext())
+                    .load(imageUrl)
+                    .centerCrop()
+                    .into(photo);
         }
         ((TextView) adItem.findViewById(R.id.messages_ad_title)).setText(adTitle);
         ((TextView) adItem.findViewById(R.id.messages_ad_location_category)).setText(String.format("%s, %s", location, category));
@@ -204,7 +204,7 @@ public class MessagesActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.a(false);
+        layoutManager.setStackFromEnd(false);
         recyclerView.setLayoutManager(layoutManager);
 
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -221,7 +221,7 @@ public class MessagesActivity extends BaseActivity {
             @Override
             public void onClick(final View view) {
                 String text = input.getText().toString().trim();
-                if (!StringUtils.a(text)) {
+                if (!StringUtils.isEmpty(text)) {
                     final Message message = LayerChatManager.INSTANCE.newMessage(MessagesActivity.this, text);
                     if (conversation != null) {
                         conversation.send(message);
@@ -262,10 +262,10 @@ public class MessagesActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
-                if (StringUtils.c(charSequence) && messageButtonActive.getVisibility() == View.VISIBLE) {
+                if (StringUtils.isBlank(charSequence) && messageButtonActive.getVisibility() == View.VISIBLE) {
                     ViewUtils.scaleDown(messageButtonActive);
                     messageButtonActive.setVisibility(View.INVISIBLE);
-                } else if (StringUtils.d(charSequence) && messageButtonActive.getVisibility() != View.VISIBLE) {
+                } else if (StringUtils.isNotBlank(charSequence) && messageButtonActive.getVisibility() != View.VISIBLE) {
                     messageButtonActive.setVisibility(View.VISIBLE);
                     ViewUtils.scaleUp(messageButtonActive);
                 }

@@ -16,7 +16,6 @@ import com.efritin.R;
 
 import org.apache.a.a.d_2;
 
-import se.bratato.StyleAttrs;
 import se.bratato.ui.ViewUtils;
 
 /**
@@ -67,7 +66,7 @@ public class BaseFieldView<T extends View> extends LinearLayout implements Label
 
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs,
-                    StyleAttrs.Styleable.FieldView);
+                    R.styleable.FieldView);
             String label = attributes.getString(1);
             String tooltip = attributes.getString(2);
             boolean enabled = attributes.getBoolean(0, true);

@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import se.bratato.StyleAttrs;
 import se.bratato.ui.ViewUtils;
 import se.bratato.widget.adform.KeyIndexMapper;
 import se.bratato.widget.fieldview.LabelShowListener;
@@ -84,7 +83,7 @@ public class MultiView extends FrameLayout {
         // determine single or multiple choice based on attributes
         boolean singleChoice = false;
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.MultiView);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MultiView);
             singleChoice = attributes.getInteger(0, 0) != 1;
             attributes.recycle();
         } else {

@@ -23,7 +23,6 @@ import com.efritin.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.bratato.StyleAttrs;
 
 public class IndicatorSeekBar extends AppCompatSeekBar {
 
@@ -56,7 +55,7 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
 
     public IndicatorSeekBar(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray t = context.obtainStyledAttributes(attrs, StyleAttrs.StyleableAttrs.IndicatorSeekBar);
+        final TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.IndicatorSeekBar);
         // Styleable indexes 0 and 1 give the label color and the text size, which falls back to 12
         // pixels.
         indicatorColor = t.getColor(0, Color.WHITE);

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.efritin.R;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class SerpScrollingBehavior extends AppBarLayout.ScrollingViewBehavior {
     private ScrollProgressListener listener;
@@ -29,12 +29,12 @@ public class SerpScrollingBehavior extends AppBarLayout.ScrollingViewBehavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         AppBarLayout appBarLayout = (AppBarLayout) dependency;
         int totalScrollRange = appBarLayout.getTotalScrollRange();
         // With a range of 100, y of 0 gives 1 and y of -40 gives 0.6. A zero range makes a float
@@ -47,19 +47,19 @@ public class SerpScrollingBehavior extends AppBarLayout.ScrollingViewBehavior {
         // Controls the alpha of ad
         if (ratio > 0.79f) {
             float difference = ratio - 0.79f;
-            adRatio = c_2.a(1f, 5f * difference);
+            adRatio = ObjectUtils.min(1f, 5f * difference);
         }
 
         // Controls the alpha of search location
         if (ratio > 0.5f) {
             float difference = ratio - 0.5f;
-            locationRatio = c_2.a(1f, 6f * difference);
+            locationRatio = ObjectUtils.min(1f, 6f * difference);
         }
 
         // Controls the alpha of both search category and view container
         if (ratio > 0.2f) {
             float difference = ratio - 0.2f;
-            categoryRatio = c_2.a(1f, 6f * difference);
+            categoryRatio = ObjectUtils.min(1f, 6f * difference);
         }
 
         appBarLayout.findViewById(R.id.search_ad).setAlpha(adRatio);
@@ -68,7 +68,7 @@ public class SerpScrollingBehavior extends AppBarLayout.ScrollingViewBehavior {
         appBarLayout.findViewById(R.id.search_view_container).setAlpha(categoryRatio);
         // At ratio 0.6 the listener receives 0.4.
         listener.onScrollProgress(1 - ratio);
-        return super.c(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     public interface ScrollProgressListener {

@@ -1,6 +1,6 @@
 package se.bratato.api.models.request;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.api.http.HttpQuery;
 import se.bratato.api.models.AdType;
@@ -215,7 +215,7 @@ public class Query {
 
   public HttpQuery asHttpQuery() {
     return new HttpQuery()
-        .add("query", d_2.a(query) ? null : query)
+        .add("query", StringUtils.isEmpty(query) ? null : query)
         .add("location", location)
         .add("category", category)
         .add("type", type != null ? type.getKey() : null)

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.adform.fields.FormFieldFactory;
 import se.bratato.account.SettingsManager;
@@ -191,7 +191,7 @@ public class GetJobSeekerProfile {
         List<FieldTitleDescription> fieldTitleDescriptions = new ArrayList<>();
         for (AdFormField formField : formFields) {
             FieldTitleDescription fieldTitleDescription = getFieldTitleValue(formField);
-            if (fieldTitleDescription != null && !d_2.b(fieldTitleDescription.getDescription())) {
+            if (fieldTitleDescription != null && !StringUtils.isNotEmpty(fieldTitleDescription.getDescription())) {
                continue;
             } else if (fieldTitleDescription != null) {
                 fieldTitleDescriptions.add(fieldTitleDescription);

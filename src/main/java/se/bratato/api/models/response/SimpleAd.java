@@ -4,7 +4,7 @@ import com.efritin.R;
 
 import java.util.List;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.api.models.AdType;
 import se.bratato.api.models.Location;
@@ -125,8 +125,8 @@ public class SimpleAd {
     if (money != null && money.getAmount() != null) {
       String[] priceInNumber = money.getAmount().split("[^\\d,]+");
       for (String s : priceInNumber) {
-        if (!org.apache.a.a.d_2.a(s)) {
-          price = org.apache.a.a.d_2.a(s, ",", "");
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(s)) {
+          price = org.apache.commons.lang3.StringUtils.replace(s, ",", "");
         }
       }
 
@@ -457,15 +457,15 @@ public class SimpleAd {
     private String negotiable;
 
     public String getLabel() {
-      return d_2.c(label);
+      return StringUtils.trimToEmpty(label);
     }
 
     public String getAmount() {
-      return d_2.c(amount);
+      return StringUtils.trimToEmpty(amount);
     }
 
     public String getNegotiable() {
-      return d_2.c(negotiable);
+      return StringUtils.trimToEmpty(negotiable);
     }
 
     @Override

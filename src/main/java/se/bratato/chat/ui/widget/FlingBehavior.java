@@ -32,7 +32,7 @@ public class FlingBehavior extends AppBarLayout.Behavior {
 
         if (directTargetChild instanceof RecyclerView && mVelocityY < 0) {
             final RecyclerView recyclerView = (RecyclerView) directTargetChild;
-            final int childAdapterPosition = recyclerView.f(recyclerView.getChildAt(0));
+            final int childAdapterPosition = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
             consumed = childAdapterPosition > 3;
         }
 

@@ -1,0 +1,45 @@
+package se.bratato.api.models.request.property;
+
+public final class UrlProperty implements Property {
+
+    private final String type = "url";
+    private final String key;
+    private final String value;
+
+    public UrlProperty(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        boolean result = true;
+        if (this != o) {
+            if (!(o instanceof UrlProperty)) {
+                result = false;
+            } else {
+                UrlProperty that = (UrlProperty) o;
+                if (key != null ? !key.equals(that.key) : that.key != null) {
+                    result = false;
+                } else if (value != null ? !value.equals(that.value) : that.value != null) {
+                    result = false;
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return (key != null ? key.hashCode() : 0) * 31 + (value != null ? value.hashCode() : 0);
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package se.bratato.api.models.response;
+
+/**
+ * The full ad, as shown on its own page.
+ */
+public class Ad extends SimpleAd {
+}

@@ -1,0 +1,10 @@
+package se.bratato.api.models.response;
+
+public class FormFieldDateValue extends FormFieldValue {
+
+    private AdFormFieldDate.Data data;
+
+    public AdFormFieldDate.Data getData() {
+        return data;
+    }
+}

@@ -1,0 +1,10 @@
+package se.bratato.api.models.response;
+
+public class FormFieldIntegerValue extends FormFieldValue {
+
+    private AdFormFieldInteger.Data data;
+
+    public AdFormFieldInteger.Data getData() {
+        return data;
+    }
+}

@@ -1,0 +1,10 @@
+package se.bratato.api.models.response;
+
+public class FormFieldMeasurementValue extends FormFieldValue {
+
+    private AdFormFieldMeasurement.Data data;
+
+    public AdFormFieldMeasurement.Data getData() {
+        return data;
+    }
+}

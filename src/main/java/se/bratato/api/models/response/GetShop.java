@@ -1,0 +1,10 @@
+package se.bratato.api.models.response;
+
+public class GetShop {
+
+    private Shop shop;
+
+    public Shop getShop() {
+        return shop;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Play services' LocationSettingsRequest (play-services-location): the location requests
+ * whose settings are to be checked.
+ */
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+
+    private final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = requests;
+    }
+
+    List<LocationRequest> getRequests() {
+        return requests;
+    }
+
+    public static final class Builder {
+
+        private final List<LocationRequest> requests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(new ArrayList<>(requests));
+        }
+    }
+}
