@@ -58,7 +58,7 @@ public class DeepLinks {
                     return;
                 } else {
                     Uri uri = intent.getData();
-                    if (uri == null || StringUtils.a(uri.toString())) {
+                    if (uri == null || StringUtils.isEmpty(uri.toString())) {
                         emptyTarget(subscriber);
                         return;
                     }
@@ -72,15 +72,15 @@ public class DeepLinks {
                 }
 
                 Uri uri = intent.getData();
-                if (StringUtils.a((CharSequence) uri.getScheme(), (CharSequence) StringResources.getString(R.string.web_scheme_http))
-                        || StringUtils.a((CharSequence) uri.getScheme(), (CharSequence) StringResources.getString(R.string.web_scheme_https))) {
+                if (StringUtils.equals((CharSequence) uri.getScheme(), (CharSequence) StringResources.getString(R.string.web_scheme_http))
+                        || StringUtils.equals((CharSequence) uri.getScheme(), (CharSequence) StringResources.getString(R.string.web_scheme_https))) {
                     if (uri.toString().matches(StringResources.getString(R.string.web_deep_link_ad_details_pattern))) {
-                        String adId = StringUtils.d(uri.getPath(), "/ad/");
+                        String adId = StringUtils.substringAfter(uri.getPath(), "/ad/");
                         adDetailById(subscriber, adId);
                     } else {
                         emptyTarget(subscriber);
                     }
-                } else if (StringUtils.a((CharSequence) uri.getScheme(),
+                } else if (StringUtils.equals((CharSequence) uri.getScheme(),
                         (CharSequence) StringResources.getString(R.string.app_scheme))) {
 
                     if (uri.toString().contains(StringResources.getString(R.string.deeplink_post_ad))) {
@@ -283,7 +283,7 @@ public class DeepLinks {
             }
 
             private void adDetailByUrl(final Subscriber<? super Action> subscriber) {
-                ApiWrapper.getAd(StringUtils.d(intent.getData().toString(), "//"), 5)
+                ApiWrapper.getAd(StringUtils.substringAfter(intent.getData().toString(), "//"), 5)
                         .subscribe(new Action1<GetAd>() {
                             @Override
                             public void call(GetAd ad) {
@@ -321,7 +321,7 @@ public class DeepLinks {
             }
 
             private void rejectedAd(final Subscriber<? super Action> subscriber) {
-                ApiWrapper.getEditAdForm(StringUtils.d(intent.getData().toString(),
+                ApiWrapper.getEditAdForm(StringUtils.substringAfter(intent.getData().toString(),
                         StringResources.getString(R.string.deeplink_reject_ad)))
                         .map(new Func1<HttpResponse, EditAdForm>() {
                             @Override
@@ -352,7 +352,7 @@ public class DeepLinks {
             }
 
             private void editAd(final Subscriber<? super Action> subscriber) {
-                ApiWrapper.getEditAdForm(StringUtils.d(intent.getData().toString(),
+                ApiWrapper.getEditAdForm(StringUtils.substringAfter(intent.getData().toString(),
                         StringResources.getString(R.string.deeplink_edit_ad)))
                         .map(new Func1<HttpResponse, EditAdForm>() {
                             @Override
@@ -378,7 +378,7 @@ public class DeepLinks {
             }
 
             private void deleteAd(final Subscriber<? super Action> subscriber) {
-                ApiWrapper.getEditAdForm(StringUtils.d(intent.getData().toString(),
+                ApiWrapper.getEditAdForm(StringUtils.substringAfter(intent.getData().toString(),
                         StringResources.getString(R.string.deeplink_delete_ad)))
                         .map(new Func1<HttpResponse, EditAdForm>() {
                             @Override

@@ -90,11 +90,11 @@ public class SerpTarget implements Action {
     }
 
     public boolean hasFilters() {
-        return StringUtils.b(this.filters);
+        return StringUtils.isNotEmpty(this.filters);
     }
 
     public boolean hasQuery() {
-        return StringUtils.b(this.query);
+        return StringUtils.isNotEmpty(this.query);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
         adsList = (ListView) findViewById(R.id.subset_ads_list_view);
         adapter = new UserAdsAdapter(getContext(), status);
         adapter.setStatusListener(this);
-        adapter.setActionListener(new UserAdsAdapter.OnAdActionListener() {
+        adapter.setAdActionListener(new UserAdsAdapter.OnAdActionListener() {
 
             @Override
             public void onAdConfirmEdit(SimpleAd ad) {

@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
         Observable.zip(
                 createInitObservable(),
                 notifier.asObservable(),
-                DeepLinks.fromIntent(intent),
+                DeepLinks.resolve(intent),
                 new Func3<Void, Void, Action, Intent>() {
                     @Override
                     public Intent call(final Void animationEnded, final Void instructionsReceived,

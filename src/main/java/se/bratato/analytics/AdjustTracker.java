@@ -38,7 +38,7 @@ public class AdjustTracker {
                 event.addPartnerParameter("Content Type:", "Product");
                 event.addPartnerParameter("Category", category);
                 event.addPartnerParameter("Sub Category", ad.getCategory().getName());
-                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParentName());
+                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParent().getTitle());
                 event.addPartnerParameter("Sub Location", ad.getLocation().getName());
                 event.addPartnerParameter("Buy Now Option", ad.getBuyNowOptions() != null ? (ad.getBuyNowOptions().getOptIn() ? "1" : "0") : "0");
                 if (category.equals("property")) {
@@ -60,7 +60,7 @@ public class AdjustTracker {
                 event.addPartnerParameter("Content Type:", "Product");
                 event.addPartnerParameter("Category", CategoryManager.INSTANCE.getVerticalName(ad.getCategory().getId()));
                 event.addPartnerParameter("Sub Category", ad.getCategory().getName());
-                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParentName());
+                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParent().getTitle());
                 event.addPartnerParameter("Sub Location", ad.getLocation().getName());
                 event.addPartnerParameter("Buy Now Option", ad.getBuyNowOptions() != null ? (ad.getBuyNowOptions().getOptIn() ? "1" : "0") : "0");
             }
@@ -70,7 +70,7 @@ public class AdjustTracker {
                 event.addPartnerParameter("Category", CategoryManager.INSTANCE.getVerticalName(ad.getCategory().getId()));
                 event.addPartnerParameter("Sub Category", ad.getCategory().getName());
                 event.addPartnerParameter("Product ID", ad.getId());
-                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParentName());
+                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParent().getTitle());
                 event.addPartnerParameter("Sub Location", ad.getLocation().getName());
                 event.addPartnerParameter("Buy Now Option", ad.getBuyNowOptions() != null ? (ad.getBuyNowOptions().getOptIn() ? "1" : "0") : "0");
                 event.addPartnerParameter("Price", ad.getPriceInNumber());
@@ -82,7 +82,7 @@ public class AdjustTracker {
                 event.addPartnerParameter("Category", CategoryManager.INSTANCE.getVerticalName(ad.getCategory().getId()));
                 event.addPartnerParameter("Sub Category", ad.getCategory().getName());
                 event.addPartnerParameter("Product ID", ad.getId());
-                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParentName());
+                event.addPartnerParameter("Location", LocationManager.INSTANCE.findLocation(ad.getLocation().getId()).getParent().getTitle());
                 event.addPartnerParameter("Sub Location", ad.getLocation().getName());
                 event.addPartnerParameter("Buy Now Option", ad.getBuyNowOptions() != null ? (ad.getBuyNowOptions().getOptIn() ? "1" : "0") : "0");
                 event.addPartnerParameter("Price", ad.getPriceInNumber());

@@ -23,7 +23,7 @@ import se.bratato.resources.StringResources;
 public class RelativeTimeFormatter {
 
     public static String formatText(String creationDate, Locale locale) {
-        // Returns an empty string when d_2.a accepts the input. Otherwise it parses with
+        // Returns an empty string when StringUtils.isEmpty accepts the input. Otherwise it parses with
         // parseTimestamp, which throws IllegalArgumentException on a bad date part.
         return StringUtils.isEmpty(creationDate) ? "" : formatRelative(ExtendedCalendar.parseTimestamp(creationDate), locale);
     }

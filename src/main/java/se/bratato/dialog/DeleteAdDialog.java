@@ -81,7 +81,7 @@ public class DeleteAdDialog extends BaseDialogWindowFragment implements View.OnC
             multiView.addOption(reason.getKey(), getString(reason.getStringId()));
         }
 
-        validator = new MultiViewValidatable(reasonView, ValidatorFactory.createMultiViewValidators(reasonView).phoneNumberSwapValidator());
+        validator = new MultiViewValidatable(reasonView, ValidatorFactory.createMultiViewValidators(reasonView).notSelectedValidator());
 
         deleteButton = (LoadingButton) view.findViewById(R.id.button_delete);
         deleteButton.setOnClickListener(this);

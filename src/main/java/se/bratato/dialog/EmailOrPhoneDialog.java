@@ -128,7 +128,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
     ValidatorFactory.TextInputValidators validatorFactory =
             ValidatorFactory.createTextInputValidators(passwordLayout);
 
-    fieldValidators.add(new TextInputValidatable(passwordLayout, validatorFactory.minLength(5), validatorFactory.minTrimmedLength(5), validatorFactory.maxLength(20)));
+    fieldValidators.add(new TextInputValidatable(passwordLayout, validatorFactory.minLengthValidator(5), validatorFactory.requiredTextValidator(5), validatorFactory.maxLengthValidator(20)));
     ((BetterEditText) emailLayout.getEditText()).addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {

@@ -55,7 +55,7 @@ public class ForgotPasswordDialog extends BaseDialogFragment implements OnClickL
     ValidatorFactory.TextInputValidators validatorFactory = ValidatorFactory
             .createTextInputValidators(emailLayout);
 
-    validators.add(new TextInputValidatable(emailLayout, validatorFactory.required(), validatorFactory.emailFormat()));
+    validators.add(new TextInputValidatable(emailLayout, validatorFactory.notBlankEmailValidator(), validatorFactory.emailValidator()));
 
     CharSequence initialEmail = getArgs().getCharSequence("email", null);
     if (StringUtils.isNotEmpty(initialEmail)) {

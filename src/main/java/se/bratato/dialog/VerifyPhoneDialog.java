@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
-import f.c.b_2;
-import f.h_2;
+import rx.functions.Action1;
+import rx.Subscription;
 
 import java.net.HttpURLConnection;
 
@@ -35,7 +35,7 @@ import se.bratato.widget.LoadingButton;
 public class VerifyPhoneDialog extends BaseDialogFragment {
 
     private LoadingButton verifyButton;
-    private h_2 smsSubscription;
+    private Subscription smsSubscription;
     private String phoneNumber;
     private TextInputLayout inputLayout;
     private Bundle arguments;
@@ -73,7 +73,7 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
             public void onClick(View view) {
                 Notification notification = new Notification(BratatoApplication.appContext, NotificationColor.BLUE);
                 notification.setMessageRes(R.string.dialog_verify_phone_notification_resending);
-                ApiWrapper.resendVerificationCode(new Phone(phoneNumber)).a(new b_2<Void>() {
+                ApiWrapper.resendVerificationCode(new Phone(phoneNumber)).subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         ApiWrapper.resendVerificationCode(new Phone(phoneNumber));
@@ -126,7 +126,7 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.b.a_2.a(getContext(), "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissions(new String[]{"android.permission.READ_SMS"}, 101);
 
@@ -145,8 +145,8 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
 
     private void startSmsListening() {
         // Fill in and submit any code received by SMS.
-        smsSubscription = SmsReceiver.codeSubject.b()
-                .a(new b_2<String>() {
+        smsSubscription = SmsReceiver.codeSubject.asObservable()
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String pin) {
                         inputLayout.getEditText().setText(pin);
@@ -168,7 +168,7 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
 
     private void submitPin(String pin) {
         final AlwaysFailValidator validator = new AlwaysFailValidator(getText(R.string.dialog_verify_phone_input_error));
-        AccountManager.INSTANCE.verifyPhone(new PhoneCode(phoneNumber, pin)).a(new b_2<Void>() {
+        AccountManager.INSTANCE.verifyPhone(new PhoneCode(phoneNumber, pin)).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 BuyNowConfirmationDialog confirmationDialog = BuyNowConfirmationDialog.newInstance();

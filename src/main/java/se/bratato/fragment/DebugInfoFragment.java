@@ -22,7 +22,7 @@ import com.efritin.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.activity.WebViewActivity;
@@ -104,10 +104,10 @@ public class DebugInfoFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 // Runs on the Timer's own thread and reads the Editable at the
-                                // moment the task fires. When d_2.b does not hold for the text, 0
+                                // moment the task fires. When StringUtils.isNotEmpty does not hold for the text, 0
                                 // is stored; otherwise Integer.valueOf parses the text.
                                 String str = s.toString();
-                                setRequestDelay(d_2.b((CharSequence) str) ? Integer.valueOf(str) : 0);
+                                setRequestDelay(StringUtils.isNotEmpty((CharSequence) str) ? Integer.valueOf(str) : 0);
                             }
                         },
                         500

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 
 import se.bratato.activity.RegisterActivity;
@@ -77,7 +77,7 @@ public class SignInDialog extends BaseDialogFragment {
 
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		g.b("Login");
+		ScreenTracker.trackScreen("Login");
 		final View view = inflater.inflate(R.layout.sign_in_dialog, container, true);
 		// A completed sign-in closes the dialog and reports success. onAccountNeeded closes it and
 		// reports cancel.
@@ -100,9 +100,9 @@ public class SignInDialog extends BaseDialogFragment {
 			}
 		});
 
-		title = (String) org.apache.a.a.d_2.d(getArgs().getCharSequence("title", "").toString(),
+		title = (String) org.apache.commons.lang3.StringUtils.defaultIfEmpty(getArgs().getCharSequence("title", "").toString(),
 		        StringResources.formatPhrase(R.string.sign_in_sign_up_title, "market", getString(R.string.market)));
-		loginTitle = (String) org.apache.a.a.d_2.d(getArgs().getCharSequence("title_login", "").toString(),
+		loginTitle = (String) org.apache.commons.lang3.StringUtils.defaultIfEmpty(getArgs().getCharSequence("title_login", "").toString(),
 		        StringResources.formatPhrase(R.string.sign_in_title, "market", getString(R.string.market)));
 		// Both body texts default to null. bindText hides the text view only when neither variant
 		// passes its check.
@@ -242,11 +242,11 @@ public class SignInDialog extends BaseDialogFragment {
 
 	/**
 	 * Shows secondary when useSecondary is true, and text otherwise. The view is hidden only when
-	 * d_2.a holds for both candidates, so the chosen one is shown even if it alone satisfies
-	 * d_2.a.
+	 * StringUtils.isEmpty holds for both candidates, so the chosen one is shown even if it alone satisfies
+	 * StringUtils.isEmpty.
 	 */
 	private void bindText(TextView view, CharSequence text, CharSequence secondary, boolean useSecondary) {
-		if (org.apache.a.a.d_2.a(text) && org.apache.a.a.d_2.a(secondary)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(text) && org.apache.commons.lang3.StringUtils.isEmpty(secondary)) {
 			view.setVisibility(View.GONE);
 		} else {
 			view.setText(useSecondary ? secondary : text);

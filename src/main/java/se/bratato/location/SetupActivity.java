@@ -34,9 +34,9 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import f.c.b_2;
-import f.c.e_2;
-import f.c_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -100,7 +100,7 @@ public abstract class SetupActivity extends BaseActivity {
                         // Without the fine-location permission, the prompt is shown and this
                         // callback stops. onRequestPermissionsResult then calls requestLocation
                         // again on a grant.
-                        if (android.support.v4.b.a_2.a(SetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(SetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(SetupActivity.this,
                                                               new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -225,14 +225,14 @@ public abstract class SetupActivity extends BaseActivity {
     protected void requestLocation() {
         apiClient.connect();
 
-        c_2.a(timeoutSeconds, TimeUnit.SECONDS)
-                .a(new e_2() {
+        Observable.timer(timeoutSeconds, TimeUnit.SECONDS)
+                .filter(new Func1() {
                     @Override
                     public Object call(Object elapsed) {
                         return waitingForFix;
                     }
                 })
-                .a(new e_2() {
+                .filter(new Func1() {
                     @Override
                     public Object call(Object elapsed) {
                         // Updates are stopped before the listener check, so the client is
@@ -241,7 +241,7 @@ public abstract class SetupActivity extends BaseActivity {
                         return timeoutListener != null;
                     }
                 })
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object elapsed) {
                         // Callback called when timeout has elapsed.

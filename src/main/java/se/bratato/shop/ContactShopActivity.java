@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.analytics.screen.ScreenTracker;
 import com.efritin.R;
 import com.squareup.phrase.Phrase;
 
@@ -54,7 +54,7 @@ public class ContactShopActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.b("ContactShop");
+        ScreenTracker.trackScreen("ContactShop");
         setTitle(R.string.contact_shop_actionbar_title);
         setContentView(R.layout.activity_contact_shop);
 
@@ -112,8 +112,8 @@ public class ContactShopActivity extends BaseActivity {
                     return;
                 }
 
-                final String email = org.apache.a.a.d_2.b(emailLayout.getEditText().getText().toString());
-                final String phone = org.apache.a.a.d_2.b(phoneLayout.getEditText().getText().toString());
+                final String email = org.apache.commons.lang3.StringUtils.trimToNull(emailLayout.getEditText().getText().toString());
+                final String phone = org.apache.commons.lang3.StringUtils.trimToNull(phoneLayout.getEditText().getText().toString());
 
                 SendMessage data = new SendMessage(
                         new SendMessage.Message(
@@ -132,8 +132,8 @@ public class ContactShopActivity extends BaseActivity {
                         )
                 );
 
-                ApiWrapper.contactShop(shopId, data).a(
-                        new f.c.b_2<Void>() {
+                ApiWrapper.contactShop(shopId, data).subscribe(
+                        new rx.functions.Action1<Void>() {
                             @Override
                             public void call(Void aVoid) {
                                 handleResult(aVoid);

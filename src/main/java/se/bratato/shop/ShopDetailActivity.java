@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
-import com.b.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.efritin.R;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class ShopDetailActivity extends BaseActivity {
         // refreshed so they redraw under the new setting, and if saving was just turned off while
         // the list is already near its end, ads are loaded again because PagingListener had
         // skipped that load.
-        bindUntilEvent(LifecycleActivity.ActivityEvent.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).a(new f.c.b_2<Boolean>() {
+        bindUntilEvent(LifecycleActivity.ActivityEvent.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).subscribe(new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean isDataSaving) {
                 if (adapter != null) {
@@ -147,7 +147,7 @@ public class ShopDetailActivity extends BaseActivity {
         // comes from the server's data; failures go to ErrorHandler and the header keeps only the
         // intent's data.
         ApiWrapper.getShop(shop.getId())
-                .a(new f.c.b_2<GetShop>() {
+                .subscribe(new rx.functions.Action1<GetShop>() {
 
                     @Override
                     public void call(final GetShop shop) {
@@ -205,11 +205,11 @@ public class ShopDetailActivity extends BaseActivity {
                 // either "tomorrow" or the short weekday name of the next opening.
                 if (nextOpenPeriod.isOpenNow()) {
                     openStatusView.setText(R.string.shop_detail_open);
-                    openStatusView.setTextColor(android.support.v4.b.a_2.c(this, R.color.primary_green));
+                    openStatusView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary_green));
                     openNextTitleView.setText(R.string.shop_detail_open_today);
                 } else {
                     openStatusView.setText(R.string.shop_detail_closed);
-                    openStatusView.setTextColor(android.support.v4.b.a_2.c(this, R.color.danger_danger));
+                    openStatusView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.danger_danger));
                     if (nextOpenPeriod.opensTomorrow()) {
                         openNextTitleView.setText(R.string.shop_detail_open_tomorrow);
                     } else {
@@ -330,10 +330,10 @@ public class ShopDetailActivity extends BaseActivity {
             String logoUrl = ImageUrlBuilder.of(logo.getBaseUri(), logo.getId())
                     .setFitted(true)
                     .build(ImageUsage.LIST);
-            g_2.b(getContext())
-                    .a(logoUrl)
-                    .b()
-                    .a(logoView);
+            Glide.with(getContext())
+                    .load(logoUrl)
+                    .centerCrop()
+                    .into(logoView);
             logoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -356,27 +356,27 @@ public class ShopDetailActivity extends BaseActivity {
         if (!SettingsManager.INSTANCE.isDataSaving() && banner != null) {
             String backgroundUrl = ImageUrlBuilder.of(banner.getBaseUri(), banner.getId())
                     .build(ImageUsage.BANNER);
-            g_2.b(getContext())
-                    .a(backgroundUrl)
-                    .b()
-                    .a(new com.b.a.h.d_2<String, com.b.a.d.d.b.b_2>() {
+            Glide.with(getContext())
+                    .load(backgroundUrl)
+                    .centerCrop()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             // The overload that receives an Exception returns false and changes
                             // nothing, so the green placeholder stays.
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.b.a.d.d.b.b_2 resource, String model,
-                                j<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // The overload that receives the loaded resource swaps the green
                             // background for a neutral one behind the image.
                             bannerView.setBackgroundColor(getResources().getColor(R.color.snow_slush));
                             return false;
                         }
                     })
-                    .a(bannerView);
+                    .into(bannerView);
             bannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -20,7 +20,7 @@ import se.bratato.account.SettingsManager;
 public class DateUtils {
 
     public static Calendar parseCalendar(String pattern, String value) {
-        // Starts at the current time, which is returned unchanged when d_2.a accepts the value or
+        // Starts at the current time, which is returned unchanged when StringUtils.isEmpty accepts the value or
         // parsing fails.
         Calendar calendar = Calendar.getInstance();
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.efritin.R;
 
 import se.bratato.api.models.response.SimpleAd;
@@ -58,7 +58,7 @@ public class AdItemView extends RelativeLayout {
         inflate(context, R.layout.ad_item_view, this);
         Resources resources = getResources();
 
-        setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.pure_white));
+        setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.pure_white));
         setPadding(
                 resources.getDimensionPixelOffset(R.dimen.gap_16), resources.getDimensionPixelOffset(R.dimen.gap_8),
                 resources.getDimensionPixelOffset(R.dimen.gap_16), resources.getDimensionPixelOffset(R.dimen.gap_8)
@@ -87,7 +87,7 @@ public class AdItemView extends RelativeLayout {
             }
 
             int rootresource = ad.getPromotions().isTopAd() && showTopAd ? R.color.primary_grey : R.color.olive_soap;
-            location.setTextColor(android.support.v4.b.a_2.c(getContext(), rootresource));
+            location.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), rootresource));
 
             int resource = 0;
             if(ad.isByPayingMember()){
@@ -105,7 +105,7 @@ public class AdItemView extends RelativeLayout {
                 featuredAd.setVisibility(VISIBLE);
                 time.setVisibility(GONE);
                 divider.setVisibility(ad.isJob() ? GONE : VISIBLE);
-                setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.pure_white));
+                setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.pure_white));
             } else if (topAdEnabled) {
                 this.topAd.setVisibility(VISIBLE);
                 divider.setVisibility(ad.isJob() ? GONE : VISIBLE);
@@ -120,7 +120,7 @@ public class AdItemView extends RelativeLayout {
                 featuredAd.setVisibility(VISIBLE);
                 divider.setVisibility(GONE);
                 ViewUtils.setVisibility(GONE, topAd, time);
-                setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.pure_white));
+                setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.pure_white));
             } else {
                 time.setText(ad.getDate() != null
                         ? RelativeTimeFormatter.formatRelative(
@@ -128,7 +128,7 @@ public class AdItemView extends RelativeLayout {
                         : "");
                 time.setVisibility(VISIBLE);
                 ViewUtils.setVisibility(GONE, topAd, featuredAd, divider);
-                setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.pure_white));
+                setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.pure_white));
             }
 
             buyNow.setVisibility(ad.getFeatures().isBuyNow() ? VISIBLE : GONE);
@@ -138,17 +138,17 @@ public class AdItemView extends RelativeLayout {
                 if (ad.hasImages()) {
                     photo.setBackgroundResource(0);
                     photo.setColorFilter(null);
-                    g_2.b(getContext())
-                            .a(ImageUrlBuilder.of(ad.getImages().getBaseUri(), ad.getImages().getFirstId()).setFitted(ad.isJob()).build(ImageUsage.LIST))
-                            .b()
-                            .a(photo);
+                    Glide.with(getContext())
+                            .load(ImageUrlBuilder.of(ad.getImages().getBaseUri(), ad.getImages().getFirstId()).setFitted(ad.isJob()).build(ImageUsage.LIST))
+                            .centerCrop()
+                            .into(photo);
                 } else if (ad.getPromotions().isTopAd() && showTopAd) {
                     photo.setBackgroundResource(0);
                     photo.setImageDrawable(null);
                 } else {
                     photo.setBackgroundResource(R.drawable.bg_missing_image);
                     photo.setImageResource(R.drawable.icon_category_general);
-                    photo.setColorFilter(android.support.v4.b.a_2.c(getContext(), R.color.tint_general_icon));
+                    photo.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.tint_general_icon));
                 }
             } else {
                 photo.setBackgroundResource(0);

@@ -6,7 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.text.TextPaint;
 import android.text.method.PasswordTransformationMethod;
@@ -22,7 +22,7 @@ import com.efritin.R;
  * - custom defined fonts via the font attribute
  * - auto fit the text by setting the autoFit attribute to true
  */
-public class BetterEditText extends n {
+public class BetterEditText extends AppCompatEditText {
 	private boolean autoFit = false;
 	
 	private float maxTextSize;

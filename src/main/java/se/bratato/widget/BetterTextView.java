@@ -148,7 +148,7 @@ public class BetterTextView extends TextView implements TransformationMethod {
             if (allCaps) {
                 text = text.toString().toUpperCase(getContext().getResources().getConfiguration().locale);
             } else if (capitalize) {
-                text = org.apache.a.a.a.a_2.a(text.toString());
+                text = org.apache.commons.lang3.text.WordUtils.capitalize(text.toString());
             }
 
             if (underline || strikethrough || superscript) {

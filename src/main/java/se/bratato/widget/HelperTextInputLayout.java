@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.view.ae;
-import android.support.v4.view.ay;
-import android.support.v4.view.az;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.efritin.R;
 
 
 public class HelperTextInputLayout extends TextInputLayout {
-	static final Interpolator interpolator = new android.support.v4.view.b.b_2();
+	static final Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 	private TextView helperTextView;
 	private boolean helperEnabled = false;
 	private boolean errorEnabled = false;
@@ -53,7 +53,7 @@ public class HelperTextInputLayout extends TextInputLayout {
 			((EditText) child).setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean focused) {
-					if (!a()) {
+					if (!isErrorEnabled()) {
 						setHelperTextEnabled(focused && !TextUtils.isEmpty(helperText));
 						if (focused) {
 							setHelperText(helperText);
@@ -93,7 +93,7 @@ public class HelperTextInputLayout extends TextInputLayout {
 					helperTextView.setVisibility(View.VISIBLE);
 					addView(helperTextView);
 					if (helperTextView != null) {
-						ae.a(helperTextView, ae.l(this.getEditText()), 0, ae.m(this.getEditText()), 0);
+						ViewCompat.setPaddingRelative(helperTextView, ViewCompat.getPaddingStart(this.getEditText()), 0, ViewCompat.getPaddingEnd(this.getEditText()), 0);
 					}
 				} else {
 					removeView(helperTextView);
@@ -118,26 +118,26 @@ public class HelperTextInputLayout extends TextInputLayout {
 		if (!TextUtils.isEmpty(helperText)) {
 			helperTextView.setText(helperText);
 			helperTextView.setVisibility(View.VISIBLE);
-			ae.c(helperTextView, 0f);
-			ae.s(helperTextView)
-					.a(1f)
-					.a(200L)
-					.a(interpolator)
-					.a((ay) null)
-					.c();
+			ViewCompat.setAlpha(helperTextView, 0f);
+			ViewCompat.animate(helperTextView)
+					.alpha(1f)
+					.setDuration(200L)
+					.setInterpolator(interpolator)
+					.setListener((ViewPropertyAnimatorListener) null)
+					.start();
 		} else if (helperTextView.getVisibility() == View.VISIBLE) {
-			ae.s(helperTextView)
-					.a(0f)
-					.a(200L)
-					.a(interpolator)
-					.a(new az() {
+			ViewCompat.animate(helperTextView)
+					.alpha(0f)
+					.setDuration(200L)
+					.setInterpolator(interpolator)
+					.setListener(new ViewPropertyAnimatorListenerAdapter() {
 						@Override
-						public void b(View view) {
+						public void onAnimationEnd(View view) {
 							helperTextView.setText(null);
 							helperTextView.setVisibility(View.INVISIBLE);
 						}
 					})
-					.c();
+					.start();
 		}
 
 		sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);

@@ -145,28 +145,28 @@ public abstract class SignInForm implements View.OnClickListener {
         final Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email,verified_mobile_phone");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     protected void handleFacebookUser(final JSONObject object, final AccessToken token) {
         facebookButton.setLoading(true);
 
-        final String userId = token.i();
-        final String accessToken = token.b();
-        final String appId = token.h();
+        final String userId = token.getUserId();
+        final String accessToken = token.getToken();
+        final String appId = token.getApplicationId();
 
         final FacebookUserDetail userDetail = Json.fromJson(object.toString(), FacebookUserDetail.class);
         final String phone = toLocalPhone(userDetail.getVerifiedMobilePhone());
 
-        if (!StringUtils.a(phone)) {
-            Observable.a(ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId), ApiWrapper.hasAccount(LoginAccountType.PHONE, phone), new Func2<Boolean, Boolean, Void>() {
+        if (!StringUtils.isEmpty(phone)) {
+            Observable.zip(ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId), ApiWrapper.hasAccount(LoginAccountType.PHONE, phone), new Func2<Boolean, Boolean, Void>() {
                 @Override
                 public Void call(final Boolean facebookAccount, final Boolean phoneAccount) {
                     if (facebookAccount) {
                         registerAccount(userId, accessToken, appId, null, phoneAccount ? null : phone);
                     } else if (!phoneAccount) {
                         registerAccount(userId, accessToken, appId, userDetail.getEmail(), phone);
-                    } else if (!StringUtils.a(userDetail.getEmail())) {
+                    } else if (!StringUtils.isEmpty(userDetail.getEmail())) {
                         registerAccount(userId, accessToken, appId, userDetail.getEmail(), null);
                     } else {
                         showEmailPhoneDialog(userDetail.getName(), userId, accessToken, appId);
@@ -176,19 +176,19 @@ public abstract class SignInForm implements View.OnClickListener {
                     }
                     return null;
                 }
-            }).a(new Action1<Void>() {
+            }).subscribe(new Action1<Void>() {
                 @Override
                 public void call(final Void aVoid) {
 
                 }
             }, new ErrorHandler());
         } else {
-            ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId).a(new Action1<Boolean>() {
+            ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId).subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(final Boolean hasAccount) {
                     if (hasAccount) {
                         registerAccount(userId, accessToken, appId, null, null);
-                    } else if (!StringUtils.a(userDetail.getEmail())) {
+                    } else if (!StringUtils.isEmpty(userDetail.getEmail())) {
                         registerAccount(userId, accessToken, appId, userDetail.getEmail(), null);
                     } else {
                         showEmailPhoneDialog(userDetail.getName(), userId, accessToken, appId);
@@ -205,15 +205,15 @@ public abstract class SignInForm implements View.OnClickListener {
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.sign_in_facebook_login_button:
-                LoginManager.a().b();
-                LoginManager.a().registerCallback(((BaseActivity) activity).getCallbackManager(), facebookCallback);
-                LoginManager.a().a(activity, Arrays.asList("public_profile", "email", "user_mobile_phone"));
+                LoginManager.getInstance().logOut();
+                LoginManager.getInstance().registerCallback(((BaseActivity) activity).getCallbackManager(), facebookCallback);
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email", "user_mobile_phone"));
                 break;
             case R.id.sign_in_sign_in_button:
                 submitEmailSignIn();
                 break;
             case R.id.sign_in_forgot_password:
-                new ForgotPasswordDialog().show(((BaseActivity) activity).e(), "forgot_password_dialog");
+                new ForgotPasswordDialog().show(((BaseActivity) activity).getSupportFragmentManager(), "forgot_password_dialog");
                 if (listener != null) {
                     listener.onAccountNeeded();
                 }
@@ -233,7 +233,7 @@ public abstract class SignInForm implements View.OnClickListener {
 
             signInButton.setLoading(true);
 
-            AccountManager.INSTANCE.createSession(email, password).a(new Action1<SessionAccount>() {
+            AccountManager.INSTANCE.createSession(email, password).subscribe(new Action1<SessionAccount>() {
                 @Override
                 public void call(final SessionAccount sessionAccount) {
                     signInButton.setLoading(false);
@@ -261,7 +261,7 @@ public abstract class SignInForm implements View.OnClickListener {
 
     private void registerAccount(final String userId, final String accessToken, final String appId, final String email, final String phone) {
         facebookButton.setLoading(true);
-        AccountManager.INSTANCE.createFacebookSession(userId, accessToken, appId, email, phone).a(new Action1<SessionAccount>() {
+        AccountManager.INSTANCE.createFacebookSession(userId, accessToken, appId, email, phone).subscribe(new Action1<SessionAccount>() {
             @Override
             public void call(final SessionAccount sessionAccount) {
                 if (listener != null) {
@@ -309,7 +309,7 @@ public abstract class SignInForm implements View.OnClickListener {
                     }
                 })
                 .build()
-                .show(((BaseActivity) activity).e(), "email_phone_dialog");
+                .show(((BaseActivity) activity).getSupportFragmentManager(), "email_phone_dialog");
     }
 
     private String toLocalPhone(final String phone) {

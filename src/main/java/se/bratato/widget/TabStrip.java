@@ -20,7 +20,7 @@ public class TabStrip extends PagerSlidingTabStrip {
 
 	private boolean autoSelectEnabled = true;
 	private ViewPager pager;
-	private ViewPager.f_2 pageChangeListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	private ViewGroup tabContainer;
 	private GestureDetector gestureDetector;
 	private ColorStateList textColors;
@@ -93,9 +93,9 @@ public class TabStrip extends PagerSlidingTabStrip {
 		tabContainer = (ViewGroup) getChildAt(0);
 
 		// Handle the underlying page change listener while proxying its functionality.
-		super.setOnPageChangeListener(new ViewPager.f_2() {
+		super.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Update the selected position unless otherwise instructed to do otherwise.
 				if (pager != null && autoSelectEnabled) {
 					int selectedPosition = Math.round(position + positionOffset);
@@ -106,21 +106,21 @@ public class TabStrip extends PagerSlidingTabStrip {
 
 				// Proxy the rest of the calls to the original (user set) listener.
 				if (pageChangeListener != null) {
-					pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+					pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 				}
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				if (pageChangeListener != null) {
-					pageChangeListener.a(position);
+					pageChangeListener.onPageSelected(position);
 				}
 			}
 
 			@Override
-			public void a_(int state) {
+			public void onPageScrollStateChanged(int state) {
 				if (pageChangeListener != null) {
-					pageChangeListener.a_(state);
+					pageChangeListener.onPageScrollStateChanged(state);
 				}
 			}
 		});
@@ -128,8 +128,8 @@ public class TabStrip extends PagerSlidingTabStrip {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a() {
-		super.a();
+	public void notifyDataSetChanged() {
+		super.notifyDataSetChanged();
 
 		// Apply text style.
 		applyTextStyle();
@@ -176,7 +176,7 @@ public class TabStrip extends PagerSlidingTabStrip {
 	}
 
 	@Override
-	public void setOnPageChangeListener(ViewPager.f_2 listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		pageChangeListener = listener;
 	}
 

@@ -14,7 +14,7 @@ class AdWindow {
         this.index = this.ads.indexOf(ads.get(index));
     }
 
-    SimpleAd current() {
+    SimpleAd getCurrentAd() {
         return ads.get(index);
     }
 

@@ -69,7 +69,7 @@ public class MissingJobAttributeFragment extends BaseFragment {
                 // Validate fields
                 ArrayDeque<ValidationError> errors = new ArrayDeque<>();
                 for (FormField field : fields) {
-                    ((Validatable) field).validate(errors);
+                    ((Validatable) field).collectErrors(errors);
                 }
                 if (errors.isEmpty()) {
                     List<Property> properties = new ArrayList<>();

@@ -120,10 +120,10 @@ public class QuickSearchActivity extends BaseActivity {
 
         try {
             popularSearches = XmlResourceMaps.builder()
-                    .build()
-                    .build()
-                    .build()
-                    .parseMap(getContext(), R.xml.popular_searches);
+                    .withIntegerKeys()
+                    .toValueStage()
+                    .withStringValues()
+                    .load(getContext(), R.xml.popular_searches);
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
         }

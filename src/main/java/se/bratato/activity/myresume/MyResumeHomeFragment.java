@@ -49,7 +49,7 @@ public class MyResumeHomeFragment extends MyResumeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        SnowplowTracker.trackScreenView(screenName);
+        SnowplowTracker.trackPageView(screenName);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class MyResumeHomeFragment extends MyResumeFragment {
                         activity.showFragment(MyResumeActivity.FragmentTarget.PERSONAL_FRAGMENT, bundle);
 
                         if (activity.getProfile().isOnBoardingCompleted()) {
-                            SnowplowTracker.trackEvent(screenName, "Create Resume", "MyResume", AccountManager.INSTANCE.getAccountId());
+                            SnowplowTracker.trackTapEvent(screenName, "Create Resume", "MyResume", AccountManager.INSTANCE.getAccountId());
                         }
                         break;
                     case "professional":

@@ -178,7 +178,7 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
         fieldViews = FormFieldFactory.createFields(professionalSection.getFields(), getContext());
         final ViewGroup.LayoutParams viewGroupParams = new ViewGroup.LayoutParams(1, getResources().getDimensionPixelSize(R.dimen.gap_16));
         for (Validatable field : fieldViews) {
-            View fieldView = field.getFieldView();
+            View fieldView = field.getView();
             if (editDynamicFieldsContainer.getChildCount() != 0) {
                 View dividerView = new View(getContext());
                 dividerView.setLayoutParams(viewGroupParams);

@@ -243,8 +243,8 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 	@Override
 	public void onResume () {
 		super.onResume();
-		GoogleAnalyticsTracker.trackScreen(getScreenName());
-        SnowplowTracker.trackScreen(getScreenName());
+		GoogleAnalyticsTracker.sendScreenView(getScreenName());
+        SnowplowTracker.trackPageView(getScreenName());
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						ViewUtils.setVisibility(View.GONE, locationTitleView, locationPanel, priceInfoPanel, photosTitleView, photosPanel, formTitleView, formPanel, buyNowPanel, userDetailsTitleView, contactPanelLayout, postButton, termsView, spacerView, formProgressView);
 						break;
 					case LOCATION:
-						GoogleAnalyticsTracker.trackStep(getScreenName(), "Category");
+						GoogleAnalyticsTracker.sendChange(getScreenName(), "Category");
 						// Reaching this step means a category was chosen, hence the Category step
 						// event; the title text depends on categoryId through JobFilterTitles.
 						ViewUtils.setVisibility(View.GONE, priceInfoPanel, photosTitleView, photosPanel, formTitleView, formPanel, buyNowPanel, userDetailsTitleView, contactPanelLayout, postButton, termsView);
@@ -355,7 +355,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						ViewUtils.scrollToChildDelayed(scrollView, locationTitleView, scrollOffset);
 						break;
 					case DATA:
-						GoogleAnalyticsTracker.trackStep(getScreenName(), "Location");
+						GoogleAnalyticsTracker.sendChange(getScreenName(), "Location");
 						// Reaching this step means a location was chosen; titleView becomes the
 						// section the screen scrolls to.
 						View titleView;
@@ -647,8 +647,8 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		postButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
-				GoogleAnalyticsTracker.trackClick(getScreenName(), "Post");
-				SnowplowTracker.trackClick(getScreenName(), "Post");
+				GoogleAnalyticsTracker.sendTap(getScreenName(), "Post");
+				SnowplowTracker.trackTap(getScreenName(), "Post");
 				View current = getWindow().getCurrentFocus();
 				if (current != null) {
 					current.clearFocus();
@@ -978,7 +978,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		}
 
 		for (final Validatable field : formFields) {
-			field.validate(validationErrors);
+			field.collectErrors(validationErrors);
 		}
 
 		phoneNumbersLayout.validatePhoneNumbers(validationErrors);
@@ -1028,12 +1028,12 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						AccountManager.INSTANCE.editAd(postAd, adId, formVersion).subscribe(new Action1<se.bratato.api.models.response.PostAd>() {
 							@Override
 							public void call (se.bratato.api.models.response.PostAd postAd) {
-								String category = CategoryManager.INSTANCE.getCategoryName(postAd.getAd().getCategory().getId());
+								String category = CategoryManager.INSTANCE.getVerticalName(postAd.getAd().getCategory().getId());
 								CustomDimension cd1 = CustomDimension.stringDimension(category);
 								CustomDimension cd2 = CustomDimension.intDimension(postAd.getAd().getCategory().getId());
 								CustomDimension cm1 = CustomDimension.intMetric(postAd.getAd().getLocation().getId());
-								GoogleAnalyticsTracker.trackEvent(getScreenName(), "Post", category, cd1, cd2, cm1);
-								new AdjustTracker(BratatoApplication.appContext).trackEvent(AdjustTracker.Event.AD_EDIT_SUCCESSFUL_POST);
+								GoogleAnalyticsTracker.sendSuccessWithLabel(getScreenName(), "Post", category, cd1, cd2, cm1);
+								new AdjustTracker(BratatoApplication.appContext).trackSimpleEvent(AdjustTracker.AdjustEventName.AD_EDIT_SUCCESSFUL_POST);
 							}
 						}, new ErrorHandler() {
 							@Override
@@ -1044,14 +1044,14 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						AccountManager.INSTANCE.postAd(postAd, formVersion).subscribe(new Action1<se.bratato.api.models.response.PostAd>() {
 							@Override
 							public void call (se.bratato.api.models.response.PostAd postAd) {
-								String category = CategoryManager.INSTANCE.getCategoryName(postAd.getAd().getCategory().getId());
+								String category = CategoryManager.INSTANCE.getVerticalName(postAd.getAd().getCategory().getId());
 								CustomDimension cd1 = CustomDimension.stringDimension(category);
 								CustomDimension cd2 = CustomDimension.intDimension(postAd.getAd().getCategory().getId());
 								CustomDimension cm1 = CustomDimension.intMetric(postAd.getAd().getLocation().getId());
-								GoogleAnalyticsTracker.trackEvent(getScreenName(), "Post", category, cd1, cd2, cm1);
+								GoogleAnalyticsTracker.sendSuccessWithLabel(getScreenName(), "Post", category, cd1, cd2, cm1);
 								MixpanelEvents.trackByIds(getScreenName(), MixpanelEvents.EventType.POST, postAd.getAd().getLocation().getId(), postAd.getAd().getCategory().getId());
-								new AdjustTracker(BratatoApplication.appContext).trackAdEvent(AdjustTracker.Event.AD_POST_UNIQUE_SELLER_SUCCESSFUL_POST, postAd.getAd());
-								new AdjustTracker(BratatoApplication.appContext).trackAdEvent(AdjustTracker.Event.AD_POST_SUCCESSFUL_POST, postAd.getAd());
+								new AdjustTracker(BratatoApplication.appContext).trackAdEvent(AdjustTracker.AdjustEventName.AD_POST_UNIQUE_SELLER_SUCCESSFUL_POST, postAd.getAd());
+								new AdjustTracker(BratatoApplication.appContext).trackAdEvent(AdjustTracker.AdjustEventName.AD_POST_SUCCESSFUL_POST, postAd.getAd());
 								new AdWordsTracker(BratatoApplication.appContext).reportConversion(R.string.adwords_ad_post_post_successful);
 							}
 						}, new ErrorHandler() {

@@ -49,7 +49,7 @@ public class LocationField implements FormField {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                subscription = LocationActivity.getLocationObservable().subscribe(new Action1<Object>() {
+                subscription = LocationActivity.getSelectionObservable().subscribe(new Action1<Object>() {
                     @Override
                     public void call(final Object result) {
                         subscription.unsubscribe();

@@ -22,14 +22,14 @@ import se.bratato.validation.Validator;
 import se.bratato.resources.StringResources;
 import se.bratato.widget.HelperTextInputLayout;
 
-public class TitleField implements FormField {
+public class TitleField implements FormField<View> {
 
     private final TextInputLayout inputLayout;
     private final String key;
     private final List<Validator<TextInputLayout>> validators;
 
     @Override
-    public View getView2() {
+    public View getView() {
         return getInputLayout();
     }
 
@@ -87,7 +87,7 @@ public class TitleField implements FormField {
     public void setState(int state) {}
 
     @Override
-    public String getKey2() {
+    public String getKey() {
         return key;
     }
 

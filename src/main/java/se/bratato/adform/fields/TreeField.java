@@ -27,7 +27,7 @@ import se.bratato.widget.adform.ParentChildFieldView;
 import se.bratato.widget.fieldview.BaseFieldView;
 import se.bratato.widget.multiview.MultiView;
 
-public class TreeField implements FormField {
+public class TreeField implements FormField<View> {
     private final ParentChildFieldView formView;
     private final boolean required;
     private final List<Validator> requiredParentValidators;
@@ -38,7 +38,7 @@ public class TreeField implements FormField {
     private final String childKey;
 
     @Override
-    public View getView2() {
+    public View getView() {
         return getFormView();
     }
 
@@ -176,7 +176,7 @@ public class TreeField implements FormField {
     public void setState(int state) {}
 
     @Override
-    public String getKey2() {
+    public String getKey() {
         return parentKey;
     }
 

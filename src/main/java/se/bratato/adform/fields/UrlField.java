@@ -21,14 +21,14 @@ import se.bratato.validation.UrlValidator;
 import se.bratato.validation.Validator;
 import se.bratato.widget.HelperTextInputLayout;
 
-public class UrlField implements FormField {
+public class UrlField implements FormField<View> {
 
     private final TextInputLayout inputLayout;
     private final String key;
     private final List<Validator<TextInputLayout>> validators;
 
     @Override
-    public View getView2() {
+    public View getView() {
         return getInputLayout();
     }
 
@@ -75,7 +75,7 @@ public class UrlField implements FormField {
     public void setState(int state) {}
 
     @Override
-    public String getKey2() {
+    public String getKey() {
         return key;
     }
 

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.efritin.R;
 
-import async.Request;
 import se.bratato.api.ApiWrapper;
 import se.bratato.api.models.response.GetAds;
 import se.bratato.api.models.response.Pagination;
@@ -87,7 +86,7 @@ public class MyAdsAdapter extends AdListAdapter<GetAds> {
     }
 
     @Override
-    protected Pagination extractPagination(GetAds data) {
+    protected Pagination parsePagination(GetAds data) {
         if (countsListener != null && data.hasTotal()) {
             int unconfirmedCount = data.getTotal().getUnconfirmed();
             int rejectedCount = data.getTotal().getRejected();
@@ -96,12 +95,12 @@ public class MyAdsAdapter extends AdListAdapter<GetAds> {
             countsListener.onCountsChanged(unconfirmedCount, rejectedCount, pendingCount, pendingPaymentCount);
             setEmptyAllowed(unconfirmedCount + rejectedCount + pendingCount + pendingPaymentCount > 0);
         }
-        addItems(data.getSimpleAds());
+        addAds(data.getSimpleAds());
         return data.getPagination();
     }
 
     @Override
-    protected Request<GetAds> fetch(String pageUrl) {
+    protected rx.Observable<GetAds> fetch(String pageUrl) {
         return pageUrl == null
                 ? ApiWrapper.getAds(SimpleAd.Status.PUBLISHED)
                 : ApiWrapper.getAds(pageUrl);

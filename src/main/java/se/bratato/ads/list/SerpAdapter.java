@@ -20,6 +20,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import java.util.Iterator;
 import java.util.List;
 
+import async.Request;
 import se.bratato.BratatoApplication;
 import se.bratato.analytics.AdjustTracker;
 import se.bratato.analytics.CustomDimension;
@@ -109,7 +110,7 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
         return removeResId;
     }
 
-    @Override protected Pagination applySerp(GetSerp serp) {
+    @Override protected Pagination extractPagination(GetSerp serp) {
         sortOptions = serp.getSerp().getSortOptions();
         sortOption = serp.getSerp().getSortOption();
         sortOrder = serp.getSerp().getSortOrder();
@@ -126,8 +127,8 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
     protected abstract void populateBanners(Banners banners, List<Object> results);
 
     @Override
-    protected PendingRequest<GetSerp> createRequest(String nextPage) {
-        final PendingRequest<GetSerp> request;
+    protected Request<GetSerp> createRequest(String nextPage) {
+        final Request<GetSerp> request;
         if (nextPage == null) {
             if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) query.toString())) {
                 final String verticalName = CategoryManager.INSTANCE.getVerticalName(query.getCategory());
@@ -148,18 +149,18 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
                 GoogleAnalyticsTracker.sendRequestWithLabel("Home", "Ads", verticalName, vertical, category, location, filters);
                 SnowplowTracker.trackRequestEvent("Home", "Ads", verticalName, query.asHttpQuery().toString());
                 new AdjustTracker(BratatoApplication.appContext).trackSimpleEvent(AdjustTracker.AdjustEventName.SEARCH_REQUEST_ADS);
-                request = ApiWrapper.getSerp(query.asHttpQuery());
+                request = new Request<>(ApiWrapper.getSerp(query.asHttpQuery()));
             } else {
                 GoogleAnalyticsTracker.sendRequest("Home", "Ads");
                 SnowplowTracker.trackRequest("Home", "Ads");
                 new AdjustTracker(BratatoApplication.appContext).trackSimpleEvent(AdjustTracker.AdjustEventName.SEARCH_REQUEST_ADS);
-                request = ApiWrapper.getSerp();
+                request = new Request<>(ApiWrapper.getSerp());
             }
         } else {
             GoogleAnalyticsTracker.sendRequest("Home", "AdsPage");
             SnowplowTracker.trackRequest("Home", "AdsPage");
             new AdjustTracker(BratatoApplication.appContext).trackSimpleEvent(AdjustTracker.AdjustEventName.SEARCH_REQUEST_ADS_PAGE);
-            request = ApiWrapper.getSerp(nextPage);
+            request = new Request<>(ApiWrapper.getSerp(nextPage));
         }
         return request;
     }

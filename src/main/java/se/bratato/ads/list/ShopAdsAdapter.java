@@ -107,7 +107,7 @@ public class ShopAdsAdapter extends AdListAdapter<GetSerp> {
         }
     }
 
-    @Override protected Pagination applySerp(GetSerp result) {
+    @Override protected Pagination parsePagination(GetSerp result) {
         if (result.getSerp().hasTopAds()) {
             addAd(result.getSerp().getTopAds().get(0).setInTopAdList(true));
         }
@@ -115,7 +115,7 @@ public class ShopAdsAdapter extends AdListAdapter<GetSerp> {
         return result.getPagination();
     }
 
-    @Override protected PendingRequest<GetSerp> fetch(String nextPage) {
+    @Override protected rx.Observable<GetSerp> fetch(String nextPage) {
         return nextPage == null ? ApiWrapper.getShopAds(shopId) : ApiWrapper.getSerp(nextPage);
     }
 

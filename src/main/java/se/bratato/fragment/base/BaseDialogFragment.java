@@ -25,7 +25,7 @@ import android.view.Window;
 
 import com.efritin.R;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.account.AccountManager;
 import se.bratato.api.models.response.Session;
 import se.bratato.lifecycle.LifecycleFragment;
@@ -126,7 +126,7 @@ public class BaseDialogFragment extends SupportLifecycleFragment implements Cont
         delegate.viewCreated(inflater, container, savedInstanceState);
 
         bindUntilEvent(LifecycleFragment.FragmentEvent.DESTROY_VIEW, AccountManager.INSTANCE.sessionChanges())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Pair<Session, Session> session = (Pair<Session, Session>) o;

@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.account.AccountManager;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.models.response.Session;
@@ -97,7 +97,7 @@ public class BaseDialogWindowFragment extends SupportLifecycleFragment implement
         // Subscribed on every onCreateView and bound to DESTROY_VIEW, so each view lifetime gets
         // its own subscription. Values arrive as a Pair of previous and current Session.
         bindUntilEvent(LifecycleFragment.FragmentEvent.DESTROY_VIEW, AccountManager.INSTANCE.sessionChanges())
-                .a(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Pair<Session, Session> session = (Pair<Session, Session>) o;

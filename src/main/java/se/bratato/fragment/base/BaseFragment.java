@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import java.util.List;
 import java.util.Locale;
 
-import f.c.b_2;
+import rx.functions.Action1;
 import se.bratato.account.AccountManager;
 import se.bratato.account.SettingsManager;
 import se.bratato.api.models.response.GetMemberships;
@@ -72,7 +72,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
         // the subclass builds its content. All are bound to DESTROY_VIEW, and this method runs for
         // every new view, so each view lifetime gets its own set.
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, SettingsManager.INSTANCE.getLocaleChanges())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Locale locale = (Locale) o;
@@ -86,7 +86,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 });
 
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, LocationManager.INSTANCE.observeLocations())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         // The pair holds the selected location node and its location groups,
@@ -98,7 +98,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 });
 
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, CategoryManager.INSTANCE.getCategoriesObservable())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         // The pair's first and second Category are passed as category and
@@ -109,7 +109,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 });
 
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, MembershipManager.INSTANCE.observeMemberships())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         List<GetMemberships.Membership> memberships = (List<GetMemberships.Membership>) o;
@@ -118,7 +118,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 });
 
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, AccountManager.INSTANCE.loginChanges())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         // Login, profile and session pairs are ordered old then new, matching the
@@ -129,7 +129,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 });
 
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, AccountManager.INSTANCE.profileChanges())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Pair<Profile, Profile> profilePair = (Pair<Profile, Profile>) o;
@@ -138,7 +138,7 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 });
 
         bindUntilEvent(FragmentEvent.DESTROY_VIEW, AccountManager.INSTANCE.sessionChanges())
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Pair<Session, Session> sessionPair = (Pair<Session, Session>) o;

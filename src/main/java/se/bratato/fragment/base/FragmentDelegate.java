@@ -110,7 +110,7 @@ class FragmentDelegate<T extends Fragment & ContentView> {
             viewGroup.addView(newView);
         }
 
-        host.getChildFragmentManager().b();
+        host.getChildFragmentManager().executePendingTransactions();
 
         return true;
     }

@@ -2,9 +2,9 @@ package se.bratato.widget.fieldview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.view.ae;
-import android.support.v4.view.ay;
-import android.support.v4.view.az;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.efritin.R;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.ui.ViewUtils;
 
@@ -84,12 +84,12 @@ public class BaseFieldView<T extends View> extends LinearLayout implements Label
 
     public void setLabel(CharSequence label) {
         this.titleView.setText(label);
-        this.titleView.setVisibility(d_2.b(label) ? View.VISIBLE : View.GONE);
+        this.titleView.setVisibility(StringUtils.isNotEmpty(label) ? View.VISIBLE : View.GONE);
     }
 
     public void setTooltip(CharSequence tooltip) {
         tooltipView.setText(tooltip);
-        tooltipView.setVisibility(d_2.b(tooltip) ? View.VISIBLE : View.GONE);
+        tooltipView.setVisibility(StringUtils.isNotEmpty(tooltip) ? View.VISIBLE : View.GONE);
     }
 
     public void setErrorMessage(CharSequence errorLabel) {
@@ -143,26 +143,26 @@ public class BaseFieldView<T extends View> extends LinearLayout implements Label
         }
     }
 
-    static final Interpolator interpolator = new android.support.v4.view.b.b_2();
+    static final Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     @Override public void setLabelShown(boolean shown, boolean animate) {
         if (shown) {
             ViewUtils.setVisible(titleView, true);
             if (animate) {
-                ae.c(titleView, 0f);
-                ae.s(titleView)
-                    .a(1f).a(500L).a(interpolator).a((ay) null).c();
+                ViewCompat.setAlpha(titleView, 0f);
+                ViewCompat.animate(titleView)
+                    .alpha(1f).setDuration(500L).setInterpolator(interpolator).setListener((ViewPropertyAnimatorListener) null).start();
             }
         } else {
             if (animate) {
-                ae.s(titleView)
-                        .a(0f).a(500L).a(interpolator).a(new az() {
+                ViewCompat.animate(titleView)
+                        .alpha(0f).setDuration(500L).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
                             @Override
-                            public void b(View view) {
+                            public void onAnimationEnd(View view) {
                                 titleView.setVisibility(View.INVISIBLE);
                                 ViewUtils.setVisible(titleView, false, View.INVISIBLE);
                             }
-                        }).c();
+                        }).start();
             } else {
                 ViewUtils.setVisible(titleView, false, View.INVISIBLE);
             }

@@ -167,7 +167,7 @@ public class MultiView extends FrameLayout {
         this.hint = hint;
 
         if (this.singleChoice && !this.requiredSelection) {
-            this.headerAdapter.setHint(hint);
+            this.headerAdapter.setPrompt(hint);
         }
     }
 
@@ -195,7 +195,7 @@ public class MultiView extends FrameLayout {
         this.hintSelectedListener = listener;
     }
 
-    private class ChoiceSpinner extends android.support.v7.widget.x
+    private class ChoiceSpinner extends android.support.v7.widget.AppCompatSpinner
             implements DialogInterface.OnMultiChoiceClickListener {
 
         private final List<String> labels = new ArrayList<>();
@@ -232,9 +232,9 @@ public class MultiView extends FrameLayout {
         @Override public boolean performClick() {
             if (!singleChoice) {
                 if (size() > 0) {
-                    final android.support.v7.app.d_2.a_2 dialogBuilder =
-                            new android.support.v7.app.d_2.a_2(getContext());
-                    dialogBuilder.a(hint);
+                    final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                            new android.support.v7.app.AlertDialog.Builder(getContext());
+                    dialogBuilder.setTitle(hint);
 
                     final String[] items = new String[labels.size()];
                     labels.toArray(items);
@@ -245,16 +245,16 @@ public class MultiView extends FrameLayout {
                     }
 
                     final SparseBooleanArray previousChecked = checked.clone();
-                    dialogBuilder.a(items, selection, this);
+                    dialogBuilder.setMultiChoiceItems(items, selection, this);
 
-                    dialogBuilder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateHint(items, checked);
                         }
                     });
 
-                    dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateHint(items, previousChecked);
@@ -264,11 +264,11 @@ public class MultiView extends FrameLayout {
                         }
                     });
 
-                    final android.support.v7.app.d_2 dialog = dialogBuilder.b();
+                    final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            dialog.a(DialogInterface.BUTTON_NEGATIVE)
+                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                                     .setTextColor(getContext().getResources()
                                             .getColor(R.color.primary_grey));
                         }
@@ -282,7 +282,7 @@ public class MultiView extends FrameLayout {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                         checked.clear();
-                        int selectedValueIndex = headerAdapter.getOptionIndex(position);
+                        int selectedValueIndex = headerAdapter.toDelegatePosition(position);
                         if (selectedValueIndex != -1) {
                             checked.put(selectedValueIndex, true);
                             if (MultiView.this.selectionListener != null) {
@@ -358,7 +358,7 @@ public class MultiView extends FrameLayout {
         public String getCheckedValue() {
             for (int i = 0; i < checked.size(); i++) {
                 if (checked.valueAt(i)) {
-                    return (MultiView.this.singleChoice) ? adapter.getKey(checked.keyAt(i))
+                    return (MultiView.this.singleChoice) ? adapter.getValue(checked.keyAt(i))
                             : values.get(checked.keyAt(i));
                 }
             }
@@ -394,7 +394,7 @@ public class MultiView extends FrameLayout {
         }
 
         public void resetSelection() {
-            if (singleChoice && headerAdapter.getHint() != null) {
+            if (singleChoice && headerAdapter.getPrompt() != null) {
                 checked.clear();
                 setSelection(0);
                 if (MultiView.this.hintSelectedListener != null) {
@@ -407,7 +407,7 @@ public class MultiView extends FrameLayout {
         public void selectPosition(int pos) {
             if (singleChoice) {
                 checked.clear();
-                if (headerAdapter.getHint() != null) {
+                if (headerAdapter.getPrompt() != null) {
                     setSelection(pos + 1);
                 } else {
                     setSelection(pos);
@@ -451,7 +451,7 @@ public class MultiView extends FrameLayout {
         }
 
         public String getValueAt(int pos) {
-            return singleChoice ? adapter.getKey(pos) : values.get(pos);
+            return singleChoice ? adapter.getValue(pos) : values.get(pos);
         }
 
         public int getFirstCheckedPosition() {
@@ -470,7 +470,7 @@ public class MultiView extends FrameLayout {
         public void selectKey(String value) {
             int index;
             if (singleChoice) {
-                index = adapter.indexOfKey(value);
+                index = adapter.indexOfValue(value);
             } else {
                 index = values.indexOf(value);
             }
@@ -494,7 +494,7 @@ public class MultiView extends FrameLayout {
 
     public void setRequiredSelection(boolean b) {
         this.requiredSelection = b;
-        if (headerAdapter != null) headerAdapter.setHint(null);
+        if (headerAdapter != null) headerAdapter.setPrompt(null);
         spinner.selectPosition(0);
     }
 

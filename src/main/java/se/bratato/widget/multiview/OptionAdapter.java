@@ -1,5 +1,5 @@
 /*
- * Keeps labels and values as two parallel lists that addEntry grows together, shows the labels,
+ * Keeps labels and values as two parallel lists that addOption grows together, shows the labels,
  * and returns the value at the same index from getItem and getValue. Count and emptiness come from
  * labels alone. The closed view shows a label as a TextView hint when it equals the text set
  * through setHint. Drop-down rows get a fixed text color and, when an icon provider is set, a left
@@ -19,7 +19,7 @@ import com.efritin.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.widget.adform.KeyIndexMapper;
 
@@ -45,7 +45,7 @@ public class OptionAdapter extends ArrayAdapter {
 
     public OptionAdapter(final Context context, final int resource, final List<String> objects) {
         super(context, resource, objects);
-        // The given list itself becomes labels; values starts empty and only addEntry fills it.
+        // The given list itself becomes labels; values starts empty and only addOption fills it.
         this.labels = objects;
     }
 
@@ -131,8 +131,8 @@ public class OptionAdapter extends ArrayAdapter {
 
     int indexOfValue(final String value) {
         for (int i = 0; i < values.size(); i++) {
-            // Returns the first index whose value matches under d_2.a, or -1 if none does.
-            if (d_2.a((CharSequence) values.get(i), value)) {
+            // Returns the first index whose value matches under StringUtils.equals, or -1 if none does.
+            if (StringUtils.equals((CharSequence) values.get(i), value)) {
                 return i;
             }
         }
@@ -149,7 +149,7 @@ public class OptionAdapter extends ArrayAdapter {
         return true;
     }
 
-    public void addEntry(final String value, final String label) {
+    public void addOption(final String value, final String label) {
         labels.add(label);
         values.add(value);
         // Both lists grow in the same call, so their indices stay paired.

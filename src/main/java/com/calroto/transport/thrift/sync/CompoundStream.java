@@ -1,12 +1,12 @@
 package com.calroto.transport.thrift.sync;
 
-import c.a.a.a.f_2;
-import c.a.a.a.g;
-import c.a.a.b.h;
-import c.a.a.b.k;
-import c.a.a.b.l;
-import c.a.a.b.m;
-import c.a.a.b.n;
+import org.apache.thrift.meta_data.SetMetaData;
+import org.apache.thrift.meta_data.StructMetaData;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TSet;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TTupleProtocol;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -21,12 +21,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Comparable {
-  private static final m STRUCT_DESC = new m("CompoundStream");
-  private static final c.a.a.b.d_2 STREAM_FIELD_DESC = new c.a.a.b.d_2("stream", (byte)12, (short)1);
-  private static final c.a.a.b.d_2 MUTATIONS_FIELD_DESC = new c.a.a.b.d_2("mutations", (byte)14, (short)2);
+public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cloneable, Comparable {
+  private static final TStruct STRUCT_DESC = new TStruct("CompoundStream");
+  private static final org.apache.thrift.protocol.TField STREAM_FIELD_DESC = new org.apache.thrift.protocol.TField("stream", (byte)12, (short)1);
+  private static final org.apache.thrift.protocol.TField MUTATIONS_FIELD_DESC = new org.apache.thrift.protocol.TField("mutations", (byte)14, (short)2);
 
-  private static final Map<Class<? extends c.a.a.c.a_2>, c.a.a.c.b_2> SCHEMES = new HashMap<Class<? extends c.a.a.c.a_2>, c.a.a.c.b_2>();
+  private static final Map<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory> SCHEMES = new HashMap<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory>();
 
   public Stream stream; // optional
   public Set<SyncUserMutation> mutations; // optional
@@ -95,15 +95,15 @@ public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Compa
 
   private _Fields fieldOrder[] = new _Fields[] {_Fields.STREAM,_Fields.MUTATIONS};
 
-  public static final Map<_Fields, c.a.a.a.b_2> META_DATA_MAP;
+  public static final Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> META_DATA_MAP;
   static {
-    SCHEMES.put(c.a.a.c.c_2.class, new CompoundStreamStandardSchemeFactory());
-    SCHEMES.put(c.a.a.c.d_2.class, new CompoundStreamTupleSchemeFactory());
-    Map<_Fields, c.a.a.a.b_2> tmpMap = new EnumMap<_Fields, c.a.a.a.b_2>(_Fields.class);
-    tmpMap.put(_Fields.STREAM, new c.a.a.a.b_2("stream",        (byte)2, new g((byte)12, Stream.class)));
-    tmpMap.put(_Fields.MUTATIONS, new c.a.a.a.b_2("mutations", (byte)2, new f_2((byte)14, new g((byte)12, SyncUserMutation.class))));
+    SCHEMES.put(org.apache.thrift.scheme.StandardScheme.class, new CompoundStreamStandardSchemeFactory());
+    SCHEMES.put(org.apache.thrift.scheme.TupleScheme.class, new CompoundStreamTupleSchemeFactory());
+    Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+    tmpMap.put(_Fields.STREAM, new org.apache.thrift.meta_data.FieldMetaData("stream",        (byte)2, new StructMetaData((byte)12, Stream.class)));
+    tmpMap.put(_Fields.MUTATIONS, new org.apache.thrift.meta_data.FieldMetaData("mutations", (byte)2, new SetMetaData((byte)14, new StructMetaData((byte)12, SyncUserMutation.class))));
     META_DATA_MAP = Collections.unmodifiableMap(tmpMap);
-    c.a.a.a.b_2.a(CompoundStream.class, META_DATA_MAP);
+    org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(CompoundStream.class, META_DATA_MAP);
   }
 
   @Override
@@ -186,7 +186,7 @@ public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Compa
       return lastComparison;
     }
     if (isSetStream()) {
-      lastComparison = c.a.a.d_2.a(this.stream, typedOther.stream);
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.stream, typedOther.stream);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -196,7 +196,7 @@ public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Compa
       return lastComparison;
     }
     if (isSetMutations()) {
-      lastComparison = c.a.a.d_2.a(this.mutations, typedOther.mutations);
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.mutations, typedOther.mutations);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -205,13 +205,13 @@ public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Compa
   }
 
   @Override
-  public void a(h iprot) throws c.a.a.g {
-    SCHEMES.get(iprot.B()).b().b(iprot, this);
+  public void read(TProtocol iprot) throws org.apache.thrift.TException {
+    SCHEMES.get(iprot.getScheme()).getScheme().read(iprot, this);
   }
 
   @Override
-  public void b(h oprot) throws c.a.a.g {
-    SCHEMES.get(oprot.B()).b().a(oprot, this);
+  public void write(TProtocol oprot) throws org.apache.thrift.TException {
+    SCHEMES.get(oprot.getScheme()).getScheme().write(oprot, this);
   }
 
   @Override
@@ -250,118 +250,118 @@ public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Compa
 
   private void writeObject(ObjectOutputStream out) throws IOException {
     try {
-      b(new c.a.a.b.c_2(new c.a.a.d.a_2(out)));
-    } catch (c.a.a.g te) {
+      write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+    } catch (org.apache.thrift.TException te) {
       throw new IOException(te);
     }
   }
 
   private void readObject(ObjectInputStream in) throws IOException {
     try {
-      a(new c.a.a.b.c_2(new c.a.a.d.a_2(in)));
-    } catch (c.a.a.g te) {
+      read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+    } catch (org.apache.thrift.TException te) {
       throw new IOException(te);
     }
   }
 
-  private static class CompoundStreamStandardSchemeFactory implements c.a.a.c.b_2 {
+  private static class CompoundStreamStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
     @Override
-    public CompoundStreamStandardScheme b() {
+    public CompoundStreamStandardScheme getScheme() {
       return new CompoundStreamStandardScheme();
     }
   }
 
-  private static class CompoundStreamStandardScheme extends c.a.a.c.c_2<CompoundStream> {
+  private static class CompoundStreamStandardScheme extends org.apache.thrift.scheme.StandardScheme<CompoundStream> {
 
     @Override
-    public void b(h iprot, CompoundStream struct) throws c.a.a.g {
-      iprot.g();
+    public void read(TProtocol iprot, CompoundStream struct) throws org.apache.thrift.TException {
+      iprot.readStructBegin();
       while (true)
       {
-        c.a.a.b.d_2 schemeField;
-        schemeField = iprot.i();
-        if (schemeField.b == 0) {
+        org.apache.thrift.protocol.TField schemeField;
+        schemeField = iprot.readFieldBegin();
+        if (schemeField.type == org.apache.thrift.protocol.TType.STOP) {
           break;
         }
-        switch (schemeField.c) {
+        switch (schemeField.id) {
           case 1: // STREAM
-            if (schemeField.b == 12) {
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
               struct.stream = new Stream();
-              struct.stream.a(iprot);
+              struct.stream.read(iprot);
               struct.setStreamIsSet(true);
             } else {
-              k.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 2: // MUTATIONS
-            if (schemeField.b == 14) {
-              l setHeader = iprot.o();
-              struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.b);
+            if (schemeField.type == org.apache.thrift.protocol.TType.SET) {
+              TSet setHeader = iprot.readSetBegin();
+              struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.size);
               SyncUserMutation element;
-              for (int i = 0; i < setHeader.b; ++i)
+              for (int i = 0; i < setHeader.size; ++i)
               {
                 element = new SyncUserMutation();
-                element.a(iprot);
+                element.read(iprot);
                 struct.mutations.add(element);
               }
-              iprot.p();
+              iprot.readSetEnd();
               struct.setMutationsIsSet(true);
             } else {
-              k.a(iprot, schemeField.b);
+              TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           default:
-            k.a(iprot, schemeField.b);
+            TProtocolUtil.skip(iprot, schemeField.type);
         }
-        iprot.j();
+        iprot.readFieldEnd();
       }
-      iprot.h();
+      iprot.readStructEnd();
 
       struct.validate();
     }
 
     @Override
-    public void a(h oprot, CompoundStream struct) throws c.a.a.g {
+    public void write(TProtocol oprot, CompoundStream struct) throws org.apache.thrift.TException {
       struct.validate();
 
-      oprot.a(STRUCT_DESC);
+      oprot.writeStructBegin(STRUCT_DESC);
       if (struct.stream != null) {
         if (struct.isSetStream()) {
-          oprot.a(STREAM_FIELD_DESC);
-          struct.stream.b(oprot);
-          oprot.b();
+          oprot.writeFieldBegin(STREAM_FIELD_DESC);
+          struct.stream.write(oprot);
+          oprot.writeFieldEnd();
         }
       }
       if (struct.mutations != null) {
         if (struct.isSetMutations()) {
-          oprot.a(MUTATIONS_FIELD_DESC);
-          oprot.a(new l((byte)12, struct.mutations.size()));
+          oprot.writeFieldBegin(MUTATIONS_FIELD_DESC);
+          oprot.writeSetBegin(new TSet((byte)12, struct.mutations.size()));
           for (SyncUserMutation mutation : struct.mutations)
           {
-            mutation.b(oprot);
+            mutation.write(oprot);
           }
-          oprot.f();
-          oprot.b();
+          oprot.writeSetEnd();
+          oprot.writeFieldEnd();
         }
       }
-      oprot.c();
-      oprot.a();
+      oprot.writeFieldStop();
+      oprot.writeStructEnd();
     }
 
   }
 
-  private static class CompoundStreamTupleSchemeFactory implements c.a.a.c.b_2 {
+  private static class CompoundStreamTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
     @Override
-    public CompoundStreamTupleScheme b() {
+    public CompoundStreamTupleScheme getScheme() {
       return new CompoundStreamTupleScheme();
     }
   }
 
-  private static class CompoundStreamTupleScheme extends c.a.a.c.d_2<CompoundStream> {
+  private static class CompoundStreamTupleScheme extends org.apache.thrift.scheme.TupleScheme<CompoundStream> {
 
     @Override
-    public void a(h prot, CompoundStream struct) throws c.a.a.g {
-      n oprot = (n) prot;
+    public void write(TProtocol prot, CompoundStream struct) throws org.apache.thrift.TException {
+      TTupleProtocol oprot = (TTupleProtocol) prot;
       BitSet optionals = new BitSet();
       if (struct.isSetStream()) {
         optionals.set(0);
@@ -369,36 +369,36 @@ public class CompoundStream implements c.a.a.c_2, Serializable, Cloneable, Compa
       if (struct.isSetMutations()) {
         optionals.set(1);
       }
-      oprot.a(optionals, 2);
+      oprot.writeBitSet(optionals, 2);
       if (struct.isSetStream()) {
-        struct.stream.b(oprot);
+        struct.stream.write(oprot);
       }
       if (struct.isSetMutations()) {
-        oprot.a(struct.mutations.size());
+        oprot.writeI32(struct.mutations.size());
         for (SyncUserMutation mutation : struct.mutations)
         {
-          mutation.b(oprot);
+          mutation.write(oprot);
         }
       }
     }
 
     @Override
-    public void b(h prot, CompoundStream struct) throws c.a.a.g {
-      n iprot = (n) prot;
-      BitSet incoming = iprot.b(2);
+    public void read(TProtocol prot, CompoundStream struct) throws org.apache.thrift.TException {
+      TTupleProtocol iprot = (TTupleProtocol) prot;
+      BitSet incoming = iprot.readBitSet(2);
       if (incoming.get(0)) {
         struct.stream = new Stream();
-        struct.stream.a(iprot);
+        struct.stream.read(iprot);
         struct.setStreamIsSet(true);
       }
       if (incoming.get(1)) {
-        l setHeader = new l((byte)12, iprot.t());
-        struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.b);
+        TSet setHeader = new TSet((byte)12, iprot.readI32());
+        struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.size);
         SyncUserMutation element;
-        for (int i = 0; i < setHeader.b; ++i)
+        for (int i = 0; i < setHeader.size; ++i)
         {
           element = new SyncUserMutation();
-          element.a(iprot);
+          element.read(iprot);
           struct.mutations.add(element);
         }
         struct.setMutationsIsSet(true);

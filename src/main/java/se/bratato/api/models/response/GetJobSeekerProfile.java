@@ -180,7 +180,7 @@ public class GetJobSeekerProfile {
                 fieldLocation = (AdFormFieldLocation) formField;
                 fieldTitleDescription = new FieldTitleDescription(fieldLocation.getLabel(),
                         fieldLocation.getData().getValue() == null ? null
-                                : LocationManager.INSTANCE.getLocation(fieldLocation.getData().getValue().intValue()).getName(),
+                                : LocationManager.INSTANCE.getLocation(fieldLocation.getData().getValue().intValue()).getTitle(),
                         fieldLocation.getKey());
                 break;
         }

@@ -1,0 +1,16 @@
+package se.bratato.action;
+
+/**
+ * Chat conversation target.
+ */
+public class ChatConversationAction implements Action {
+
+    ChatConversationAction() {
+    }
+
+    @Override
+    public DeepLinkType getType() {
+        return DeepLinkType.CHAT_CONVERSATION;
+    }
+
+}
