@@ -6,6 +6,7 @@ import android.content.Context;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.bugsnag.android.Bugsnag;
+import com.calroto.transport.core.Transport;
 import com.efritin.R;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -13,6 +14,7 @@ import se.bratato.api.HttpHeader;
 import se.bratato.api.UserAgent;
 import se.bratato.api.http.HttpRequest;
 import se.bratato.api.rx.RxRequest;
+import se.bratato.chat.LayerChatManager;
 import se.bratato.fragment.DebugInfoFragment;
 
 /**
@@ -32,6 +34,7 @@ public class BratatoApplication extends Application {
         appContext = getApplicationContext();
 
         HttpRequest.BASE_URL = getString(R.string.api_base_url);
+        Transport.BASE_URL = getString(R.string.chat_base_url);
         HttpRequest.HEADERS.put(HttpHeader.USER_AGENT, UserAgent.USER_AGENT);
         HttpRequest.HEADERS.put(HttpHeader.APPLICATION_NAME, "marketapp");
         HttpRequest.HEADERS.put(HttpHeader.APPLICATION_VERSION, "104");
@@ -42,6 +45,7 @@ public class BratatoApplication extends Application {
         Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_app_token),
                                          AdjustConfig.ENVIRONMENT_PRODUCTION));
         mixpanel = MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token));
+        LayerChatManager.INSTANCE.registerListeners();
     }
 
     /**

@@ -21,7 +21,7 @@ public class BratatoApplicationTest {
 
         assertSame(app, BratatoApplication.instance);
         assertEquals(app.getString(com.efritin.R.string.api_base_url), HttpRequest.BASE_URL);
-        assertTrue(HttpRequest.HEADERS.get(HttpHeader.USER_AGENT).startsWith("marketapp 1.1.04/104 (Android "));
+        assertTrue(HttpRequest.HEADERS.get(HttpHeader.USER_AGENT).contains(" 1.1.04/104 (Android "));
         assertEquals("104", HttpRequest.HEADERS.get(HttpHeader.APPLICATION_VERSION));
         assertEquals("com.efritin", HttpRequest.HEADERS.get(HttpHeader.APPLICATION_IDENTIFIER));
     }

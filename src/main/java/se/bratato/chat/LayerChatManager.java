@@ -145,6 +145,17 @@ public enum LayerChatManager {
         final String appId = "LAYER_APP_ID";
         layerClient = LayerClient.newInstance(BratatoApplication.appContext, "layer:///apps/production/" + appId, options);
         ensureConnected();
+        // Chat follows the app's session: authenticate after a login, deauthenticate after a logout.
+        AccountManager.INSTANCE.sessionChanges().subscribe(new rx.functions.Action1<Pair<se.bratato.api.models.response.Session, se.bratato.api.models.response.Session>>() {
+            @Override
+            public void call(Pair<se.bratato.api.models.response.Session, se.bratato.api.models.response.Session> sessions) {
+                if (sessions.second != null) {
+                    authenticate();
+                } else {
+                    deauthenticate();
+                }
+            }
+        });
     }
 
     private void ensureConnected() {

@@ -32,7 +32,7 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
   public Set<SyncUserMutation> mutations; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
-  public enum _Fields {
+  public enum _Fields implements org.apache.thrift.TFieldIdEnum {
     STREAM((short)1, "stream"),
     MUTATIONS((short)2, "mutations");
 
@@ -104,6 +104,70 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
     tmpMap.put(_Fields.MUTATIONS, new org.apache.thrift.meta_data.FieldMetaData("mutations", (byte)2, new SetMetaData((byte)14, new StructMetaData((byte)12, SyncUserMutation.class))));
     META_DATA_MAP = Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(CompoundStream.class, META_DATA_MAP);
+  }
+
+  @Override
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
+  }
+
+  @Override
+  public CompoundStream deepCopy() {
+    CompoundStream copy = new CompoundStream();
+    if (isSetStream()) {
+      copy.stream = this.stream.deepCopy();
+    }
+    if (isSetMutations()) {
+      copy.mutations = new HashSet<SyncUserMutation>();
+      for (SyncUserMutation mutation : this.mutations) {
+        copy.mutations.add(mutation.deepCopy());
+      }
+    }
+    return copy;
+  }
+
+  @Override
+  public void clear() {
+    this.stream = null;
+    this.mutations = null;
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public void setFieldValue(org.apache.thrift.TFieldIdEnum field, Object value) {
+    switch ((_Fields) field) {
+      case STREAM:
+        this.stream = (Stream) value;
+        break;
+      case MUTATIONS:
+        this.mutations = (Set<SyncUserMutation>) value;
+        break;
+    }
+  }
+
+  @Override
+  public Object getFieldValue(org.apache.thrift.TFieldIdEnum field) {
+    switch ((_Fields) field) {
+      case STREAM:
+        return this.stream;
+      case MUTATIONS:
+        return this.mutations;
+    }
+    throw new IllegalStateException();
+  }
+
+  @Override
+  public boolean isSet(org.apache.thrift.TFieldIdEnum field) {
+    if (field == null) {
+      throw new IllegalArgumentException();
+    }
+    switch ((_Fields) field) {
+      case STREAM:
+        return isSetStream();
+      case MUTATIONS:
+        return isSetMutations();
+    }
+    throw new IllegalStateException();
   }
 
   @Override
@@ -280,12 +344,12 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
       {
         org.apache.thrift.protocol.TField schemeField;
         schemeField = iprot.readFieldBegin();
-        if (schemeField.type == org.apache.thrift.protocol.TType.STOP) {
+        if (schemeField.type == 0) {
           break;
         }
         switch (schemeField.id) {
           case 1: // STREAM
-            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+            if (schemeField.type == 12) {
               struct.stream = new Stream();
               struct.stream.read(iprot);
               struct.setStreamIsSet(true);
@@ -294,7 +358,7 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
             }
             break;
           case 2: // MUTATIONS
-            if (schemeField.type == org.apache.thrift.protocol.TType.SET) {
+            if (schemeField.type == 14) {
               TSet setHeader = iprot.readSetBegin();
               struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.size);
               SyncUserMutation element;

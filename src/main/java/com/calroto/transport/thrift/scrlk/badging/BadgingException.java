@@ -1,10 +1,10 @@
 package com.calroto.transport.thrift.scrlk.badging;
 
-import c.a.a.b.h;
-import c.a.a.b.k;
-import c.a.a.b.m;
-import c.a.a.b.n;
-import c.a.a.g;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.TException;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -17,17 +17,17 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-@SuppressWarnings("all") public class BadgingException extends g implements c.a.a.c_2, Serializable, Cloneable, Comparable {
-    private static final m STRUCT_DESC = new m("BadgingException");
+@SuppressWarnings("all") public class BadgingException extends TException implements org.apache.thrift.TBase, Serializable, Cloneable, Comparable {
+    private static final TStruct STRUCT_DESC = new TStruct("BadgingException");
 
-    private static final c.a.a.b.d_2 CODE_FIELD_DESC = new c.a.a.b.d_2("code", (byte)8, (short)1);
-    private static final c.a.a.b.d_2 MESSAGE_FIELD_DESC = new c.a.a.b.d_2("message", (byte)11, (short)2);
+    private static final org.apache.thrift.protocol.TField CODE_FIELD_DESC = new org.apache.thrift.protocol.TField("code", (byte)8, (short)1);
+    private static final org.apache.thrift.protocol.TField MESSAGE_FIELD_DESC = new org.apache.thrift.protocol.TField("message", (byte)11, (short)2);
 
-    private static final Map<Class<? extends c.a.a.c.a_2>, c.a.a.c.b_2> SCHEMES = new HashMap<Class<? extends c.a.a.c.a_2>, c.a.a.c.b_2>();
+    private static final Map<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory> SCHEMES = new HashMap<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory>();
 
     static {
-        SCHEMES.put(c.a.a.c.c_2.class, new BadgingExceptionStandardSchemeFactory());
-        SCHEMES.put(c.a.a.c.d_2.class, new BadgingExceptionTupleSchemeFactory());
+        SCHEMES.put(org.apache.thrift.scheme.StandardScheme.class, new BadgingExceptionStandardSchemeFactory());
+        SCHEMES.put(org.apache.thrift.scheme.TupleScheme.class, new BadgingExceptionTupleSchemeFactory());
     }
 
     /**
@@ -36,10 +36,10 @@ import java.util.Map;
      */
     public ErrorCode code;
     public String message;
-    public static final Map<_Fields, c.a.a.a.b_2> metaDataMap;
+    public static final Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
 
     private _Fields optionals[] = {_Fields.MESSAGE};
-    public enum _Fields {
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
         CODE((short)1, "code"),
         MESSAGE((short)2, "message");
 
@@ -90,13 +90,69 @@ import java.util.Map;
     }
 
     static {
-        Map<_Fields, c.a.a.a.b_2> tmpMap = new EnumMap<_Fields, c.a.a.a.b_2>(_Fields.class);
-        tmpMap.put(_Fields.CODE, new c.a.a.a.b_2("code", (byte)3, 
-                new c.a.a.a.a_2((byte)16, ErrorCode.class)));
-        tmpMap.put(_Fields.MESSAGE, new c.a.a.a.b_2("message", (byte)2, 
-                new c.a.a.a.c_2((byte)11)));
+        Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+        tmpMap.put(_Fields.CODE, new org.apache.thrift.meta_data.FieldMetaData("code", (byte)3, 
+                new org.apache.thrift.meta_data.EnumMetaData((byte)16, ErrorCode.class)));
+        tmpMap.put(_Fields.MESSAGE, new org.apache.thrift.meta_data.FieldMetaData("message", (byte)2, 
+                new org.apache.thrift.meta_data.FieldValueMetaData((byte)11)));
         metaDataMap = Collections.unmodifiableMap(tmpMap);
-        c.a.a.a.b_2.a(BadgingException.class, metaDataMap);
+        org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(BadgingException.class, metaDataMap);
+    }
+
+    @Override
+    public _Fields fieldForId(int fieldId) {
+        return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public BadgingException deepCopy() {
+        BadgingException copy = new BadgingException();
+        copy.code = this.code;
+        copy.message = this.message;
+        return copy;
+    }
+
+    @Override
+    public void clear() {
+        this.code = null;
+        this.message = null;
+    }
+
+    @Override
+    public void setFieldValue(org.apache.thrift.TFieldIdEnum field, Object value) {
+        switch ((_Fields) field) {
+            case CODE:
+                this.code = (ErrorCode) value;
+                break;
+            case MESSAGE:
+                this.message = (String) value;
+                break;
+        }
+    }
+
+    @Override
+    public Object getFieldValue(org.apache.thrift.TFieldIdEnum field) {
+        switch ((_Fields) field) {
+            case CODE:
+                return this.code;
+            case MESSAGE:
+                return this.message;
+        }
+        throw new IllegalStateException();
+    }
+
+    @Override
+    public boolean isSet(org.apache.thrift.TFieldIdEnum field) {
+        if (field == null) {
+            throw new IllegalArgumentException();
+        }
+        switch ((_Fields) field) {
+            case CODE:
+                return isSetCode();
+            case MESSAGE:
+                return isSetMessage();
+        }
+        throw new IllegalStateException();
     }
 
     @Override
@@ -180,7 +236,7 @@ import java.util.Map;
             return lastComparison;
         }
         if (isSetCode()) {
-            lastComparison = c.a.a.d_2.a(this.code, typedOther.code);
+            lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.code, typedOther.code);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -190,7 +246,7 @@ import java.util.Map;
             return lastComparison;
         }
         if (isSetMessage()) {
-            lastComparison = c.a.a.d_2.a(this.message, typedOther.message);
+            lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.message, typedOther.message);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -199,13 +255,13 @@ import java.util.Map;
     }
 
     @Override
-    public void a(h iprot) throws g {
-        SCHEMES.get(iprot.B()).b().b(iprot, this);
+    public void read(TProtocol iprot) throws TException {
+        SCHEMES.get(iprot.getScheme()).getScheme().read(iprot, this);
     }
 
     @Override
-    public void b(h oprot) throws g {
-        SCHEMES.get(oprot.B()).b().a(oprot, this);
+    public void write(TProtocol oprot) throws TException {
+        SCHEMES.get(oprot.getScheme()).getScheme().write(oprot, this);
     }
 
     @Override
@@ -236,32 +292,32 @@ import java.util.Map;
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         try {
-            b(new c.a.a.b.c_2(new c.a.a.d.a_2(out)));
-        } catch (g te) {
+            write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+        } catch (TException te) {
             throw new IOException(te);
         }
     }
 
     private void readObject(ObjectInputStream in) throws IOException {
         try {
-            a(new c.a.a.b.c_2(new c.a.a.d.a_2(in)));
-        } catch (g te) {
+            read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+        } catch (TException te) {
             throw new IOException(te);
         }
     }
 
-    private static class BadgingExceptionTupleSchemeFactory implements c.a.a.c.b_2 {
+    private static class BadgingExceptionTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
         @Override
-        public BadgingExceptionTupleScheme b() {
+        public BadgingExceptionTupleScheme getScheme() {
             return new BadgingExceptionTupleScheme();
         }
     }
 
-    private static class BadgingExceptionTupleScheme extends c.a.a.c.d_2<BadgingException> {
+    private static class BadgingExceptionTupleScheme extends org.apache.thrift.scheme.TupleScheme<BadgingException> {
 
         @Override
-        public void a(h oprot, BadgingException struct) throws g {
-            n tupleProtocol = (n) oprot;
+        public void write(TProtocol oprot, BadgingException struct) throws TException {
+            TTupleProtocol tupleProtocol = (TTupleProtocol) oprot;
             BitSet captor = new BitSet();
             if (struct.isSetCode()) {
                 captor.set(0);
@@ -269,99 +325,99 @@ import java.util.Map;
             if (struct.isSetMessage()) {
                 captor.set(1);
             }
-            tupleProtocol.a(captor, 2);
+            tupleProtocol.writeBitSet(captor, 2);
             if (struct.isSetCode()) {
-                tupleProtocol.a(struct.code.getValue());
+                tupleProtocol.writeI32(struct.code.getValue());
             }
             if (struct.isSetMessage()) {
-                tupleProtocol.a(struct.message);
+                tupleProtocol.writeString(struct.message);
             }
         }
 
         @Override
-        public void b(h iprot, BadgingException struct) throws g {
-            n tupleProtocol = (n) iprot;
-            BitSet captor = tupleProtocol.b(2);
+        public void read(TProtocol iprot, BadgingException struct) throws TException {
+            TTupleProtocol tupleProtocol = (TTupleProtocol) iprot;
+            BitSet captor = tupleProtocol.readBitSet(2);
             if (captor.get(0)) {
-                struct.code = ErrorCode.findByValue(tupleProtocol.t());
+                struct.code = ErrorCode.findByValue(tupleProtocol.readI32());
                 struct.setCodeIsSet(true);
             }
             if (captor.get(1)) {
-                struct.message = tupleProtocol.w();
+                struct.message = tupleProtocol.readString();
                 struct.setMessageIsSet(true);
             }
         }
     }
 
-    private static class BadgingExceptionStandardSchemeFactory implements c.a.a.c.b_2 {
+    private static class BadgingExceptionStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
         @Override
-        public BadgingExceptionStandardScheme b() {
+        public BadgingExceptionStandardScheme getScheme() {
             return new BadgingExceptionStandardScheme();
         }
     }
 
-    private static class BadgingExceptionStandardScheme extends c.a.a.c.c_2 {
+    private static class BadgingExceptionStandardScheme extends org.apache.thrift.scheme.StandardScheme {
 
         @Override
-        public void a(h oprot, c.a.a.c_2 struct) throws g {
+        public void write(TProtocol oprot, org.apache.thrift.TBase struct) throws TException {
             write(oprot, (BadgingException) struct);
         }
 
         @Override
-        public void b(h iprot, c.a.a.c_2 struct) throws g {
+        public void read(TProtocol iprot, org.apache.thrift.TBase struct) throws TException {
             read(iprot, (BadgingException) struct);
         }
 
-        public void read(h iprot, BadgingException struct) throws g {
-            iprot.g();
+        public void read(TProtocol iprot, BadgingException struct) throws TException {
+            iprot.readStructBegin();
             while (true) {
-                c.a.a.b.d_2 schemeField = iprot.i();
+                org.apache.thrift.protocol.TField schemeField = iprot.readFieldBegin();
                 // field type 0 marks the end of the struct
-                if (schemeField.b == 0) {
-                    iprot.h();
+                if (schemeField.type == 0) {
+                    iprot.readStructEnd();
                     struct.validate();
                     return;
                 }
-                switch (schemeField.c) {
+                switch (schemeField.id) {
                     case 1:
-                        if (schemeField.b == 8) {
-                            struct.code = ErrorCode.findByValue(iprot.t());
+                        if (schemeField.type == 8) {
+                            struct.code = ErrorCode.findByValue(iprot.readI32());
                             struct.setCodeIsSet(true);
                         } else { 
-                            k.a(iprot, schemeField.b);
+                            TProtocolUtil.skip(iprot, schemeField.type);
                         }
                         break;
                     case 2:
-                        if (schemeField.b == 11) {
-                            struct.message = iprot.w();
+                        if (schemeField.type == 11) {
+                            struct.message = iprot.readString();
                             struct.setMessageIsSet(true);
                         } else { 
-                            k.a(iprot, schemeField.b);
+                            TProtocolUtil.skip(iprot, schemeField.type);
                         }
                         break;
                     default:
-                        k.a(iprot, schemeField.b);
+                        TProtocolUtil.skip(iprot, schemeField.type);
                 }
-                iprot.j();
+                iprot.readFieldEnd();
             }
         }
 
-        public void write(h oprot, BadgingException struct) throws g {
+        public void write(TProtocol oprot, BadgingException struct) throws TException {
             struct.validate();
 
-            oprot.a(STRUCT_DESC);
+            oprot.writeStructBegin(STRUCT_DESC);
             if (struct.code != null) {
-                oprot.a(CODE_FIELD_DESC);
-                oprot.a(struct.code.getValue());
-                oprot.b();
+                oprot.writeFieldBegin(CODE_FIELD_DESC);
+                oprot.writeI32(struct.code.getValue());
+                oprot.writeFieldEnd();
             }
             if (struct.message != null && struct.isSetMessage()) {
-                oprot.a(MESSAGE_FIELD_DESC);
-                oprot.a(struct.message);
-                oprot.b();
+                oprot.writeFieldBegin(MESSAGE_FIELD_DESC);
+                oprot.writeString(struct.message);
+                oprot.writeFieldEnd();
             }
-            oprot.c();
-            oprot.a();
+            oprot.writeFieldStop();
+            oprot.writeStructEnd();
         }
     }
 }

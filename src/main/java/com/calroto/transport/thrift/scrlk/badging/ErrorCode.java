@@ -3,7 +3,7 @@ package com.calroto.transport.thrift.scrlk.badging;
 /**
  * Error codes of the badging service.
  */
-public enum ErrorCode {
+public enum ErrorCode implements org.apache.thrift.TEnum {
     UNSPECIFIED_ERROR(1),
     USER_NOT_READY(2),
     SERVICE_UNAVAILABLE(3);
