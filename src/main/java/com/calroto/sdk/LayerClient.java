@@ -65,10 +65,10 @@ public class LayerClient implements BackPressureListener {
     private final TaskQueue taskQueue = new TaskQueue();
     private final Transport transport;
     private final Synchronizer synchronizer;
-    private final List<LayerAuthenticationListener> authenticationListeners = new CopyOnWriteArrayList<LayerAuthenticationListener>();
-    private final List<LayerConnectionListener> connectionListeners = new CopyOnWriteArrayList<LayerConnectionListener>();
-    private final List<LayerChangeEventListener> eventListeners = new CopyOnWriteArrayList<LayerChangeEventListener>();
-    private final List<LayerSyncListener> syncListeners = new CopyOnWriteArrayList<LayerSyncListener>();
+    private final CopyOnWriteArrayList<LayerAuthenticationListener> authenticationListeners = new CopyOnWriteArrayList<LayerAuthenticationListener>();
+    private final CopyOnWriteArrayList<LayerConnectionListener> connectionListeners = new CopyOnWriteArrayList<LayerConnectionListener>();
+    private final CopyOnWriteArrayList<LayerChangeEventListener> eventListeners = new CopyOnWriteArrayList<LayerChangeEventListener>();
+    private final CopyOnWriteArrayList<LayerSyncListener> syncListeners = new CopyOnWriteArrayList<LayerSyncListener>();
     private final Set<RecyclerViewController<?>> controllers =
             Collections.newSetFromMap(new WeakHashMap<RecyclerViewController<?>, Boolean>());
     private volatile boolean connecting;
@@ -202,7 +202,7 @@ public class LayerClient implements BackPressureListener {
     }
 
     public void registerAuthenticationListener(LayerAuthenticationListener listener) {
-        authenticationListeners.add(listener);
+        authenticationListeners.addIfAbsent(listener);
     }
 
     public void unregisterAuthenticationListener(LayerAuthenticationListener listener) {
@@ -210,7 +210,7 @@ public class LayerClient implements BackPressureListener {
     }
 
     public void registerConnectionListener(LayerConnectionListener listener) {
-        connectionListeners.add(listener);
+        connectionListeners.addIfAbsent(listener);
     }
 
     public void unregisterConnectionListener(LayerConnectionListener listener) {
@@ -218,7 +218,7 @@ public class LayerClient implements BackPressureListener {
     }
 
     public void registerEventListener(LayerChangeEventListener listener) {
-        eventListeners.add(listener);
+        eventListeners.addIfAbsent(listener);
     }
 
     public void unregisterEventListener(LayerChangeEventListener listener) {
@@ -226,7 +226,7 @@ public class LayerClient implements BackPressureListener {
     }
 
     public void registerSyncListener(LayerSyncListener listener) {
-        syncListeners.add(listener);
+        syncListeners.addIfAbsent(listener);
     }
 
     public void unregisterSyncListener(LayerSyncListener listener) {
