@@ -129,6 +129,34 @@ public final class BackendServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
+        loadShopImages();
+    }
+
+    /** A seeded shop logo or banner ({"id", "color"}) is served as a plain PNG of its colour. */
+    private void loadShopImages() throws IOException {
+        for (JsonObject shop : shops.values()) {
+            for (String key : new String[]{"logo", "banner"}) {
+                JsonObject image = shop.has(key) ? shop.getAsJsonObject(key) : null;
+                if (image != null) {
+                    Upload upload = new Upload();
+                    upload.image = true;
+                    upload.contentType = "image/png";
+                    upload.width = key.equals("logo") ? 64 : 320;
+                    upload.height = key.equals("logo") ? 64 : 120;
+                    java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(upload.width, upload.height,
+                            java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics2D g = picture.createGraphics();
+                    g.setColor(java.awt.Color.decode(str(image, "color")));
+                    g.fillRect(0, 0, upload.width, upload.height);
+                    g.dispose();
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    ImageIO.write(picture, "png", png);
+                    upload.bytes = png.toByteArray();
+                    uploads.put(str(image, "id"), upload);
+                    image.addProperty("base_uri", baseUrl + "images");
+                }
+            }
+        }
     }
 
     public static BackendServer start(int port) {
@@ -572,6 +600,11 @@ public final class BackendServer {
         if (account == null && c.account() != null) {
             // A signed-in account (its password just checked) takes the Facebook login on.
             account = c.account();
+            account.facebookId = userId;
+        }
+        if (account == null && !isBlank(email) && findByEmail(email) != null && findByEmail(email).facebookId == null) {
+            // The app checks the e-mail account's password itself, then has the Facebook login linked to it.
+            account = findByEmail(email);
             account.facebookId = userId;
         }
         if (account == null) {
@@ -1076,7 +1109,9 @@ public final class BackendServer {
         sortOptions.add("price");
         c.reply(200, obj("serp", obj("results", results, "top_ads", topAds, "filters", searchFilters(category, type, candidates, filters),
                 "sort_options", sortOptions, "sort_option", sort, "sort_order", order),
-                "pagination", pagination(c, page, matches.size())));
+                "pagination", pagination(c, page, matches.size()),
+                "banners", !"true".equals(c.q("banners")) ? null : obj("android", obj("inline", obj("slot", "/serp/inline",
+                        "sizes", GSON.toJsonTree(Arrays.asList(obj("width", 320, "height", 50), obj("width", 300, "height", 250))))))));
     }
 
     private boolean containsWords(Ad ad, List<String> words) {
@@ -1102,7 +1137,9 @@ public final class BackendServer {
         for (JsonElement e : filters) {
             JsonObject filter = e.getAsJsonObject();
             JsonObject property = propertyOf(ad, str(filter, "key"));
-            if (str(filter, "key").equals(leftOut)) {
+            boolean bounded = filter.has("values") ? arr(filter, "values").size() > 0
+                    : number(filter, "minimum") != null || number(filter, "maximum") != null;
+            if (str(filter, "key").equals(leftOut) || !bounded) {
                 continue;
             } else if (property == null) {
                 return false;

@@ -65,6 +65,7 @@ public class DeepLinks {
                     if (uri.getQueryParameter("adjust_tracker") != null) {
                         AdjustTracker.trackDeepLink(uri);
                         String uriString = uri.toString();
+                        uriString = uriString.replaceAll("\\?adjust_tracker=[^&]*&", "?");
                         uriString = uriString.replaceAll("[&?]adjust_tracker.*?(?=&|$)", "");
                         uri = Uri.parse(uriString);
                         intent.setData(uri);

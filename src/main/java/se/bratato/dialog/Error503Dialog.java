@@ -25,7 +25,7 @@ public class Error503Dialog extends BaseDialogWindowFragment {
         if (!shown) {
             new Error503Dialog().show(fragmentManager, "error_503_dialog");
             shown = true;
-            Notification.enable();
+            Notification.disable();
         }
     }
 
@@ -54,6 +54,6 @@ public class Error503Dialog extends BaseDialogWindowFragment {
     public void onDestroyView() {
         super.onDestroyView();
         shown = false;
-        Notification.disable();
+        Notification.enable();
     }
 }

@@ -23,7 +23,7 @@ public class LocationConsentDialog extends BaseDialogFragment {
                                  final Bundle savedInstanceState) {
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-    View view = inflater.inflate(R.layout.dialog_location_detection_consent, container, false);
+    View view = inflater.inflate(R.layout.dialog_location_detection_consent, container, true);
 
     view.findViewById(R.id.location_detection_consent_open_settings).setOnClickListener(
             new View.OnClickListener() {

@@ -348,6 +348,7 @@ public class MyResumePersonalFragment
         public void onClick(View v)
         {
           MyResumePersonalFragment.this.photoManager.removeImage(image);
+          MyResumePersonalFragment.this.image.setId(null);
         }
       });
       Glide.with(getContext()).load(image.getUri()).fitCenter().into(this.photo);

@@ -1,0 +1,96 @@
+package se.bratato.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.bratato.Backend;
+import se.bratato.activity.BuyNowActivity;
+import se.bratato.activity.MembershipActivity;
+import se.bratato.activity.SplashActivity;
+import se.bratato.activity.main.MainActivity;
+import se.bratato.chat.ui.ConversationsFragment;
+
+/** Jobs 81-84: links opened through the splash screen, and the rules that turn a link into an action. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinksTest {
+    @Rule
+    public Backend backend = new Backend();
+
+    private static Action resolve(Intent intent) {
+        final Action[] action = {null};
+        DeepLinks.resolve(intent).subscribe(new rx.functions.Action1<Action>() {
+            @Override
+            public void call(Action resolved) {
+                action[0] = resolved;
+            }
+        });
+        Backend.settle();
+        return action[0];
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Test
+    public void linksResolveToActionsAndLoseTheirAdjustTracker() {
+        assertNull(resolve(new Intent()));
+        assertNull(resolve(link("ftp://classifieds.example/en/ad/1001")));
+        assertNull(resolve(link("https://classifieds.example/en/help")));
+        assertEquals(DeepLinkType.POST_AD, resolve(link("marketapp://post-ad")).getType());
+        assertEquals(DeepLinkType.MY_ADS, resolve(link("marketapp://my-ads")).getType());
+        assertEquals("1001", ((AdDetailAction) resolve(link("https://classifieds.example/en/ad/1001"))).getAd().getAd().getId());
+
+        SerpTarget serp = (SerpTarget) resolve(link("marketapp://ads?category=2&location=5&query=volvo"));
+        assertEquals(Integer.valueOf(2), serp.getCategoryId());
+        assertEquals(Integer.valueOf(5), serp.getLocationId());
+        assertEquals("volvo", serp.getQuery());
+
+        Intent tracked = link("marketapp://ads?adjust_tracker=abc1&category=2");
+        assertEquals(Integer.valueOf(2), ((SerpTarget) resolve(tracked)).getCategoryId());
+        assertEquals("marketapp://ads?category=2", tracked.getDataString());
+        tracked = link("marketapp://ads?query=car&adjust_tracker=abc1");
+        assertEquals("car", ((SerpTarget) resolve(tracked)).getQuery());
+        assertEquals("marketapp://ads?query=car", tracked.getDataString());
+    }
+
+    /** Starts the splash screen with a link and follows it to the screen the link opens. */
+    private Activity follow(String uri) {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link(uri)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Backend.settle();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Backend.settle();
+        return activity;
+    }
+
+    @Test
+    public void membershipBuyNowChatAndUpdateLinksOpenTheirScreens() {
+        assertEquals(MembershipActivity.class.getName(),
+                shadowOf(follow("marketapp://membership")).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BuyNowActivity.class.getName(),
+                shadowOf(follow("marketapp://buy-now?adjust_tracker=x1")).getNextStartedActivity().getComponent().getClassName());
+        MainActivity chat = (MainActivity) follow("marketapp://chat");
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(com.efritin.R.id.main_content_frame)
+                instanceof ConversationsFragment);
+        Intent store = shadowOf(follow("market://details?id=com.example.marketplace")).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.app", store.getDataString());
+    }
+}
