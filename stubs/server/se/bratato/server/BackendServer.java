@@ -198,6 +198,12 @@ public final class BackendServer {
         pageSize = size;
     }
 
+    /** The application versions announced in the Required-/Recommended-Application-Version headers from now on. */
+    public synchronized void setApplicationVersions(int required, int recommended) {
+        data.getAsJsonObject("application").addProperty("required_version", required);
+        data.getAsJsonObject("application").addProperty("recommended_version", recommended);
+    }
+
     /** The last verification code sent to a phone by "SMS", or null. */
     public synchronized String phoneCode(String phone) {
         PhoneCheck check = phoneChecks.get(digits(phone));

@@ -23,6 +23,7 @@ import se.bratato.activity.BuyNowActivity;
 import se.bratato.activity.MembershipActivity;
 import se.bratato.activity.SplashActivity;
 import se.bratato.activity.main.MainActivity;
+import se.bratato.category.CategoryManager;
 import se.bratato.chat.ui.ConversationsFragment;
 
 /** Jobs 81-84: links opened through the splash screen, and the rules that turn a link into an action. */
@@ -60,6 +61,14 @@ public class DeepLinksTest {
         assertEquals(Integer.valueOf(2), serp.getCategoryId());
         assertEquals(Integer.valueOf(5), serp.getLocationId());
         assertEquals("volvo", serp.getQuery());
+
+        // Filter keys are matched against the search's filters, for the category's first ad type when none is given.
+        CategoryManager.INSTANCE.fetchCategories().subscribe();
+        Backend.settle();
+        String filters = ((SerpTarget) resolve(link("marketapp://ads?category=2&condition=used,broken&price=100,,usd"
+                + "&year=2000,x&colour=red"))).getFilters();
+        assertTrue(filters, filters.contains("\"used\"") && !filters.contains("broken") && filters.contains("\"usd\"")
+                && filters.contains("2000") && !filters.contains("colour"));
 
         Intent tracked = link("marketapp://ads?adjust_tracker=abc1&category=2");
         assertEquals(Integer.valueOf(2), ((SerpTarget) resolve(tracked)).getCategoryId());

@@ -27,19 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.bratato.Backend;
-import se.bratato.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.activity.main.MainActivity;
+import se.bratato.notify.Notices;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
     @Rule
     public Backend backend = new Backend();
+    @Rule
+    public Notices notices = new Notices();
 
     @After
     public void logOut() {
         AccountManager.INSTANCE.logout();
-        Notices.take();
     }
 
     @Test
@@ -64,7 +65,7 @@ public class RegisterActivityTest {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(register).getResultCode());
         assertEquals("dave@example.com", AccountManager.INSTANCE.getLogin().getEmail());
         assertNotNull(backend.server.verificationToken("dave@example.com"));
-        assertEquals(Collections.singletonList(main.getString(R.string.register_notification_success)), Notices.take());
+        assertEquals(Collections.singletonList(main.getString(R.string.register_notification_success)), notices.take());
         shadowOf(main).receiveResult(started, Activity.RESULT_FIRST_USER, new Intent());
         Backend.settle();
         assertNull(dialog(main));
@@ -91,7 +92,7 @@ public class RegisterActivityTest {
         assertFalse(AccountManager.INSTANCE.isLoggedIn());
         String incorrect = register.getString(R.string.default_notification_incorrect_information);
         assertEquals(Arrays.asList(incorrect, incorrect,
-                register.getString(R.string.register_notification_error_already_registered)), Notices.take());
+                register.getString(R.string.register_notification_error_already_registered)), notices.take());
     }
 
     private static DialogFragment dialog(MainActivity main) {

@@ -27,17 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.bratato.Backend;
-import se.bratato.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.activity.main.MainActivity;
 import se.bratato.api.http.HttpRequest;
 import se.bratato.api.models.response.Session;
 import se.bratato.cache.ObjectCache;
+import se.bratato.notify.Notices;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInDialogTest {
     @Rule
     public Backend backend = new Backend();
+    @Rule
+    public Notices notices = new Notices();
 
     private MainActivity main;
 
@@ -53,7 +55,6 @@ public class SignInDialogTest {
     public void logOut() {
         AccountManager.INSTANCE.logout();
         LoginManager.testAccount = null;
-        Notices.take();
     }
 
     @Test
@@ -89,7 +90,7 @@ public class SignInDialogTest {
         type(form, R.id.sign_in_password_layout, "wrong1");
         click(form.findViewById(R.id.sign_in_sign_in_button));
         assertFalse(AccountManager.INSTANCE.isLoggedIn());
-        assertEquals(Collections.singletonList(main.getString(R.string.login_notification_error)), Notices.take());
+        assertEquals(Collections.singletonList(main.getString(R.string.login_notification_error)), notices.take());
     }
 
     @Test
@@ -124,7 +125,7 @@ public class SignInDialogTest {
         step = dialog("email_phone_dialog").getView();
         type(step, R.id.email_phone_field_layout, "01711000003");
         click(step.findViewById(R.id.email_or_phone_proceed));
-        assertEquals(Collections.singletonList(main.getString(R.string.error_phone_already_in_use)), Notices.take());
+        assertEquals(Collections.singletonList(main.getString(R.string.error_phone_already_in_use)), notices.take());
 
         type(step, R.id.email_phone_field_layout, "alice@example.com");
         click(step.findViewById(R.id.email_or_phone_proceed));
@@ -142,7 +143,7 @@ public class SignInDialogTest {
         View form = dialog("forgot_password_dialog").getView();
         type(form, R.id.forgot_password_input_email_layout, "nobody@example.com");
         click(form.findViewById(R.id.forgot_password_get_me_password));
-        assertEquals(main.getString(R.string.password_reset_notification_error), Notices.take().get(1));
+        assertEquals(main.getString(R.string.password_reset_notification_error), notices.take().get(1));
 
         click(main.findViewById(R.id.main_drawer_login));
         click(dialog("sign_in_dialog").getView().findViewById(R.id.sign_in_forgot_password));

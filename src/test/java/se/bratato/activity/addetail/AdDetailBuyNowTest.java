@@ -8,6 +8,7 @@ import static se.bratato.activity.addetail.AdDetailScreenTest.dialog;
 import static se.bratato.activity.addetail.AdDetailScreenTest.open;
 import static se.bratato.activity.addetail.AdDetailScreenTest.order;
 import static se.bratato.activity.addetail.AdDetailScreenTest.text;
+import static se.bratato.activity.addetail.AdDetailScreenTest.until;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.efritin.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +32,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import se.bratato.Backend;
-import se.bratato.receiver.SmsReceiver;
 
 /**
  * Jobs 21–22: a Buy Now order whose phone needs a PIN (202), the resend that comes too soon (412), a wrong PIN,
@@ -42,19 +43,21 @@ public class AdDetailBuyNowTest {
     @Rule
     public Backend backend = new Backend();
 
-    /** The messages of the notices shown one after another, each closed as a user does. */
-    private static List<String> notices() {
-        List<String> texts = new ArrayList<>();
-        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (int i = 0; i < ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size(); i++) {
-            View notice = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(i);
-            if (notice.findViewById(R.id.notification_message) != null) {
-                texts.add(text(notice, R.id.notification_message));
-                notice.findViewById(R.id.notification_close).performClick();
-                Backend.settle();
-                i = -1;
+    /** The messages of the next notices, shown one after another, each closed as a user does. */
+    private static List<String> notices(final int count) throws Exception {
+        final List<String> texts = new ArrayList<>();
+        final WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (View notice : new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())) {
+                    if (notice.findViewById(R.id.notification_message) != null) {
+                        texts.add(text(notice, R.id.notification_message));
+                        notice.findViewById(R.id.notification_close).performClick();
+                    }
+                }
+                return texts.size() >= count;
             }
-        }
+        });
         return texts;
     }
 
@@ -77,16 +80,14 @@ public class AdDetailBuyNowTest {
         String code = backend.server.phoneCode("01712345678");
 
         verify.findViewById(R.id.verify_phone_resend).performClick();
-        Backend.settle();
+        assertEquals(activity.getString(R.string.enter_pin_code_error_pin_requested_too_soon), notices(2).get(1));
         assertEquals(code, backend.server.phoneCode("01712345678"));
-        assertEquals(activity.getString(R.string.enter_pin_code_error_pin_requested_too_soon), notices().get(1));
 
         ((TextInputLayout) verify.findViewById(R.id.verify_phone_input_layout)).getEditText().setText("0000".equals(code) ? "1111" : "0000");
         verify.findViewById(R.id.verify_phone_verify).performClick();
-        Backend.settle();
-        assertEquals(activity.getString(R.string.enter_pin_code_invalid_pin_try_again), notices().get(0));
+        assertEquals(activity.getString(R.string.enter_pin_code_invalid_pin_try_again), notices(1).get(0));
 
-        new SmsReceiver().onReceive(activity, sms("Your Market code is " + code));
+        activity.sendBroadcast(sms("Your Market code is " + code));
         View confirmation = dialog(activity, "buy_now_confirmation");
         assertEquals("placed", backend.server.received("offers").get(0).get("status").getAsString());
         assertEquals("Eve Buyer", text(confirmation, R.id.buy_now_confirmation_user_name));
@@ -95,7 +96,7 @@ public class AdDetailBuyNowTest {
         activity = open("1003");
         order(activity, "Eve Buyer", "01712345678", "12 Park Road");
         assertNotNull(dialog(activity, "buy_now_confirmation"));
-        assertNull(dialog(activity, "verify_phone"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("verify_phone"));
         assertEquals("placed", backend.server.received("offers").get(1).get("status").getAsString());
     }
 

@@ -2,11 +2,12 @@ package se.bratato.activity.addetail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.bratato.activity.addetail.AdDetailScreenTest.await;
 import static se.bratato.activity.addetail.AdDetailScreenTest.dialog;
 import static se.bratato.activity.addetail.AdDetailScreenTest.serp;
 import static se.bratato.activity.addetail.AdDetailScreenTest.text;
+import static se.bratato.activity.addetail.AdDetailScreenTest.until;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 
 import com.efritin.R;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -44,25 +46,33 @@ public class AdDetailLinksTest {
         AccountManager.INSTANCE.logout();
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> to) {
+    private static <T extends Activity> T follow(final Activity from, Class<T> to) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.settle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(to, next).setup().get();
+        final Intent[] next = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (next[0] = shadowOf(from).getNextStartedActivity()) != null;
+            }
+        });
+        assertEquals(to.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(to, next[0]).setup().get();
     }
 
     /** Opens the link as the system hands it to the launcher, and follows it to the ad's screen. */
-    private static AdDetailActivity link(String uri) {
+    private static AdDetailActivity link(String uri) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         MainActivity main = follow(Robolectric.buildActivity(SplashActivity.class, view).setup().get(), MainActivity.class);
-        AdDetailActivity ad = follow(main, AdDetailActivity.class);
-        Backend.settle();
+        final AdDetailActivity ad = follow(main, AdDetailActivity.class);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ad.findViewById(R.id.ad_detail_see_more).getVisibility() == View.VISIBLE;
+            }
+        });
         return ad;
     }
 
     @Test
-    public void webAndAppSchemeLinksOpenTheAd() {
+    public void webAndAppSchemeLinksOpenTheAd() throws Exception {
         AdDetailActivity activity = link("https://classifieds.example/ad/1002");
         assertEquals("Volvo V70 estate", text(activity.getWindow().getDecorView(), R.id.ad_detail_title));
         activity = link("marketapp://1001");
@@ -70,18 +80,20 @@ public class AdDetailLinksTest {
     }
 
     @Test
-    public void deleteLinkAsksWhyAndDeletes() {
+    public void deleteLinkAsksWhyAndDeletes() throws Exception {
         // The app has run before: no start-up migration signs the owner out.
         BratatoApplication.appContext.getSharedPreferences("preferencesName", 0).edit().putInt("versionKey", 104).apply();
-        AccountManager.INSTANCE.createSession("alice@example.com", "secret1").subscribe();
-        Backend.settle();
-        AdDetailActivity activity = link("marketapp://delete-ad/1002");
+        await(AccountManager.INSTANCE.createSession("alice@example.com", "secret1"));
+        final AdDetailActivity activity = link("marketapp://delete-ad/1002");
         View dialog = dialog(activity, "delete_ad_dialog");
         assertEquals("Volvo V70 estate", text(dialog, R.id.delete_title_description));
         ((MultiViewFieldView) dialog.findViewById(R.id.delete_multifield_reason)).getView().setSelectedFromRawValue("sold_here");
         dialog.findViewById(R.id.button_delete).performClick();
-        Backend.settle();
-        assertTrue(activity.isFinishing());
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         for (SimpleAd ad : serp()) {
             assertFalse(ad.getId().equals("1002"));

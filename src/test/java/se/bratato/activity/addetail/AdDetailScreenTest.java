@@ -16,21 +16,27 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.efritin.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -40,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import rx.Observable;
 import rx.functions.Action1;
 import se.bratato.Backend;
 import se.bratato.account.AccountManager;
@@ -48,13 +55,14 @@ import se.bratato.activity.SplashActivity;
 import se.bratato.activity.StaySafeActivity;
 import se.bratato.activity.postedit.PostEditAdActivity;
 import se.bratato.api.ApiWrapper;
-import se.bratato.api.models.response.GetSerp;
+import se.bratato.api.http.HttpRequest;
+import se.bratato.api.models.AdType;
+import se.bratato.api.models.request.PostLead;
 import se.bratato.api.models.response.SimpleAd;
-import se.bratato.fragment.SignInDialog;
 import se.bratato.json.Json;
 import se.bratato.widget.fieldview.MultiViewFieldView;
 
-/** Jobs 13–21, 23–25: the ad detail screen opened from a search result, against the backend stand-in. */
+/** Jobs 13–15, 17–21, 23–26: the ad detail screen opened from a search result, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailScreenTest {
     @Rule
@@ -65,16 +73,25 @@ public class AdDetailScreenTest {
         AccountManager.INSTANCE.logout();
     }
 
-    static List<SimpleAd> serp() {
-        final List<SimpleAd> ads = new ArrayList<>();
-        ApiWrapper.getSerp().subscribe(new Action1<GetSerp>() {
+    /** The first item the observable gives, once the app has it on the main thread. */
+    static <T> T await(Observable<T> observable) throws Exception {
+        final List<T> items = new ArrayList<>();
+        observable.subscribe(new Action1<T>() {
             @Override
-            public void call(GetSerp getSerp) {
-                ads.addAll(getSerp.getSerp().getResults());
+            public void call(T item) {
+                items.add(item);
             }
         });
-        Backend.settle();
-        return ads;
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !items.isEmpty();
+            }
+        });
+        return items.get(0);
+    }
+
+    static List<SimpleAd> serp() throws Exception {
+        return await(ApiWrapper.getSerp()).getSerp().getResults();
     }
 
     /** Waits, running the main looper, until the condition holds (at most 10 s). */
@@ -88,18 +105,7 @@ public class AdDetailScreenTest {
 
     /** Loads the reference data as Splash does. */
     static void init() throws Exception {
-        final boolean[] done = new boolean[1];
-        SplashActivity.createInitObservable().subscribe(new Action1<Void>() {
-            @Override
-            public void call(Void aVoid) {
-                done[0] = true;
-            }
-        });
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        await(SplashActivity.createInitObservable());
     }
 
     /** Loads the reference data as Splash does, then opens the search result with the given ad id. */
@@ -111,21 +117,29 @@ public class AdDetailScreenTest {
             position++;
         }
         Intent intent = AdDetailActivity.createIntent(RuntimeEnvironment.getApplication(), ads, position);
-        AdDetailActivity activity = Robolectric.buildActivity(AdDetailActivity.class, intent).setup().get();
-        Backend.settle();
+        final AdDetailActivity activity = Robolectric.buildActivity(AdDetailActivity.class, intent).setup().get();
+        // The full ad has loaded once its description offers "see more".
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.ad_detail_see_more).getVisibility() == View.VISIBLE;
+            }
+        });
         return activity;
     }
 
     static void signIn(String email, String password) throws Exception {
         init();
-        AccountManager.INSTANCE.createSession(email, password).subscribe();
-        Backend.settle();
+        await(AccountManager.INSTANCE.createSession(email, password));
     }
 
-    static View dialog(AdDetailActivity activity, String tag) {
-        Backend.settle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null ? null : fragment.getView();
+    /** The view of the dialog shown under the tag, once it is there. */
+    static View dialog(final AdDetailActivity activity, final String tag) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
+            }
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     static String text(View root, int id) {
@@ -194,24 +208,6 @@ public class AdDetailScreenTest {
     }
 
     @Test
-    public void contactSellerAsksToSignInForChatAndDialsANumber() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        AdDetailActivity activity = open("1002");
-        activity.findViewById(R.id.ad_detail_contact).performClick();
-        ViewGroup rows = (ViewGroup) dialog(activity, "contact_seller_dialog").findViewById(R.id.dialog_contact_seller_container);
-        assertEquals(2, rows.getChildCount());
-        rows.getChildAt(0).performClick();
-        Backend.settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("sign_in_dialog") instanceof SignInDialog);
-
-        rows.getChildAt(1).performClick();
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+46700000001", dial.getData().toString());
-    }
-
-    @Test
     public void numberChooserDials() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -224,43 +220,25 @@ public class AdDetailScreenTest {
         assertEquals("tel:+46700000002", dial.getData().toString());
     }
 
-    private static Boolean isFavorite(String adId) {
-        final Boolean[] favorite = new Boolean[1];
-        AccountManager.INSTANCE.isFavorite(adId).subscribe(new Action1<Boolean>() {
-            @Override
-            public void call(Boolean isFavorite) {
-                favorite[0] = isFavorite;
-            }
-        });
-        Backend.settle();
-        return favorite[0];
-    }
-
-    private static List<String> serverFavorites() {
-        final List<String> ids = new ArrayList<>();
-        ApiWrapper.getFavorites().subscribe(new Action1<String[]>() {
-            @Override
-            public void call(String[] favorites) {
-                ids.addAll(Arrays.asList(favorites));
-            }
-        });
-        Backend.settle();
-        return ids;
-    }
-
     @Test
     public void favouriteAndUnfavourite() throws Exception {
         signIn("alice@example.com", "secret1");
         AdDetailActivity activity = open("1001");
         shadowOf(activity).clickMenuItem(R.id.ad_detail_menu_favorite);
-        Backend.settle();
-        assertTrue(isFavorite("1001"));
-        assertEquals(Arrays.asList("1001"), serverFavorites());
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return await(AccountManager.INSTANCE.isFavorite("1001"));
+            }
+        });
+        assertEquals(Arrays.asList("1001"), Arrays.asList(await(ApiWrapper.getFavorites())));
 
         shadowOf(activity).clickMenuItem(R.id.ad_detail_menu_favorite);
-        Backend.settle();
-        assertFalse(isFavorite("1001"));
-        assertEquals(new ArrayList<String>(), serverFavorites());
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !await(AccountManager.INSTANCE.isFavorite("1001"));
+            }
+        });
+        assertEquals(0, await(ApiWrapper.getFavorites()).length);
     }
 
     private static void shareTarget(Intent intent, String packageName) {
@@ -305,6 +283,15 @@ public class AdDetailScreenTest {
         ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
     }
 
+    /** Waits until the backend has received that many reports. */
+    private void reports(final int count) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.server.received("reports").size() == count;
+            }
+        });
+    }
+
     @Test
     public void reportIsSent() throws Exception {
         ReportAdActivity report = report(open("1002"));
@@ -313,7 +300,7 @@ public class AdDetailScreenTest {
         fill(report, R.id.report_edittext_message_input_layout, "Asks for payment up front.");
         report.findViewById(R.id.report_button_send).performClick();
         Backend.settle();
-        assertEquals(1, backend.server.received("reports").size());
+        reports(1);
         assertEquals("fraud", backend.server.received("reports").get(0).get("reason").getAsString());
         assertEquals("1002", backend.server.received("reports").get(0).get("ad_id").getAsString());
         assertTrue(report.isFinishing());
@@ -343,8 +330,7 @@ public class AdDetailScreenTest {
         assertEquals(0, backend.server.received("reports").size());
         fill(report, R.id.report_edittext_message_input_layout, new String(longText, 0, 2000));
         send.performClick();
-        Backend.settle();
-        assertEquals(1, backend.server.received("reports").size());
+        reports(1);
     }
 
     @Test
@@ -376,23 +362,32 @@ public class AdDetailScreenTest {
     }
 
     @Test
-    public void ownerEditsAndTheAdReloads() throws Exception {
+    public void ownerSignsInEditsAndTheAdReloads() throws Exception {
+        signIn("sales@citymotors.example", "secret2");
         assertEquals(View.GONE, open("1002").findViewById(R.id.ad_detail_edit).getVisibility());
-        signIn("alice@example.com", "secret1");
-        AdDetailActivity activity = open("1002");
-        View edit = activity.findViewById(R.id.ad_detail_edit);
-        assertEquals(View.VISIBLE, edit.getVisibility());
-        edit.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PostEditAdActivity.class.getName(), intent.getComponent().getClassName());
-        assertNull(dialog(activity, "rejection_dialog"));
+        AccountManager.INSTANCE.logout();
+
+        final AdDetailActivity activity = open("1002");
+        activity.findViewById(R.id.ad_detail_edit).performClick();
+        View signIn = dialog(activity, "sign_in_dialog");
+        ((TextInputLayout) signIn.findViewById(R.id.sign_in_email_layout)).getEditText().setText("alice@example.com");
+        ((TextInputLayout) signIn.findViewById(R.id.sign_in_password_layout)).getEditText().setText("secret1");
+        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        final Intent[] edit = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (edit[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        assertEquals(PostEditAdActivity.class.getName(), edit[0].getComponent().getClassName());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("rejection_dialog"));
         // The edited ad is then rejected by moderation: the reloaded ad tells its owner why.
         backend.server.review("1002", "wrong_category");
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(edit[0], Activity.RESULT_OK, null);
         assertNotNull(dialog(activity, "rejection_dialog"));
     }
 
-    static View order(AdDetailActivity activity, String name, String phone, String address) {
+    static View order(AdDetailActivity activity, String name, String phone, String address) throws Exception {
         activity.findViewById(R.id.ad_detail_buy_now).performClick();
         View form = dialog(activity, "buy_now_form");
         ((TextInputLayout) form.findViewById(R.id.buy_now_form_name_input_layout)).getEditText().setText(name);
@@ -411,5 +406,63 @@ public class AdDetailScreenTest {
         assertNotNull(((TextInputLayout) form.findViewById(R.id.buy_now_form_phone_input_layout)).getError());
         assertNotNull(((TextInputLayout) form.findViewById(R.id.buy_now_form_address_input_layout)).getError());
         assertEquals(0, backend.server.received("offers").size());
+    }
+
+    /** The owner puts three pictures on the seed ad, as an edit does. */
+    private static void addImages(String adId) throws Exception {
+        signIn("alice@example.com", "secret1");
+        JsonArray ids = new JsonArray();
+        for (int i = 0; i < 3; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+            ids.add(await(ApiWrapper.uploadImage(png.toByteArray(), "photo.png", "image/png")).getImage().getId());
+        }
+        JsonObject ad = null;
+        JsonObject data = new JsonParser().parse(new FileReader("stubs/server/se/bratato/server/backend-data.json")).getAsJsonObject();
+        for (JsonElement seed : data.getAsJsonArray("ads")) {
+            if (seed.getAsJsonObject().get("id").getAsString().equals(adId)) {
+                ad = seed.getAsJsonObject().getAsJsonObject("ad");
+            }
+        }
+        ad.add("images", ids);
+        JsonObject body = new JsonObject();
+        body.add("ad", ad);
+        String formVersion = new HttpRequest("/edit_ad_forms/%s", adId).get().execute().getHeader("Version");
+        assertEquals(200, new HttpRequest("/ads/%s", adId).header("Ad-Form-Version", formVersion).put(body).execute().getStatusCode());
+        AccountManager.INSTANCE.logout();
+    }
+
+    @Test
+    public void galleryReturnsItsPosition() throws Exception {
+        addImages("1002");
+        AdDetailActivity activity = open("1002");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.ad_detail_image_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.findViewById(R.id.ad_detail_image).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        assertEquals("1 / 3", text(gallery.getWindow().getDecorView(), R.id.txt_page));
+        ((ViewPager) gallery.findViewById(R.id.viewpager)).setCurrentItem(2);
+        assertEquals("3 / 3", text(gallery.getWindow().getDecorView(), R.id.txt_page));
+        gallery.finish();
+        shadowOf(activity).receiveResult(intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void insuranceLeadCallsAnswerWithoutAScreen() throws Exception {
+        assertNotNull(await(ApiWrapper.getLeadGenerationForm(2, AdType.FOR_SALE)).getLeadGenerationForm());
+        PostLead lead = new PostLead();
+        lead.setAdId("1001");
+        lead.setCategoryId("2");
+        lead.setPhoneNumber("01712345678");
+        lead.setLeadType(PostLead.LeadType.INSURANCE);
+        ApiWrapper.postLeads(lead).subscribe();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.server.received("leads").size() == 1;
+            }
+        });
+        assertEquals("insurance", backend.server.received("leads").get(0).get("lead_type").getAsString());
     }
 }

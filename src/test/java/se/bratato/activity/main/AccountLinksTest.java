@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.bratato.Backend;
-import se.bratato.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.api.ApiWrapper;
 import se.bratato.api.models.request.Account;
@@ -33,6 +32,7 @@ import se.bratato.api.models.request.CreateAccount;
 import se.bratato.api.models.request.Login;
 import se.bratato.api.models.request.PasswordResetToken;
 import se.bratato.api.models.request.Profile;
+import se.bratato.notify.Notices;
 
 /**
  * The e-mailed links that MainActivity opens: password reset and account verification.
@@ -41,11 +41,12 @@ import se.bratato.api.models.request.Profile;
 public class AccountLinksTest {
     @Rule
     public Backend backend = new Backend();
+    @Rule
+    public Notices notices = new Notices();
 
     @After
     public void logOut() {
         AccountManager.INSTANCE.logout();
-        Notices.take();
     }
 
     @Test
@@ -65,7 +66,7 @@ public class AccountLinksTest {
         type(form, R.id.choose_password_dialog_password_confirm_layout, "newpass1");
         click(form.findViewById(R.id.choose_password_dialog_submit));
         assertEquals(Arrays.asList(main.getString(R.string.default_notification_incorrect_information),
-                main.getString(R.string.password_change_notification_success)), Notices.take());
+                main.getString(R.string.password_change_notification_success)), notices.take());
         assertEquals("alice@example.com", AccountManager.INSTANCE.getLogin().getEmail());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("change_password_dialog"));
         assertNull(backend.server.passwordResetToken("alice@example.com"));
@@ -88,7 +89,7 @@ public class AccountLinksTest {
         assertEquals("dave@example.com", AccountManager.INSTANCE.getLogin().getEmail());
         assertNull(backend.server.verificationToken("dave@example.com"));
         assertEquals(Collections.singletonList(main.getString(R.string.account_ads_notification_account_confirmed)),
-                Notices.take());
+                notices.take());
     }
 
     private static MainActivity open(String link) {

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -270,19 +275,25 @@ public class SearchResultsFragmentTest {
         assertEquals("volvo", ((TextView) activity.findViewById(R.id.search_view_container)).getText().toString());
         assertEquals(Arrays.asList("1002"), ids());
 
-        // The next time the recent search is offered, and a tap on it searches again; clearing hides it.
+        // The next time it is offered as a recent search, and as a completion of what is typed.
         activity.findViewById(R.id.search_view_container).performClick();
         search = startNext(QuickSearchActivity.class);
         ((EditText) search.findViewById(R.id.edit_search)).setText("");
-        withText(search.findViewById(R.id.previous_searches_container), "volvo").performClick();
+        assertTrue(withText(search.findViewById(R.id.previous_searches_container), "volvo") != null);
+        ((EditText) search.findViewById(R.id.edit_search)).setText("vo");
+        withText(search.findViewById(R.id.auto_complete_container), "volvo").performClick();
         assertTrue(search.isFinishing());
         shadowOf(activity).getNextStartedActivityForResult();
 
+        // Cleared, the recent searches give way to the popular ones.
         activity.findViewById(R.id.search_view_container).performClick();
         search = startNext(QuickSearchActivity.class);
         ((EditText) search.findViewById(R.id.edit_search)).setText("");
         search.findViewById(R.id.clear_search).performClick();
         assertEquals(null, withText(search.findViewById(R.id.previous_searches_container), "volvo"));
+        withText(search.findViewById(R.id.popular_searches_container), "Cars").performClick();
+        returnFrom(search);
+        assertEquals("Cars", ((TextView) activity.findViewById(R.id.search_view_container)).getText().toString());
     }
 
     @Test
@@ -304,6 +315,25 @@ public class SearchResultsFragmentTest {
         returnFrom(locations);
         assertEquals("Harbour Town", ((TextView) activity.findViewById(R.id.search_location)).getText().toString());
         assertEquals(Arrays.asList("1004"), ids());
+    }
+
+    @Test
+    public void findMePicksTheOnlyLocationAtTheDevicePosition() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(7.05);
+        fix.setLongitude(38.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        open(MainActivity.createIntent(app));
+        activity.findViewById(R.id.search_location).performClick();
+        LocationActivity locations = startNext(LocationActivity.class);
+        withText(layout(locations), locations.getString(R.string.label_location_detection_found_1)).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        returnFrom(locations);
+        assertEquals("Harbour Town", ((TextView) activity.findViewById(R.id.search_location)).getText().toString());
     }
 
     @Test

@@ -27,13 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.bratato.Backend;
-import se.bratato.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.activity.filter.LocationActivity;
 import se.bratato.ads.query.AdFilter;
 import se.bratato.json.Json;
 import se.bratato.locations.LocationManager;
 import se.bratato.widget.fieldview.LocationViewFieldView;
+import se.bratato.notify.Notices;
 
 /**
  * The account parts of the settings tab: profile, password, pick-up code, log out, and a 401 from any call.
@@ -42,6 +42,8 @@ import se.bratato.widget.fieldview.LocationViewFieldView;
 public class SettingsAccountTest {
     @Rule
     public Backend backend = new Backend();
+    @Rule
+    public Notices notices = new Notices();
 
     private MainActivity main;
 
@@ -58,7 +60,6 @@ public class SettingsAccountTest {
     @After
     public void logOut() {
         AccountManager.INSTANCE.logout();
-        Notices.take();
     }
 
     @Test
@@ -80,7 +81,7 @@ public class SettingsAccountTest {
         assertEquals("Alice Svensson", AccountManager.INSTANCE.getProfile().getName());
         assertEquals(Integer.valueOf(5), AccountManager.INSTANCE.getProfile().getLocation());
         assertEquals(Arrays.asList(main.getString(R.string.default_notification_incorrect_information),
-                main.getString(R.string.settings_user_details_updated)), Notices.take());
+                main.getString(R.string.settings_user_details_updated)), notices.take());
     }
 
     @Test
@@ -92,7 +93,7 @@ public class SettingsAccountTest {
         change("secret1", "secret8", "secret8");
         assertEquals(Arrays.asList(main.getString(R.string.default_notification_incorrect_information),
                 main.getString(R.string.settings_password_notification_error),
-                main.getString(R.string.settings_password_notification_success)), Notices.take());
+                main.getString(R.string.settings_password_notification_success)), notices.take());
 
         AccountManager.INSTANCE.logout();
         AccountManager.INSTANCE.createSession("alice@example.com", "secret8").subscribe();
@@ -118,7 +119,7 @@ public class SettingsAccountTest {
                 ((TextView) main.findViewById(R.id.main_drawer_login)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.settings_log_out).getVisibility());
         assertEquals(Collections.singletonList(main.getString(R.string.settings_login_notification_logged_out)),
-                Notices.take());
+                notices.take());
     }
 
     @Test
@@ -129,7 +130,7 @@ public class SettingsAccountTest {
         Backend.settle();
         assertFalse(AccountManager.INSTANCE.isLoggedIn());
         assertEquals(Collections.singletonList(main.getString(R.string.default_notification_error_unauthorized)),
-                Notices.take());
+                notices.take());
     }
 
     private void change(String current, String password, String confirmation) {

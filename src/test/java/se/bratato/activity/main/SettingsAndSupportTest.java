@@ -28,8 +28,8 @@ import se.bratato.Backend;
 import se.bratato.account.AccountManager;
 import se.bratato.account.SettingsManager;
 import se.bratato.activity.ContactSupportActivity;
-import se.bratato.activity.SplashActivity;
 import se.bratato.category.CategoryManager;
+import se.bratato.locations.LocationManager;
 import se.bratato.memberships.MembershipManager;
 import se.bratato.widget.RadioTabStrip;
 
@@ -47,7 +47,9 @@ public class SettingsAndSupportTest {
     }
 
     private static MainActivity open(MainTab tab) {
-        SplashActivity.createInitObservable().subscribe();
+        CategoryManager.INSTANCE.fetchCategories().subscribe();
+        LocationManager.INSTANCE.getOrFetchLocations().subscribe();
+        MembershipManager.INSTANCE.requestMemberships().subscribe();
         Backend.settle();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntentForItem(RuntimeEnvironment.getApplication(), tab)).setup().get();
