@@ -29,13 +29,13 @@ public class Backend extends ExternalResource {
     }
 
     /**
-     * Runs the main looper until, five checks in a row, no request is in flight and nothing is left to run;
+     * Runs the main looper until, ten checks in a row, no request is in flight and nothing is left to run;
      * for at most 20 s.
      */
     public static void settle() {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < end) {
+        while (quiet < 10 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

@@ -210,7 +210,13 @@ public class SplashActivity extends Activity {
                         }
 
                         if (!observables.isEmpty()) {
-                            Observable.merge(observables).toBlocking().last();
+                            try {
+                                Observable.merge(observables).toBlocking().last();
+                            } catch (RuntimeException e) {
+                                // A failed fetch goes to the subscriber, which opens Main or the intro
+                                subscriber.onError(e);
+                                return;
+                            }
                         }
 
                         subscriber.onNext(null);

@@ -39,13 +39,17 @@ public class SplashActivityTest {
     }
 
     private static Intent launch() {
+        return launch(MainActivity.class);
+    }
+
+    static Intent launch(Class<?> next) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.settle();
         assertTrue(splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        assertEquals(next.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     @Test

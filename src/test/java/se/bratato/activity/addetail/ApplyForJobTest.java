@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rx.functions.Action1;
 import se.bratato.Backend;
-import se.bratato.Notices;
+import se.bratato.notify.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.activity.SplashActivity;
 import se.bratato.api.ApiWrapper;
@@ -61,6 +61,9 @@ public class ApplyForJobTest {
 
     @Rule
     public Backend backend = new Backend();
+
+    @Rule
+    public Notices notices = new Notices();
 
     @Before
     public void setUp() {
@@ -153,9 +156,9 @@ public class ApplyForJobTest {
         View upload = reply.findViewById(R.id.ad_reply_job_upload_file);
 
         attach(reply, file("notes.txt", 100));
-        assertEquals(Arrays.asList(reply.getString(R.string.ad_reply_job_notification_format_error)), Notices.take());
+        assertEquals(Arrays.asList(reply.getString(R.string.ad_reply_job_notification_format_error)), notices.take());
         attach(reply, file("big.pdf", 10 * 1024 * 1024 + 1));
-        assertEquals(Arrays.asList(reply.getString(R.string.ad_reply_job_notification_file_too_large_error)), Notices.take());
+        assertEquals(Arrays.asList(reply.getString(R.string.ad_reply_job_notification_file_too_large_error)), notices.take());
         assertEquals(0, attached(reply));
 
         for (int i = 1; i <= 5; i++) {

@@ -63,6 +63,7 @@ public class MainActivityTest {
         assertTrue(pick(main, R.id.main_drawer_sell_fast) instanceof SellFastFragment);
         assertTrue(pick(main, R.id.main_drawer_more) instanceof MoreInfoFragment);
         assertTrue(pick(main, R.id.main_drawer_serp) instanceof SearchResultsFragment);
+        assertTrue(main.getToolbar().getMenu().findItem(R.id.action_chat).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_chat);
         Backend.settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ConversationsFragment);

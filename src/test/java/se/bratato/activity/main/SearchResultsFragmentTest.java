@@ -315,6 +315,15 @@ public class SearchResultsFragmentTest {
         returnFrom(locations);
         assertEquals("Harbour Town", ((TextView) activity.findViewById(R.id.search_location)).getText().toString());
         assertEquals(Arrays.asList("1004"), ids());
+
+        // Back at the top of the stack, typing narrows the categories to pick from.
+        activity.findViewById(R.id.search_category).performClick();
+        categories = startNext(CategoryFilterActivity.class);
+        categories.onBackPressed();
+        ((EditText) categories.findViewById(R.id.search_l2_category)).setText("motor");
+        ((ViewGroup) layout(categories).findViewById(R.id.category_filter_recycler_view)).getChildAt(0).performClick();
+        returnFrom(categories);
+        assertEquals("Motorcycles", ((TextView) activity.findViewById(R.id.search_category)).getText().toString());
     }
 
     @Test
@@ -339,16 +348,17 @@ public class SearchResultsFragmentTest {
     @Test
     public void searchLinkOpensTheResultsWithItsParameters() {
         Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("marketapp://ads?category=2&location=2&query=corolla&condition=used&price=5000,20000,usd"));
+                Uri.parse("marketapp://ads?category=2&location=1&ad_type=for_sale&query=used&condition=used&price=1000,5000,usd"));
         Activity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.settle();
         open(shadowOf(splash).getNextStartedActivity());
 
-        assertEquals("corolla", ((TextView) activity.findViewById(R.id.search_view_container)).getText().toString());
+        assertEquals("used", ((TextView) activity.findViewById(R.id.search_view_container)).getText().toString());
         assertEquals("Cars", ((TextView) activity.findViewById(R.id.search_category)).getText().toString());
-        assertEquals("Central City", ((TextView) activity.findViewById(R.id.search_location)).getText().toString());
-        assertEquals(Arrays.asList("1001", "1001"), ids());
+        assertEquals("North Region", ((TextView) activity.findViewById(R.id.search_location)).getText().toString());
+        // The price filter leaves out the dearer car.
+        assertEquals(Arrays.asList("1002"), ids());
     }
 
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.bratato.Backend;
-import se.bratato.Notices;
+import se.bratato.notify.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.action.Action;
 import se.bratato.action.DeepLinks;
@@ -62,6 +62,9 @@ public class PostEditAdActivityTest {
     @Rule
     public Backend backend = new Backend();
 
+    @Rule
+    public Notices notices = new Notices();
+
     private static final List<ActivityController<?>> started = new ArrayList<>();
     private MainActivity main;
 
@@ -79,7 +82,6 @@ public class PostEditAdActivityTest {
 
     @After
     public void closeNoticesAndScreens() {
-        Notices.take();
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
@@ -101,7 +103,7 @@ public class PostEditAdActivityTest {
 
         send(post);
         assertFalse(post.isFinishing());
-        assertTrue(Notices.take().contains(post.getString(R.string.default_notification_incorrect_information)));
+        assertTrue(notices.take().contains(post.getString(R.string.default_notification_incorrect_information)));
         assertEquals("The title must be at least 5 characters long.", field(post, 0).getError().toString());
 
         fill(post, "Nokia 3310 classic", "Nokia", "Used", "40", "Works fine, long battery life.");
@@ -132,8 +134,8 @@ public class PostEditAdActivityTest {
         assertEquals("Samsung phone, as new", field(post, 0).getEditText().getText().toString());
         send(post);
         assertFalse(post.isFinishing());
-        List<String> notices = Notices.take();
-        assertTrue(notices.toString(), notices.contains(post.getString(R.string.post_edit_ad_notification_no_changes)));
+        List<String> shown = notices.take();
+        assertTrue(shown.toString(), shown.contains(post.getString(R.string.post_edit_ad_notification_no_changes)));
 
         field(post, 0).getEditText().setText("Samsung phone, as new, boxed");
         send(post);
@@ -225,7 +227,7 @@ public class PostEditAdActivityTest {
         for (int i = 0; i < 4; i++) {
             askCode(other, "01812345678");
         }
-        assertTrue(Notices.take().get(0).startsWith("This number has been verified too many times."));
+        assertTrue(notices.take().get(0).startsWith("This number has been verified too many times."));
     }
 
     @Test
@@ -247,7 +249,7 @@ public class PostEditAdActivityTest {
         main.findViewById(R.id.main_drawer_post_ad).performClick();
         post = (PostEditAdActivity) next(main);
         pick(post, "Property for rent", "Property", "Apartments");
-        assertTrue(Notices.take().contains(
+        assertTrue(notices.take().contains(
                 "You have reached your limit of ads in Apartments. Call us at 09612345678 to post more."));
         type(post, "Title", "Room near the park");
         type(post, "Rent", "300");
