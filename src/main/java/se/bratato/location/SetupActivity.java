@@ -97,14 +97,15 @@ public abstract class SetupActivity extends BaseActivity {
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        // Without the fine-location permission, the prompt is shown and this
-                        // callback stops. onRequestPermissionsResult then calls requestLocation
-                        // again on a grant.
+                        // Without the fine-location permission, the prompt is shown, the client
+                        // disconnects and this callback stops. onRequestPermissionsResult then
+                        // calls requestLocation, which connects again, on a grant.
                         if (android.support.v4.content.ContextCompat.checkSelfPermission(SetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(SetupActivity.this,
                                                               new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                                               REQUEST_CODE_LOCATION );
+                            apiClient.disconnect();
                             return;
                         }
 

@@ -149,7 +149,7 @@ public enum LocationManager {
         return rootLocation;
     }
 
-    public LocationTree.LocationNode getLocation(int locationId) {
+    public LocationTree.LocationNode getLocation(Integer locationId) {
         return locationsById.get(locationId);
     }
 

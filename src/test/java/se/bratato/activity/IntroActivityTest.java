@@ -11,10 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,7 +125,14 @@ public class IntroActivityTest {
         fix.setLongitude(38.8);
         fix.setTime(System.currentTimeMillis());
         locations.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        // On a first install the permission is asked for, and the fix follows the grant.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         intro.findViewById(R.id.intro_find_ads).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(intro).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertOpensMain(intro);
         assertEquals("Central City", AccountManager.INSTANCE.getDefaultLocation().getTitle());
     }
@@ -172,6 +182,9 @@ public class IntroActivityTest {
     @Test
     public void closeOpensMainAndBackLeavesTheApp() {
         IntroActivity intro = openIntro();
+        View findAds = intro.findViewById(R.id.intro_find_ads);
+        View label = findAds.findViewById(R.id.txt_text);
+        assertEquals(findAds.getHeight() / 2f, (label.getTop() + label.getBottom()) / 2f, 1);
         intro.findViewById(R.id.intro_close).performClick();
         assertOpensMain(intro);
 

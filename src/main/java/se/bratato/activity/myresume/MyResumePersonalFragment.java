@@ -413,7 +413,7 @@ public class MyResumePersonalFragment
   
   private void removeAdImages()
   {
-    for (AdImage adImage : this.photoManager.getImages()) {
+    for (AdImage adImage : new ArrayList<>(this.photoManager.getImages())) {
       this.photoManager.removeImage(adImage);
     }
   }

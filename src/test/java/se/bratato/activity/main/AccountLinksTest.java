@@ -78,7 +78,7 @@ public class AccountLinksTest {
     }
 
     @Test
-    public void verificationLinkLogsOutAndSignsInVerifiedAccount() {
+    public void verificationLinkSignsInVerifiedAccountOnMyAccount() {
         ApiWrapper.createAccount(new CreateAccount(new Account(new Profile("Dave Doe"),
                 new Login("dave@example.com", "secret9")))).subscribe();
         AccountManager.INSTANCE.createSession("alice@example.com", "secret1").subscribe();
@@ -87,6 +87,7 @@ public class AccountLinksTest {
         MainActivity main = open("https://classifieds.example/en/account-verifications/"
                 + backend.server.verificationToken("dave@example.com"));
         assertEquals("dave@example.com", AccountManager.INSTANCE.getLogin().getEmail());
+        assertTrue(main.currentFragment instanceof MyAccountFragment);
         assertNull(backend.server.verificationToken("dave@example.com"));
         assertEquals(Collections.singletonList(main.getString(R.string.account_ads_notification_account_confirmed)),
                 notices.take());

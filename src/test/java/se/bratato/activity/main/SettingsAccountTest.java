@@ -29,6 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import se.bratato.Backend;
 import se.bratato.account.AccountManager;
 import se.bratato.activity.filter.LocationActivity;
+import se.bratato.api.models.request.Account;
+import se.bratato.api.models.request.CreateAccount;
+import se.bratato.api.models.request.Login;
+import se.bratato.api.models.request.Profile;
 import se.bratato.ads.query.AdFilter;
 import se.bratato.json.Json;
 import se.bratato.locations.LocationManager;
@@ -71,12 +75,7 @@ public class SettingsAccountTest {
         assertNotNull(name.getError());
 
         name.getEditText().setText("Alice Svensson");
-        click(((LocationViewFieldView) main.findViewById(R.id.settings_contact_panel_location)).getView());
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(LocationActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("extras", Json.toJson(new AdFilter.Builder(5).build())));
-        click(main.findViewById(R.id.settings_contact_panel_update_button));
+        pickLocation(5);
 
         assertEquals("Alice Svensson", AccountManager.INSTANCE.getProfile().getName());
         assertEquals(Integer.valueOf(5), AccountManager.INSTANCE.getProfile().getLocation());
@@ -99,6 +98,25 @@ public class SettingsAccountTest {
         AccountManager.INSTANCE.createSession("alice@example.com", "secret8").subscribe();
         Backend.settle();
         assertTrue(AccountManager.INSTANCE.isLoggedIn());
+    }
+
+    /** An account made by registration has no location: it signs in while the tab is open, then opens it anew. */
+    @Test
+    public void newAccountWithoutLocationSetsOneChangesPasswordAndLogsOut() {
+        AccountManager.INSTANCE.logout();
+        AccountManager.INSTANCE.createAccount(new CreateAccount(new Account(new Profile("Dave Doe"),
+                new Login("dave@example.com", "secret9")))).subscribe();
+        Backend.settle();
+        click(main.findViewById(R.id.main_drawer_settings));
+        assertEquals(null, ((LocationViewFieldView) main.findViewById(R.id.settings_contact_panel_location)).getView().getLocation());
+        pickLocation(5);
+        assertEquals(Integer.valueOf(5), AccountManager.INSTANCE.getProfile().getLocation());
+        change("secret9", "secret8", "secret8");
+        click(main.findViewById(R.id.settings_log_out));
+        assertFalse(AccountManager.INSTANCE.isLoggedIn());
+        assertEquals(Arrays.asList(main.getString(R.string.settings_user_details_updated),
+                main.getString(R.string.settings_password_notification_success),
+                main.getString(R.string.settings_login_notification_logged_out)), notices.take());
     }
 
     @Test
@@ -131,6 +149,15 @@ public class SettingsAccountTest {
         assertFalse(AccountManager.INSTANCE.isLoggedIn());
         assertEquals(Collections.singletonList(main.getString(R.string.default_notification_error_unauthorized)),
                 notices.take());
+    }
+
+    private void pickLocation(int id) {
+        click(((LocationViewFieldView) main.findViewById(R.id.settings_contact_panel_location)).getView());
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LocationActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("extras", Json.toJson(new AdFilter.Builder(id).build())));
+        click(main.findViewById(R.id.settings_contact_panel_update_button));
     }
 
     private void change(String current, String password, String confirmation) {

@@ -1,6 +1,7 @@
 package se.bratato.activity.myresume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,14 @@ public class MyResumeActivityTest {
 
         next(activity, R.id.my_resume_personal_section);
         shadowOf(activity).clickMenuItem(R.id.my_resume_menu_edit);
+        // Replacing the photo uploads the new one in place of the last.
+        String firstPhoto = activity.getProfile().getJobSeekerProfile().getImage().getId();
+        activity.findViewById(R.id.my_resume_personal_photo_add_edit).performClick();
+        pickPhoto(activity);
+        next(activity, R.id.my_resume_personal_save);
+        assertNotEquals(firstPhoto, activity.getProfile().getJobSeekerProfile().getImage().getId());
+        assertNotNull(activity.getProfile().getJobSeekerProfile().getImage().getId());
+
         next(activity, R.id.my_resume_personal_delete_photo);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.my_resume_personal_edit_my_photo_empty).getVisibility());
         next(activity, R.id.my_resume_personal_save);
