@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.bratato.Backend;
@@ -56,6 +57,11 @@ public class DeepLinksTest {
         assertEquals(DeepLinkType.POST_AD, resolve(link("marketapp://post-ad")).getType());
         assertEquals(DeepLinkType.MY_ADS, resolve(link("marketapp://my-ads")).getType());
         assertEquals("1001", ((AdDetailAction) resolve(link("https://classifieds.example/en/ad/1001"))).getAd().getAd().getId());
+        // The manifest hands the splash screen web links to an ad on both hosts the pattern takes.
+        for (String web : new String[] {"https://classifieds.example/en/ad/1001", "http://www.classifieds.example/ad/1001"}) {
+            assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(link(web), 0).activityInfo.name);
+        }
 
         SerpTarget serp = (SerpTarget) resolve(link("marketapp://ads?category=2&location=5&query=volvo"));
         assertEquals(Integer.valueOf(2), serp.getCategoryId());

@@ -221,14 +221,33 @@ public class SearchResultsFragmentTest {
         activity.findViewById(R.id.search_ad).performClick();
         SearchFiltersActivity filters = startNext(SearchFiltersActivity.class);
         ((MultiView) filters.findViewById(R.id.filter_enum_multiview)).setSelectedFromKey("volvo");
+        ((EditText) filters.findViewById(R.id.filter_money_input_from)).setText("1000");
+        ((EditText) filters.findViewById(R.id.filter_money_input_to)).setText("9000");
         filters.findViewById(R.id.category_filter_apply).performClick();
         returnFrom(filters);
         assertEquals(Arrays.asList("1002"), ids());
 
-        assertEquals("Make: Volvo", ((TextView) list().findViewById(R.id.filter_pill_text)).getText().toString());
+        // Chips removed one by one leave exactly the remaining filters.
+        assertEquals(Arrays.asList("Make: Volvo", "Dollar 1000 - 9000"), chips());
         list().findViewById(R.id.filter_pill_remove).performClick();
         Backend.settle();
+        assertEquals(Arrays.asList("Dollar 1000 - 9000"), chips());
+        list().findViewById(R.id.filter_pill_remove).performClick();
+        Backend.settle();
+        assertEquals(Arrays.asList(), chips());
         assertEquals(Arrays.asList("1001", "1001", "1002"), ids());
+    }
+
+    private List<String> chips() {
+        ViewGroup pills = (ViewGroup) list().findViewById(R.id.serp_filter_pills_layout);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < pills.getChildCount(); i++) {
+            TextView text = (TextView) pills.getChildAt(i).findViewById(R.id.filter_pill_text);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
     }
 
     @Test

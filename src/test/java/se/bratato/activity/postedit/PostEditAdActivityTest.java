@@ -162,11 +162,14 @@ public class PostEditAdActivityTest {
     }
 
     @Test
-    public void photosFromTheAlbumAreUploadedUpToTheLimitAndDeletable() throws Exception {
+    public void photosFromTheAlbumAreUploadedUpToTheLimitAndDeletableAndBuyNowUnticked() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         main.findViewById(R.id.main_drawer_post_ad).performClick();
         PostEditAdActivity post = (PostEditAdActivity) next(main);
         pick(post, "Things for sale", "Electronics", "Mobile phones");
+        CheckedTextView optIn = (CheckedTextView) post.findViewById(R.id.post_edit_ad_buy_now_opt_in);
+        optIn.performClick();
+        assertFalse(optIn.isChecked());
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             File file = File.createTempFile("photo", ".png");
@@ -195,6 +198,7 @@ public class PostEditAdActivityTest {
         ApiWrapper.getAd("1009", 0).subscribe(ad -> ads.add(ad.getAd()));
         Backend.settle();
         assertEquals(3, ads.get(0).getImages().getIds().size());
+        assertFalse(ads.get(0).getBuyNowOptions().getOptIn());
     }
 
     @Test
@@ -241,6 +245,7 @@ public class PostEditAdActivityTest {
         type(post, "Description", "Top floor, lift, balcony.");
         send(post);
         UnpublishedAdConfirmationDialog fee = (UnpublishedAdConfirmationDialog) next(main);
+        assertEquals(View.GONE, fee.findViewById(R.id.dialog_unpublished_ad_learn_membership).getVisibility());
         fee.findViewById(R.id.dialog_unpublished_ad_pay_now_btn).performClick();
         Intent browser = shadowOf(fee).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
