@@ -4,7 +4,8 @@
  * user's conversations and messages in memory (the whole history is synced after each
  * authentication, then kept current by polling) and tells the registered listeners, on the main
  * thread, about the connection, the authentication, the sync and every change. Its work runs as
- * tasks on one TaskQueue.
+ * tasks on one TaskQueue. On connecting it refreshes the chat service's config, and after each
+ * authentication it registers a push token for the sender ids of its options.
  */
 package com.calroto.sdk;
 
@@ -22,6 +23,7 @@ import com.calroto.execution.tasks.TaskFailure;
 import com.calroto.sdk.changes.LayerChange;
 import com.calroto.sdk.changes.LayerChangeEvent;
 import com.calroto.sdk.exceptions.LayerException;
+import com.calroto.sdk.internal.LayerSession;
 import com.calroto.sdk.internal.logging.Logger;
 import com.calroto.sdk.internal.messaging.sync.Synchronizer;
 import com.calroto.sdk.listeners.LayerAuthenticationListener;
@@ -40,9 +42,13 @@ import com.calroto.sdk.session.tasks.CancelPushTask;
 import com.calroto.sdk.session.tasks.ChallengeAnswerTask;
 import com.calroto.sdk.session.tasks.ConnectTask;
 import com.calroto.sdk.session.tasks.DeauthenticateTask;
+import com.calroto.sdk.session.tasks.FetchConfigTask;
+import com.calroto.sdk.session.tasks.RegisterGcmTokenTask;
 import com.calroto.sdk.session.tasks.WaitForSyncTask;
 import com.calroto.transport.auth.Authentication;
+import com.calroto.transport.config.ConfigClient;
 import com.calroto.transport.core.Transport;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,14 +63,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 
-public class LayerClient implements BackPressureListener {
+public class LayerClient implements BackPressureListener, LayerSession {
     private static final Logger.Tag logger = Logger.tag(LayerClient.class);
 
+    private final Context context;
     private final Handler handler;
     private final Options options;
     private final TaskQueue taskQueue = new TaskQueue();
     private final Transport transport;
     private final Synchronizer synchronizer;
+    private final ConfigClient configClient;
+    private volatile PushTokenListener pushTokenListener;
     private final CopyOnWriteArrayList<LayerAuthenticationListener> authenticationListeners = new CopyOnWriteArrayList<LayerAuthenticationListener>();
     private final CopyOnWriteArrayList<LayerConnectionListener> connectionListeners = new CopyOnWriteArrayList<LayerConnectionListener>();
     private final CopyOnWriteArrayList<LayerChangeEventListener> eventListeners = new CopyOnWriteArrayList<LayerChangeEventListener>();
@@ -76,6 +85,7 @@ public class LayerClient implements BackPressureListener {
     private volatile boolean authenticated;
 
     private LayerClient(Context context, String appId, Options options) {
+        this.context = context;
         this.handler = new Handler(context.getMainLooper());
         this.options = options;
         this.transport = new Transport(appId, new Transport.Listener() {
@@ -85,6 +95,7 @@ public class LayerClient implements BackPressureListener {
             }
         });
         this.synchronizer = new Synchronizer(this, handler, taskQueue, transport);
+        this.configClient = new ConfigClient(context, transport);
     }
 
     /**
@@ -122,6 +133,7 @@ public class LayerClient implements BackPressureListener {
             public void run() {
                 connecting = false;
                 connected = true;
+                submit(new FetchConfigTask(taskQueue, new FetchConfigTask.FetchConfigParams(configClient, null, LayerClient.this)), null);
                 for (LayerConnectionListener listener : connectionListeners) {
                     listener.onConnectionConnected(LayerClient.this);
                 }
@@ -176,6 +188,18 @@ public class LayerClient implements BackPressureListener {
             listener.onBeforeSync(this, LayerSyncListener.SyncType.HISTORIC);
         }
         submit(new BeginPushTask(taskQueue, new BeginPushTask.BeginPushParams(transport)), null);
+        if (options.googleCloudMessagingSenderId != null) {
+            // The push token is asked for on the task queue: registration blocks.
+            submit(new ParamTask<String, Void>(taskQueue, options.googleCloudMessagingSenderId) {
+                @Override
+                protected Void execute(String senderIds) throws Exception {
+                    String token = GoogleCloudMessaging.getInstance(context).register(senderIds.split(","));
+                    LayerClient.this.submit(new RegisterGcmTokenTask(taskQueue,
+                            new RegisterGcmTokenTask.RegisterGcmTokenParams(LayerClient.this, transport, token)), null);
+                    return null;
+                }
+            }, null);
+        }
         submit(new WaitForSyncTask(taskQueue, new WaitForSyncTask.WaitForSyncParams(transport)), new Runnable() {
             @Override
             public void run() {
@@ -199,6 +223,22 @@ public class LayerClient implements BackPressureListener {
                 }
             }
         });
+    }
+
+    /**
+     * No setting of the config changes what the client does, so there is nothing to reload.
+     */
+    @Override
+    public void reloadConfig() {
+    }
+
+    @Override
+    public PushTokenListener getPushTokenListener() {
+        return pushTokenListener;
+    }
+
+    public void setPushTokenListener(PushTokenListener listener) {
+        this.pushTokenListener = listener;
     }
 
     public void registerAuthenticationListener(LayerAuthenticationListener listener) {

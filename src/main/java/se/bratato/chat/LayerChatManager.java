@@ -12,6 +12,7 @@ import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.changes.LayerChange;
 import com.calroto.sdk.changes.LayerChangeEvent;
 import com.calroto.sdk.exceptions.LayerException;
+import com.calroto.sdk.internal.LayerSession;
 import com.calroto.sdk.listeners.LayerAuthenticationListener;
 import com.calroto.sdk.listeners.LayerChangeEventListener;
 import com.calroto.sdk.listeners.LayerConnectionListener;
@@ -38,6 +39,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.account.AccountManager;
+import se.bratato.analytics.AdjustTracker;
 import se.bratato.api.ApiWrapper;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.models.chat.response.Authentication;
@@ -144,6 +146,13 @@ public enum LayerChatManager {
 
         final String appId = "LAYER_APP_ID";
         layerClient = LayerClient.newInstance(BratatoApplication.appContext, "layer:///apps/production/" + appId, options);
+        // Adjust is given the push token once the chat service has it.
+        layerClient.setPushTokenListener(new LayerSession.PushTokenListener() {
+            @Override
+            public void onTokenRegistered(LayerSession session, String token) {
+                new AdjustTracker(BratatoApplication.appContext).setPushToken(token);
+            }
+        });
         ensureConnected();
         // Chat follows the app's session: authenticate after a login, deauthenticate after a logout.
         AccountManager.INSTANCE.sessionChanges().subscribe(new rx.functions.Action1<Pair<se.bratato.api.models.response.Session, se.bratato.api.models.response.Session>>() {

@@ -4,8 +4,9 @@
  * poses nonces, opens a session for an identity token that the backend stand-in signed for a nonce
  * it posed (ChatIdentity), and keeps conversations (participants, metadata), their messages (parts),
  * receipts and deletions as one event log. Each user gets the events of their own conversations:
- * all of them for a history sync, the new ones by long polling. The backend stand-in creates the
- * conversations through BackendServer.ChatHook, which this server implements.
+ * all of them for a history sync, the new ones by long polling. It answers the SDK's config call
+ * with its settings and keeps each user's last registered push token. The backend stand-in
+ * creates the conversations through BackendServer.ChatHook, which this server implements.
  *
  * Start in-process with ChatServer.start(port) (0 = any free port), point the SDK's
  * Transport.BASE_URL at baseUrl() and hand the server to BackendServer.setChatHook; or run alone:
@@ -94,6 +95,11 @@ public final class ChatServer implements BackendServer.ChatHook {
         executor.shutdownNow();
     }
 
+    /** The push token the user's app last registered, or null. */
+    public synchronized String pushToken(String user) {
+        return pushTokens.get(user);
+    }
+
     /** Finds the conversation of exactly these participants, or starts one with this metadata. */
     @Override
     public synchronized String createConversation(List<String> participants, Map<String, String> metadata) {
@@ -150,6 +156,9 @@ public final class ChatServer implements BackendServer.ChatHook {
             String nonce = token();
             nonces.put(nonce, System.currentTimeMillis());
             reply.addProperty("nonce", nonce);
+            return reply;
+        } else if (call.equals("GET config") && seg.length == 1) {
+            reply.addProperty("max_wait_seconds", MAX_WAIT_SECONDS);
             return reply;
         } else if (call.equals("POST sessions") && seg.length == 1) {
             String[] identity = ChatIdentity.verify(str(body, "identity_token"));

@@ -1,7 +1,6 @@
 /*
  * What the config and push-token tasks (FetchConfigTask, RegisterGcmTokenTask) need from the
- * session that runs them. Neither runs here: the chat service here has no settings to refresh,
- * and no push service hands out tokens on this host, so nothing implements it.
+ * session that runs them, the LayerClient.
  */
 package com.calroto.sdk.internal;
 

@@ -1,8 +1,15 @@
 /*
- * Settings of the chat service that the SDK keeps and refreshes (FetchConfigTask). The chat service
- * here has no such settings, so nothing makes one.
+ * Settings of the chat service that the SDK keeps and refreshes (FetchConfigTask): a JSON object of
+ * names and values.
  */
 package com.calroto.transport.config;
 
-public interface Config {
+import org.json.JSONObject;
+
+public class Config {
+    final JSONObject values;
+
+    Config(JSONObject values) {
+        this.values = values;
+    }
 }

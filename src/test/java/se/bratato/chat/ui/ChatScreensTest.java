@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustInstance;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.listeners.LayerAuthenticationListener;
@@ -18,6 +20,7 @@ import com.calroto.sdk.messaging.Conversation;
 import com.calroto.transport.core.Transport;
 import com.efritin.R;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,7 +44,10 @@ import se.bratato.locations.LocationManager;
 import se.bratato.server.ChatIdentity;
 import se.bratato.server.chat.ChatServer;
 
-/** Jobs 53–55: chat authenticates after sign-in, a thread about an ad is sent and received, the inbox lists it. */
+/**
+ * Jobs 53–56: chat authenticates after sign-in, refreshes its config and registers a push token that Adjust is
+ * given, a thread about an ad is sent and received, the inbox lists it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
     @Rule
@@ -61,6 +67,12 @@ public class ChatScreensTest {
         Transport.BASE_URL = chat.baseUrl();
         AccountManager.INSTANCE.createSession("alice@example.com", "secret1").subscribe();
         until(() -> LayerChatManager.INSTANCE.isReadyForChat());
+        Field adjustToken = AdjustInstance.class.getDeclaredField("pushToken");
+        adjustToken.setAccessible(true);
+        until(() -> adjustToken.get(Adjust.getDefaultInstance()) != null);
+        assertEquals(chat.pushToken("a1"), adjustToken.get(Adjust.getDefaultInstance()));
+        assertEquals("{\"max_wait_seconds\":30}",
+                RuntimeEnvironment.getApplication().getSharedPreferences("calroto", 0).getString("config", null));
         final LayerClient seller = seller();
         final GetAd[] ad = new GetAd[1];
         ApiWrapper.getAd("1001", 5).subscribe(got -> ad[0] = got);
