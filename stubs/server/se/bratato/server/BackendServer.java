@@ -820,7 +820,9 @@ public final class BackendServer {
                 similar.add(adJson(other, viewer, false));
             }
         }
-        c.reply(200, obj("ad", adJson(ad, viewer, true), "similar_ads", similar));
+        c.reply(200, obj("ad", adJson(ad, viewer, true), "similar_ads", similar,
+                "banners", !"true".equals(c.q("banners")) ? null : obj("android", obj("bottom", obj("slot", "/ad_detail/bottom",
+                        "sizes", GSON.toJsonTree(Arrays.asList(obj("width", 320, "height", 50))))))));
     }
 
     private Ad ownAd(Call c) {

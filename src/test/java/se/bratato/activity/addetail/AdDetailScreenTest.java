@@ -19,10 +19,12 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.efritin.R;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -56,10 +58,9 @@ import se.bratato.activity.StaySafeActivity;
 import se.bratato.activity.postedit.PostEditAdActivity;
 import se.bratato.api.ApiWrapper;
 import se.bratato.api.http.HttpRequest;
-import se.bratato.api.models.AdType;
-import se.bratato.api.models.request.PostLead;
 import se.bratato.api.models.response.SimpleAd;
 import se.bratato.json.Json;
+import se.bratato.notify.Notices;
 import se.bratato.widget.fieldview.MultiViewFieldView;
 
 /** Jobs 13–15, 17–21, 23–26: the ad detail screen opened from a search result, against the backend stand-in. */
@@ -67,6 +68,8 @@ import se.bratato.widget.fieldview.MultiViewFieldView;
 public class AdDetailScreenTest {
     @Rule
     public Backend backend = new Backend();
+    @Rule
+    public Notices notices = new Notices();
 
     @After
     public void tearDown() throws Exception {
@@ -450,19 +453,45 @@ public class AdDetailScreenTest {
     }
 
     @Test
-    public void insuranceLeadCallsAnswerWithoutAScreen() throws Exception {
-        assertNotNull(await(ApiWrapper.getLeadGenerationForm(2, AdType.FOR_SALE)).getLeadGenerationForm());
-        PostLead lead = new PostLead();
-        lead.setAdId("1001");
-        lead.setCategoryId("2");
-        lead.setPhoneNumber("01712345678");
-        lead.setLeadType(PostLead.LeadType.INSURANCE);
-        ApiWrapper.postLeads(lead).subscribe();
+    public void similarAdsOpenInTheScreenAboveTheBanner() throws Exception {
+        AdDetailActivity activity = open("1001");
+        ViewGroup similar = (ViewGroup) activity.findViewById(R.id.ad_detail_similar_ads);
+        assertEquals(2, similar.getChildCount());
+        assertEquals("Volvo V70 estate", text(similar.getChildAt(1), R.id.list_item_title));
+        assertTrue(((ViewGroup) activity.findViewById(R.id.ad_detail_banner)).getChildAt(0) instanceof PublisherAdView);
+        similar.getChildAt(1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        AdDetailActivity next = Robolectric.buildActivity(AdDetailActivity.class, intent).setup().get();
+        assertEquals("Volvo V70 estate", text(next.getWindow().getDecorView(), R.id.ad_detail_title));
+    }
+
+    @Test
+    public void carAdOffersTheInsuranceLead() throws Exception {
+        signIn("alice@example.com", "secret1");
+        AdDetailActivity activity = open("1003");
+        Backend.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_detail_insurance).getVisibility());
+
+        activity = open("1001");
+        Backend.settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_detail_insurance).getVisibility());
+        TextInputLayout phone = (TextInputLayout) activity.findViewById(R.id.ad_detail_insurance_phone);
+        phone.getEditText().setText("0171234");
+        activity.findViewById(R.id.ad_detail_insurance_send).performClick();
+        assertNotNull(phone.getError());
+        phone.getEditText().setText("01712345678");
+        activity.findViewById(R.id.ad_detail_insurance_send).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return backend.server.received("leads").size() == 1;
             }
         });
-        assertEquals("insurance", backend.server.received("leads").get(0).get("lead_type").getAsString());
+        JsonObject lead = backend.server.received("leads").get(0);
+        assertEquals("01712345678", lead.get("phone_number").getAsString());
+        assertEquals("1001", lead.get("ad_id").getAsString());
+        assertEquals("a1", lead.get("account_id").getAsString());
+        Backend.settle();
+        assertEquals(Arrays.asList(activity.getString(R.string.default_notification_incorrect_information),
+                activity.getString(R.string.ad_detail_insurance_sent)), notices.take());
     }
 }
