@@ -86,11 +86,14 @@ public class ShopScreensTest {
 
         ListView list = (ListView) activity.findViewById(R.id.shop_detail_list_view);
         for (int i = 0; i < 5; i++) {
-            // The user scrolls down to the end of the list.
+            // The user scrolls up and down to the end of the list: the end may have come near
+            // while the first page was loading, and only a new approach loads the next one.
+            list.scrollListBy(-1000);
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            list.scrollListBy(400);
+            list.scrollListBy(1000);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Backend.settle();
         }
-        Backend.settle();
         List ads = ((ShopAdsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getAds();
         // The top ad, then one ad a page: both pages were loaded as the list reached its end.
         assertEquals(3, ads.size());
