@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +104,10 @@ public class IntroActivityTest {
         return controller.get();
     }
 
+    private static String findAdsLabel(Activity intro) {
+        return ((TextView) intro.findViewById(R.id.intro_find_ads).findViewById(R.id.txt_text)).getText().toString();
+    }
+
     private static void assertOpensMain(Activity intro) {
         ShadowLooper.idleMainLooper();
         assertTrue(intro.isFinishing());
@@ -117,7 +122,11 @@ public class IntroActivityTest {
         IntroActivity intro = openIntro();
         ((ViewGroup) intro.findViewById(R.id.intro_locale_picker)).getChildAt(0).performClick();
         assertEquals("sv", SettingsManager.INSTANCE.getLocale().getLanguage());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hitta annonser nära mig", findAdsLabel(intro));
         SettingsManager.INSTANCE.setLanguage("en_US");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Find ads near me", findAdsLabel(intro));
 
         locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
