@@ -26,6 +26,6 @@ public class TaskFailure {
 
     @Override
     public String toString() {
-        return task.getClass().getSimpleName() + "(" + params.getClass().getSimpleName() + ") failed: " + message;
+        return task.getClass().getSimpleName() + "(" + (params == null ? "null" : params.getClass().getSimpleName()) + ") failed: " + message;
     }
 }
