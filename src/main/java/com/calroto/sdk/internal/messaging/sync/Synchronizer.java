@@ -28,11 +28,14 @@ import com.calroto.transport.core.Transport;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,6 +125,7 @@ public class Synchronizer implements Transport.Listener {
         conversations.clear();
         messages.clear();
         changeQueue.getPendingChanges().clear();
+        changeQueue.session.clear();
         layerClient.dispatch(new ArrayList<LayerChange>());
     }
 
@@ -255,6 +259,7 @@ public class Synchronizer implements Transport.Listener {
 
     private void queue(Change change) {
         changeQueue.getPendingChanges().add(change);
+        changeQueue.session.add(change);
         pushPending();
     }
 
@@ -288,6 +293,7 @@ public class Synchronizer implements Transport.Listener {
     public static class ChangeQueue {
         private final Handler handler;
         private final List<Change> pendingChanges = new ArrayList<Change>();
+        private final Set<Change> session = Collections.newSetFromMap(new WeakHashMap<Change, Boolean>());
 
         ChangeQueue(Handler handler) {
             this.handler = handler;
@@ -307,7 +313,9 @@ public class Synchronizer implements Transport.Listener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    pendingChanges.addAll(0, changes);
+                    List<Change> current = new ArrayList<Change>(changes);
+                    current.retainAll(session);
+                    pendingChanges.addAll(0, current);
                 }
             });
         }
