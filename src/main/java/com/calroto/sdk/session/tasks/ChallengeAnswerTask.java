@@ -21,7 +21,9 @@ public class ChallengeAnswerTask extends ParamTask<ChallengeAnswerTask.Challenge
         } catch (Exception e) {
             // Any exception from answerChallenge becomes a LayerException of type UNKNOWN with a
             // fixed message, so callers see one failure type.
-            throw new LayerException(LayerException.Type.UNKNOWN, "Could not answer challenge");
+            LayerException layerException = new LayerException(LayerException.Type.UNKNOWN, "Could not answer challenge");
+            layerException.initCause(e);
+            throw layerException;
         }
     }
 
