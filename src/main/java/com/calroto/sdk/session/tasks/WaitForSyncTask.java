@@ -26,8 +26,9 @@ public class WaitForSyncTask extends ParamTask<WaitForSyncTask.WaitForSyncParams
                 try {
                     TimeUnit.MILLISECONDS.sleep(10);
                 } catch (InterruptedException e) {
-                    // An interrupt is swallowed and polling simply resumes.
-                    continue;
+                    // An interrupt restores the flag and fails the wait.
+                    Thread.currentThread().interrupt();
+                    throw new LayerException(LayerException.Type.UNKNOWN, e);
                 }
             }
         } catch (NullPointerException e) {
