@@ -46,6 +46,10 @@ public class Authentication {
         return sessionToken;
     }
 
+    public void clearSessionToken() {
+        sessionToken = null;
+    }
+
     public void clear() {
         sessionToken = null;
         userId = null;

@@ -203,6 +203,13 @@ public class Transport {
             int code = connection.getResponseCode();
             String text = read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
             if (code >= 400) {
+                if (code == 401 && sessionToken != null) {
+                    synchronized (this) {
+                        if (sessionToken.equals(authentication.getSessionToken())) {
+                            authentication.clearSessionToken();
+                        }
+                    }
+                }
                 ErrorKind kind = code == 401 ? ErrorKind.RETRYABLE_CHALLENGE
                         : code >= 500 ? ErrorKind.RETRYABLE_LATER : ErrorKind.UNRECOVERABLE;
                 throw new TransportException(kind, method + " " + path + ": " + code + " " + text);
