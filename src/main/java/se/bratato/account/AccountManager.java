@@ -184,6 +184,7 @@ public enum AccountManager {
             setLogin((Login) null);
             setRecentPhoneNumbers((List<PhoneNumber>) null);
             setJobSeeker(null);
+            favoriteIdsStore.setValue(null);
         } else {
             setAccountId(account.getId());
             setPickUpCode(account.getPickUpCode());
@@ -317,7 +318,9 @@ public enum AccountManager {
             @Override
             public void call(Void v) {
                 String[] favoriteIds = favoriteIdsStore.getValue();
-                favoriteIdsStore.setValue(ArrayUtils.add(favoriteIds, ad.getId()));
+                if (favoriteIds != null) {
+                    favoriteIdsStore.setValue(ArrayUtils.add(favoriteIds, ad.getId()));
+                }
                 favoriteChangeSubject.onNext(new Pair<Boolean, SimpleAd>(true, ad));
             }
         });
@@ -374,7 +377,12 @@ public enum AccountManager {
                         subscriber.onNext(contains);
                         subscriber.onCompleted();
                     }
-                }, new ErrorHandler());
+                }, new rx.functions.Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        subscriber.onError(throwable);
+                    }
+                });
 
                 subscriber.add(new Subscription() {
                     @Override
@@ -582,7 +590,7 @@ public enum AccountManager {
     }
 
     public void setSeenIntro(boolean seenIntro) {
-        this.seenIntro = true;
+        this.seenIntro = seenIntro;
 
         prefs.edit().putBoolean("PREF_SEEN_INTRO", seenIntro).apply();
     }

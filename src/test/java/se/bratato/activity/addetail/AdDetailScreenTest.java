@@ -234,6 +234,12 @@ public class AdDetailScreenTest {
             }
         });
         assertEquals(Arrays.asList("1001"), Arrays.asList(await(ApiWrapper.getFavorites())));
+        // Another account signed in on the device has favourites of its own.
+        AccountManager.INSTANCE.logout();
+        signIn("sales@citymotors.example", "secret2");
+        assertFalse(await(AccountManager.INSTANCE.isFavorite("1001")));
+        AccountManager.INSTANCE.logout();
+        signIn("alice@example.com", "secret1");
 
         shadowOf(activity).clickMenuItem(R.id.ad_detail_menu_favorite);
         until(new Callable<Boolean>() {
