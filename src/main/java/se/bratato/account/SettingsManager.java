@@ -21,7 +21,7 @@ public enum SettingsManager {
             this.locale = LocaleHelper.parseLocale(locale);
             localeSubject.onNext(this.locale);
         }
-        LocaleHelper.setAppLocale(this.locale);
+        LocaleHelper.setAppLocale(getLocale());
     }
 
     public void setDataSaving(boolean enable) {
