@@ -121,14 +121,22 @@ public class DeepLinks {
                     String value = uri.getQueryParameter(key);
                     switch (key) {
                         case "category":
-                            int categoryId = Integer.parseInt(value);
-                            builder.setCategoryId(categoryId);
-                            query.setCategory(categoryId);
+                            try {
+                                int categoryId = Integer.parseInt(value);
+                                builder.setCategoryId(categoryId);
+                                query.setCategory(categoryId);
+                            } catch (NumberFormatException ex) {
+                                // Ignore
+                            }
                             break;
                         case "location":
-                            int locationId = Integer.parseInt(value);
-                            builder.setLocationId(locationId);
-                            query.setLocation(locationId);
+                            try {
+                                int locationId = Integer.parseInt(value);
+                                builder.setLocationId(locationId);
+                                query.setLocation(locationId);
+                            } catch (NumberFormatException ex) {
+                                // Ignore
+                            }
                             break;
                         case "ad_type":
                             AdType adType = AdType.getAdType(value);

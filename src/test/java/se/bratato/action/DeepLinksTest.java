@@ -67,6 +67,11 @@ public class DeepLinksTest {
         assertEquals(Integer.valueOf(2), serp.getCategoryId());
         assertEquals(Integer.valueOf(5), serp.getLocationId());
         assertEquals("volvo", serp.getQuery());
+        // A category or location that is empty or not a number is left out of the search.
+        serp = (SerpTarget) resolve(link("marketapp://ads?category=&location=x&query=volvo"));
+        assertNull(serp.getCategoryId());
+        assertNull(serp.getLocationId());
+        assertEquals("volvo", serp.getQuery());
 
         // Filter keys are matched against the search's filters, for the category's first ad type when none is given.
         CategoryManager.INSTANCE.fetchCategories().subscribe();
