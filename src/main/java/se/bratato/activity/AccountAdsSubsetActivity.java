@@ -157,20 +157,20 @@ public class AccountAdsSubsetActivity extends BaseActivity implements AdListAdap
 
         }, new ErrorHandler());
 
-        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.postAdChanges()).doOnNext(new Action1<PostAd>() {
+        bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.postAdChanges()).subscribe(new Action1<PostAd>() {
 
             @Override
             public void call(PostAd ad) {
                 adapter.load(LoadAction.NEW);
             }
-        });
+        }, new ErrorHandler());
 
         bindUntilEvent(ActivityEvent.DESTROY, SettingsManager.INSTANCE.getDataSavingChanges()).subscribe(new Action1<Boolean>() {
 
             @Override
             public void call(Boolean dataSaving) {
                 if (Boolean.FALSE.equals(dataSaving) && scrollListener.isNearEnd() && scrollListener.canLoadNextPage()) {
-                    adapter.load(LoadAction.NEW);
+                    adapter.load(LoadAction.PAGE);
                 }
 
                 if (adapter != null) {
