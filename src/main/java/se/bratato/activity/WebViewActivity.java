@@ -30,6 +30,7 @@ public class WebViewActivity extends BaseActivity {
 
         if (webUrl == null) {
             finish();
+            return;
         }
 
         setTitle(title == null ? getString(R.string.market) : title);
