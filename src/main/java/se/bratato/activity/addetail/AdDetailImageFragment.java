@@ -96,6 +96,7 @@ public class AdDetailImageFragment extends BaseFragment {
                                             .listener(new RequestListener<String, GlideDrawable>() {
                                                 @Override
                                                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                                    progress.setVisibility(View.GONE);
                                                     return false;
                                                 }
 
@@ -148,6 +149,7 @@ public class AdDetailImageFragment extends BaseFragment {
 
                                 @Override
                                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                    progress.setVisibility(View.GONE);
                                     return false;
                                 }
 

@@ -2,6 +2,7 @@ package se.bratato.activity.addetail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
@@ -63,6 +64,11 @@ class GalleryImageAdapter extends RecyclingPagerAdapter<String> {
                                     imageView.setImageBitmap(resource);
                                     progress.setVisibility(View.GONE);
                                 }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    progress.setVisibility(View.GONE);
+                                }
                             });
                 }
             });
@@ -74,6 +80,11 @@ class GalleryImageAdapter extends RecyclingPagerAdapter<String> {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                             imageView.setImageBitmap(resource);
+                            progress.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             progress.setVisibility(View.GONE);
                         }
                     });
