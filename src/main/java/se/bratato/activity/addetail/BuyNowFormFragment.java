@@ -265,8 +265,6 @@ public class BuyNowFormFragment extends BaseDialogFragment {
                     GoogleAnalyticsTracker.sendTapWithLabel("BuyNowOrderForm", "Cancel", vertical, verticalCd, categoryCd, locationCd);
                     SnowplowTracker.trackTapEvent("BuyNowOrderForm", "Cancel", vertical, ad.getId());
                     new AdjustTracker(BratatoApplication.appContext).trackSimpleEvent(AdjustTracker.AdjustEventName.AD_DETAILS_BUY_NOW_TAP_CANCEL);
-                    new AdWordsTracker(BratatoApplication.appContext).trackContactEvent(vertical);
-                    new AdjustTracker(BratatoApplication.appContext).trackContactEvent(vertical);
                     dismiss();
                 }
             });
