@@ -105,6 +105,9 @@ public class ContactSellerFragment extends BaseDialogFragment {
                                 .text((CharSequence) getString(R.string.sign_in_conversations_explaining_text))
                                 .build();
 
+                        if (subscription != null && !subscription.isUnsubscribed()) {
+                            subscription.unsubscribe();
+                        }
                         // Opens the chat once signing in has made the chat ready.
                         subscription = LayerChatManager.INSTANCE
                                 .observeAuthState()
