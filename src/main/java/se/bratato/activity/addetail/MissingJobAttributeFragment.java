@@ -112,8 +112,9 @@ public class MissingJobAttributeFragment extends BaseFragment {
         fields = FormFieldFactory.createFields(missingFields, activity);
 
         LinearLayout container2 = (LinearLayout) view.findViewById(R.id.ad_detail_missing_field_container);
+        int index = 0;
         for (FormField field : fields) {
-            container2.addView(field.getView(), 0);
+            container2.addView(field.getView(), index++);
         }
 
         return view;
