@@ -390,7 +390,7 @@ public class QuickSearchActivity extends BaseActivity {
 
     private void setResultWithQuery(int resultCode, Query query) {
         query.setLocation(initialQuery.getLocation())
-                .setCategory(initialQuery.getCategory())
+                .setCategory(query.getCategory())
                 .setType(initialQuery.getType())
                 .setByPayingMember(initialQuery.getByPayingMember())
                 .setSort(initialQuery.getSort())

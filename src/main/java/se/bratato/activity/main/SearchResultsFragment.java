@@ -286,8 +286,9 @@ public class SearchResultsFragment extends BaseFragment implements SerpAdapter.P
         }
         switch (requestCode) {
             case REQUEST_QUICK_SEARCH:
-                // Only the text differs: the search screen returns the other values as it got them.
-                query.setQuery(Json.fromJson(data.getStringExtra("extras"), Query.class).getQuery());
+                // The search screen returns the other values as it got them, but a popular search clears the category.
+                Query searched = Json.fromJson(data.getStringExtra("extras"), Query.class);
+                query.setQuery(searched.getQuery()).setCategory(searched.getCategory());
                 break;
             case REQUEST_FILTERS:
                 SearchQuery result = Json.fromJson(data.getStringExtra("extras"), SearchQuery.class);
