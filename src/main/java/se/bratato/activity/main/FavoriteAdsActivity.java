@@ -88,7 +88,7 @@ public class FavoriteAdsActivity extends BaseActivity implements
 					}
 				});
 		
-		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.postAdChanges()).doOnNext(
+		bindUntilEvent(ActivityEvent.DESTROY, AccountManager.INSTANCE.postAdChanges()).subscribe(
 				new Action1<PostAd>() {
 					@Override
 					public void call(PostAd ad) {
@@ -108,7 +108,7 @@ public class FavoriteAdsActivity extends BaseActivity implements
 							// whatever the new value is.
 							if (Boolean.FALSE.equals(dataSaving) && scrollListener.isNearEnd()
 									&& scrollListener.canLoadNextPage()) {
-								adapter.load(LoadAction.NEW);
+								adapter.load(LoadAction.PAGE);
 							}
 							adapter.notifyDataSetChanged();
 						}
