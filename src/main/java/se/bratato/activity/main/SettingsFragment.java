@@ -211,8 +211,8 @@ public class SettingsFragment extends BaseFragment {
 
             // Create profile request
             final se.bratato.api.models.request.Profile initialProfile = (locationField.getLocation() == null) ?
-                                           new se.bratato.api.models.request.Profile(AccountManager.INSTANCE.getProfile().getName()) :
-                                           new se.bratato.api.models.request.Profile(AccountManager.INSTANCE.getProfile().getName(), locationField.getLocation().getId());
+                                           new se.bratato.api.models.request.Profile(profile == null ? null : profile.getName()) :
+                                           new se.bratato.api.models.request.Profile(profile == null ? null : profile.getName(), locationField.getLocation().getId());
 
 
             // Apply validators in order
@@ -365,7 +365,13 @@ public class SettingsFragment extends BaseFragment {
                                                             new Notification(BratatoApplication.appContext, NotificationColor.YELLOW)
                                                                     .setMessageRes(R.string.settings_password_notification_success);
                                                         }
-                                                    }, new ErrorHandler());
+                                                    }, new ErrorHandler() {
+                                                        @Override
+                                                        protected void onCode(int code) {
+                                                            changePasswordButton.setLoading(false);
+                                                            super.onCode(code);
+                                                        }
+                                                    });
                                         }
                                     }, new ErrorHandler() {
                                         @Override
@@ -410,7 +416,13 @@ public class SettingsFragment extends BaseFragment {
                                             new Notification(BratatoApplication.appContext, NotificationColor.YELLOW)
                                                     .setMessageRes(R.string.settings_password_notification_success);
                                         }
-                                    }, new ErrorHandler());
+                                    }, new ErrorHandler() {
+                                        @Override
+                                        protected void onCode(int code) {
+                                            changePasswordButton.setLoading(false);
+                                            super.onCode(code);
+                                        }
+                                    });
                         }
                     }
                 });
@@ -490,7 +502,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     protected void onNotificationsChanged(LocationTree.LocationNode location, List<LocationTree.LocationGroup> groups) {
         super.onNotificationsChanged(location, groups);
-        if (AccountManager.INSTANCE.isLoggedIn() && locationField != null) {
+        if (AccountManager.INSTANCE.isLoggedIn() && locationField != null && AccountManager.INSTANCE.getProfile() != null) {
             // Update location after a location tree update.
             locationField.setLocation(LocationManager.INSTANCE.getLocation(AccountManager.INSTANCE.getProfile().getLocation()));
         }
