@@ -31,6 +31,7 @@ import se.bratato.api.models.response.GetJobSeekerProfile;
 import se.bratato.api.models.response.JobSeekerProfileResponse;
 import se.bratato.widget.LoadingButton;
 import se.bratato.widget.seekbar.IndicatorSeekBar;
+import rx.Subscription;
 import rx.functions.Action1;
 
 public class MyResumeActivity extends BaseActivity implements DialogInterface.OnClickListener {
@@ -55,6 +56,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * carries the value read by the most recent fetch.
      */
     private String version;
+    private Subscription profileSubscription;
 
     private View seekBarContainer;
     private TextView progressTitle;
@@ -89,6 +91,14 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         this.seekBar.setEnabled(false);
 
         fetchProfileAndShow(FragmentTarget.HOME_FRAGMENT, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileSubscription != null) {
+            profileSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -148,7 +158,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * shown.
      */
     private void fetchProfileAndShow(final FragmentTarget fragment, final Bundle bundle) {
-        ApiWrapper.getMyResumeForms().subscribe(new Action1() {
+        profileSubscription = ApiWrapper.getMyResumeForms().subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onResponse((HttpResponse) o);
@@ -278,6 +288,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         // If this fragment is the last fragment - Then finish the current activity
         if (fragmentManager.getBackStackEntryCount() == 1) {
             finish();
+            return;
         } else if (fragment != null && fragment.onBackPressed()) {
             // If fragment has its own onBackPress - Then don't pop the current fragment back.
             return;
@@ -290,7 +301,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
 
     /**
      * Takes the string from the entry at index entryCount - 1 and looks up a fragment with it,
-     * cast to MyResumeFragment. With three entries it reads index 2; with one or none it
+     * cast to MyResumeFragment. With three entries it reads index 2; with none it
      * returns null.
      */
     private MyResumeFragment getPreviousFragment() {
@@ -298,7 +309,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         FragmentManager manager = getSupportFragmentManager();
         int entryCount = manager.getBackStackEntryCount();
 
-        if (entryCount > 1) {
+        if (entryCount > 0) {
             String previousFragmentTag = manager.getBackStackEntryAt(entryCount - 1).getName();
             fragment = (MyResumeFragment) manager.findFragmentByTag(previousFragmentTag);
         }

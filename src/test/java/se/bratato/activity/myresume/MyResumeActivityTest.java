@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -162,6 +163,14 @@ public class MyResumeActivityTest {
         next(activity, R.id.my_resume_add_edit_work_history_save);
         assertEquals(WorkHistoryListFragment.class, shown(activity));
         assertEquals(2, activity.getProfile().getSectionMap().get("employment_history").getRepeatableItems().size());
+
+        // Back on the overview its menu still reaches it, and a further back leaves the résumé as it is.
+        activity.onBackPressed();
+        assertEquals(MyResumeHomeFragment.class, shown(activity));
+        shadowOf(activity).clickMenuItem(R.id.my_resume_menu_edit);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(MyResumeHomeFragment.class, shown(activity));
     }
 
     /** A job seeker added a job to the résumé elsewhere. */
