@@ -218,7 +218,7 @@ public class MyResumeHomeFragment extends MyResumeFragment {
                         bundle.putBoolean("OnBoardingStatus", activity.getProfile().isOnBoardingCompleted());
                         activity.showFragment(MyResumeActivity.FragmentTarget.PERSONAL_FRAGMENT, bundle);
 
-                        if (activity.getProfile().isOnBoardingCompleted()) {
+                        if (!activity.getProfile().isOnBoardingCompleted()) {
                             SnowplowTracker.trackTapEvent(screenName, "Create Resume", "MyResume", AccountManager.INSTANCE.getAccountId());
                         }
                         break;
