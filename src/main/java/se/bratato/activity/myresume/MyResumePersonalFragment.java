@@ -348,7 +348,9 @@ public class MyResumePersonalFragment
         public void onClick(View v)
         {
           MyResumePersonalFragment.this.photoManager.removeImage(image);
-          MyResumePersonalFragment.this.image.setId(null);
+          if (MyResumePersonalFragment.this.image != null) {
+            MyResumePersonalFragment.this.image.setId(null);
+          }
         }
       });
       Glide.with(getContext()).load(image.getUri()).fitCenter().into(this.photo);
@@ -432,6 +434,9 @@ public class MyResumePersonalFragment
       {
         MyResumePersonalFragment.this.saveButton.setEnabled(true);
         MyResumePersonalFragment.this.addEditPhotoButton.setLoading(false);
+        if (MyResumePersonalFragment.this.image == null) {
+          MyResumePersonalFragment.this.image = new JobSeekerProfile.Image();
+        }
         if (uuIds.size() > 0) {
           MyResumePersonalFragment.this.image.setId(uuIds.get(0));
         } else {
