@@ -309,7 +309,7 @@ public class ProfessionalDetailsFragment extends MyResumeFragment {
                                                     super.onCode(code);
                                                     break;
                                                 default:
-                                                    new Notification(activity).setMessage(getString(R.string.ad_reply_job_notification_file_upload_failed));
+                                                    new Notification(activity).setMessageRes(R.string.ad_reply_job_notification_file_upload_failed);
                                             }
                                         }
                                     });
