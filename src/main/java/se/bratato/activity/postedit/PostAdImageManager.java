@@ -109,6 +109,7 @@ public class PostAdImageManager {
                     return;
                 }
                 collected.add(image);
+                collected.retainAll(images);
                 if (collected.size() == images.size()) {
                     List<String> ids = new ArrayList<>();
                     for (AdImage img : images) {
@@ -120,7 +121,7 @@ public class PostAdImageManager {
             }
         }, new ErrorHandler());
 
-        subject.doOnUnsubscribe(new Action0() {
+        final Observable<List<String>> result = subject.doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 subscription.unsubscribe();
@@ -133,7 +134,7 @@ public class PostAdImageManager {
             subject.onCompleted();
         }
         
-        return subject.asObservable();
+        return result;
     }
     
     public List<AdImage> getImages() {
@@ -301,7 +302,7 @@ public class PostAdImageManager {
                 BratatoApplication.appContext.getSystemService(
                         Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        int networkType = activeNetworkInfo.getType();
+        int networkType = activeNetworkInfo != null ? activeNetworkInfo.getType() : -1;
         if (networkType == ConnectivityManager.TYPE_MOBILE) {
             switch (activeNetworkInfo.getSubtype()) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
