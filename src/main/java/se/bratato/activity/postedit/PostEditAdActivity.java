@@ -413,6 +413,8 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						buyNowOptInView = (CheckedTextView) findViewById(R.id.post_edit_ad_buy_now_opt_in);
 						boolean defaultChecked = isEditMode ? buyNowOptIn : adForm.getBuyNow().getOptIn().isCheckedByDefault();
 						buyNowOptInView.setChecked(defaultChecked);
+					} else {
+						hasBuyNowOptions = false;
 					}
 
 					// Clearing the flag when no tooltip comes matters because the same activity
@@ -1151,7 +1153,9 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		}
 
 		Profile profile = AccountManager.INSTANCE.getProfile();
-		contactNameView.setText(profile.getName());
+		if (profile != null) {
+			contactNameView.setText(profile.getName());
+		}
 	}
 
 	@Override
