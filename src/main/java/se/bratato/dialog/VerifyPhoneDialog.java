@@ -39,6 +39,7 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
     private String phoneNumber;
     private TextInputLayout inputLayout;
     private Bundle arguments;
+    private boolean smsPermissionRequested;
 
     public static VerifyPhoneDialog newInstance() {
         return new VerifyPhoneDialog();
@@ -128,7 +129,10 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(new String[]{"android.permission.READ_SMS"}, 101);
+            if (!smsPermissionRequested) {
+                smsPermissionRequested = true;
+                requestPermissions(new String[]{"android.permission.READ_SMS"}, 101);
+            }
 
         } else {
             startSmsListening();

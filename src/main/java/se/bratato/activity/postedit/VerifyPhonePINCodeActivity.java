@@ -42,6 +42,8 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
     
     private Subscription smsSubscription;
     
+    private boolean smsPermissionRequested;
+    
     public static Intent createIntent(Context context, String phoneNumber) {
         Intent intent = new Intent(context, VerifyPhonePINCodeActivity.class);
         intent.putExtra("phone_number", phoneNumber);
@@ -56,10 +58,11 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= 23) {
             int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS);
-            if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_SMS }, 101);
-            } else {
+            if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                 startSmsListening();
+            } else if (!smsPermissionRequested) {
+                smsPermissionRequested = true;
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_SMS }, 101);
             }
         } else {
             startSmsListening();
