@@ -116,7 +116,8 @@ public class MeasurementField implements FormField {
                 unitValidators.add(unitValidator);
             }
 
-            if (StringUtils.isNotEmpty((CharSequence) measurementView.getUnitFieldView().getView().getSelectedKey())) {
+            if (StringUtils.isNotEmpty((CharSequence) measurementView.getUnitFieldView().getView().getSelectedKey())
+                    && measurementView.getUnitFieldView().getVisibility() == View.VISIBLE) {
                 validators.add(minValidator);
             }
         }

@@ -109,7 +109,8 @@ public class SizeField implements FormField {
             if (StringUtils.isNotEmpty(fieldView.getValueInputLayout().getEditText().getText())) {
                 multiValidators.add(unitError);
             }
-            if (StringUtils.isNotEmpty(fieldView.getUnitFieldView().getView().getSelectedKey())) {
+            if (StringUtils.isNotEmpty(fieldView.getUnitFieldView().getView().getSelectedKey())
+                    && fieldView.getUnitFieldView().getVisibility() == View.VISIBLE) {
                 validators.add(requiredError);
             }
         }

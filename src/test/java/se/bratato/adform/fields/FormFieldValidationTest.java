@@ -40,6 +40,7 @@ public class FormFieldValidationTest {
         assertEquals("[The year must be at least 1950.]", errors(car.get("year")));
         assertEquals("[]", errors(car.get("condition")));
         assertEquals("[]", errors(car.get("extras")));
+        assertEquals("[]", errors(car.get("mileage")));
         assertEquals("[The price must be at least 1.]", errors(car.get("price")));
         assertEquals("[The description must be at least 10 characters long.]", errors(car.get("description")));
         type(car.get("title"), "Volvo V70");
@@ -52,6 +53,7 @@ public class FormFieldValidationTest {
         assertEquals("[The price must be at least 1.]", errors(car.get("price")));
 
         Map<String, FormField> flat = fields(5, AdType.FOR_RENT);
+        assertEquals("[]", errors(flat.get("size")));
         type(flat.get("rooms"), "21");
         type(flat.get("size"), "big");
         assertEquals("[The rent must be at least 1., MultiViewFieldView]", errors(flat.get("price")));
