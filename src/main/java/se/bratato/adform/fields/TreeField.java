@@ -36,6 +36,7 @@ public class TreeField implements FormField<View> {
     private final BaseFieldView<MultiView> childView;
     private final String parentKey;
     private final String childKey;
+    private int childFormRequest;
 
     @Override
     public View getView() {
@@ -128,6 +129,7 @@ public class TreeField implements FormField<View> {
             public void onSelectionChanged() {
                 childView.getView().resetSelection();
                 childView.getView().clearOptions();
+                final int request = ++childFormRequest;
                 if (editAdId == null) {
                     ApiWrapper.getPostAdForm(categoryId, subCategoryId, adType, adFormField.getKey(), parentView.getView().getSelectedKey())
                             .map(new rx.functions.Func1<Object, AdForm>() {
@@ -140,7 +142,7 @@ public class TreeField implements FormField<View> {
                                     return response.getModel(PostAdForm.class).getAdForm();
                                 }
                             })
-                            .subscribe(formHandler, new ErrorHandler());
+                            .subscribe(latestOnly(request, formHandler), new ErrorHandler());
                 } else {
                     ApiWrapper.getEditAdForm(editAdId, adFormField.getKey(), parentView.getView().getSelectedKey())
                             .map(new rx.functions.Func1<Object, AdForm>() {
@@ -153,7 +155,7 @@ public class TreeField implements FormField<View> {
                                     return response.getModel(EditAdForm.class).getAdForm();
                                 }
                             })
-                            .subscribe(formHandler, new ErrorHandler());
+                            .subscribe(latestOnly(request, formHandler), new ErrorHandler());
                 }
             }
         });
@@ -161,6 +163,7 @@ public class TreeField implements FormField<View> {
         parentView.getView().setHintSelectedListener(new MultiView.HintSelectedListener() {
             @Override
             public void onHintSelected() {
+                childFormRequest++;
                 childView.getView().resetSelection();
                 childView.getView().clearOptions();
                 formView.setEnableChildView(false);
@@ -224,6 +227,17 @@ public class TreeField implements FormField<View> {
                 childView.getView().addOption(value.getKey(), value.getLabel());
             }
         }
+    }
+
+    private rx.functions.Action1<Object> latestOnly(final int request, final rx.functions.Action1<Object> handler) {
+        return new rx.functions.Action1<Object>() {
+            @Override
+            public void call(Object o) {
+                if (request == childFormRequest) {
+                    handler.call(o);
+                }
+            }
+        };
     }
 
     private void populateParentOptions(final AdFormFieldTree adFormField) {
