@@ -37,7 +37,7 @@ public class UrlField implements FormField<View> {
         this.key = adFormField.getKey();
 
         inputLayout = (TextInputLayout) LayoutInflater.from(ctx).inflate(R.layout.standard_textinputlayout, null, false);
-        inputLayout.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        inputLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         inputLayout.setContentDescription(key);
         inputLayout.getEditText().setSingleLine();
 
