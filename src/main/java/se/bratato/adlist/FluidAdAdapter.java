@@ -57,9 +57,12 @@ public class FluidAdAdapter extends SerpAdapter {
     protected void populateBanners(Banners banners, List<Object> combinedItems) {
         int itemCount = combinedItems.size();
         if (itemCount + adsSinceBanner <= 9) {
+            adsSinceBanner += itemCount;
             return;
         } else if (itemCount + adsSinceBanner <= 24) {
             combinedItems.add(banners);
+            adsSinceBanner = 0;
+            inFirstInterval = !inFirstInterval;
         } else {
             // Alternate banner spacing between the first and the regular interval
             int itemsLeft = combinedItems.size();
