@@ -81,14 +81,14 @@ public class WorkHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        if (position == 0) return TYPE_HEADER;
+        if (position < headerCount) return TYPE_HEADER;
         else if (position == items.size() + headerCount) return TYPE_FOOTER;
         else return TYPE_ITEM;
     }
 
     public void setHeader(String headerTitle) {
         this.headerTitle = headerTitle;
-        headerCount++;
+        headerCount = 1;
     }
 
     public void addFooter() {
