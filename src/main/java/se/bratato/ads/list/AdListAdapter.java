@@ -55,6 +55,7 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
     private boolean emptyAllowed;
     private ItemType footerType;
     private int removedCount;
+    private LoadAction lastAction;
 
     public AdListAdapter(final Context context) {
 
@@ -93,12 +94,15 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
                 request.retry();
             } else {
                 request = fetch(action == LoadAction.PAGE && hasNextPage() ? pagination.getNextPageUrl() : null);
+                lastAction = action;
             }
+            final boolean refreshing = action == LoadAction.REFRESH
+                || (action == LoadAction.RETRY && lastAction == LoadAction.REFRESH);
             request.subscribe(new rx.functions.Action1<T>() {
 
                 @Override
                 public void call(final T result) {
-                    if (action == LoadAction.REFRESH) {
+                    if (refreshing) {
                         reset();
                     }
                     response = result;
