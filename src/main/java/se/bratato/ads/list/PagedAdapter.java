@@ -22,6 +22,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     private List<Object> items = new ArrayList<>();
     private PagedRowType failure;
     private int removedCount;
+    private boolean refreshRequest;
 
     public final void setStateListener(StateListener listener) {
         this.listener = listener;
@@ -59,13 +60,14 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
             this.request.retry();
         } else {
             next = action == LoadAction.PAGE && hasNextPage() ? pagination.getNextPageUrl() : null;
+            refreshRequest = action == LoadAction.REFRESH;
             this.request = createRequest(next);
         }
 
         this.request.execute(new ResultCallback<T>() {
             @Override
             public void call(T t) {
-                if (action == LoadAction.REFRESH) {
+                if (action == LoadAction.REFRESH || action == LoadAction.RETRY && refreshRequest) {
                     reset();
                 }
                 data = t;
