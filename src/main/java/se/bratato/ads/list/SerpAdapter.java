@@ -397,6 +397,12 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
     private void bindBanner(BannerViewHolder holder, int position) {
         Banners banners = (Banners) getItem(position);
         LinearLayout bannerLayout = (LinearLayout) holder.itemView;
+        for (int i = 0; i < bannerLayout.getChildCount(); i++) {
+            View child = bannerLayout.getChildAt(i);
+            if (child instanceof PublisherAdView) {
+                ((PublisherAdView) child).destroy();
+            }
+        }
         bannerLayout.removeAllViews();
 
         Banners.Inline inline = banners.getAndroid().getInline();

@@ -28,6 +28,9 @@ public class PublisherAdView extends View {
     public void loadAd(PublisherAdRequest request) {
     }
 
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final float density = getResources().getDisplayMetrics().density;
