@@ -231,6 +231,7 @@ public class UserAdsAdapter extends AdListAdapter<GetAds> {
                     if (ad.getExpires() == null) {
                         holder.daysLeftView.setVisibility(View.GONE);
                     } else {
+                        holder.daysLeftView.setVisibility(View.VISIBLE);
                         final ExtendedCalendar expires = ExtendedCalendar.parseTimestamp(ad.getExpires());
                         holder.daysLeftView.setText(StringResources.formatPhrase(R_string_timeText,
                             new String[]{"unit", RelativeTimeFormatter.formatElapsed(expires, TimeUnit.HOURS)}));
