@@ -54,7 +54,7 @@ public class SnowplowTracker {
             subject.setUserId(AccountManager.INSTANCE.getLogin().getEmail());
         }
         // System
-        subject.setTimezone(Calendar.getInstance().getTimeZone().getDisplayName());
+        subject.setTimezone(Calendar.getInstance().getTimeZone().getID());
         subject.setLanguage(LocaleHelper.toLocaleTag(SettingsManager.INSTANCE.getLocale()));
         subject.setUseragent("Android : " + Build.VERSION.RELEASE);
 
