@@ -4,6 +4,8 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -82,6 +84,14 @@ public final class ApiWrapper {
     private ApiWrapper() {
     }
 
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Observable<HttpResponse> getMemberships(final String localeString) {
         return new RxRequest() {
             @Override
@@ -125,7 +135,7 @@ public final class ApiWrapper {
                 final Subscription hasAccountSubscription = new RxRequest() {
                     @Override
                     protected HttpRequest request() {
-                        return new HttpRequest("/existing_account?%s=%s", type.toString(), string)
+                        return new HttpRequest("/existing_account?%s=%s", type.toString(), encodeQueryValue(string))
                                 .headerHandler(HEADER_HANDLER)
                                 .get();
                     }
@@ -654,7 +664,7 @@ public final class ApiWrapper {
         return new RxRequest() {
             @Override
             protected HttpRequest request() {
-                return new HttpRequest("/verifications/phone/verification?phone=%s", phoneNumber)
+                return new HttpRequest("/verifications/phone/verification?phone=%s", encodeQueryValue(phoneNumber))
                         .headerHandler(HEADER_HANDLER)
                         .get();
             }
