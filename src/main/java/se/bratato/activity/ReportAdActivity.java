@@ -13,6 +13,7 @@ import com.efritin.R;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import se.bratato.BratatoApplication;
 import se.bratato.analytics.GoogleAnalyticsTracker;
@@ -115,7 +116,7 @@ public class ReportAdActivity extends BaseActivity {
                 final String email = emailInputLayout.getEditText().getText().toString().trim();
                 final String message = messageInputLayout.getEditText().getText().toString().trim();
 
-                final Report report = new Report(Report.Reason.valueOf(reason.toUpperCase()), email, message);
+                final Report report = new Report(Report.Reason.valueOf(reason.toUpperCase(Locale.ROOT)), email, message);
                 final ReportAd reportAd = new ReportAd(report);
 
                 // Show notification

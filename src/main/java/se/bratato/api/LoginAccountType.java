@@ -1,5 +1,7 @@
 package se.bratato.api;
 
+import java.util.Locale;
+
 public enum LoginAccountType {
 
     EMAIL,
@@ -8,6 +10,6 @@ public enum LoginAccountType {
 
     @Override
     public String toString() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import se.bratato.account.CategoryPreferences;
 import se.bratato.account.SettingsManager;
@@ -414,7 +415,7 @@ public class SearchFiltersActivity extends BaseActivity {
         SearchQuery newQuery = new SearchQuery(sortOptions, GetSortOption.getGetSortOption(sortMultiView.getSelectedKey())
                 .getSortOption(), GetSortOption.getGetSortOption(sortMultiView.getSelectedKey())
                 .getOrder(), galleryViewMultiView.getCount() > 1 ? LayoutType.valueOf(galleryViewMultiView.getSelectedKey()
-                .toUpperCase()) : LayoutType.CLASSIC, sellerTypeMultiView.getSelectedKey().equals(SellerType.MEMBER.name()),
+                .toUpperCase(Locale.ROOT)) : LayoutType.CLASSIC, sellerTypeMultiView.getSelectedKey().equals(SellerType.MEMBER.name()),
                 categoryId, currentAdType, selectedFilters.isEmpty() ? null : Json.toJson(selectedFilters
                 .toArray()), serpFilters != null && !serpFilters.isEmpty() ? Json.toJson(serpFilters.toArray()) : null,
                 currentAdType);
@@ -437,13 +438,13 @@ public class SearchFiltersActivity extends BaseActivity {
         if (category != null && category.getSerpLayouts().size() > 1 && !SettingsManager.INSTANCE.isDataSaving() && currentAdType != AdType.TO_RENT
                 && currentAdType != AdType.TO_BUY) {
             for (String layout : category.getSerpLayouts()) {
-                LayoutType layoutType = LayoutType.valueOf(layout.toUpperCase());
+                LayoutType layoutType = LayoutType.valueOf(layout.toUpperCase(Locale.ROOT));
                 galleryViewMultiView.addOption(layoutType.getKey(), getString(layoutType.getLabelResourceId()));
             }
 
             String choosenLayoutKey = CategoryPreferences.INSTANCE.getCategory(Integer.toString(category.getId()));
-            LayoutType chosenLayoutType = choosenLayoutKey != null ? LayoutType.valueOf(choosenLayoutKey.toUpperCase())
-                    : LayoutType.valueOf(category.getDefaultSerpLayout().toUpperCase());
+            LayoutType chosenLayoutType = choosenLayoutKey != null ? LayoutType.valueOf(choosenLayoutKey.toUpperCase(Locale.ROOT))
+                    : LayoutType.valueOf(category.getDefaultSerpLayout().toUpperCase(Locale.ROOT));
 
             galleryViewMultiView.setSelectedFromKey(chosenLayoutType.getKey());
             ViewUtils.setVisibility(View.VISIBLE, galleryViewMultiView, galleryViewTitle);

@@ -27,6 +27,7 @@ import com.efritin.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import se.bratato.account.AccountManager;
 import se.bratato.account.CategoryPreferences;
@@ -235,7 +236,7 @@ public class SearchResultsFragment extends BaseFragment implements SerpAdapter.P
         }
         String chosen = CategoryPreferences.INSTANCE.getCategory(Integer.toString(category.getId()));
         String layout = chosen != null ? chosen : category.getDefaultSerpLayout();
-        return layout == null ? LayoutType.CLASSIC : LayoutType.valueOf(layout.toUpperCase());
+        return layout == null ? LayoutType.CLASSIC : LayoutType.valueOf(layout.toUpperCase(Locale.ROOT));
     }
 
     private void openQuickSearch() {

@@ -6,6 +6,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import java.io.File;
+import java.util.Locale;
 
 public class HttpFileBody {
 
@@ -19,7 +20,7 @@ public class HttpFileBody {
     public HttpFileBody(File file, FileType type, String mediaType) {
         MediaType mediaTypeObj = MediaType.parse(mediaType);
         RequestBody body = RequestBody.create(mediaTypeObj, file);
-        String headerValue = "form-data; name=\"" + type.name().toLowerCase() + 
+        String headerValue = "form-data; name=\"" + type.name().toLowerCase(Locale.ROOT) + 
                 "[file]\"; filename=\"" + file.getName() + "\"";
         Headers imageHeaders = Headers.of("Content-Disposition", headerValue);
         this.requestBody = new MultipartBody.Builder()
@@ -31,7 +32,7 @@ public class HttpFileBody {
     public HttpFileBody(byte[] bytes, FileType type, String filename, String mediaType) {
         MediaType mediaTypeObj = MediaType.parse(mediaType);
         RequestBody body = RequestBody.create(mediaTypeObj, bytes);
-        String headerValue = "form-data; name=\"" + type.name().toLowerCase() + 
+        String headerValue = "form-data; name=\"" + type.name().toLowerCase(Locale.ROOT) + 
                 "[file]\"; filename=\"" + filename + "\"";
         Headers imageHeaders = Headers.of("Content-Disposition", headerValue);
         this.requestBody = new MultipartBody.Builder()
