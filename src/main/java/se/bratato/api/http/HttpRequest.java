@@ -79,7 +79,7 @@ public class HttpRequest {
     private static final AtomicCounter THREAD_COUNTER = new AtomicCounter();
     private static IdleListener sIdleListener;
 
-    private Call mCall;
+    private volatile Call mCall;
 
     private final Request.Builder mBuilder;
     private final StringBuilder mCacheKeyValue;
@@ -307,7 +307,7 @@ public class HttpRequest {
         try {
             body = response.body().string();
         } catch (IOException e) {
-            // Ignored.
+            throw new HttpException.HttpIOException(e, request.method(), request.url().toString());
         } finally {
             // Allow empty body if the status code matches.
             int statusCode = response.code();
