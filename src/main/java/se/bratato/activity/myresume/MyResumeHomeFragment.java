@@ -149,15 +149,19 @@ public class MyResumeHomeFragment extends MyResumeFragment {
                     View personalSection = view.findViewById(R.id.my_resume_personal_section);
                     personalSection.setTag(section.getSectionKey());
                     ((TextView) personalSection.findViewById(R.id.my_resume_personal_section_title)).setText(section.getSectionTitle());
-                    ((TextView) personalSection.findViewById(R.id.my_resume_personal_section_name)).setText(section.getName().getDescription());
+                    if (section.getName() != null) {
+                        ((TextView) personalSection.findViewById(R.id.my_resume_personal_section_name)).setText(section.getName().getDescription());
+                    }
                     personalSection.setOnClickListener(sectionClickListener);
 
                     TextView phoneEmail = ((TextView) personalSection.findViewById(R.id.my_resume_personal_section_number));
-                    phoneEmail.setText(section.getNumberOrEmail().getDescription());
-                    phoneEmail.setCompoundDrawablesWithIntrinsicBounds(section.getNumberOrEmail().getFieldKey().equals("email")
-                            ? getResources().getDrawable(R.drawable.icon_email_green)
-                            : getResources().getDrawable(R.drawable.icon_phone_call)
-                            , null, null, null);
+                    if (section.getNumberOrEmail() != null) {
+                        phoneEmail.setText(section.getNumberOrEmail().getDescription());
+                        phoneEmail.setCompoundDrawablesWithIntrinsicBounds(section.getNumberOrEmail().getFieldKey().equals("email")
+                                ? getResources().getDrawable(R.drawable.icon_email_green)
+                                : getResources().getDrawable(R.drawable.icon_phone_call)
+                                , null, null, null);
+                    }
                     continue;
                 }
 

@@ -153,12 +153,18 @@ public class MyResumePersonalFragment
       this.activity.setOnBoardingStep(0);
     }
     TextView name = (TextView)this.normalViewContainer.findViewById(R.id.my_resume_personal_name);
-    name.setText(this.section.getName().getDescription());
+    if (this.section.getName() != null)
+    {
+      name.setText(this.section.getName().getDescription());
+    }
     TextView phoneNumber = (TextView)this.normalViewContainer.findViewById(R.id.my_resume_personal_phone_number);
-    phoneNumber.setText(this.section.getNumberOrEmail().getDescription());
-    Drawable drawable = this.section.getNumberOrEmail().getFieldKey().equals("email") ? getResources().getDrawable(R.drawable.icon_email_green) : getResources().getDrawable(R.drawable.icon_phone_call);
-    
-    phoneNumber.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+    if (this.section.getNumberOrEmail() != null)
+    {
+      phoneNumber.setText(this.section.getNumberOrEmail().getDescription());
+      Drawable drawable = this.section.getNumberOrEmail().getFieldKey().equals("email") ? getResources().getDrawable(R.drawable.icon_email_green) : getResources().getDrawable(R.drawable.icon_phone_call);
+      
+      phoneNumber.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+    }
     
     this.emptyPhoto = ((ImageView)this.normalViewContainer.findViewById(R.id.my_resume_my_photo_empty));
     this.photo = ((ImageView)this.normalViewContainer.findViewById(R.id.my_resume_my_photo));

@@ -46,8 +46,8 @@ public class GetJobSeekerProfile {
             jobSeekerSection.mFieldTitleDescriptions = getFieldTitleValues(jobSeekerSection.fields);
             jobSeekerSection.repeatable = section.getRepeatable();
             if (jobSeekerSection.sectionKey.equals("personal")) {
-                jobSeekerSection.name = jobSeekerSection.mFieldTitleDescriptions.get(0);
-                jobSeekerSection.numberOrEmail = jobSeekerSection.mFieldTitleDescriptions.get(1);
+                jobSeekerSection.name = jobSeekerSection.mFieldTitleDescriptions.size() > 0 ? jobSeekerSection.mFieldTitleDescriptions.get(0) : null;
+                jobSeekerSection.numberOrEmail = jobSeekerSection.mFieldTitleDescriptions.size() > 1 ? jobSeekerSection.mFieldTitleDescriptions.get(1) : null;
                 mProfileCompleteness += mPerProfileScore;
                 jobSeekerSection.completed = true;
             } else if (jobSeekerSection.repeatable) {
@@ -388,8 +388,9 @@ public class GetJobSeekerProfile {
                 if (mSection.isCompleted()) {
                     seekerProfile.getSections().add(mSection.getSectionKey());
                     if (mSection.isRepeatable()) {
-                        jobSeekerRequest.setActionType(RepeatableActionType.NON);
-                        updateRepeatableSection(jobSeekerRequest, mSection, seekerProfile.getRepeatableProperties());
+                        RequestSection otherRequest = new RequestSection();
+                        otherRequest.setActionType(RepeatableActionType.NON);
+                        updateRepeatableSection(otherRequest, mSection, seekerProfile.getRepeatableProperties());
                     } else {
                         seekerProfile.getProperties().addAll(getProperties(mSection.getFields()));
                     }
