@@ -89,7 +89,7 @@ public abstract class RxRequest {
             }
         });
         if (sDelay > 0) {
-            observable = observable.delay(sDelay, TimeUnit.SECONDS);
+            observable = observable.delay(sDelay, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread());
         }
         return observable;
     }
