@@ -65,12 +65,14 @@ public class UriImage {
                 try {
                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
                     if (inputStream != null) {
-                        data = Okio.buffer(Okio.source(inputStream)).readByteArray();
-                        if (data.length > limit) {
-                            data = compressToLimit(context.getContentResolver().openInputStream(uri), limit, uri.getPath());
+                        try {
+                            data = Okio.buffer(Okio.source(inputStream)).readByteArray();
+                            if (data.length > limit) {
+                                data = compressToLimit(context.getContentResolver().openInputStream(uri), limit, uri.getPath());
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-
-                        inputStream.close();
                     } else {
                         data = null;
                     }
@@ -84,12 +86,12 @@ public class UriImage {
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    cursor.moveToFirst();
-
-                    name = cursor.getString(index);
+                    if (index != -1 && cursor.moveToFirst()) {
+                        name = cursor.getString(index);
+                    }
                     cursor.close();
 
-                    if (StringUtils.isNotEmpty(name) && FileNames.extensionOf(name) == null) {
+                    if (StringUtils.isNotEmpty(name) && extension != null && FileNames.extensionOf(name) == null) {
                         name = name + "." + extension;
                     }
                 }
@@ -132,7 +134,17 @@ public class UriImage {
 
         Bitmap bitmap;
 
-        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
+
+        if (bitmap == null) {
+            throw new IOException("Unable to decode image");
+        }
 
         int rotation = getExifRotation(path);
 
