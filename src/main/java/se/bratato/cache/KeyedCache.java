@@ -67,6 +67,7 @@ public final class KeyedCache<T> {
     }
 
     public final Observable<T> asObservable() {
+        final String key = selectedKey;
         return Observable.create(new Observable.OnSubscribe() {
 
             @Override
@@ -99,7 +100,7 @@ public final class KeyedCache<T> {
                                     return subscriber.isUnsubscribed();
                                 }
                             });
-                            subscriber.onNext(getValue());
+                            subscriber.onNext(caches.get(key).getValue());
                             subscriber.onCompleted();
                         } catch (Exception e) {
                             subscriber.onError(e);
