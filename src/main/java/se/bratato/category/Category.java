@@ -159,7 +159,7 @@ public class Category {
                 && type == category.type
                 && (serpLayouts != null ? serpLayouts.equals(category.serpLayouts) : category.serpLayouts == null)
                 && (defaultSerpLayout != null ? defaultSerpLayout.equals(category.defaultSerpLayout) : category.defaultSerpLayout == null)
-                && (parent != null ? parent.equals(category.parent) : category.parent == null)
+                && (parent != null ? category.parent != null && (parent.id != null ? parent.id.equals(category.parent.id) : category.parent.id == null) : category.parent == null)
                 && (subCategories != null ? subCategories.equals(category.subCategories) : category.subCategories == null)
                 && (allAdTypes != null ? allAdTypes.equals(category.allAdTypes) : category.allAdTypes == null);
     }
@@ -173,7 +173,7 @@ public class Category {
         result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (serpLayouts != null ? serpLayouts.hashCode() : 0);
         result = 31 * result + (defaultSerpLayout != null ? defaultSerpLayout.hashCode() : 0);
-        result = 31 * result + (parent != null ? parent.hashCode() : 0);
+        result = 31 * result + (parent != null && parent.id != null ? parent.id.hashCode() : 0);
         result = 31 * result + (subCategories != null ? subCategories.hashCode() : 0);
         result = 31 * result + (allAdTypes != null ? allAdTypes.hashCode() : 0);
         result = 31 * result + (root ? 1 : 0);
