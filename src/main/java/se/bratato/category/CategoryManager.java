@@ -111,7 +111,7 @@ public enum CategoryManager {
 
                                 categoriesCache.putValue(version, categories, locale);
 
-                                if (se.bratato.account.SettingsManager.INSTANCE.getLocale().toString().equals(locale)) {
+                                if (LocaleHelper.toLocaleTag(se.bratato.account.SettingsManager.INSTANCE.getLocale()).equals(locale)) {
                                     setCategories(Category.buildTree(categories));
                                 }
                             }
@@ -177,7 +177,7 @@ public enum CategoryManager {
                             filterChildren(categories, filter, null),
                             null,
                             false));
-                } else {
+                } else if (!categories.isEmpty()) {
                     Integer childId = ids[0];
                     Category category = categories.get(0);
                     filter.setCategoryId(category.getId());
