@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
+import rx.Subscription;
 import rx.functions.Action0;
 import rx.functions.Action1;
 
@@ -66,6 +67,7 @@ public class MessagesActivity extends BaseActivity {
     private String sellerId;
     private String adId;
     private SimpleAd ad;
+    private Subscription adSubscription;
     private final List<Message> pendingMessages = new ArrayList<>();
 
     public static Intent createIntent(final Context context, final SimpleAd ad) {
@@ -111,6 +113,10 @@ public class MessagesActivity extends BaseActivity {
             location = LocationManager.INSTANCE.findLocation(Integer.parseInt((String) metadata.get("ad_location_id"))).getTitle();
             category = CategoryManager.INSTANCE.getCategory(Integer.parseInt((String) metadata.get("ad_category_id"))).getName();
         } else {
+            if (ad == null) {
+                finish();
+                return;
+            }
             title = ad.getContactCard().getName();
             sellerId = ad.getAccount().getId();
             adId = ad.getId();
@@ -158,7 +164,10 @@ public class MessagesActivity extends BaseActivity {
                     fadeInAnimation.setFillAfter(true);
                     adOverlay.startAnimation(fadeInAnimation);
 
-                    ApiWrapper.getAd(adId, 5)
+                    if (adSubscription != null) {
+                        adSubscription.unsubscribe();
+                    }
+                    adSubscription = ApiWrapper.getAd(adId, 5)
                             .finallyDo(
                                     new Action0() {
                                         @Override
@@ -276,5 +285,13 @@ public class MessagesActivity extends BaseActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adSubscription != null) {
+            adSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 }
