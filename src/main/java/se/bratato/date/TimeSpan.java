@@ -33,9 +33,9 @@ public class TimeSpan {
 
         long millis = millisBetween(ExtendedCalendar.copyDate(start), ExtendedCalendar.copyDate(end));
 
-        // Conversion truncates, so any remainder below a full day between the two midnights is
-        // dropped.
-        this.days = TimeUnit.DAYS.convert(millis, TimeUnit.MILLISECONDS);
+        // Rounds to the nearest whole day, so a daylight saving shift between the two midnights
+        // does not change the count.
+        this.days = Math.round((double) millis / TimeUnit.DAYS.toMillis(1));
     }
 
     /**
