@@ -32,8 +32,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
-        for (int i = 0; i < childCount - 1; i++) {
+        final int lastPosition = state.getItemCount() - 1;
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            final int position = parent.getChildAdapterPosition(child);
+            if (position == RecyclerView.NO_POSITION || position >= lastPosition) {
+                continue;
+            }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
             final int bottom = top + divider.getIntrinsicHeight();
