@@ -62,7 +62,9 @@ public class BratatoDatePickerDialog extends BaseDialogWindowFragment {
         view.findViewById(R.id.dialog_date_picker_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDateSet(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+                if (listener != null) {
+                    listener.onDateSet(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+                }
                 dismiss();
             }
         });
