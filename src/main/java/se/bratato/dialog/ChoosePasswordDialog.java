@@ -189,6 +189,8 @@ public class ChoosePasswordDialog extends BaseDialogFragment implements View.OnC
                                         super.onCode(code);
                                         break;
                                     default:
+                                        ChoosePasswordDialog.this.dismiss();
+                                        super.onCode(code);
                                         break;
                                 }
                             }
