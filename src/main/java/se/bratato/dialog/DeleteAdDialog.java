@@ -116,7 +116,9 @@ public class DeleteAdDialog extends BaseDialogWindowFragment implements View.OnC
                             GoogleAnalyticsTracker.sendSuccessWithLabel("AdDelete", "Send", selectedKey);
                             SnowplowTracker.trackTapWithLabel("AdDelete", "Send", selectedKey);
                             events.onNext(adId);
-                            dismiss();
+                            if (isAdded()) {
+                                dismiss();
+                            }
                         }
                     }, new ErrorHandler() {
                         @Override
