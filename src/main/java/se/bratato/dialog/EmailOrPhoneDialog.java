@@ -230,6 +230,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
                                                 case 409:
                                                   new Notification(BratatoApplication.appContext)
                                                           .setMessageRes(R.string.register_notification_error_already_registered);
+                                                  break;
                                                 default:
                                                   new Notification(BratatoApplication.appContext)
                                                           .setMessageRes(R.string.error_facebook_login_fail);
@@ -290,6 +291,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
                                                 case 409:
                                                   new Notification(BratatoApplication.appContext)
                                                           .setMessageRes(R.string.register_notification_error_already_registered);
+                                                  break;
                                                 default:
                                                   new Notification(BratatoApplication.appContext)
                                                           .setMessageRes(R.string.error_facebook_login_fail);
@@ -369,6 +371,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
                                           case 409:
                                             new Notification(BratatoApplication.appContext)
                                                     .setMessageRes(R.string.register_notification_error_already_registered);
+                                            break;
                                           default:
                                             new Notification(BratatoApplication.appContext)
                                                     .setMessageRes(R.string.error_facebook_login_fail);
