@@ -53,7 +53,9 @@ public class Error503Dialog extends BaseDialogWindowFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        shown = false;
-        Notification.enable();
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            shown = false;
+            Notification.enable();
+        }
     }
 }
