@@ -77,6 +77,11 @@ public class ForgotPasswordDialog extends BaseDialogFragment implements OnClickL
   @Override
   public void onActivityCreated(final Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+    if (getTargetFragment() instanceof PasswordResetListener) {
+      listener = (PasswordResetListener) getTargetFragment();
+    } else if (getActivity() instanceof PasswordResetListener) {
+      listener = (PasswordResetListener) getActivity();
+    }
   }
 
   @Override
