@@ -77,7 +77,7 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
                 ApiWrapper.resendVerificationCode(new Phone(phoneNumber)).subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
-                        ApiWrapper.resendVerificationCode(new Phone(phoneNumber));
+                        //noop
                     }
                 }, new ErrorHandler() {
                     @Override
@@ -149,6 +149,9 @@ public class VerifyPhoneDialog extends BaseDialogFragment {
 
     private void startSmsListening() {
         // Fill in and submit any code received by SMS.
+        if (smsSubscription != null && !smsSubscription.isUnsubscribed()) {
+            return;
+        }
         smsSubscription = SmsReceiver.codeSubject.asObservable()
                 .subscribe(new Action1<String>() {
                     @Override

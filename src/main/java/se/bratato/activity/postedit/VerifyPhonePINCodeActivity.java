@@ -132,6 +132,9 @@ public class VerifyPhonePINCodeActivity extends BaseActivity {
     }
 
     private void startSmsListening() {
+        if (smsSubscription != null && !smsSubscription.isUnsubscribed()) {
+            return;
+        }
         smsSubscription = SmsReceiver.codeSubject.asObservable().subscribe(new Action1<String>() {
             @Override
             public void call(String code) {
