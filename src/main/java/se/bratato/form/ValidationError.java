@@ -15,4 +15,8 @@ public class ValidationError {
     public View getView() {
         return view;
     }
+
+    public CharSequence getMessage() {
+        return message;
+    }
 }
