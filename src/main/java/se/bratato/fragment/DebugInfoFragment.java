@@ -82,7 +82,7 @@ public class DebugInfoFragment extends BaseFragment {
         txtDelay.setText(String.valueOf(getRequestDelay()));
         txtDelay.addTextChangedListener(new TextWatcher() {
             // Replaced on every edit, because a cancelled Timer cannot schedule new tasks.
-            private Timer timer = new Timer();
+            private Timer timer;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -97,17 +97,25 @@ public class DebugInfoFragment extends BaseFragment {
 
                 // Debounce example: typing 1, 2 and 0 within 500 ms cancels the first two tasks,
                 // so only 120 is saved.
-                timer.cancel();
-                timer = new Timer();
-                timer.schedule(
+                if (timer != null) {
+                    timer.cancel();
+                }
+                final Timer current = new Timer();
+                timer = current;
+                current.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
                                 // Runs on the Timer's own thread and reads the Editable at the
                                 // moment the task fires. When StringUtils.isNotEmpty does not hold for the text, 0
                                 // is stored; otherwise Integer.valueOf parses the text.
+                                current.cancel();
                                 String str = s.toString();
-                                setRequestDelay(StringUtils.isNotEmpty((CharSequence) str) ? Integer.valueOf(str) : 0);
+                                try {
+                                    setRequestDelay(StringUtils.isNotEmpty((CharSequence) str) ? Integer.valueOf(str) : 0);
+                                } catch (NumberFormatException e) {
+                                    // Text is not a valid int; the stored delay is kept.
+                                }
                             }
                         },
                         500
