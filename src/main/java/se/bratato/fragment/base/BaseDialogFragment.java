@@ -100,12 +100,13 @@ public class BaseDialogFragment extends SupportLifecycleFragment implements Cont
             }
         });
 
-        // Also catches touches on the scroll container that no child view handles, so empty space
-        // inside it dismisses too.
+        // Also catches touches on the scroll container that land outside its children, so empty
+        // space inside it dismisses too.
         dialogContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN
+                        && !isOverChild((ViewGroup) view, motionEvent)) {
                     dismiss();
                     onDismissRequested();
                     return true;
@@ -232,6 +233,18 @@ public class BaseDialogFragment extends SupportLifecycleFragment implements Cont
     @Override
     public void prepareMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
+    }
+
+    private static boolean isOverChild(ViewGroup group, MotionEvent event) {
+        float x = event.getX() + group.getScrollX();
+        float y = event.getY() + group.getScrollY();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
