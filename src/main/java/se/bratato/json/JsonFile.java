@@ -43,10 +43,14 @@ public final class JsonFile {
      * Read the file as text.
      */
     public String readText() {
+        Scanner scanner = null;
         try {
-            return new Scanner(file, "UTF-8").useDelimiter("\\A").next();
+            scanner = new Scanner(file, "UTF-8");
+            return scanner.useDelimiter("\\A").next();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        } finally {
+            if (scanner != null) scanner.close();
         }
     }
 
