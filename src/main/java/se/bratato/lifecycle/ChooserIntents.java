@@ -75,7 +75,7 @@ public final class ChooserIntents {
                 .toSortedList(new Func2<ResolvedIntent, ResolvedIntent, Integer>() {
                     @Override
                     public Integer call(final ResolvedIntent lhs, final ResolvedIntent rhs) {
-                        return lhs.info.activityInfo.loadLabel(packageManager).toString()
+                        return lhs.info.loadLabel(packageManager).toString()
                                 .compareToIgnoreCase(rhs.info.loadLabel(packageManager).toString());
                     }
                     // Flatten sorted infos
