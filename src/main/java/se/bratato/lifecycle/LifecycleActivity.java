@@ -18,7 +18,7 @@ public class LifecycleActivity extends AppCompatActivity {
      * Mirrors the source until this activity emits the given lifecycle event.
      */
     public <T> Observable<T> bindUntilEvent(final ActivityEvent event, final Observable<T> source) {
-        return source.takeUntil(lifecycleSubject.filter(new ActivityEventFilter(event))).observeOn(AndroidSchedulers.mainThread());
+        return source.observeOn(AndroidSchedulers.mainThread()).takeUntil(lifecycleSubject.filter(new ActivityEventFilter(event)));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class LifecycleFragment extends Fragment {
     private final PublishSubject<FragmentEvent> lifecycleSubject = PublishSubject.create();
 
     public <T> Observable<T> bindUntilEvent(final FragmentEvent event, final Observable<T> source) {
-        return source.takeUntil(lifecycleSubject.filter(new FragmentEventFilter(event))).observeOn(AndroidSchedulers.mainThread());
+        return source.observeOn(AndroidSchedulers.mainThread()).takeUntil(lifecycleSubject.filter(new FragmentEventFilter(event)));
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SupportLifecycleFragment extends DialogFragment {
 
     public <T> Observable<T> bindUntilEvent(final LifecycleFragment.FragmentEvent event,
             final Observable<T> source) {
-        return source.takeUntil(lifecycleSubject.filter(new SupportFragmentEventFilter(event))).observeOn(AndroidSchedulers.mainThread());
+        return source.observeOn(AndroidSchedulers.mainThread()).takeUntil(lifecycleSubject.filter(new SupportFragmentEventFilter(event)));
     }
 
     @Override
