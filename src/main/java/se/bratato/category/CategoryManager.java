@@ -136,6 +136,7 @@ public enum CategoryManager {
      * @param allCategories The complete category tree.
      */
     private void setCategories(List<Category> allCategories) {
+        categoriesById.clear();
         final List<Category> items = new ArrayList<>();
         for (Category category : allCategories) {
             categoriesById.put(category.getId(), category);

@@ -111,7 +111,7 @@ public enum LocationManager {
                             HttpRequest.HEADERS.put("Locations-Version", etag);
                             repository.putValue(etag, model, key);
 
-                            if (SettingsManager.INSTANCE.getLocale().toString().equals(key)) {
+                            if (LocaleHelper.toLocaleTag(SettingsManager.INSTANCE.getLocale()).equals(key)) {
                                 applyTree(LocationTree.build(model));
                             }
                         }
@@ -131,6 +131,7 @@ public enum LocationManager {
 
     private void applyTree(LocationTree locationTree) {
         groups = locationTree.getGroups();
+        locationsById.clear();
         for (LocationTree.LocationNode node : locationTree.getLocations()) {
             locationsById.put(node.getId(), node);
         }
