@@ -105,7 +105,7 @@ public enum MembershipManager {
                                 HttpRequest.HEADERS.put("Memberships-Version", version);
                                 membershipsCache.putValue(version, model, locale);
 
-                                if (SettingsManager.INSTANCE.getLocale().toString().equals(locale)) {
+                                if (LocaleHelper.toLocaleTag(SettingsManager.INSTANCE.getLocale()).equals(locale)) {
                                     setMemberships(model);
                                 }
                             }
