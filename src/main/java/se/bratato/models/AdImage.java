@@ -13,7 +13,7 @@ public class AdImage {
     public AdImage(String uri) {
         mUriString = uri;
 
-        mId = String.valueOf(new Random(SystemClock.elapsedRealtime()).nextInt());
+        mId = String.valueOf(new Random().nextInt());
     }
 
     public String getId() {
