@@ -139,15 +139,16 @@ public class SpinnerDrawable extends Drawable {
     }
 
     private void interpolatePoints(ControlPoints[] interpolatingPoints) {
+        float t = interpolator.getInterpolation(MathUtils.clamp((SystemClock.elapsedRealtime() - startTime) / (float) STATE_TRANSITION_LENGTH, 0.0f, 1.0f));
         for (int i = 0; i < interpolatingPoints.length; i++) {
-            interpolatingPoints[i].endPoint.x = startPoints[i].endPoint.x + (endPoints[i].endPoint.x - startPoints[i].endPoint.x);
-            interpolatingPoints[i].endPoint.y = startPoints[i].endPoint.y + (endPoints[i].endPoint.y - startPoints[i].endPoint.y);
+            interpolatingPoints[i].endPoint.x = startPoints[i].endPoint.x + (endPoints[i].endPoint.x - startPoints[i].endPoint.x) * t;
+            interpolatingPoints[i].endPoint.y = startPoints[i].endPoint.y + (endPoints[i].endPoint.y - startPoints[i].endPoint.y) * t;
 
-            interpolatingPoints[i].controlA.x = startPoints[i].controlA.x + (endPoints[i].controlA.x - startPoints[i].controlA.x);
-            interpolatingPoints[i].controlA.y = startPoints[i].controlA.y + (endPoints[i].controlA.y - startPoints[i].controlA.y);
+            interpolatingPoints[i].controlA.x = startPoints[i].controlA.x + (endPoints[i].controlA.x - startPoints[i].controlA.x) * t;
+            interpolatingPoints[i].controlA.y = startPoints[i].controlA.y + (endPoints[i].controlA.y - startPoints[i].controlA.y) * t;
 
-            interpolatingPoints[i].controlB.x = startPoints[i].controlB.x + (endPoints[i].controlB.x - startPoints[i].controlB.x);
-            interpolatingPoints[i].controlB.y = startPoints[i].controlB.y + (endPoints[i].controlB.y - startPoints[i].controlB.y);
+            interpolatingPoints[i].controlB.x = startPoints[i].controlB.x + (endPoints[i].controlB.x - startPoints[i].controlB.x) * t;
+            interpolatingPoints[i].controlB.y = startPoints[i].controlB.y + (endPoints[i].controlB.y - startPoints[i].controlB.y) * t;
         }
     }
 
