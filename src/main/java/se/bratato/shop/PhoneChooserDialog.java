@@ -53,9 +53,8 @@ public class PhoneChooserDialog extends BaseDialogWindowFragment {
         final View view = inflater.inflate(R.layout.dialog_choose_phone, container, false);
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // When the dialog is restored, both keys are read from savedInstanceState instead of the
-        // arguments.
-        final Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
+        // Both keys are read from the arguments, which are kept when the dialog is restored.
+        final Bundle args = getArguments();
         final String title = args.getString("ARG_TITLE");
         final String[] phoneNumbers = Json.fromJson(args.getString("ARG_PHONE_NUMBERS"), String[].class);
         // A missing or undecodable number list gives an empty list, so the dialog shows only its
