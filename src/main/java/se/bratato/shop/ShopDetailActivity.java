@@ -8,6 +8,7 @@
  */
 package se.bratato.shop;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -131,7 +132,7 @@ public class ShopDetailActivity extends BaseActivity {
                     // Boolean.FALSE.equals makes a null value count as saving still on, so nothing
                     // is loaded for it.
                     if (Boolean.FALSE.equals(isDataSaving) && pagingListener.isNearEnd() && pagingListener.canLoadNextPage()) {
-                        adapter.load(LoadAction.NEW);
+                        adapter.load(LoadAction.PAGE);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -244,7 +245,11 @@ public class ShopDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteAdress));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can open this address; the tap does nothing.
+                    }
                 }
             });
         }else {
