@@ -18,13 +18,15 @@ public class NumberFormatter {
 
         if (fractionDigits != null) {
             df.setMaximumFractionDigits(fractionDigits);
+        } else {
+            df.setMaximumFractionDigits(Integer.MAX_VALUE);
         }
 
         df.setMinimumFractionDigits(0);
         df.setGroupingUsed(false);
 
-        // BigDecimal carries the double's exact binary value, which DecimalFormat then rounds
-        // half-even to the fraction limit.
-        return df.format(new BigDecimal(number));
+        // With a cap, BigDecimal carries the double's exact binary value, which DecimalFormat then
+        // rounds half-even to the fraction limit; without one, the shortest decimal form is kept.
+        return df.format(fractionDigits != null ? new BigDecimal(number) : BigDecimal.valueOf(number));
     }
 }
