@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import com.efritin.R;
 
@@ -42,6 +43,7 @@ public final class ShareUtils {
 
             @Override
             public void onError(Throwable e) {
+                Log.e("ShareUtils", "Could not create share intent", e);
             }
 
             @Override
