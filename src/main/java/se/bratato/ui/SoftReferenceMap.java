@@ -63,6 +63,7 @@ public class SoftReferenceMap<K, V> extends AbstractMap<K, V> implements Seriali
     public V remove(Object key) {
         expungeStaleEntries();
         SoftReference<V> oldValueReference = softValues.remove(key);
+        if (oldValueReference != null) keysByReference.remove(oldValueReference);
         return oldValueReference == null ? null : oldValueReference.get();
     }
 
@@ -93,7 +94,9 @@ public class SoftReferenceMap<K, V> extends AbstractMap<K, V> implements Seriali
                 }
 
                 public V setValue(V newValue) {
-                    entry.setValue(new SoftReference<>(newValue, refQueue));
+                    SoftReference<V> newReference = new SoftReference<>(newValue, refQueue);
+                    keysByReference.remove(entry.setValue(newReference));
+                    keysByReference.put(newReference, entry.getKey());
                     return value;
                 }
             });
