@@ -166,10 +166,10 @@ public class ViewUtils {
                 view.requestLayout();
 
                 if (alignment == ViewAlignment.BOTTOM) {
-                    int yOffset = to < from ? from - value : to - from - from - value;
+                    int yOffset = to < from ? from - value : to - value;
                     view.scrollTo(0, yOffset);
                 } else if (alignment == ViewAlignment.MIDDLE) {
-                    int yOffset = to < from ? (from - value) / 2 : (to - from - from - value) / 2;
+                    int yOffset = to < from ? (from - value) / 2 : (to - value) / 2;
                     view.scrollTo(0, yOffset);
                 }
 
