@@ -27,6 +27,7 @@ public class XmlResourceMaps<K, V> {
     private static final CharSequenceReader charSequenceReader = new CharSequenceReader();
     private static final HtmlStringReader htmlStringReader = new HtmlStringReader();
     private static final DrawableReader drawableReader = new DrawableReader();
+    private static final ThreadLocal<Boolean> entryFormatted = new ThreadLocal<Boolean>();
 
     public static MapBuilder builder() {
         return new MapBuilder();
@@ -48,12 +49,16 @@ public class XmlResourceMaps<K, V> {
                     }
                 } else if ("entry".equals(parser.getName()) && key == null && parser.getDepth() == 2) {
                     key = keyReader.read(context, parser, true);
+                    entryFormatted.set(parser.getAttributeBooleanValue(null, "formatted", true));
                 }
             } else if (type == XmlPullParser.TEXT) {
                 if (key != null) {
                     value = valueReader.read(context, parser, false);
                 }
             } else if (type == XmlPullParser.END_TAG) {
+                if ("entry".equals(parser.getName())) {
+                    entryFormatted.remove();
+                }
                 if ("entry".equals(parser.getName()) && map != null && key != null && value != null && parser.getDepth() == 2) {
                     map.put(key, value);
                     key = null;
@@ -79,6 +84,14 @@ public class XmlResourceMaps<K, V> {
         String keyOrText = readKeyOrText(parser, full);
         int resId = resolveResourceId(context, keyOrText);
         return resId == 0 ? Integer.parseInt(keyOrText) : resolve ? context.getResources().getInteger(resId) : resId;
+    }
+
+    private static boolean isFormatted(XmlResourceParser parser, boolean full) {
+        if (full) {
+            return parser.getAttributeBooleanValue(null, "formatted", true);
+        }
+        Boolean formatted = entryFormatted.get();
+        return formatted == null || formatted;
     }
 
     public interface XmlValueReader<T> {
@@ -127,7 +140,7 @@ public class XmlResourceMaps<K, V> {
             CharSequence value = keyOrText;
             int resId = resolveResourceId(context, keyOrText);
             if(resId == 0) {
-                if (parser.getAttributeBooleanValue(null, "formatted", true)) {
+                if (isFormatted(parser, full)) {
                     value = Html.fromHtml(keyOrText);
                 }
             } else {
@@ -184,7 +197,7 @@ public class XmlResourceMaps<K, V> {
         public String readHtmlString(Context context, XmlResourceParser parser, boolean full) {
             String keyOrText = readKeyOrText(parser, full);
             int resId = resolveResourceId(context, keyOrText);
-            return resId == 0 ? (parser.getAttributeBooleanValue(null, "formatted", true) ? Html.fromHtml(keyOrText).toString() : keyOrText) : context.getResources().getString(resId);
+            return resId == 0 ? (isFormatted(parser, full) ? Html.fromHtml(keyOrText).toString() : keyOrText) : context.getResources().getString(resId);
         }
 
     }
