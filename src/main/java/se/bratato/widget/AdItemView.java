@@ -155,6 +155,8 @@ public class AdItemView extends RelativeLayout {
                 photo.setImageDrawable(null);
             }
 
+            ViewUtils.setVisibility(GONE, findViewById(R.id.list_item_statistics_layout), findViewById(R.id.list_item_statistics_divider),
+                    findViewById(R.id.list_item_statistics_ad_views), findViewById(R.id.list_item_statistics_ad_leads));
             if (statisticsEnabled) {
                 if (ad.getStatistics() != null) 
                     bindStatistics(ad.getStatistics());
