@@ -248,7 +248,7 @@ public class BetterCheckedTextView extends CheckedTextView implements Transforma
             ColorStateList textColorHint = null;
             ColorStateList textColorLink = null;
 
-            int textSize = 15;
+            int textSize = -1;
             int typefaceIndex = -1;
             int styleIndex = -1;
 
@@ -363,7 +363,9 @@ public class BetterCheckedTextView extends CheckedTextView implements Transforma
                     view.setHighlightColor(highlightColor);
                 }
 
-                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                if (textSize >= 0) {
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                }
 
                 Typeface tf = null;
                 switch (typefaceIndex) {

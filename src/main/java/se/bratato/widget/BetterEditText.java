@@ -74,7 +74,7 @@ public class BetterEditText extends AppCompatEditText {
         	setTypeface(Typeface.DEFAULT);
         }
         // keep the input type password if specified in the xml 
-		if ((getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD)
+		if (isPasswordType(getInputType()))
 			setTransformationMethod(new PasswordTransformationMethod());
 		
         measurePaint = new TextPaint();
@@ -85,8 +85,14 @@ public class BetterEditText extends AppCompatEditText {
 	@Override
 	public void setInputType(int type) {
 		super.setInputType(type);
-		if ((type & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD)
+		if (isPasswordType(type))
 			setTransformationMethod(new PasswordTransformationMethod());
+	}
+	
+	private static boolean isPasswordType(int type) {
+		int variation = type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+		return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+				|| variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 	}
 	
 	/**
@@ -195,9 +201,9 @@ public class BetterEditText extends AppCompatEditText {
          */
         public static final void applyAttributes(TextView view, AttributeSet attrs, int defStyle) {
             TypedArray ta = view.getContext().getTheme().obtainStyledAttributes(attrs,
-                    StyleableLookup.resolveIntArray("View"), 0, defStyle);
+                    StyleableLookup.resolveIntArray("View"), defStyle, 0);
             final TypedArray a = view.getContext().getTheme().obtainStyledAttributes(attrs,
-                    StyleableLookup.resolveIntArray("TextView"), 0, defStyle);
+                    StyleableLookup.resolveIntArray("TextView"), defStyle, 0);
 
             applyTextViewAttrs(view, ta, a);
 
@@ -249,7 +255,7 @@ public class BetterEditText extends AppCompatEditText {
             ColorStateList textColor = null;
             ColorStateList textColorHint = null;
             ColorStateList textColorLink = null;
-            int textSize = 15;
+            int textSize = -1;
             int typefaceIndex = -1;
             int styleIndex = -1;
 
@@ -367,7 +373,9 @@ public class BetterEditText extends AppCompatEditText {
                     view.setHighlightColor(textColorHighlight);
                 }
 
-                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                if (textSize >= 0) {
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                }
                 Typeface tf = null;
                 switch (typefaceIndex) {
                     case 1:

@@ -362,7 +362,7 @@ public class BetterTextView extends TextView implements TransformationMethod {
             ColorStateList textColor = null;
             ColorStateList textColorHint = null;
             ColorStateList textColorLink = null;
-            int textSize = 15;
+            int textSize = -1;
             int shadowColor = 0;
             float dx = 0f, dy = 0f, r = 0f;
             float lineSpacingMultiplier = 1;
@@ -472,7 +472,9 @@ public class BetterTextView extends TextView implements TransformationMethod {
                 if (textColorHighlight != 0) {
                     view.setHighlightColor(textColorHighlight);
                 }
-                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                if (textSize >= 0) {
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                }
 
                 Typeface tf = null;
                 switch (typefaceIndex) {
