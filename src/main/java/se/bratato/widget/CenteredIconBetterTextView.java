@@ -63,7 +63,7 @@ public class CenteredIconBetterTextView extends BetterTextView {
                 drawablesLength += bounds.width() + textWidth;
 
                 int offset = (width - drawablesLength + getRightPaddingOffset()) / 2 - getCompoundDrawablePadding();
-                bounds.offset(offset, 0);
+                bounds.offsetTo(offset, bounds.top);
                 drawables[0].setBounds(bounds);
             }
 
@@ -73,7 +73,7 @@ public class CenteredIconBetterTextView extends BetterTextView {
                 drawablesLength += bounds.width() + textWidth;
 
                 int offset = (drawablesLength - width + getLeftPaddingOffset()) / 2 + getCompoundDrawablePadding();
-                bounds.offset(offset, 0);
+                bounds.offsetTo(offset, bounds.top);
                 drawables[2].setBounds(bounds);
             }
         }
