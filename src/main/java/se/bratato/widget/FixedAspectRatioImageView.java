@@ -25,6 +25,7 @@ public class FixedAspectRatioImageView extends ImageView {
 
     public FixedAspectRatioImageView(final Context context) {
         super(context);
+        readAspectRatio(context, null);
     }
 
     private void readAspectRatio(final Context context, final AttributeSet attrs) {
