@@ -55,11 +55,11 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     protected T getItemAt(final int position) {
-        return getDataItem(position - 1);
+        return getDataItem(position - (headerLayoutRes != null ? 1 : 0));
     }
 
     protected int toAdapterPosition(final int position) {
-        return position + 1;
+        return position + (headerLayoutRes != null ? 1 : 0);
     }
 
     protected int getDefaultViewType(final int position) {
@@ -76,7 +76,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     protected boolean isFooterPosition(final int position) {
-        return footerLayoutRes == null ? false : (position > getDataCount() ? true : false);
+        return footerLayoutRes == null ? false : (position >= getDataCount() + (headerLayoutRes != null ? 1 : 0) ? true : false);
     }
 
     public void setHeaderLayoutRes(int headerLayoutRes) {
