@@ -133,8 +133,8 @@ public class HelperTextInputLayout extends TextInputLayout {
 					.setListener(new ViewPropertyAnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(View view) {
-							helperTextView.setText(null);
-							helperTextView.setVisibility(View.INVISIBLE);
+							((TextView) view).setText(null);
+							view.setVisibility(View.INVISIBLE);
 						}
 					})
 					.start();
