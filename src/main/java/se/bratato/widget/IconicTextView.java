@@ -101,6 +101,8 @@ public class IconicTextView extends TextView {
 					textAllCaps = b.getBoolean(attr, false);
 				}
 			}
+
+			b.recycle();
 		}
 
 		// Set default transformation method to prevent parent all caps
@@ -127,7 +129,9 @@ public class IconicTextView extends TextView {
 			setText(iconOnRight ? getCombinedTextIconRight() : getCombinedTextIconLeft());
 
 			// Add again text watcher
-			addTextChangedListener(textWatcher);
+			if (textWatcher != null) {
+				addTextChangedListener(textWatcher);
+			}
 		}
 	}
 
@@ -186,8 +190,10 @@ public class IconicTextView extends TextView {
 			this.icon = iconSpannable;
 
 			refreshText();
-		} else {
+		} else if (icon != null) {
 			icon = null;
+
+			refreshText();
 		}
 
 		return this;
@@ -231,6 +237,13 @@ public class IconicTextView extends TextView {
 				if (icon != null && result.startsWith(icon.toString()) && source instanceof Spanned) {
 					String newIcon = icon.toString() + result.substring(icon.length()).toUpperCase(locale);
 					SpannableString newCharSequence = new SpannableString(newIcon);
+					TextUtils.copySpansFrom((Spanned) source, 0, source.length(), null, newCharSequence, 0);
+
+					return newCharSequence;
+				} else if (icon != null && result.endsWith(icon.toString()) && source instanceof Spanned) {
+					int textEnd = result.length() - icon.length();
+					String newText = result.substring(0, textEnd).toUpperCase(locale) + icon.toString();
+					SpannableString newCharSequence = new SpannableString(newText);
 					TextUtils.copySpansFrom((Spanned) source, 0, source.length(), null, newCharSequence, 0);
 
 					return newCharSequence;
