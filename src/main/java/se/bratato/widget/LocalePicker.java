@@ -62,7 +62,7 @@ public class LocalePicker extends LinearLayout {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		super.setEnabled(false);
+		super.setEnabled(enabled);
 		ViewUtils.setVisible(this, enabled);
 	}
 
