@@ -47,6 +47,9 @@ public class OpeningHours extends LinearLayout {
 		}
 	}
 
+	private final int[] labelViewIds = new int[Weekday.values().length];
+	private final int[] hoursViewIds = new int[Weekday.values().length];
+
 	public OpeningHours(Context context) {
 		super(context);
 		setUp(context);
@@ -106,14 +109,14 @@ public class OpeningHours extends LinearLayout {
 			int id = ViewUtils.generateViewId();
 			labelView.setId(id);
 			labelView.setText(day.shortNameRes);
-			day.labelViewId = id;
+			labelViewIds[day.ordinal()] = id;
 			labelsContainer.addView(labelView);
 
 			// Add the hours view.
 			View hoursView = inflater.inflate(R.layout.opening_hour_hours, hoursContainer, false);
 			id = ViewUtils.generateViewId();
 			hoursView.setId(id);
-			day.hoursViewId = id;
+			hoursViewIds[day.ordinal()] = id;
 			hoursContainer.addView(hoursView);
 		}
 	}
@@ -128,7 +131,7 @@ public class OpeningHours extends LinearLayout {
 	 * @param today Indicates if this is todays hours
 	 */
 	public void setHours(Weekday day, String from, String to, boolean today) {
-		View hoursView = findViewById(day.hoursViewId);
+		View hoursView = findViewById(hoursViewIds[day.ordinal()]);
 
 		TextView fromView = (TextView) hoursView.findViewById(R.id.opening_hour_from);
 		TextView toView = (TextView) hoursView.findViewById(R.id.opening_hour_to);
@@ -139,7 +142,7 @@ public class OpeningHours extends LinearLayout {
 		middleView.setText("-"); // TODO: Localize? Define order?
 
 		// Update children style and other settings.
-		TextView labelView = (TextView) findViewById(day.labelViewId);
+		TextView labelView = (TextView) findViewById(labelViewIds[day.ordinal()]);
 		if (today) {
 			applyTypeface(Typeface.DEFAULT_BOLD, labelView, fromView, toView, middleView);
 			applyTextColor(R.color.primary_dark, labelView, fromView, toView, middleView);
