@@ -139,6 +139,11 @@ public abstract class SignInForm implements View.OnClickListener {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(final JSONObject object, final GraphResponse response) {
+                        if (object == null) {
+                            facebookButton.setLoading(false);
+                            new Notification(BratatoApplication.appContext).setMessageRes(R.string.sign_in_facebook_detail_error);
+                            return;
+                        }
                         handleFacebookUser(object, token);
                     }
                 });
@@ -181,7 +186,13 @@ public abstract class SignInForm implements View.OnClickListener {
                 public void call(final Void aVoid) {
 
                 }
-            }, new ErrorHandler());
+            }, new ErrorHandler() {
+                @Override
+                protected void onCode(final int code) {
+                    facebookButton.setLoading(false);
+                    super.onCode(code);
+                }
+            });
         } else {
             ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId).subscribe(new Action1<Boolean>() {
                 @Override
@@ -197,7 +208,13 @@ public abstract class SignInForm implements View.OnClickListener {
                         }
                     }
                 }
-            }, new ErrorHandler());
+            }, new ErrorHandler() {
+                @Override
+                protected void onCode(final int code) {
+                    facebookButton.setLoading(false);
+                    super.onCode(code);
+                }
+            });
         }
     }
 
@@ -266,8 +283,8 @@ public abstract class SignInForm implements View.OnClickListener {
             public void call(final SessionAccount sessionAccount) {
                 if (listener != null) {
                     listener.onSignedIn(sessionAccount);
-                    facebookButton.setLoading(false);
                 }
+                facebookButton.setLoading(false);
             }
         }, new ErrorHandler() {
             @Override

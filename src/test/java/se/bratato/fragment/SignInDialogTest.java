@@ -99,6 +99,16 @@ public class SignInDialogTest {
         assertFalse(AccountManager.INSTANCE.isLoggedIn());
         assertNotNull(dialog("sign_in_dialog"));
 
+        // Signed in to Facebook, but its Graph gives no profile for the token.
+        LoginManager.testAccount = new LoginManager.Account(new AccessToken("token-fb-2004", "app", "fb-2004"),
+                new JSONObject().put("id", "fb-2004"));
+        dialog("sign_in_dialog").getView().findViewById(R.id.sign_in_facebook_login_button).performClick();
+        LoginManager.testAccount = null;
+        Backend.settle();
+        assertEquals(Collections.singletonList(main.getString(R.string.sign_in_facebook_detail_error)), notices.take());
+        assertFalse(AccountManager.INSTANCE.isLoggedIn());
+        assertNotNull(dialog("sign_in_dialog"));
+
         facebook("fb-1003", null, null);
         assertEquals("+46700000003", AccountManager.INSTANCE.getLogin().getPhoneNumber());
         assertNull(dialog("sign_in_dialog"));
