@@ -133,6 +133,7 @@ public class TabStrip extends PagerSlidingTabStrip {
 
 		// Apply text style.
 		applyTextStyle();
+		updateSelection();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -236,7 +237,7 @@ public class TabStrip extends PagerSlidingTabStrip {
 					}
 					if (y > displayFrame.height() / 2) {
 						gravity |= Gravity.BOTTOM;
-						y = displayFrame.height();
+						y = displayFrame.height() - tabLocation[1];
 					} else {
 						gravity |= Gravity.TOP;
 						y = tabLocation[1] + getHeight();
