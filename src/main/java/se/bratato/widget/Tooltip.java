@@ -36,6 +36,8 @@ public class Tooltip {
 
     private int top, right, left, bottom;
 
+    private int anchorDHorizontal, anchorDVertical;
+
     private int color;
 
     private boolean dismissOnOutsideTouch;
@@ -151,6 +153,8 @@ public class Tooltip {
     public Tooltip anchorTo(View t, int dHorizontal, int dVertical) {
         if (t != null) {
             anchorView = t;
+            anchorDHorizontal = dHorizontal;
+            anchorDVertical = dVertical;
             int[] location = new int[2];
             t.getLocationOnScreen(location);
 
@@ -207,7 +211,7 @@ public class Tooltip {
         content.setBackgroundResource(R.drawable.background_round_corner_dark);
 
         if (anchorView != null) {
-            anchorTo(anchorView, 0, 0);
+            anchorTo(anchorView, anchorDHorizontal, anchorDVertical);
         }
         setColor(color);
 
@@ -253,7 +257,7 @@ public class Tooltip {
         this.color = color;
 
         GradientDrawable drawable =
-                (GradientDrawable) ((RotateDrawable) ((LayerDrawable) pointer.getBackground())
+                (GradientDrawable) ((RotateDrawable) ((LayerDrawable) pointer.getBackground().mutate())
                         .findDrawableByLayerId(R.id.shape_id)).getDrawable();
         if (drawable != null) {
             drawable.setColor(color);
@@ -261,6 +265,7 @@ public class Tooltip {
 
         GradientDrawable gd = (GradientDrawable) content.getBackground();
         if (gd != null) {
+            gd.mutate();
             gd.setColor(color);
         }
 
@@ -472,6 +477,8 @@ public class Tooltip {
 
             float xPosition = motionEvent.getRawX();
             float yPosition = motionEvent.getRawY();
+
+            outsideClicked = false;
 
             if (left <= xPosition && right >= xPosition) {
                 if (top <= yPosition && bottom >= yPosition) {
