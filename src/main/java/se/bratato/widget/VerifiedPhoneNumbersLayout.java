@@ -117,7 +117,7 @@ public class VerifiedPhoneNumbersLayout extends LinearLayout {
     public void setEnabled(final boolean enabled) {
         addButton.setEnabled(enabled);
         addPhoneNumberView.setEnabled(enabled);
-        verifiedPhoneList.setEnabled(false);
+        verifiedPhoneList.setEnabled(enabled);
         super.setEnabled(enabled);
     }
 
