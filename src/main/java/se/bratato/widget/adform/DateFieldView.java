@@ -32,6 +32,7 @@ public class DateFieldView extends FrameLayout {
 	public void setDate(String date) {
 		this.date = date;
 		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) date)) {
+			dateLabel.setText("");
 			dateLabel.setHint(hint);
 		} else  {
 			dateLabel.setText(date);
