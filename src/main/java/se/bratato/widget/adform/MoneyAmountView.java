@@ -39,6 +39,7 @@ public class MoneyAmountView extends LinearLayout {
         };
         valueLayout.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         valueLayout.getEditText().setSingleLine();
+        valueLayout.getEditText().setOnFocusChangeListener(focusListener);
         currencyView.setOnFocusChangeListener(focusListener);
         addView(container);
         unitView = new MultiViewFieldView(context, false);
