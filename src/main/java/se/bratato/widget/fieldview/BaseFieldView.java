@@ -152,6 +152,9 @@ public class BaseFieldView<T extends View> extends LinearLayout implements Label
                 ViewCompat.setAlpha(titleView, 0f);
                 ViewCompat.animate(titleView)
                     .alpha(1f).setDuration(500L).setInterpolator(interpolator).setListener((ViewPropertyAnimatorListener) null).start();
+            } else {
+                ViewCompat.animate(titleView).setListener((ViewPropertyAnimatorListener) null).cancel();
+                ViewCompat.setAlpha(titleView, 1f);
             }
         } else {
             if (animate) {
