@@ -257,10 +257,10 @@ public class MultiView extends FrameLayout {
                     dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            updateHint(items, previousChecked);
-
                             // reset selection
                             checked = previousChecked;
+
+                            updateHint(items, previousChecked);
                         }
                     });
 
@@ -370,7 +370,7 @@ public class MultiView extends FrameLayout {
 
             for (int i = 0; i < checked.size(); i++) {
                 if (checked.valueAt(i)) {
-                    selected.add(values.get(checked.keyAt(i)));
+                    selected.add(getValueAt(checked.keyAt(i)));
                 }
             }
             return selected;
@@ -400,7 +400,7 @@ public class MultiView extends FrameLayout {
                 if (MultiView.this.hintSelectedListener != null) {
                     MultiView.this.hintSelectedListener.onHintSelected();
                 }
-                updateLabel(true);
+                updateLabel(false);
             }
         }
 
