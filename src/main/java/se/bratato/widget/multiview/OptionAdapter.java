@@ -45,8 +45,9 @@ public class OptionAdapter extends ArrayAdapter {
 
     public OptionAdapter(final Context context, final int resource, final List<String> objects) {
         super(context, resource, objects);
-        // The given list itself becomes labels; values starts empty and only addOption fills it.
+        // The given list itself becomes labels; each given label also serves as its own value.
         this.labels = objects;
+        values.addAll(objects);
     }
 
     @Override
@@ -161,6 +162,7 @@ public class OptionAdapter extends ArrayAdapter {
         // Both lists are emptied together so the pairing still holds afterwards.
         labels.clear();
         values.clear();
+        notifyDataSetChanged();
     }
 
     void setIconProvider(final KeyIndexMapper provider) {
