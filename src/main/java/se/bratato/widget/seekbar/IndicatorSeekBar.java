@@ -99,20 +99,24 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
     protected synchronized void onDraw(final Canvas canvas) {
         if (thumb != null && ticks.size() > 1) {
             final Rect r = thumb.copyBounds();
+            Tick highest = null;
             for (int i = 0; i < ticks.size(); i++) {
                 // Ticks are visited in ascending order, so the thumb ends at the highest tick
-                // whose index is at most the progress, and the last selectTick call leaves
-                // selectedTick on that tick.
+                // whose index is at most the progress, and only that tick is passed to
+                // selectTick.
                 if (getProgress() >= i) {
                     r.right = ticks.get(i).x;
                     r.left = ticks.get(i).x;
                     // The thumb bounds shrink to zero width at the tick's x.
                     thumb.setBounds(r);
                     ticks.get(i).reached = true;
-                    selectTick(ticks.get(i));
+                    highest = ticks.get(i);
                 } else {
                     ticks.get(i).reached = false;
                 }
+            }
+            if (highest != null) {
+                selectTick(highest);
             }
         }
         super.onDraw(canvas);
@@ -148,7 +152,7 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
         final int count = ticks.size();
         // The division is on ints before the float store: width 500, radius 10 and five ticks give
         // (500 - 40 - 32) / 4 = 107, so x runs 20, 127, 234, 341, 448.
-        final float space = (getWidth() - thumb.getRadius() * 4 - 32) / (count - 1);
+        final float space = count > 1 ? (getWidth() - thumb.getRadius() * 4 - 32) / (count - 1) : 0;
         for (final Tick tick : ticks) {
             tick.x = (int) (thumb.getRadius() * 2 + tick.index * space);
         }
