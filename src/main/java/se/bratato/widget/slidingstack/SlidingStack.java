@@ -49,7 +49,7 @@ public class SlidingStack extends LinearLayout {
 				if (!panels.isAnimating()) {
 					TreeNode node = (TreeNode) view.getTag();
 					selected = node;
-					if (node.depth == 1) {
+					if (node.depth <= 1) {
 						selectedRoot = node;
 					}
 					if (itemSelectedListener != null) {
@@ -173,7 +173,7 @@ public class SlidingStack extends LinearLayout {
 			setSelected(node.parent);
 		}
 		selected = node;
-		if (node.depth == 1) {
+		if (node.depth <= 1) {
 			selectedRoot = node;
 		}
 		updateStack(node);
