@@ -136,8 +136,8 @@ public class SearchResultsFragment extends BaseFragment implements SerpAdapter.P
             @Override
             public void onClick(View v) {
                 // The sort options and the current sort are the ones of the last loaded page.
-                SearchQuery searchQuery = new SearchQuery(adapter.reset(), adapter.getErrorFooterCount(),
-                        adapter.getRetryFooterCount(), layoutType, query.getByPayingMember(), query.getCategory(),
+                SearchQuery searchQuery = new SearchQuery(adapter.getSortOptions(), adapter.getSortOption(),
+                        adapter.getSortOrder(), layoutType, query.getByPayingMember(), query.getCategory(),
                         query.getType(), query.getFilters(), serpFilters, query.getType());
                 startActivityForResult(SearchFiltersActivity.createIntent(getContext(), searchQuery), REQUEST_FILTERS);
             }

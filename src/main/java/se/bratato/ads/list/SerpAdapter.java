@@ -173,15 +173,15 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
         return !hasNextPage() && !isLoading() && getDataCount() > 0 ? 1 : 0;
     }
 
-    public List<SortOption> reset() {
+    public List<SortOption> getSortOptions() {
         return sortOptions;
     }
 
-    public SortOption getErrorFooterCount() {
+    public SortOption getSortOption() {
         return sortOption;
     }
 
-    public SortOrder getRetryFooterCount() {
+    public SortOrder getSortOrder() {
         return sortOrder;
     }
 
