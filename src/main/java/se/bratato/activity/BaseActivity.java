@@ -104,21 +104,21 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
         bindUntilEvent(ActivityEvent.DESTROY, LocationManager.INSTANCE.observeLocations()).subscribe(new Action1() {
             @Override
             public void call(Object locationPair) {
-                onStatePairLoaded((Pair<LocationNode, List<LocationGroup>>) locationPair);
+                onLocationsLoaded((Pair<LocationNode, List<LocationGroup>>) locationPair);
             }
 
-            public void onStatePairLoaded(Pair<LocationNode, List<LocationGroup>> locationPair) {
-                onStateUpdated(locationPair.first, locationPair.second);
+            public void onLocationsLoaded(Pair<LocationNode, List<LocationGroup>> locationPair) {
+                onLocationsChanged(locationPair.first, locationPair.second);
             }
         });
         bindUntilEvent(ActivityEvent.DESTROY, CategoryManager.INSTANCE.getCategoriesObservable()).subscribe(new Action1() {
             @Override
-            public void call(Object category) {
-                onRangePairLoaded((Pair<Category, Category>) category);
+            public void call(Object categories) {
+                onCategoriesLoaded((Pair<Category, Category>) categories);
             }
 
-            public void onRangePairLoaded(Pair<Category, Category> category) {
-                onRangePairChanged(category.first, category.second);
+            public void onCategoriesLoaded(Pair<Category, Category> categories) {
+                onCategoriesChanged(categories.first, categories.second);
             }
         });
         bindUntilEvent(ActivityEvent.DESTROY, MembershipManager.INSTANCE.observeMemberships()).subscribe(new Action1() {
@@ -336,10 +336,10 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
         MembershipManager.INSTANCE.reloadMembership(LocaleHelper.toLocaleTag(locale));
     }
 
-    protected void onStateUpdated(LocationNode state, List<LocationGroup> groups) {
+    protected void onLocationsChanged(LocationNode root, List<LocationGroup> groups) {
     }
 
-    protected void onRangePairChanged(Category firstRange, Category secondRange) {
+    protected void onCategoriesChanged(Category backCategory, Category allCategories) {
     }
 
     protected void onMembershipsLoaded(List<Membership> membershipList) {

@@ -50,7 +50,7 @@ public class CategoryFilterActivity extends BaseActivity {
     private RecyclerView categoryRecyclerView;
     private CategoryAutocompleteAdapter categoryAdapter;
     /**
-     * Read once when the activity is constructed. onRangePairChanged relies on recreate() building
+     * Read once when the activity is constructed. onCategoriesChanged relies on recreate() building
      * a new instance, which fetches a fresh list.
      */
     private final List<Category> allCategories = CategoryManager.INSTANCE.getAllChildCategories();
@@ -215,8 +215,8 @@ public class CategoryFilterActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRangePairChanged(Category backCategory, Category currentCategory) {
-        super.onRangePairChanged(backCategory, currentCategory);
+    protected void onCategoriesChanged(Category backCategory, Category allCategories) {
+        super.onCategoriesChanged(backCategory, allCategories);
         recreate();
     }
 

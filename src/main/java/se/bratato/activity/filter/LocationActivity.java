@@ -74,7 +74,7 @@ public class LocationActivity extends SetupActivity {
      */
     private LocationTree.LocationNode selectedLocation;
     /**
-     * Read once at construction. onStateUpdated relies on recreate() to get a fresh list.
+     * Read once at construction. onLocationsChanged relies on recreate() to get a fresh list.
      */
     private final List<LocationTree.LocationNode> allLocations = LocationManager.INSTANCE.getGroupedLocations();
     /**
@@ -355,8 +355,8 @@ public class LocationActivity extends SetupActivity {
     }
 
     @Override
-    protected void onStateUpdated(LocationTree.LocationNode countryRoot, List<LocationTree.LocationGroup> groups) {
-        super.onStateUpdated(countryRoot, groups);
+    protected void onLocationsChanged(LocationTree.LocationNode countryRoot, List<LocationTree.LocationGroup> groups) {
+        super.onLocationsChanged(countryRoot, groups);
         recreate();
     }
 

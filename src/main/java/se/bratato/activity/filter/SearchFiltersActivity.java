@@ -343,8 +343,8 @@ public class SearchFiltersActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRangePairChanged(Category oldRange, Category newRange) {
-        super.onRangePairChanged(oldRange, newRange);
+    protected void onCategoriesChanged(Category backCategory, Category allCategories) {
+        super.onCategoriesChanged(backCategory, allCategories);
         recreate();
     }
 

@@ -500,8 +500,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected void onNotificationsChanged(LocationTree.LocationNode location, List<LocationTree.LocationGroup> groups) {
-        super.onNotificationsChanged(location, groups);
+    protected void onLocationsChanged(LocationTree.LocationNode location, List<LocationTree.LocationGroup> groups) {
+        super.onLocationsChanged(location, groups);
         if (AccountManager.INSTANCE.isLoggedIn() && locationField != null && AccountManager.INSTANCE.getProfile() != null) {
             // Update location after a location tree update.
             locationField.setLocation(LocationManager.INSTANCE.getLocation(AccountManager.INSTANCE.getProfile().getLocation()));

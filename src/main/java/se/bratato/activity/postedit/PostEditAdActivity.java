@@ -1247,15 +1247,15 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 	}
 
 	@Override
-	protected void onStateUpdated (LocationTree.LocationNode state, List<LocationTree.LocationGroup> nearby) {
-		super.onStateUpdated(state, nearby);
-		// A state change recreates the activity so the whole screen is rebuilt from scratch.
+	protected void onLocationsChanged (LocationTree.LocationNode root, List<LocationTree.LocationGroup> groups) {
+		super.onLocationsChanged(root, groups);
+		// A change of the location tree recreates the activity so the whole screen is rebuilt from scratch.
 		recreate();
 	}
 
 	@Override
-	protected void onRangePairChanged (Category mainCategory, Category secondaryCategory) {
-		super.onRangePairChanged(mainCategory, secondaryCategory);
+	protected void onCategoriesChanged (Category backCategory, Category allCategories) {
+		super.onCategoriesChanged(backCategory, allCategories);
 		recreate();
 	}
 

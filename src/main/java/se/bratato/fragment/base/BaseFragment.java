@@ -89,11 +89,11 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
-                        // The pair holds the selected location node and its location groups,
-                        // passed to onNotificationsChanged as they stand.
+                        // The pair holds the root location node and its location groups,
+                        // passed to onLocationsChanged as they stand.
                         Pair<LocationTree.LocationNode, List<LocationTree.LocationGroup>> locations =
                                 (Pair<LocationTree.LocationNode, List<LocationTree.LocationGroup>>) o;
-                        onNotificationsChanged(locations.first, locations.second);
+                        onLocationsChanged(locations.first, locations.second);
                     }
                 });
 
@@ -101,10 +101,10 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
-                        // The pair's first and second Category are passed as category and
-                        // sub-category.
+                        // The pair's first and second Category are passed as the back category and
+                        // all categories.
                         Pair<Category, Category> categories = (Pair<Category, Category>) o;
-                        onEventsChanged(categories.first, categories.second);
+                        onCategoriesChanged(categories.first, categories.second);
                     }
                 });
 
@@ -233,10 +233,10 @@ public class BaseFragment extends LifecycleFragment implements ContentView {
      */
     protected void onLocaleChanged(Locale locale) { }
 
-    protected void onNotificationsChanged(LocationTree.LocationNode selectedLocation,
-            List<LocationTree.LocationGroup> locationGroup) { }
+    protected void onLocationsChanged(LocationTree.LocationNode root,
+            List<LocationTree.LocationGroup> groups) { }
 
-    protected void onEventsChanged(Category category, Category subCategory) { }
+    protected void onCategoriesChanged(Category backCategory, Category allCategories) { }
 
     protected void onMembershipsLoaded(List<GetMemberships.Membership> memberships) { }
 
