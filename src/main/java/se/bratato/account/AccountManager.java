@@ -296,17 +296,17 @@ public enum AccountManager {
         return refreshSubject.asObservable();
     }
 
-    public Observable<PostAd> postAd(se.bratato.api.models.request.PostAd postAd, String email) {
-        return ApiWrapper.postAd(postAd, email, headerInterceptor).doOnNext(new rx.functions.Action1<PostAd>() {
+    public Observable<PostAd> postAd(se.bratato.api.models.request.PostAd postAd, String adFormVersion) {
+        return ApiWrapper.postAd(postAd, adFormVersion, headerInterceptor).doOnNext(new rx.functions.Action1<PostAd>() {
             @Override public void call(PostAd postAd) {
                 postAdSubject.onNext(postAd);
             }
         }).doOnError(errorHandler);
     }
 
-    public Observable<PostAd> editAd(se.bratato.api.models.request.PostAd postAd, final String id, String pickUpCode) {
+    public Observable<PostAd> editAd(se.bratato.api.models.request.PostAd postAd, final String id, String adFormVersion) {
         editingAdIdSubject.onNext(id);
-        return ApiWrapper.editAd(postAd, id, pickUpCode, headerInterceptor).doOnNext(new rx.functions.Action1<PostAd>() {
+        return ApiWrapper.editAd(postAd, id, adFormVersion, headerInterceptor).doOnNext(new rx.functions.Action1<PostAd>() {
             @Override public void call(PostAd postAd) {
                 editedAdSubject.onNext(postAd);
             }
