@@ -7,6 +7,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.bugsnag.android.Bugsnag;
 import com.calroto.transport.core.Transport;
+import com.efritin.BuildConfig;
 import com.efritin.R;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -37,7 +38,7 @@ public class BratatoApplication extends Application {
         Transport.BASE_URL = getString(R.string.chat_base_url);
         HttpRequest.HEADERS.put(HttpHeader.USER_AGENT, UserAgent.USER_AGENT);
         HttpRequest.HEADERS.put(HttpHeader.APPLICATION_NAME, "marketapp");
-        HttpRequest.HEADERS.put(HttpHeader.APPLICATION_VERSION, "104");
+        HttpRequest.HEADERS.put(HttpHeader.APPLICATION_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
         HttpRequest.HEADERS.put(HttpHeader.APPLICATION_IDENTIFIER, getPackageName());
         RxRequest.setDelay(DebugInfoFragment.getRequestDelay());
 

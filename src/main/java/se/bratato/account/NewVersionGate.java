@@ -4,6 +4,8 @@ import android.content.Context;
 
 import se.bratato.activity.NewVersionActivity;
 
+import com.efritin.BuildConfig;
+
 /**
  * Decides when to show UI that a new version is available.
  */
@@ -32,10 +34,10 @@ public enum  NewVersionGate {
         }
     }
 
-    public void checkVersion(int minimumVersion, int currentVersion) {
-        if (minimumVersion > 104) {
+    public void checkVersion(int requiredVersion, int recommendedVersion) {
+        if (requiredVersion > BuildConfig.VERSION_CODE) {
             showIfNeeded(true);
-        } else if (currentVersion > 104) {
+        } else if (recommendedVersion > BuildConfig.VERSION_CODE) {
             showIfNeeded(false);
         }
     }

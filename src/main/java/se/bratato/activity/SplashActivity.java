@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.analytics.screen.ScreenTracker;
 import com.adjust.sdk.Adjust;
+import com.efritin.BuildConfig;
 import com.efritin.R;
 
 import rx.Observable;
@@ -234,11 +235,11 @@ public class SplashActivity extends Activity {
         if (version < 72) {
             AccountManager.INSTANCE.logout();
         }
-        if(version != 104) {
+        if(version != BuildConfig.VERSION_CODE) {
             LocationManager.INSTANCE.refresh();
             CategoryManager.INSTANCE.refresh();
             MembershipManager.INSTANCE.refresh();
-            preferences.edit().putInt("versionKey", 104).apply();
+            preferences.edit().putInt("versionKey", BuildConfig.VERSION_CODE).apply();
         }
     }
 

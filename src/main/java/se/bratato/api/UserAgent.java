@@ -11,6 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 
+import com.efritin.BuildConfig;
+
 public final class UserAgent {
 
     public static final String USER_AGENT =
@@ -20,12 +22,12 @@ public final class UserAgent {
 
     static String create(DisplayMetrics displayMetrics, TelephonyManager telephonyManager) {
         return String.format(Locale.US, "%s %s/%d (Android %s/%d; %s/%s; %dx%d/%d; %s/%d) %s",
-                             StringUtils.capitalize("marketapp"), "1.1.04",
-                             104,
+                             StringUtils.capitalize("marketapp"), BuildConfig.VERSION_NAME,
+                             BuildConfig.VERSION_CODE,
                              Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.MANUFACTURER,
                              Build.MODEL, displayMetrics.widthPixels,
                              displayMetrics.heightPixels, displayMetrics.densityDpi,
                              StringUtils.stripAccents(telephonyManager.getNetworkOperatorName()),
-                             telephonyManager.getNetworkType(), StringUtils.capitalize("release"));
+                             telephonyManager.getNetworkType(), StringUtils.capitalize(BuildConfig.BUILD_TYPE));
     }
 }

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Queue;
 
 import com.analytics.screen.ScreenTracker;
+import com.efritin.BuildConfig;
 import com.efritin.R;
 import com.facebook.login.LoginManager;
 
@@ -96,8 +97,8 @@ public class SettingsFragment extends BaseFragment {
                 }
                 debugTapCount++;
                 if (debugTapCount >= 7) {
-                    String text = String.format(Locale.US, "%s-%s-%s\n%s/%d %s", "efritin", "release", "c8ad00a",
-                            "1.1.04", 104, "2017-09-27T13:01Z");
+                    String text = String.format(Locale.US, "%s-%s-%s\n%s/%d %s", "efritin", BuildConfig.BUILD_TYPE, "c8ad00a",
+                            BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, "2017-09-27T13:01Z");
                     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(null, text));
                     Toast.makeText(context, text, Toast.LENGTH_SHORT).show();

@@ -16,6 +16,8 @@ import se.bratato.api.models.request.property.RepeatableProperty;
 import se.bratato.locations.LocationManager;
 import se.bratato.ui.DateUtils;
 
+import com.efritin.BuildConfig;
+
 public class GetJobSeekerProfile {
     private final LinkedHashMap<String, Section> mSectionMap = new LinkedHashMap<>();
     private int mPerProfileScore = 0;
@@ -217,7 +219,7 @@ public class GetJobSeekerProfile {
     }
 
     private boolean hasClientForceRequiredKey(String key) {
-        if (!"release".equals("debug")) {
+        if (!BuildConfig.BUILD_TYPE.equals("debug")) {
             switch (key) {
                 case "gender":
                 case "birth_date":
