@@ -20,6 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import se.bratato.BratatoApplication;
 import se.bratato.api.ApiWrapper;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.http.HttpHeaders;
 import se.bratato.api.http.HttpRequest;
@@ -70,9 +71,9 @@ public enum AccountManager {
         public void headers(Map<String, String> headers) {
             List requests = new ArrayList();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Categories-Version")) {
+                if (StringUtils.equalsIgnoreCase(entry.getKey(), HttpHeader.REQUIRED_CATEGORIES_VERSION)) {
                     requests.add(CategoryManager.INSTANCE.fetchCategories());
-                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Locations-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), HttpHeader.REQUIRED_LOCATIONS_VERSION)) {
                     requests.add(LocationManager.INSTANCE.getOrFetchLocations());
                 }
             }

@@ -64,15 +64,15 @@ public final class ApiWrapper {
             int requiredVersion = 0;
 
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Categories-Version")) {
+                if (StringUtils.equalsIgnoreCase(entry.getKey(), HttpHeader.REQUIRED_CATEGORIES_VERSION)) {
                     CategoryManager.INSTANCE.ensureFresh(entry.getValue());
-                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Locations-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), HttpHeader.REQUIRED_LOCATIONS_VERSION)) {
                     LocationManager.INSTANCE.fetchIfStale(entry.getValue());
                 } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Memberships-Version")) {
                     MembershipManager.INSTANCE.fetchMembership(entry.getValue());
-                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Recommended-Application-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), HttpHeader.RECOMMENDED_APPLICATION_VERSION)) {
                     recommendedVersion = Integer.parseInt(entry.getValue());
-                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), "Required-Application-Version")) {
+                } else if (StringUtils.equalsIgnoreCase(entry.getKey(), HttpHeader.REQUIRED_APPLICATION_VERSION)) {
                     requiredVersion = Integer.parseInt(entry.getValue());
                 }
             }
@@ -98,7 +98,7 @@ public final class ApiWrapper {
             protected HttpRequest request() {
                 return new HttpRequest("/memberships")
                         .headerHandler(HEADER_HANDLER)
-                        .header("Accept-Language", localeString)
+                        .header(HttpHeader.ACCEPT_LANGUAGE, localeString)
                         .get();
             }
         }.asObservable();
@@ -110,7 +110,7 @@ public final class ApiWrapper {
             protected HttpRequest request() {
                 return new HttpRequest("/categories")
                         .headerHandler(HEADER_HANDLER)
-                        .header("Accept-Language", localeString)
+                        .header(HttpHeader.ACCEPT_LANGUAGE, localeString)
                         .get();
             }
         }.asObservable();
@@ -122,7 +122,7 @@ public final class ApiWrapper {
             protected HttpRequest request() {
                 return new HttpRequest("/locations")
                         .headerHandler(HEADER_HANDLER)
-                        .header("Accept-Language", localeString)
+                        .header(HttpHeader.ACCEPT_LANGUAGE, localeString)
                         .get();
             }
         }.asObservable();

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import se.bratato.api.ApiWrapper;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.http.HttpRequest;
 import se.bratato.api.http.HttpResponse;
@@ -104,7 +105,7 @@ public enum CategoryManager {
                             @Override
                             public void call(final HttpResponse response) {
                                 final GetCategories categories = response.getModel(GetCategories.class);
-                                final String version = response.getHeader("Version");
+                                final String version = response.getHeader(HttpHeader.VERSION);
 
                                 // Always update the version value on every single open request
                                 HttpRequest.HEADERS.put("Categories-Version", version);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import se.bratato.api.ApiWrapper;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.http.HttpRequest;
 import se.bratato.api.http.HttpResponse;
@@ -107,7 +108,7 @@ public enum LocationManager {
                         @Override
                         public void call(HttpResponse response) {
                             final GetLocations model = response.getModel(GetLocations.class);
-                            final String etag = response.getHeader("Version");
+                            final String etag = response.getHeader(HttpHeader.VERSION);
                             HttpRequest.HEADERS.put("Locations-Version", etag);
                             repository.putValue(etag, model, key);
 

@@ -11,6 +11,7 @@ import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 import se.bratato.account.SettingsManager;
 import se.bratato.api.ApiWrapper;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.http.HttpRequest;
 import se.bratato.api.http.HttpResponse;
@@ -101,7 +102,7 @@ public enum MembershipManager {
                             @Override
                             public void call(final HttpResponse response) {
                                 final GetMemberships model = response.getModel(GetMemberships.class);
-                                final String version = response.getHeader("Version");
+                                final String version = response.getHeader(HttpHeader.VERSION);
                                 HttpRequest.HEADERS.put("Memberships-Version", version);
                                 membershipsCache.putValue(version, model, locale);
 

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import se.bratato.Locales;
 import se.bratato.BratatoApplication;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.http.HttpRequest;
 
 public final class LocaleHelper {
@@ -35,7 +36,7 @@ public final class LocaleHelper {
 
     public static boolean setAppLocale(Locale locale) {
         // Set Accept-Language header
-        HttpRequest.HEADERS.put("Accept-Language", toLocaleTag(locale));
+        HttpRequest.HEADERS.put(HttpHeader.ACCEPT_LANGUAGE, toLocaleTag(locale));
 
         // Set app context Locale
         boolean localeChanged = false;

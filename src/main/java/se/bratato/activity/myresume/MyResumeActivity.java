@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import se.bratato.activity.BaseActivity;
 import se.bratato.api.ApiWrapper;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.http.HttpResponse;
 import se.bratato.api.models.request.JobSeekerProfileRequest;
@@ -165,7 +166,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
             }
 
             public void onResponse(HttpResponse response) {
-                version = response.getHeader("Version");
+                version = response.getHeader(HttpHeader.VERSION);
 
                 JobSeekerProfileResponse jobSeekerProfileResponse = response.getModel(JobSeekerProfileResponse.class);
                 jobSeekerProfile = new GetJobSeekerProfile(jobSeekerProfileResponse);
@@ -187,7 +188,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
             }
 
             public void onResponse(HttpResponse response) {
-                version = response.getHeader("Version");
+                version = response.getHeader(HttpHeader.VERSION);
 
                 JobSeekerProfileResponse jobSeekerProfileResponse = response.getModel(JobSeekerProfileResponse.class);
                 jobSeekerProfile = new GetJobSeekerProfile(jobSeekerProfileResponse);

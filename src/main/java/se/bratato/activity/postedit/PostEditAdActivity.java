@@ -65,6 +65,7 @@ import se.bratato.analytics.GoogleAnalyticsTracker;
 import se.bratato.analytics.MixpanelEvents;
 import se.bratato.analytics.SnowplowTracker;
 import se.bratato.api.ApiWrapper;
+import se.bratato.api.HttpHeader;
 import se.bratato.api.error.ErrorHandler;
 import se.bratato.api.http.HttpResponse;
 import se.bratato.api.models.AdType;
@@ -540,7 +541,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 						// The version header is kept for the later post request; a missing header
 						// aborts this chain with an exception instead of building a form without a
 						// version.
-						formVersion = httpResponse.getHeader("Version");
+						formVersion = httpResponse.getHeader(HttpHeader.VERSION);
 						AdForm adForm = httpResponse.getModel(PostAdForm.class).getAdForm();
 						if (formVersion == null) {
 							throw new IllegalStateException(
@@ -690,7 +691,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 				public EditAdForm call (HttpResponse httpResponse) {
 					// Stored for editAd; unlike the post flow, a missing header is not checked
 					// here.
-					formVersion = httpResponse.getHeader("Version");
+					formVersion = httpResponse.getHeader(HttpHeader.VERSION);
 					return httpResponse.getModel(EditAdForm.class);
 				}
 			}).map(new Func1<EditAdForm, AdForm>() {
