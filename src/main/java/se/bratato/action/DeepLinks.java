@@ -73,16 +73,16 @@ public class DeepLinks {
                 }
 
                 Uri uri = intent.getData();
-                if (StringUtils.equals((CharSequence) uri.getScheme(), (CharSequence) StringResources.getString(R.string.web_scheme_http))
-                        || StringUtils.equals((CharSequence) uri.getScheme(), (CharSequence) StringResources.getString(R.string.web_scheme_https))) {
+                if (StringUtils.equals(uri.getScheme(), StringResources.getString(R.string.web_scheme_http))
+                        || StringUtils.equals(uri.getScheme(), StringResources.getString(R.string.web_scheme_https))) {
                     if (uri.toString().matches(StringResources.getString(R.string.web_deep_link_ad_details_pattern))) {
                         String adId = StringUtils.substringAfter(uri.getPath(), "/ad/");
                         adDetailById(subscriber, adId);
                     } else {
                         emptyTarget(subscriber);
                     }
-                } else if (StringUtils.equals((CharSequence) uri.getScheme(),
-                        (CharSequence) StringResources.getString(R.string.app_scheme))) {
+                } else if (StringUtils.equals(uri.getScheme(),
+                        StringResources.getString(R.string.app_scheme))) {
 
                     if (uri.toString().contains(StringResources.getString(R.string.deeplink_post_ad))) {
                         postAd(subscriber);

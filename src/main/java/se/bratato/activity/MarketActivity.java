@@ -51,7 +51,7 @@ public class MarketActivity extends BaseActivity {
                 .getString(R.string.contact_support_action_bar_title);
         String text = StringResources.formatPhrase(R.string.market_text_five, new String[]{"contact_us",
                 linkedText});
-        int contactUsStart = StringUtils.indexOf((CharSequence) text, (CharSequence) linkedText);
+        int contactUsStart = StringUtils.indexOf(text, linkedText);
         SpannableString string = new SpannableString(text);
         ClickableLinkSpan linkedTextSpan = new ClickableLinkSpan(this);
         linkedTextSpan.setClickListener(new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class MixpanelEvents {
         try {
             dataObject.put("Screen", screen);
             dataObject.put("Event", eventType.eventName);
-            if (!StringUtils.isEmpty((CharSequence) eventProperty)) {
+            if (!StringUtils.isEmpty(eventProperty)) {
                 dataObject.put("Event property", eventProperty);
             }
 
@@ -114,7 +114,7 @@ public class MixpanelEvents {
                 dataObject.put("User email", AccountManager.INSTANCE.getLogin().getEmail());
                 dataObject.put("User name", AccountManager.INSTANCE.getProfile().getName());
             }
-            if (!StringUtils.isEmpty((CharSequence) searchQuery)) {
+            if (!StringUtils.isEmpty(searchQuery)) {
                 dataObject.put("Search Query", searchQuery);
             }
 

@@ -185,7 +185,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
           }
           proceedButton.setLoading(true);
 
-          if (!StringUtils.isEmpty((CharSequence) email)) {
+          if (!StringUtils.isEmpty(email)) {
             ApiWrapper.hasAccount(LoginAccountType.EMAIL, email).subscribe(
                     new Action1() {
                       @Override
@@ -251,7 +251,7 @@ public class EmailOrPhoneDialog extends BaseDialogFragment {
                       }
                     }
             );
-          } else if (!StringUtils.isEmpty((CharSequence) phone)) {
+          } else if (!StringUtils.isEmpty(phone)) {
             ApiWrapper.hasAccount(LoginAccountType.PHONE, phone).subscribe(
                     new Action1() {
                       @Override

@@ -112,7 +112,7 @@ public class DebugInfoFragment extends BaseFragment {
                                 current.cancel();
                                 String str = s.toString();
                                 try {
-                                    setRequestDelay(StringUtils.isNotEmpty((CharSequence) str) ? Integer.valueOf(str) : 0);
+                                    setRequestDelay(StringUtils.isNotEmpty(str) ? Integer.valueOf(str) : 0);
                                 } catch (NumberFormatException e) {
                                     // Text is not a valid int; the stored delay is kept.
                                 }

@@ -14,7 +14,7 @@ import se.bratato.resources.StringResources;
 public class RejectionViews {
 
     public static void showRejections(Context context, LinearLayout container, Rejection rejection) {
-        if (rejection.getReasons().isEmpty() && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) rejection.getNote())) {
+        if (rejection.getReasons().isEmpty() && org.apache.commons.lang3.StringUtils.isNotEmpty(rejection.getNote())) {
 
             String itemText = new StringBuilder(StringResources.getString(R.string.rejection_other_text))
                     .append("\n")
@@ -38,7 +38,7 @@ public class RejectionViews {
             } else if ((reason == Rejection.Reason.WRONG_CATEGORY
                     || reason == Rejection.Reason.MISSING_DETAILS
                     || reason == Rejection.Reason.TOO_VAGUE)
-                    && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) rejection.getNote())) {
+                    && org.apache.commons.lang3.StringUtils.isNotEmpty(rejection.getNote())) {
                 itemTitle = StringResources.getString(reason.getTitleResourceId());
                 itemText = new StringBuilder(StringResources.getString(reason.getTextResourceId()))
                         .append("\n")

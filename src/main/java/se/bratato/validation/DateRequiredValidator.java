@@ -14,7 +14,7 @@ public class DateRequiredValidator extends Validator<BaseFieldView<DateFieldView
     public boolean validate(BaseFieldView<DateFieldView> view) {
         boolean valid = false;
 
-        if (isNotEmpty((CharSequence) view.getView().getDate())) {
+        if (isNotEmpty(view.getView().getDate())) {
             valid = true;
             view.setErrorMessage(null);
             view.setErrorMode(false);

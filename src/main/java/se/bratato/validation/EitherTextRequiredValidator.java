@@ -23,7 +23,7 @@ public class EitherTextRequiredValidator extends Validator<TextInputLayout> {
         String first = view.getEditText().getText().toString().trim();
         String second = otherLayout.getEditText().getText().toString().trim();
 
-        if (isNotEmpty((CharSequence) first) || isNotEmpty((CharSequence) second)) {
+        if (isNotEmpty(first) || isNotEmpty(second)) {
             valid = true;
         }
 

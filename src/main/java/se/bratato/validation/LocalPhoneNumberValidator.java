@@ -16,7 +16,7 @@ public class LocalPhoneNumberValidator extends Validator<TextInputLayout> {
     @Override
     public boolean validate(TextInputLayout view) {
         String number = view.getEditText().getText().toString().trim();
-        boolean valid = isEmpty((CharSequence) number) || isLocalPhoneNumber(number);
+        boolean valid = isEmpty(number) || isLocalPhoneNumber(number);
         if (!valid) {
             view.setError(getErrorMessage());
         } else {

@@ -17,7 +17,7 @@ public class MaxDoubleValidator extends Validator<TextInputLayout> {
         boolean valid = true;
         String value = view.getEditText().getText().toString();
 
-        if (!isEmpty((CharSequence) value)) {
+        if (!isEmpty(value)) {
             try {
                 valid = Double.valueOf(value) <= maxValue;
             } catch (NumberFormatException nfe) {

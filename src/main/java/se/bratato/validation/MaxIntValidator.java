@@ -17,7 +17,7 @@ public class MaxIntValidator extends Validator<TextInputLayout> {
         boolean valid = true;
         String value = view.getEditText().getText().toString();
 
-        if (!isEmpty((CharSequence) value)) {
+        if (!isEmpty(value)) {
             try {
                 valid = Integer.valueOf(value) <= maxValue;
             } catch (NumberFormatException nfe) {

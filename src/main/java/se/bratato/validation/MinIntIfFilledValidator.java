@@ -22,7 +22,7 @@ public class MinIntIfFilledValidator extends Validator<BaseFieldView<View>> {
         boolean valid;
         String first = layout.getEditText().getText().toString();
 
-        if (isEmpty((CharSequence) first)) {
+        if (isEmpty(first)) {
             valid = true;
         } else {
             try {

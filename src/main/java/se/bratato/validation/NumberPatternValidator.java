@@ -12,7 +12,7 @@ public class NumberPatternValidator extends Validator<TextInputLayout> {
     @Override
     public boolean validate(TextInputLayout view) {
         String number = view.getEditText().getText().toString();
-        boolean valid = isEmpty((CharSequence) number) || number.matches("^[0-9xX./*\\s]{1,20}$");
+        boolean valid = isEmpty(number) || number.matches("^[0-9xX./*\\s]{1,20}$");
         if (!valid) {
             view.setError(getErrorMessage());
         } else {

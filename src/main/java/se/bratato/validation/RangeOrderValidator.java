@@ -24,7 +24,7 @@ public class RangeOrderValidator extends Validator<BaseFieldView<View>> {
         String first = layoutA.getEditText().getText().toString();
         String second = layoutB.getEditText().getText().toString();
 
-        if (isEmpty((CharSequence) first) && isEmpty((CharSequence) second)) {
+        if (isEmpty(first) && isEmpty(second)) {
             valid = true;
         } else {
             try {

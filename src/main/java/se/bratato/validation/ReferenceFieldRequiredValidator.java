@@ -20,7 +20,7 @@ public class ReferenceFieldRequiredValidator extends Validator<BaseFieldView<Vie
         boolean valid;
 
         String text = otherLayout.getEditText().getText().toString();
-        valid = !isEmpty((CharSequence) text);
+        valid = !isEmpty(text);
 
         view.setErrorMode(!valid);
 

@@ -12,7 +12,7 @@ public class RequiredTextValidator extends Validator<TextInputLayout> {
     @Override
     public boolean validate(TextInputLayout view) {
         String text = view.getEditText().getText().toString().trim();
-        boolean valid = isNotEmpty((CharSequence) text);
+        boolean valid = isNotEmpty(text);
 
         if (!valid) {
             view.setError(getErrorMessage());

@@ -17,7 +17,7 @@ public class SameTextValidator extends Validator<TextInputLayout> {
         String text = view.getEditText().getText().toString();
         boolean valid = true;
         for (TextInputLayout layout : otherLayouts) {
-            if (!StringUtils.equals((CharSequence) text, (CharSequence) layout.getEditText().getText().toString())) {
+            if (!StringUtils.equals(text, layout.getEditText().getText().toString())) {
                 valid = false;
             }
         }

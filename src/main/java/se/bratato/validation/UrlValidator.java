@@ -17,15 +17,15 @@ public class UrlValidator extends Validator<TextInputLayout> {
         String url = view.getEditText().getText().toString().trim();
 
         // Prepend http:// when no scheme is given.
-        if (isNotEmpty((CharSequence) url) &&
+        if (isNotEmpty(url) &&
             !url.startsWith("http://") && !url.startsWith("https://") &&
-            !isNumeric((CharSequence) url) &&
+            !isNumeric(url) &&
             !url.contains("@")) {
             url = "http://" + url;
             view.getEditText().setText(url);
         }
 
-        valid = isEmpty((CharSequence) url) || url.matches("^[hH][tT]{2}[pP][sS]?://([a-zA-Z\\d-]+)\\.([a-zA-Z]{2,6}).*$");
+        valid = isEmpty(url) || url.matches("^[hH][tT]{2}[pP][sS]?://([a-zA-Z\\d-]+)\\.([a-zA-Z]{2,6}).*$");
 
         if (!valid) {
             view.setError(getErrorMessage());

@@ -23,7 +23,7 @@ class AdDetailActivityClosure44 implements View.OnClickListener {
             startEditIfOwner(ad);
         } else {
             SignInDialog signInDialog = new SignInDialog.SignInDialogBuilder()
-                    .title((CharSequence) activity.getString(R.string.sign_in_required_my_ads_swap))
+                    .title(activity.getString(R.string.sign_in_required_my_ads_swap))
                     .text(activity.getString(R.string.sign_in_required_my_ads_swap)).build();
             signInDialog.show(activity.getSupportFragmentManager(), "sign_in_dialog");
             signInDialog.setListener(new SignInDialog.SignInDialogListener() {

@@ -100,7 +100,7 @@ public class AdReplyJobActivity extends BaseActivity {
 
         // Print deadline expire message.
         String deadline = ad.getJob().getDeadline();
-        if (!StringUtils.isEmpty((CharSequence) deadline) && DateUtils.parseMillis("yyyy-MM-dd", deadline) < DateUtils.startOfToday()) {
+        if (!StringUtils.isEmpty(deadline) && DateUtils.parseMillis("yyyy-MM-dd", deadline) < DateUtils.startOfToday()) {
             findViewById(R.id.ad_reply_job_deadline_expire).setVisibility(View.VISIBLE);
         }
 

@@ -102,7 +102,7 @@ public class ContactSellerFragment extends BaseDialogFragment {
                         dismiss();
                     } else if (!AccountManager.INSTANCE.isLoggedIn()) {
                         SignInDialog signInDialog = new SignInDialog.SignInDialogBuilder()
-                                .text((CharSequence) getString(R.string.sign_in_conversations_explaining_text))
+                                .text(getString(R.string.sign_in_conversations_explaining_text))
                                 .build();
 
                         if (subscription != null && !subscription.isUnsubscribed()) {

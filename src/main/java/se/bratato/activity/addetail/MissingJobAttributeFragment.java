@@ -80,7 +80,7 @@ public class MissingJobAttributeFragment extends BaseFragment {
                             if (property.getKey().equals("phone_number")) {
                                 String phoneNumber = ((TextProperty) property).getValue();
                                 // A given phone number must match the local format.
-                                if (StringUtils.isNotEmpty((CharSequence) phoneNumber)
+                                if (StringUtils.isNotEmpty(phoneNumber)
                                         && !phoneNumber.matches(StringResources.getString(R.string.local_phone_number_regex))) {
                                     new Notification(activity, NotificationColor.RED)
                                             .setMessage(StringResources.getString(R.string.error_local_phone_number_swap));
@@ -89,7 +89,7 @@ public class MissingJobAttributeFragment extends BaseFragment {
                             } else {
                                 if (property.getKey().equals("email")) {
                                     String emailAddress = ((TextProperty) property).getValue();
-                                    if (StringUtils.isNotEmpty((CharSequence) emailAddress)) {
+                                    if (StringUtils.isNotEmpty(emailAddress)) {
                                         if (!emailAddress.matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
                                             new Notification(activity, NotificationColor.RED)
                                                     .setMessage(StringResources.getString(R.string.error_email_not_valid));

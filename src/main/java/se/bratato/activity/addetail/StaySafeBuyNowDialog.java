@@ -39,7 +39,7 @@ public class StaySafeBuyNowDialog extends BaseDialogFragment {
         String word = getString(R.string.stay_safe_buy_now_wary_report);
         String text = StringResources.formatPhrase(R.string.stay_safe_buy_now_wary_text, new String[]{"report", word});
 
-        int start = StringUtils.indexOf((CharSequence) text, (CharSequence) word);
+        int start = StringUtils.indexOf(text, word);
         SpannableString spannable = new SpannableString(text);
         ClickableLinkSpan span = new ClickableLinkSpan(getContext());
         span.setClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class QuickSearchActivity extends BaseActivity {
         final String initialText = initialQuery.getQuery() == null
                 ? null
                 : initialQuery.getQuery().trim();
-        if (!StringUtils.isEmpty((CharSequence) initialText)) {
+        if (!StringUtils.isEmpty(initialText)) {
             searchField.setText(initialText);
             searchField.setSelection(initialText.length());
         }

@@ -87,7 +87,7 @@ public class IntegerField implements FormField {
     @Override
     public Property getProperty() {
         final String value = inputLayout.getEditText().getText().toString().trim();
-        return StringUtils.isNotEmpty((CharSequence) value) ? new IntegerProperty(key, Integer.valueOf(value)) : null;
+        return StringUtils.isNotEmpty(value) ? new IntegerProperty(key, Integer.valueOf(value)) : null;
     }
 
     @Override

@@ -116,7 +116,7 @@ public class MeasurementField implements FormField {
                 unitValidators.add(unitValidator);
             }
 
-            if (StringUtils.isNotEmpty((CharSequence) measurementView.getUnitFieldView().getView().getSelectedKey())
+            if (StringUtils.isNotEmpty(measurementView.getUnitFieldView().getView().getSelectedKey())
                     && measurementView.getUnitFieldView().getVisibility() == View.VISIBLE) {
                 validators.add(minValidator);
             }
@@ -148,7 +148,7 @@ public class MeasurementField implements FormField {
     public Property getProperty() {
         final String value = measurementView.getValue().trim();
         final String key = measurementView.getSelectedUnit();
-        return (StringUtils.isNotEmpty((CharSequence) value) || key != null) ? new MeasurementProperty(this.key, StringUtils.isNotEmpty((CharSequence) value) ? Double.valueOf(value) : null, key) : null;
+        return (StringUtils.isNotEmpty(value) || key != null) ? new MeasurementProperty(this.key, StringUtils.isNotEmpty(value) ? Double.valueOf(value) : null, key) : null;
     }
 
     @Override

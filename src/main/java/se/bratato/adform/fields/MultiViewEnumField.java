@@ -124,7 +124,7 @@ public class MultiViewEnumField implements FormField {
     }
 
     private KeyIndexMapper createIconProvider(final String key) {
-        if (StringUtils.equals((CharSequence) key, (CharSequence) "body")) {
+        if (StringUtils.equals(key, "body")) {
             return new CarTypeIcons();
         }
         return null;

@@ -130,7 +130,7 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
     protected Request<GetSerp> createRequest(String nextPage) {
         final Request<GetSerp> request;
         if (nextPage == null) {
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) query.toString())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(query.toString())) {
                 final String verticalName = CategoryManager.INSTANCE.getVerticalName(query.getCategory());
                 CustomDimension vertical = CustomDimension.stringDimension(verticalName);
                 CustomDimension category = null;
@@ -142,7 +142,7 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
                     location = CustomDimension.intMetric(query.getLocation());
                 }
                 CustomDimension filters = null;
-                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) query.asHttpQuery().toString())) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(query.asHttpQuery().toString())) {
                     filters = CustomDimension.textMetric(query.asHttpQuery().toString());
                 }
                 GoogleAnalyticsTracker.sendScreenView("Home", vertical, category, location, filters);

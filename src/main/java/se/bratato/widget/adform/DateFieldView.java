@@ -31,7 +31,7 @@ public class DateFieldView extends FrameLayout {
 
 	public void setDate(String date) {
 		this.date = date;
-		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) date)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(date)) {
 			dateLabel.setText("");
 			dateLabel.setHint(hint);
 		} else  {

@@ -133,7 +133,7 @@ public class OptionAdapter extends ArrayAdapter {
     int indexOfValue(final String value) {
         for (int i = 0; i < values.size(); i++) {
             // Returns the first index whose value matches under StringUtils.equals, or -1 if none does.
-            if (StringUtils.equals((CharSequence) values.get(i), value)) {
+            if (StringUtils.equals(values.get(i), value)) {
                 return i;
             }
         }
