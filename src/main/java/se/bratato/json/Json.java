@@ -18,7 +18,7 @@ import se.bratato.api.models.response.GetCategories;
  */
 public final class Json {
     private static final Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .registerTypeAdapter(se.bratato.api.models.request.Filter.class, new se.bratato.activity.filter.FilterDeserializer2())
+            .registerTypeAdapter(se.bratato.api.models.request.Filter.class, new se.bratato.activity.filter.RequestFilterDeserializer())
             .registerTypeAdapter(Filter.class, new FilterDeserializer())
             .registerTypeAdapter(GetCategories.Category.Type.class, new CategoryTypeDeserializer())
             .registerTypeAdapter(Action.class, new ActionTypeAdapter())

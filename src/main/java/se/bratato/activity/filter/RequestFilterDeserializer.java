@@ -12,7 +12,7 @@ import se.bratato.api.models.request.Filter;
 import se.bratato.api.models.request.MoneyFilter;
 import se.bratato.api.models.request.NumericFilter;
 
-public class FilterDeserializer2 implements JsonDeserializer {
+public class RequestFilterDeserializer implements JsonDeserializer {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
