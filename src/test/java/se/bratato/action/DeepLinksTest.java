@@ -27,7 +27,7 @@ import se.bratato.activity.main.MainActivity;
 import se.bratato.category.CategoryManager;
 import se.bratato.chat.ui.ConversationsFragment;
 
-/** Jobs 81-84: links opened through the splash screen, and the rules that turn a link into an action. */
+/** Links opened through the splash screen, and the rules that turn a link into an action. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
     @Rule

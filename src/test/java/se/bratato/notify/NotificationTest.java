@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
-/** Job 86: coloured notices are queued and shown one at a time, each until closed or for six seconds. */
+/** Coloured notices are queued and shown one at a time, each until closed or for six seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private final TestScheduler clock = new TestScheduler();

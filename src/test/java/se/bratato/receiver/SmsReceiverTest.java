@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 import se.bratato.Backend;
 import se.bratato.activity.postedit.VerifyPhonePINCodeActivity;
 
-/** Job 85: the code in an SMS that names the app reaches a PIN screen that listens, and nothing else does. */
+/** The code in an SMS that names the app reaches a PIN screen that listens, and nothing else does. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest {
     @Rule

@@ -40,7 +40,7 @@ import se.bratato.api.ApiWrapper;
 import se.bratato.api.models.response.GetAd;
 import se.bratato.api.models.response.SimpleShop;
 
-/** Jobs 57-62: a shop's page opened from an ad that belongs to it, and the screens it leads to. */
+/** A shop's page opened from an ad that belongs to it, and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopScreensTest {
     @Rule

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import se.bratato.Backend;
 
 /**
- * Jobs 21–22: a Buy Now order whose phone needs a PIN (202), the resend that comes too soon (412), a wrong PIN,
+ * A Buy Now order whose phone needs a PIN (202), the resend that comes too soon (412), a wrong PIN,
  * the SMS receiver filling in the right one, then an order from the checked phone (201). In a class of its own:
  * the notices' queue is the app's, kept for the whole JVM.
  */

@@ -29,7 +29,7 @@ import se.bratato.chat.ui.MessagesActivity;
 import se.bratato.server.chat.ChatServer;
 
 /**
- * Job 16: contact the seller by chat, signing in first, or by a number to the dialer. In a class of its own:
+ * Contact the seller by chat, signing in first, or by a number to the dialer. In a class of its own:
  * the chat's connection is the app's, kept for the whole JVM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import se.bratato.activity.main.MainActivity;
 import se.bratato.api.models.response.SimpleAd;
 import se.bratato.widget.fieldview.MultiViewFieldView;
 
-/** Jobs 75, 76 and the delete link: a link to an ad, followed from Splash through Main, opens the ad's screen. */
+/** Ad links and the delete link: a link to an ad, followed from Splash through Main, opens the ad's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailLinksTest {
     @Rule

@@ -63,7 +63,7 @@ import se.bratato.json.Json;
 import se.bratato.notify.Notices;
 import se.bratato.widget.fieldview.MultiViewFieldView;
 
-/** Jobs 13–15, 17–21, 23–26: the ad detail screen opened from a search result, against the backend stand-in. */
+/** The ad detail screen opened from a search result, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailScreenTest {
     @Rule

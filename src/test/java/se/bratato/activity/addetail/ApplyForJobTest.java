@@ -76,7 +76,7 @@ public class ApplyForJobTest {
         AccountManager.INSTANCE.logout();
     }
 
-    /** Job 27: a visitor applies to a job ad by form, with a CV uploaded first; the deadline has passed. */
+    /** A visitor applies to a job ad by form, with a CV uploaded first; the deadline has passed. */
     @Test
     public void applyByForm() throws IOException {
         AdDetailActivity detail = openAd(postJobAd(null, "2020-01-31"));
@@ -97,7 +97,7 @@ public class ApplyForJobTest {
         assertTrue(reply.isFinishing());
     }
 
-    /** Job 28: a job ad with the employer's URL shows it in a dialog. */
+    /** A job ad with the employer's URL shows it in a dialog. */
     @Test
     public void applyByUrl() {
         AdDetailActivity detail = openAd(postJobAd("https://jobs.example/shop", "2030-01-31"));
@@ -112,7 +112,7 @@ public class ApplyForJobTest {
     }
 
     /**
-     * Job 29: a job seeker whose résumé lacks the experience and education the job asks for fills them in,
+     * A job seeker whose résumé lacks the experience and education the job asks for fills them in,
      * applies in one tap and goes on to update the résumé.
      */
     @Test

@@ -60,7 +60,7 @@ import se.bratato.shop.ShopDetailActivity;
 import se.bratato.widget.MyAdsPanel;
 import se.bratato.widget.fieldview.MultiViewFieldView;
 
-/** Jobs 48-52 and 80: the my-account tab, the lists of one ad state, a rejection, deleting, favourites. */
+/** The my-account tab, the lists of one ad state, a rejection, deleting, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountScreensTest {
     @Rule

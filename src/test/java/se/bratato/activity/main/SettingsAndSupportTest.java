@@ -33,7 +33,7 @@ import se.bratato.locations.LocationManager;
 import se.bratato.memberships.MembershipManager;
 import se.bratato.widget.RadioTabStrip;
 
-/** Jobs 63, 67, 68: the settings tab, the FAQ in the support tab and the support contact form. */
+/** The settings tab, the FAQ in the support tab and the support contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndSupportTest {
     @Rule

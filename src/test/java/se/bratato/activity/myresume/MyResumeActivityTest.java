@@ -71,7 +71,7 @@ public class MyResumeActivityTest {
     }
 
     /**
-     * Jobs 30a-e as a new job seeker goes through them: the overview invites to create a résumé, then personal
+     * The résumé's steps as a new job seeker goes through them: the overview invites to create a résumé, then personal
      * details with a photo, education, professional details with a CV and a first job follow step by step, and
      * the overview then shows the résumé complete; each saved section adds a quarter.
      */
@@ -132,7 +132,7 @@ public class MyResumeActivityTest {
         assertNull(activity.getProfile().getJobSeekerProfile().getImage().getId());
     }
 
-    /** Job 30d: the work history list, where one opens, edits, deletes and adds jobs. */
+    /** The work history list, where one opens, edits, deletes and adds jobs. */
     @Test
     public void editWorkHistory() {
         addJob("Corner Shop", "2010-01-01", "2011-12-31");

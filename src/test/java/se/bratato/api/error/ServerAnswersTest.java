@@ -36,7 +36,7 @@ import se.bratato.category.CategoryManager;
 import se.bratato.locations.LocationManager;
 import se.bratato.memberships.MembershipManager;
 
-/** Jobs 94-96: what the app does with the backend's version headers, a 503, other codes and no connection. */
+/** What the app does with the backend's version headers, a 503, other codes and no connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAnswersTest {
     @Rule

@@ -45,7 +45,7 @@ import se.bratato.server.ChatIdentity;
 import se.bratato.server.chat.ChatServer;
 
 /**
- * Jobs 53–56: chat authenticates after sign-in, refreshes its config and registers a push token that Adjust is
+ * Chat authenticates after sign-in, refreshes its config and registers a push token that Adjust is
  * given, a thread about an ad is sent and received, the inbox lists it.
  */
 @RunWith(RobolectricTestRunner.class)
