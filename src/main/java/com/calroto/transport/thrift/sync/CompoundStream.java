@@ -23,8 +23,8 @@ import java.util.Set;
 
 public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cloneable, Comparable {
   private static final TStruct STRUCT_DESC = new TStruct("CompoundStream");
-  private static final org.apache.thrift.protocol.TField STREAM_FIELD_DESC = new org.apache.thrift.protocol.TField("stream", (byte)12, (short)1);
-  private static final org.apache.thrift.protocol.TField MUTATIONS_FIELD_DESC = new org.apache.thrift.protocol.TField("mutations", (byte)14, (short)2);
+  private static final org.apache.thrift.protocol.TField STREAM_FIELD_DESC = new org.apache.thrift.protocol.TField("stream", org.apache.thrift.protocol.TType.STRUCT, (short)1);
+  private static final org.apache.thrift.protocol.TField MUTATIONS_FIELD_DESC = new org.apache.thrift.protocol.TField("mutations", org.apache.thrift.protocol.TType.SET, (short)2);
 
   private static final Map<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory> SCHEMES = new HashMap<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory>();
 
@@ -100,8 +100,8 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
     SCHEMES.put(org.apache.thrift.scheme.StandardScheme.class, new CompoundStreamStandardSchemeFactory());
     SCHEMES.put(org.apache.thrift.scheme.TupleScheme.class, new CompoundStreamTupleSchemeFactory());
     Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.STREAM, new org.apache.thrift.meta_data.FieldMetaData("stream",        (byte)2, new StructMetaData((byte)12, Stream.class)));
-    tmpMap.put(_Fields.MUTATIONS, new org.apache.thrift.meta_data.FieldMetaData("mutations", (byte)2, new SetMetaData((byte)14, new StructMetaData((byte)12, SyncUserMutation.class))));
+    tmpMap.put(_Fields.STREAM, new org.apache.thrift.meta_data.FieldMetaData("stream",        org.apache.thrift.TFieldRequirementType.OPTIONAL, new StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Stream.class)));
+    tmpMap.put(_Fields.MUTATIONS, new org.apache.thrift.meta_data.FieldMetaData("mutations", org.apache.thrift.TFieldRequirementType.OPTIONAL, new SetMetaData(org.apache.thrift.protocol.TType.SET, new StructMetaData(org.apache.thrift.protocol.TType.STRUCT, SyncUserMutation.class))));
     META_DATA_MAP = Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(CompoundStream.class, META_DATA_MAP);
   }
@@ -344,12 +344,12 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
       {
         org.apache.thrift.protocol.TField schemeField;
         schemeField = iprot.readFieldBegin();
-        if (schemeField.type == 0) {
+        if (schemeField.type == org.apache.thrift.protocol.TType.STOP) {
           break;
         }
         switch (schemeField.id) {
           case 1: // STREAM
-            if (schemeField.type == 12) {
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
               struct.stream = new Stream();
               struct.stream.read(iprot);
               struct.setStreamIsSet(true);
@@ -358,7 +358,7 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
             }
             break;
           case 2: // MUTATIONS
-            if (schemeField.type == 14) {
+            if (schemeField.type == org.apache.thrift.protocol.TType.SET) {
               TSet setHeader = iprot.readSetBegin();
               struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.size);
               SyncUserMutation element;
@@ -399,7 +399,7 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
       if (struct.mutations != null) {
         if (struct.isSetMutations()) {
           oprot.writeFieldBegin(MUTATIONS_FIELD_DESC);
-          oprot.writeSetBegin(new TSet((byte)12, struct.mutations.size()));
+          oprot.writeSetBegin(new TSet(org.apache.thrift.protocol.TType.STRUCT, struct.mutations.size()));
           for (SyncUserMutation mutation : struct.mutations)
           {
             mutation.write(oprot);
@@ -456,7 +456,7 @@ public class CompoundStream implements org.apache.thrift.TBase, Serializable, Cl
         struct.setStreamIsSet(true);
       }
       if (incoming.get(1)) {
-        TSet setHeader = new TSet((byte)12, iprot.readI32());
+        TSet setHeader = new TSet(org.apache.thrift.protocol.TType.STRUCT, iprot.readI32());
         struct.mutations = new HashSet<SyncUserMutation>(2*setHeader.size);
         SyncUserMutation element;
         for (int i = 0; i < setHeader.size; ++i)

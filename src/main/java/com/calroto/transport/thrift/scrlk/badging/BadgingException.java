@@ -20,8 +20,8 @@ import java.util.Map;
 @SuppressWarnings("all") public class BadgingException extends TException implements org.apache.thrift.TBase, Serializable, Cloneable, Comparable {
     private static final TStruct STRUCT_DESC = new TStruct("BadgingException");
 
-    private static final org.apache.thrift.protocol.TField CODE_FIELD_DESC = new org.apache.thrift.protocol.TField("code", (byte)8, (short)1);
-    private static final org.apache.thrift.protocol.TField MESSAGE_FIELD_DESC = new org.apache.thrift.protocol.TField("message", (byte)11, (short)2);
+    private static final org.apache.thrift.protocol.TField CODE_FIELD_DESC = new org.apache.thrift.protocol.TField("code", org.apache.thrift.protocol.TType.I32, (short)1);
+    private static final org.apache.thrift.protocol.TField MESSAGE_FIELD_DESC = new org.apache.thrift.protocol.TField("message", org.apache.thrift.protocol.TType.STRING, (short)2);
 
     private static final Map<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory> SCHEMES = new HashMap<Class<? extends org.apache.thrift.scheme.IScheme>, org.apache.thrift.scheme.SchemeFactory>();
 
@@ -91,10 +91,10 @@ import java.util.Map;
 
     static {
         Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-        tmpMap.put(_Fields.CODE, new org.apache.thrift.meta_data.FieldMetaData("code", (byte)3, 
-                new org.apache.thrift.meta_data.EnumMetaData((byte)16, ErrorCode.class)));
-        tmpMap.put(_Fields.MESSAGE, new org.apache.thrift.meta_data.FieldMetaData("message", (byte)2, 
-                new org.apache.thrift.meta_data.FieldValueMetaData((byte)11)));
+        tmpMap.put(_Fields.CODE, new org.apache.thrift.meta_data.FieldMetaData("code", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+                new org.apache.thrift.meta_data.EnumMetaData(org.apache.thrift.protocol.TType.ENUM, ErrorCode.class)));
+        tmpMap.put(_Fields.MESSAGE, new org.apache.thrift.meta_data.FieldMetaData("message", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+                new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
         metaDataMap = Collections.unmodifiableMap(tmpMap);
         org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(BadgingException.class, metaDataMap);
     }
@@ -373,14 +373,14 @@ import java.util.Map;
             while (true) {
                 org.apache.thrift.protocol.TField schemeField = iprot.readFieldBegin();
                 // field type 0 marks the end of the struct
-                if (schemeField.type == 0) {
+                if (schemeField.type == org.apache.thrift.protocol.TType.STOP) {
                     iprot.readStructEnd();
                     struct.validate();
                     return;
                 }
                 switch (schemeField.id) {
                     case 1:
-                        if (schemeField.type == 8) {
+                        if (schemeField.type == org.apache.thrift.protocol.TType.I32) {
                             struct.code = ErrorCode.findByValue(iprot.readI32());
                             struct.setCodeIsSet(true);
                         } else { 
@@ -388,7 +388,7 @@ import java.util.Map;
                         }
                         break;
                     case 2:
-                        if (schemeField.type == 11) {
+                        if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
                             struct.message = iprot.readString();
                             struct.setMessageIsSet(true);
                         } else { 
