@@ -64,8 +64,8 @@ public class BetterEditText extends AppCompatEditText {
 		String font = null;
 		if (attrs != null) {
 	        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BetterTextView, 0, 0);
-	        autoFit = a.getBoolean(3, autoFit);
-	        font = a.getString(0);
+	        autoFit = a.getBoolean(R.styleable.BetterTextView_autoFit, autoFit);
+	        font = a.getString(R.styleable.BetterTextView_typefaceAsset);
 	        a.recycle();
 		}
         if (font != null) {

@@ -88,19 +88,19 @@ public class BetterTextView extends TextView implements TransformationMethod {
 
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BetterTextView, 0, defStyle);
-            allCaps = a.getBoolean(1, allCaps);
-            capitalize = a.getBoolean(2, capitalize);
-            autoFit = a.getBoolean(3, autoFit);
+            allCaps = a.getBoolean(R.styleable.BetterTextView_allCaps, allCaps);
+            capitalize = a.getBoolean(R.styleable.BetterTextView_capitalize, capitalize);
+            autoFit = a.getBoolean(R.styleable.BetterTextView_autoFit, autoFit);
 
-            int paints = a.getInt(4, 0x00);
+            int paints = a.getInt(R.styleable.BetterTextView_paintFlags, 0x00);
             if (paints >= 0) {
                 underline = ((paints & 0x1) == 1);
                 strikethrough = (((paints >> 1) & 0x1) == 1);
                 superscript = (((paints >> 2) & 0x1) == 1);
             }
 
-            typefaceName = a.getString(0);
-            phraseEnabled = a.getBoolean(5, false);
+            typefaceName = a.getString(R.styleable.BetterTextView_typefaceAsset);
+            phraseEnabled = a.getBoolean(R.styleable.BetterTextView_phraseEnabled, false);
             a.recycle();
         }
 

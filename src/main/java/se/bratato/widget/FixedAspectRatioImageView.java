@@ -30,9 +30,9 @@ public class FixedAspectRatioImageView extends ImageView {
 
     private void readAspectRatio(final Context context, final AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioImageView);
-        aspectWidth = a.getFloat(0, 4.0F);
-        aspectHeight = a.getFloat(1, 3.0F);
-        fixedHeight = a.getBoolean(2, false);
+        aspectWidth = a.getFloat(R.styleable.FixedAspectRatioImageView_aspectWidth, 4.0F);
+        aspectHeight = a.getFloat(R.styleable.FixedAspectRatioImageView_aspectHeight, 3.0F);
+        fixedHeight = a.getBoolean(R.styleable.FixedAspectRatioImageView_fixedHeight, false);
         a.recycle();
     }
 

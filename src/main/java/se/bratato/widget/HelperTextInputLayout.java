@@ -39,8 +39,8 @@ public class HelperTextInputLayout extends TextInputLayout {
 				.obtainStyledAttributes(attrs, R.styleable.HelperTextInputLayout, 0, 0);
 
 		try {
-			helperTextColor = a.getColorStateList(1);
-			helperText = a.getText(0);
+			helperTextColor = a.getColorStateList(R.styleable.HelperTextInputLayout_helperLabelColor);
+			helperText = a.getText(R.styleable.HelperTextInputLayout_helperLabel);
 		} finally {
 			a.recycle();
 		}

@@ -76,10 +76,10 @@ public class IconicTextView extends TextView {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IconicTextView, 0, defStyleAttr);
 
 			// Icon selector
-			iconName = a.getString(0);
+			iconName = a.getString(R.styleable.IconicTextView_iconName);
 
 			// Icon layout
-			int gravity = a.getInteger(1, 0);
+			int gravity = a.getInteger(R.styleable.IconicTextView_iconPosition, 0);
 			if (gravity == 1) {
 				iconOnRight = true;
 			}

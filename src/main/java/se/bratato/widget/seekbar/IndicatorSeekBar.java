@@ -58,8 +58,8 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
         final TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.IndicatorSeekBar);
         // Styleable indexes 0 and 1 give the label color and the text size, which falls back to 12
         // pixels.
-        indicatorColor = t.getColor(0, Color.WHITE);
-        textSize = t.getDimensionPixelSize(1, 12);
+        indicatorColor = t.getColor(R.styleable.IndicatorSeekBar_indicatorColor, Color.WHITE);
+        textSize = t.getDimensionPixelSize(R.styleable.IndicatorSeekBar_indicatorTextSize, 12);
         t.recycle();
         thumb = new ThumbDrawable(context.getResources().getColor(R.color.primary_green));
         setThumb(thumb);
