@@ -38,8 +38,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
 		collectionTextTwo.setText(StringResources.formatPhrase(R.string.privacy_policy_collection_text_two, new String[]{"market",
 				StringResources.getString(R.string.market)}));
 
-		TextView physicalAddressAcontact = (TextView) findViewById(R.id.privacy_policy_physical_address_text_one);
-		physicalAddressAcontact.setText(StringResources.formatPhrase(R.string.privacy_policy_physical_address_text_one,
+		TextView physicalAddressView = (TextView) findViewById(R.id.privacy_policy_physical_address_text_one);
+		physicalAddressView.setText(StringResources.formatPhrase(R.string.privacy_policy_physical_address_text_one,
 				new String[]{"support_email", StringResources.getString(R.string.support_email)}));
 
 		TextView physicalAddressPhoneContact = (TextView) findViewById(R.id.privacy_policy_physical_address_text_two);

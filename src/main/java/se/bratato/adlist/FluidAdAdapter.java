@@ -38,11 +38,11 @@ public class FluidAdAdapter extends SerpAdapter {
     private final int bannerInterval = 16;
     private int adsSinceBanner;
     private boolean inFirstInterval = true;
-    private final SerpAdapter.PositionListener listener2;
+    private final SerpAdapter.PositionListener positionListener;
 
     public FluidAdAdapter(Context context, Query query, SerpAdapter.PositionListener listener) {
         super(context, query);
-        this.listener2 = listener;
+        this.positionListener = listener;
         this.imageWidth = Math.min(context.getResources().getDisplayMetrics().widthPixels,
                 context.getResources().getDisplayMetrics().heightPixels) / 2 - getDimenPixels(R.dimen.gap_12);
     }
@@ -115,9 +115,9 @@ public class FluidAdAdapter extends SerpAdapter {
     }
 
     @Override
-    protected void bindItem(RecyclerView.ViewHolder holder, final int aPosition) {
+    protected void bindItem(RecyclerView.ViewHolder holder, final int position) {
         FluidViewHolder viewHolder = (FluidViewHolder) holder;
-        SimpleAd ad = (SimpleAd) getItem(aPosition);
+        SimpleAd ad = (SimpleAd) getItem(position);
 
         boolean isTopAd = ad.isInTopAdList();
         boolean isFeatured = !isTopAd;
@@ -266,7 +266,7 @@ public class FluidAdAdapter extends SerpAdapter {
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener2.onPosition(aPosition - getHeaderCount());
+                positionListener.onPosition(position - getHeaderCount());
             }
         });
     }

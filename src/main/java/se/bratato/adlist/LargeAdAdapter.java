@@ -32,14 +32,14 @@ import se.bratato.ui.ViewUtils;
 
 public class LargeAdAdapter extends SerpAdapter {
 
-    private final SerpAdapter.PositionListener listener3;
+    private final SerpAdapter.PositionListener positionListener;
     private final String separator = " | ";
     private final int imageWidth;
     private final int imageHeight;
 
     public LargeAdAdapter(Context context, Query query, SerpAdapter.PositionListener listener) {
         super(context, query);
-        this.listener3 = listener;
+        this.positionListener = listener;
         this.imageWidth = Math.min(this.context.getResources().getDisplayMetrics().widthPixels, this.context.getResources().getDisplayMetrics().heightPixels) -
                 (int)(this.context.getResources().getDimension(R.dimen.gap_16));
         this.imageHeight = imageWidth*9/16;
@@ -95,9 +95,9 @@ public class LargeAdAdapter extends SerpAdapter {
     }
 
     @Override
-    protected void bindItem(RecyclerView.ViewHolder holder, final int aPosition) {
+    protected void bindItem(RecyclerView.ViewHolder holder, final int position) {
         LargeViewHolder viewHolder = (LargeViewHolder) holder;
-        SimpleAd ad = (SimpleAd) getItem(aPosition);
+        SimpleAd ad = (SimpleAd) getItem(position);
 
         boolean isTopAd = ad.isInTopAdList();
         boolean isFeatured = !isTopAd;
@@ -173,7 +173,7 @@ public class LargeAdAdapter extends SerpAdapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener3.onPosition(aPosition - getHeaderCount());
+                positionListener.onPosition(position - getHeaderCount());
             }
         });
     }

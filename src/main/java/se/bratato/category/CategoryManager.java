@@ -212,16 +212,16 @@ public enum CategoryManager {
      * @return The filtered sub categories.
      */
     private List<Category> filterChildren(List<Category> children, CategoryFilter filter, Integer targetChildId) {
-        List<Category> filteredChilden = new ArrayList<>();
+        List<Category> filteredChildren = new ArrayList<>();
         if (children == null) {
-            return filteredChilden;
+            return filteredChildren;
         }
 
         for (Category category : children) {
             if (category.containsAdType(filter.getAdType())) {
                 if (filter.hasChildIds() || !CategoryFilter.containsChildId(category.getId())
                         || (targetChildId != null && targetChildId.equals(category.getId()))) {
-                    filteredChilden.add(new Category(category.getId(),
+                    filteredChildren.add(new Category(category.getId(),
                             category.getName(),
                             filterChildren(category.getSubCategories(), filter, targetChildId),
                             category.getType(),
@@ -230,7 +230,7 @@ public enum CategoryManager {
             }
         }
 
-        return filteredChilden;
+        return filteredChildren;
     }
 
     /**

@@ -206,9 +206,9 @@ public class ViewUtils {
 
     public static void fadeOutAndCollapse(final View view, int duration, Interpolator interpolator, final Runnable endAction) {
 
-        PropertyValuesHolder heightPropery = PropertyValuesHolder.ofInt("height", view.getHeight(), 0);
+        PropertyValuesHolder heightProperty = PropertyValuesHolder.ofInt("height", view.getHeight(), 0);
         PropertyValuesHolder alphaProperty = PropertyValuesHolder.ofFloat("alpha", 1, 0);
-        ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(heightPropery, alphaProperty);
+        ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(heightProperty, alphaProperty);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

@@ -442,8 +442,8 @@ public class SearchFiltersActivity extends BaseActivity {
                 galleryViewMultiView.addOption(layoutType.getKey(), getString(layoutType.getLabelResourceId()));
             }
 
-            String choosenLayoutKey = CategoryPreferences.INSTANCE.getCategory(Integer.toString(category.getId()));
-            LayoutType chosenLayoutType = choosenLayoutKey != null ? LayoutType.valueOf(choosenLayoutKey.toUpperCase(Locale.ROOT))
+            String chosenLayoutKey = CategoryPreferences.INSTANCE.getCategory(Integer.toString(category.getId()));
+            LayoutType chosenLayoutType = chosenLayoutKey != null ? LayoutType.valueOf(chosenLayoutKey.toUpperCase(Locale.ROOT))
                     : LayoutType.valueOf(category.getDefaultSerpLayout().toUpperCase(Locale.ROOT));
 
             galleryViewMultiView.setSelectedFromKey(chosenLayoutType.getKey());

@@ -89,8 +89,8 @@ public class MyResumeHomeFragment extends MyResumeFragment {
 
         final View createResume = view.findViewById(R.id.my_resume_create_resume);
         final LinearLayout completenessContainer = (LinearLayout) view.findViewById(R.id.my_resume_profile_completeness_container);
-        TextView completnessValue = (TextView) completenessContainer.findViewById(R.id.my_resume_home_profile_completeness_value);
-        completnessValue.setText(String.format(getString(R.string.my_resume_profile_completeness_value), completeness));
+        TextView completenessValue = (TextView) completenessContainer.findViewById(R.id.my_resume_home_profile_completeness_value);
+        completenessValue.setText(String.format(getString(R.string.my_resume_profile_completeness_value), completeness));
 
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.my_resume_home_progress_bar);
         progressBar.post(new Runnable() {
@@ -214,10 +214,10 @@ public class MyResumeHomeFragment extends MyResumeFragment {
     private final View.OnClickListener sectionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String scetionTag = (String) view.getTag();
-            if (!StringUtils.isEmpty(scetionTag)) {
+            String sectionTag = (String) view.getTag();
+            if (!StringUtils.isEmpty(sectionTag)) {
                 Bundle bundle = new Bundle();
-                switch(scetionTag) {
+                switch(sectionTag) {
                     case "personal":
                         bundle.putBoolean("OnBoardingStatus", activity.getProfile().isOnBoardingCompleted());
                         activity.showFragment(MyResumeActivity.FragmentTarget.PERSONAL_FRAGMENT, bundle);

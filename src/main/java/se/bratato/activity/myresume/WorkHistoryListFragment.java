@@ -52,11 +52,11 @@ public class WorkHistoryListFragment extends MyResumeFragment {
         onBoarding = (args == null || args.getBoolean("OnBoardingStatus", true));
         activity.setMenuMode(MyResumeActivity.MenuMode.MENU_HIDE_ALL);
         GetJobSeekerProfile.Section workHistorySection = (GetJobSeekerProfile.Section) activity.getProfile().getSectionMap().get("employment_history");
-        View contenView = inflater.inflate(R.layout.fragment_my_resume_work_history_list, container, false);
+        View contentView = inflater.inflate(R.layout.fragment_my_resume_work_history_list, container, false);
         footerView = activity.getFooterView();
         footerView.findViewById(R.id.my_resume_work_history_add_work_history).setOnClickListener(addOrDoneListener);
 
-        RecyclerView workHistoryRecyclerView = (RecyclerView) contenView.findViewById(R.id.my_resume_work_history_recycler_view);
+        RecyclerView workHistoryRecyclerView = (RecyclerView) contentView.findViewById(R.id.my_resume_work_history_recycler_view);
         workHistoryRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         workHistoryRecyclerView.addItemDecoration(new DividerItemDecoration(activity));
         WorkHistoryAdapter adapter = new WorkHistoryAdapter(workHistorySection.getRepeatableItems(), workHistoryListener, addOrDoneListener);
@@ -72,7 +72,7 @@ public class WorkHistoryListFragment extends MyResumeFragment {
             activity.setOnBoardingStep(3);
         }
         workHistoryRecyclerView.setAdapter(adapter);
-        return contenView;
+        return contentView;
     }
 
     private final View.OnClickListener addOrDoneListener = new View.OnClickListener() {

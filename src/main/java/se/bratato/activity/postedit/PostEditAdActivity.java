@@ -1032,10 +1032,10 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 							@Override
 							public void call (se.bratato.api.models.response.PostAd postAd) {
 								String category = CategoryManager.INSTANCE.getVerticalName(postAd.getAd().getCategory().getId());
-								CustomDimension cd1 = CustomDimension.stringDimension(category);
-								CustomDimension cd2 = CustomDimension.intDimension(postAd.getAd().getCategory().getId());
-								CustomDimension cm1 = CustomDimension.intMetric(postAd.getAd().getLocation().getId());
-								GoogleAnalyticsTracker.sendSuccessWithLabel(getScreenName(), "Post", category, cd1, cd2, cm1);
+								CustomDimension verticalDimension = CustomDimension.stringDimension(category);
+								CustomDimension categoryDimension = CustomDimension.intDimension(postAd.getAd().getCategory().getId());
+								CustomDimension locationMetric = CustomDimension.intMetric(postAd.getAd().getLocation().getId());
+								GoogleAnalyticsTracker.sendSuccessWithLabel(getScreenName(), "Post", category, verticalDimension, categoryDimension, locationMetric);
 								new AdjustTracker(BratatoApplication.appContext).trackSimpleEvent(AdjustTracker.AdjustEventName.AD_EDIT_SUCCESSFUL_POST);
 							}
 						}, new ErrorHandler() {
@@ -1048,10 +1048,10 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 							@Override
 							public void call (se.bratato.api.models.response.PostAd postAd) {
 								String category = CategoryManager.INSTANCE.getVerticalName(postAd.getAd().getCategory().getId());
-								CustomDimension cd1 = CustomDimension.stringDimension(category);
-								CustomDimension cd2 = CustomDimension.intDimension(postAd.getAd().getCategory().getId());
-								CustomDimension cm1 = CustomDimension.intMetric(postAd.getAd().getLocation().getId());
-								GoogleAnalyticsTracker.sendSuccessWithLabel(getScreenName(), "Post", category, cd1, cd2, cm1);
+								CustomDimension verticalDimension = CustomDimension.stringDimension(category);
+								CustomDimension categoryDimension = CustomDimension.intDimension(postAd.getAd().getCategory().getId());
+								CustomDimension locationMetric = CustomDimension.intMetric(postAd.getAd().getLocation().getId());
+								GoogleAnalyticsTracker.sendSuccessWithLabel(getScreenName(), "Post", category, verticalDimension, categoryDimension, locationMetric);
 								MixpanelEvents.trackByIds(getScreenName(), MixpanelEvents.EventType.POST, postAd.getAd().getLocation().getId(), postAd.getAd().getCategory().getId());
 								new AdjustTracker(BratatoApplication.appContext).trackAdEvent(AdjustTracker.AdjustEventName.AD_POST_UNIQUE_SELLER_SUCCESSFUL_POST, postAd.getAd());
 								new AdjustTracker(BratatoApplication.appContext).trackAdEvent(AdjustTracker.AdjustEventName.AD_POST_SUCCESSFUL_POST, postAd.getAd());

@@ -59,9 +59,9 @@ public class ErrorHandler implements Action1<Throwable> {
                         R.string.default_notification_no_internet_connection);
                 break;
             default:
-                String messge = StringResources.formatPhrase(R.string.default_notification_error_code,
+                String message = StringResources.formatPhrase(R.string.default_notification_error_code,
                         "code", String.valueOf(code));
-                new Notification(BratatoApplication.appContext).setMessage(messge);
+                new Notification(BratatoApplication.appContext).setMessage(message);
                 reportExceptionToBugsnag();
                 break;
         }

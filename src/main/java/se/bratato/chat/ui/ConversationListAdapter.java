@@ -76,9 +76,9 @@ public class ConversationListAdapter extends HeaderFooterAdapter implements Recy
             }
 
             if (metadata.containsKey("ad_image_id")) {
-                String mageId = (String) metadata.get("ad_image_id");
-                String basUrl = (String) metadata.get("ad_image_base_url");
-                String imageUrl = ImageUrlBuilder.of(basUrl, mageId).setFitted(true).build(ImageUsage.LIST);
+                String imageId = (String) metadata.get("ad_image_id");
+                String baseUrl = (String) metadata.get("ad_image_base_url");
+                String imageUrl = ImageUrlBuilder.of(baseUrl, imageId).setFitted(true).build(ImageUsage.LIST);
                 Glide.with(context)
                         .load(imageUrl)
                         .into(viewHolder.photo);

@@ -105,9 +105,9 @@ public class MessagesActivity extends BaseActivity {
             sellerId = LayerChatManager.INSTANCE.getInitiatorAccountId(conversation.getMetadata());
             adId = LayerChatManager.INSTANCE.getAdId(conversation.getId());
             if (metadata.containsKey("ad_image_id")) {
-                String mageId = (String) metadata.get("ad_image_id");
-                String basUrl = (String) metadata.get("ad_image_base_url");
-                this.imageUrl = ImageUrlBuilder.of(basUrl, mageId).setFitted(false).build(ImageUsage.LIST);
+                String imageId = (String) metadata.get("ad_image_id");
+                String baseUrl = (String) metadata.get("ad_image_base_url");
+                this.imageUrl = ImageUrlBuilder.of(baseUrl, imageId).setFitted(false).build(ImageUsage.LIST);
             }
             adTitle = (String) metadata.get("ad_title");
             location = LocationManager.INSTANCE.findLocation(Integer.parseInt((String) metadata.get("ad_location_id"))).getTitle();

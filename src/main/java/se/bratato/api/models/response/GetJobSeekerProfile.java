@@ -248,8 +248,8 @@ public class GetJobSeekerProfile {
 
     private FieldTitleDescription getTitleValueOfRepeatableItem(List<AdFormField> fieldsWithData, String sectionKey) {
         String title = "";
-        String months1 = "";
-        String monthY2 = "";
+        String rawStartDate = "";
+        String rawEndDate = "";
         String startDate = "";
         String endDate = "";
         FieldTitleDescription fieldTitleDescription = null;
@@ -261,12 +261,12 @@ public class GetJobSeekerProfile {
                             title = getFieldTitleValue(formField).getDescription();
                             break;
                         case "start_date":
-                            months1 = getFieldTitleValue(formField).getDescription();
-                            startDate = DateUtils.reformatDateLocale("yyyy-MM-dd", "MMM yyyy", months1, SettingsManager.INSTANCE.getLocale());
+                            rawStartDate = getFieldTitleValue(formField).getDescription();
+                            startDate = DateUtils.reformatDateLocale("yyyy-MM-dd", "MMM yyyy", rawStartDate, SettingsManager.INSTANCE.getLocale());
                             break;
                         case "end_date":
-                            monthY2 = getFieldTitleValue(formField).getDescription();
-                            endDate = DateUtils.reformatDateLocale("yyyy-MM-dd", "MMM yyyy", monthY2, SettingsManager.INSTANCE.getLocale());
+                            rawEndDate = getFieldTitleValue(formField).getDescription();
+                            endDate = DateUtils.reformatDateLocale("yyyy-MM-dd", "MMM yyyy", rawEndDate, SettingsManager.INSTANCE.getLocale());
                             break;
                     }
                 }
