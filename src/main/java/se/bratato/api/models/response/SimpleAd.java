@@ -572,18 +572,18 @@ public class SimpleAd {
         R.string.rejection_unverified_account_text),
       UN_KNOWN("un_known", R.string.rejection_other_title, R.string.rejection_other_title);
 
-      private final String mkey;
+      private final String mKey;
       private final int mTitleResourceId;
       private final int mTextResourceId;
 
       Reason(String key, int mTitleResourceId, int mTextResourceId) {
-        mkey = key;
+        mKey = key;
         this.mTitleResourceId = mTitleResourceId;
         this.mTextResourceId = mTextResourceId;
       }
 
-      public String getkey() {
-        return mkey;
+      public String getKey() {
+        return mKey;
       }
 
       public int getTextResourceId() {

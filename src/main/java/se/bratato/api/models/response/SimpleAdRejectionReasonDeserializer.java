@@ -19,7 +19,7 @@ public class SimpleAdRejectionReasonDeserializer implements JsonDeserializer<Sim
   ) {
 
     for (SimpleAd.Rejection.Reason reason : SimpleAd.Rejection.Reason.values()) {
-      if (reason.getkey().equals(jsonElement.getAsString())) {
+      if (reason.getKey().equals(jsonElement.getAsString())) {
         return reason;
       }
     }
@@ -31,6 +31,6 @@ public class SimpleAdRejectionReasonDeserializer implements JsonDeserializer<Sim
     SimpleAd.Rejection.Reason reason, Type type,
     JsonSerializationContext jsonSerializationContext
   ) {
-    return new JsonParser().parse(reason.getkey());
+    return new JsonParser().parse(reason.getKey());
   }
 }
