@@ -341,13 +341,13 @@ public enum LayerChatManager {
         return layerClient.newMessage(messageOptions, new MessagePart[] { part });
     }
 
-    public String getInitiatorAccountName(Metadata metadata) {
+    public String getOtherPartyName(Metadata metadata) {
         return StringUtils.equals((String) metadata.get("initiator_account_id"), AccountManager.INSTANCE.getAccountId())
                 ? (String) metadata.get("ad_account_name")
                 : (String) metadata.get("initiator_account_name");
     }
 
-    public String getInitiatorAccountId(Metadata metadata) {
+    public String getOtherPartyAccountId(Metadata metadata) {
         return StringUtils.equals((String) metadata.get("initiator_account_id"), AccountManager.INSTANCE.getAccountId())
                 ? (String) metadata.get("ad_account_id")
                 : (String) metadata.get("initiator_account_id");

@@ -94,7 +94,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter implements Recy
                 viewHolder.chatPartnerName.setTypeface(null, Typeface.NORMAL);
                 viewHolder.lastMessage.setTextColor(ContextCompat.getColor(context, R.color.olive_soap));
             }
-            String name = LayerChatManager.INSTANCE.getInitiatorAccountName(metadata);
+            String name = LayerChatManager.INSTANCE.getOtherPartyName(metadata);
             viewHolder.chatPartnerName.setText(name);
             viewHolder.adTitle.setText((String) metadata.get("ad_title"));
         }

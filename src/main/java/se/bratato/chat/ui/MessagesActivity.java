@@ -101,8 +101,8 @@ public class MessagesActivity extends BaseActivity {
 
         if (conversation != null) {
             Metadata metadata = conversation.getMetadata();
-            title = LayerChatManager.INSTANCE.getInitiatorAccountName(conversation.getMetadata());
-            sellerId = LayerChatManager.INSTANCE.getInitiatorAccountId(conversation.getMetadata());
+            title = LayerChatManager.INSTANCE.getOtherPartyName(conversation.getMetadata());
+            sellerId = LayerChatManager.INSTANCE.getOtherPartyAccountId(conversation.getMetadata());
             adId = LayerChatManager.INSTANCE.getAdId(conversation.getId());
             if (metadata.containsKey("ad_image_id")) {
                 String imageId = (String) metadata.get("ad_image_id");
