@@ -178,42 +178,42 @@ public class MessageListAdapter extends HeaderFooterAdapter implements RecyclerV
     }
 
     @Override
-    public void onQueryItemChanged(final RecyclerViewController controller, final int i) {
-        notifyItemChanged(toAdapterPosition(i));
+    public void onQueryItemChanged(final RecyclerViewController controller, final int position) {
+        notifyItemChanged(toAdapterPosition(position));
     }
 
     @Override
-    public void onQueryItemRangeChanged(final RecyclerViewController controller, final int i, final int i1) {
-        notifyItemRangeChanged(toAdapterPosition(i), toAdapterPosition(i1));
+    public void onQueryItemRangeChanged(final RecyclerViewController controller, final int positionStart, final int positionEnd) {
+        notifyItemRangeChanged(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
     }
 
     @Override
-    public void onQueryItemInserted(final RecyclerViewController controller, final int i) {
-        notifyItemInserted(toAdapterPosition(i));
+    public void onQueryItemInserted(final RecyclerViewController controller, final int position) {
+        notifyItemInserted(toAdapterPosition(position));
 
         if (itemInsertedListener != null) {
-            itemInsertedListener.onItemInserted(toAdapterPosition(i));
+            itemInsertedListener.onItemInserted(toAdapterPosition(position));
         }
     }
 
     @Override
-    public void onQueryItemRangeInserted(final RecyclerViewController controller, final int i, final int i1) {
-        notifyItemRangeInserted(toAdapterPosition(i), toAdapterPosition(i1));
+    public void onQueryItemRangeInserted(final RecyclerViewController controller, final int positionStart, final int positionEnd) {
+        notifyItemRangeInserted(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
     }
 
     @Override
-    public void onQueryItemRemoved(final RecyclerViewController controller, final int i) {
-        notifyItemRemoved(toAdapterPosition(i));
+    public void onQueryItemRemoved(final RecyclerViewController controller, final int position) {
+        notifyItemRemoved(toAdapterPosition(position));
     }
 
     @Override
-    public void onQueryItemRangeRemoved(final RecyclerViewController controller, final int i, final int i1) {
-        notifyItemRangeRemoved(toAdapterPosition(i), toAdapterPosition(i1));
+    public void onQueryItemRangeRemoved(final RecyclerViewController controller, final int positionStart, final int positionEnd) {
+        notifyItemRangeRemoved(toAdapterPosition(positionStart), toAdapterPosition(positionEnd));
     }
 
     @Override
-    public void onQueryItemMoved(final RecyclerViewController controller, final int i, final int i1) {
-        notifyItemMoved(toAdapterPosition(i), toAdapterPosition(i1));
+    public void onQueryItemMoved(final RecyclerViewController controller, final int fromPosition, final int toPosition) {
+        notifyItemMoved(toAdapterPosition(fromPosition), toAdapterPosition(toPosition));
     }
 
     public void setItemInsertedListener(final OnItemInsertedListener itemInsertedListener) {
