@@ -50,7 +50,7 @@ public abstract class SetupActivity extends BaseActivity {
     /**
      * Request code for the location-settings resolution dialog, matched in onActivityResult.
      */
-    private static final int REQUEST_CODE_GSENSE = 1;
+    private static final int REQUEST_CODE_LOCATION_SETTINGS = 1;
 
     /**
      * Request code for the runtime permission prompt, matched in onRequestPermissionsResult.
@@ -168,7 +168,7 @@ public abstract class SetupActivity extends BaseActivity {
         // Only the settings dialog result is handled. On OK, requestLocation connects again,
         // because resolveLocationSettings already disconnected the client before the dialog
         // returned. Result codes other than OK and CANCELED reach no callback.
-        if (requestCode == REQUEST_CODE_GSENSE) {
+        if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     GoogleAnalyticsTracker.sendTap(getTrackingLabel(), "Yes");
@@ -313,7 +313,7 @@ public abstract class SetupActivity extends BaseActivity {
                     // onNoLocation is reported.
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
-                            status.startResolutionForResult(activity, REQUEST_CODE_GSENSE);
+                            status.startResolutionForResult(activity, REQUEST_CODE_LOCATION_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             locationCallback.onNoLocation();
                         } finally {
