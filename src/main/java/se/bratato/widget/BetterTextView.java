@@ -202,9 +202,9 @@ public class BetterTextView extends TextView implements TransformationMethod {
 
         targetWidth -= (getPaddingLeft() + getPaddingRight());
 
-        float size2;
-        float hi = size2 = getMaxTextSize();
-        float lo = size2 = getMinTextSize();
+        float trialSize;
+        float hi = getMaxTextSize();
+        float lo = getMinTextSize();
 
         textPaint.set(this.getPaint());
         textPaint.setTextSize(hi);
@@ -215,12 +215,12 @@ public class BetterTextView extends TextView implements TransformationMethod {
             final float threshold = 0.5f; // How close we have to be
 
             while ((hi - lo) > threshold) {
-                size2 = (hi + lo) / 2;
-                textPaint.setTextSize(size2);
+                trialSize = (hi + lo) / 2;
+                textPaint.setTextSize(trialSize);
                 if (textPaint.measureText(text) >= targetWidth) {
-                    hi = size2; // too big
+                    hi = trialSize; // too big
                 } else {
-                    lo = size2; // too small
+                    lo = trialSize; // too small
                 }
             }
         }

@@ -287,8 +287,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 		final View locationPanel = findViewById(R.id.post_edit_location_panel);
 		final View priceInfoPanel = findViewById(R.id.post_edit_price_info);
 		final TextView priceInfoTextView = (TextView) findViewById(R.id.post_edit_ad_price_info_text);
-		final TextView tmpPhotosTitleView = (TextView) findViewById(R.id.post_edit_photos_title);
-		final TextView photosTitleView = tmpPhotosTitleView;
+		final TextView photosTitleView = (TextView) findViewById(R.id.post_edit_photos_title);
 		final View photosPanel = findViewById(R.id.post_edit_photos_panel);
 		final View formTitleView = findViewById(R.id.post_edit_form_title);
 		final LinearLayout formPanel = (LinearLayout) findViewById(R.id.post_edit_form_panel);
@@ -365,7 +364,7 @@ public class PostEditAdActivity extends BaseActivity implements DialogInterface.
 							// photo error is hidden when the form is shown again.
 							photosTitleView.setText(requireImages ? R.string.post_edit_photos_title_mandatory : R.string.post_edit_photos_title);
 							photoErrorView.setVisibility(View.GONE);
-							titleView = tmpPhotosTitleView;
+							titleView = photosTitleView;
 							ViewUtils.setVisibility(View.VISIBLE, photosTitleView, photosPanel, contactPanelLayout, formPanel, userDetailsTitleView, postButton, termsView);
 						} else {
 							titleView = formTitleView;

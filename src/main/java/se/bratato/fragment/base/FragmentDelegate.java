@@ -99,9 +99,8 @@ class FragmentDelegate<T extends Fragment & ContentView> {
         final ViewGroup viewGroup = (ViewGroup) view;
         viewGroup.removeAllViews();
         // Re-creates the view.
-        final Bundle savedInstanceState = savedArgs;
         final LayoutInflater inflater = LayoutInflater.from(view.getContext());
-        final View newView = ((ContentView) host).createView(inflater, viewGroup, savedInstanceState);
+        final View newView = ((ContentView) host).createView(inflater, viewGroup, savedArgs);
 
         // createView may already have attached its result, for example by inflating into the
         // container with attachToRoot true, which returns the container itself. Adding a view that
