@@ -139,34 +139,34 @@ public class RelativeTimeFormatter {
         // These are elapsed 24-hour blocks, unlike getDays, which counts calendar dates.
         int days = (int) span.getDuration(TimeUnit.DAYS);
         if (days >= 365) {
-            return StringResources.getQuantityString2(R.plurals.year, days / 365);
+            return StringResources.getQuantityString(R.plurals.year, days / 365);
         } else if (days >= 30) {
-            return StringResources.getQuantityString2(R.plurals.month, days / 30);
+            return StringResources.getQuantityString(R.plurals.month, days / 30);
         } else if (days >= 7) {
-            return StringResources.getQuantityString2(R.plurals.week, days / 7);
+            return StringResources.getQuantityString(R.plurals.week, days / 7);
         } else if (days >= 1) {
-            return StringResources.getQuantityString2(R.plurals.day, days);
+            return StringResources.getQuantityString(R.plurals.day, days);
         } else if (threshold == TimeUnit.DAYS) {
             return StringResources.getString(R.string.day_less_than_1);
         }
 
         int hours = (int) span.getDuration(TimeUnit.HOURS);
         if (hours >= 1) {
-            return StringResources.getQuantityString2(R.plurals.hour, hours);
+            return StringResources.getQuantityString(R.plurals.hour, hours);
         } else if (threshold == TimeUnit.HOURS) {
             return StringResources.getString(R.string.hour_less_than_1);
         }
 
         int minutes = (int) span.getDuration(TimeUnit.MINUTES);
         if (minutes >= 1) {
-            return StringResources.getQuantityString2(R.plurals.minute, minutes);
+            return StringResources.getQuantityString(R.plurals.minute, minutes);
         } else if (threshold == TimeUnit.MINUTES) {
             return StringResources.getString(R.string.minute_less_than_1);
         }
 
         int seconds = (int) span.getDuration(TimeUnit.SECONDS);
         if (seconds >= 1) {
-            return StringResources.getQuantityString2(R.plurals.second, seconds);
+            return StringResources.getQuantityString(R.plurals.second, seconds);
         } else if (threshold == TimeUnit.SECONDS) {
             return StringResources.getString(R.string.second_less_than_1);
         }

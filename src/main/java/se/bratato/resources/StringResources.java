@@ -10,12 +10,12 @@ public final class StringResources {
         return BratatoApplication.appContext.getString(resId);
     }
 
-    public static String getQuantityString2(int resId, int quantity) {
+    public static String getQuantityString(int resId, int quantity) {
         return BratatoApplication.appContext.getResources().getQuantityString(resId, quantity, quantity);
     }
 
     public static String formatPlural(int res, int quantity, String... keyValues) {
-        Phrase phrase = Phrase.from(getQuantityString2(res, quantity));
+        Phrase phrase = Phrase.from(getQuantityString(res, quantity));
         for (int i = 0; i < keyValues.length; i++) {
             String key = keyValues[i];
             i++;

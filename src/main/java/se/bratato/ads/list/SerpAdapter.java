@@ -261,7 +261,7 @@ public abstract class SerpAdapter extends PagedAdapter<GetSerp> {
 
         final SpannableStringBuilder str = new SpannableStringBuilder(resultsTextStr).append(" ");
         int boldStart = str.length();
-        str.append(remainingCountStr).append(" ").append(StringResources.getQuantityString2(R.plurals.search_results_header_item_count_ads, remainingCount));
+        str.append(remainingCountStr).append(" ").append(StringResources.getQuantityString(R.plurals.search_results_header_item_count_ads, remainingCount));
         str.setSpan(new TextAppearanceSpan(context, R.style.NewText_Heading_Small_Bold), boldStart, boldStart + remainingCountStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         viewHolder.getResultsCountView().setText(str);
 
