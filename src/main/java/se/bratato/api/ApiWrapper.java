@@ -4,8 +4,6 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -84,14 +82,6 @@ public final class ApiWrapper {
     private ApiWrapper() {
     }
 
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public static Observable<HttpResponse> getMemberships(final String localeString) {
         return new RxRequest() {
             @Override
@@ -135,7 +125,7 @@ public final class ApiWrapper {
                 final Subscription hasAccountSubscription = new RxRequest() {
                     @Override
                     protected HttpRequest request() {
-                        return new HttpRequest("/existing_account?%s=%s", type.toString(), encodeQueryValue(string))
+                        return new HttpRequest("/existing_account?%s", new HttpQuery(type.toString(), string).toString())
                                 .headerHandler(HEADER_HANDLER)
                                 .get();
                     }
@@ -664,7 +654,7 @@ public final class ApiWrapper {
         return new RxRequest() {
             @Override
             protected HttpRequest request() {
-                return new HttpRequest("/verifications/phone/verification?phone=%s", encodeQueryValue(phoneNumber))
+                return new HttpRequest("/verifications/phone/verification?%s", new HttpQuery("phone", phoneNumber).toString())
                         .headerHandler(HEADER_HANDLER)
                         .get();
             }
