@@ -21,9 +21,7 @@ public class ChallengeAnswerTask extends ParamTask<ChallengeAnswerTask.Challenge
         } catch (Exception e) {
             // Any exception from answerChallenge becomes a LayerException of type UNKNOWN with a
             // fixed message, so callers see one failure type.
-            LayerException layerException = new LayerException(LayerException.Type.UNKNOWN, "Could not answer challenge");
-            layerException.initCause(e);
-            throw layerException;
+            throw new LayerException(LayerException.Type.UNKNOWN, "Could not answer challenge", e);
         }
     }
 
