@@ -162,6 +162,14 @@ public abstract class SignInForm implements View.OnClickListener {
 
         final FacebookUserDetail userDetail = Json.fromJson(object.toString(), FacebookUserDetail.class);
         final String phone = toLocalPhone(userDetail.getVerifiedMobilePhone());
+        // A failed account check leaves the Facebook button ready for another try.
+        final ErrorHandler hasAccountFailed = new ErrorHandler() {
+            @Override
+            protected void onCode(final int code) {
+                facebookButton.setLoading(false);
+                super.onCode(code);
+            }
+        };
 
         if (!StringUtils.isEmpty(phone)) {
             Observable.zip(ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId), ApiWrapper.hasAccount(LoginAccountType.PHONE, phone), new Func2<Boolean, Boolean, Void>() {
@@ -186,13 +194,7 @@ public abstract class SignInForm implements View.OnClickListener {
                 public void call(final Void aVoid) {
 
                 }
-            }, new ErrorHandler() {
-                @Override
-                protected void onCode(final int code) {
-                    facebookButton.setLoading(false);
-                    super.onCode(code);
-                }
-            });
+            }, hasAccountFailed);
         } else {
             ApiWrapper.hasAccount(LoginAccountType.FACEBOOK, userId).subscribe(new Action1<Boolean>() {
                 @Override
@@ -208,13 +210,7 @@ public abstract class SignInForm implements View.OnClickListener {
                         }
                     }
                 }
-            }, new ErrorHandler() {
-                @Override
-                protected void onCode(final int code) {
-                    facebookButton.setLoading(false);
-                    super.onCode(code);
-                }
-            });
+            }, hasAccountFailed);
         }
     }
 

@@ -348,6 +348,14 @@ public class SettingsFragment extends BaseFragment {
                         final Session session = new Session(AccountManager.INSTANCE.getLogin().getEmail(), oldPasswordStr);
                         final CreateSession createSession = new CreateSession(session);
                         final ChangePassword changePassword = new ChangePassword(newPassword.getText().toString());
+                        // A failed change leaves the button ready for another try.
+                        final ErrorHandler changePasswordFailed = new ErrorHandler() {
+                            @Override
+                            protected void onCode(int code) {
+                                changePasswordButton.setLoading(false);
+                                super.onCode(code);
+                            }
+                        };
 
                         if (AccountManager.INSTANCE.getLogin().getHasPassword()) {
                             ApiWrapper.createSession(createSession)
@@ -366,13 +374,7 @@ public class SettingsFragment extends BaseFragment {
                                                             new Notification(BratatoApplication.appContext, NotificationColor.YELLOW)
                                                                     .setMessageRes(R.string.settings_password_notification_success);
                                                         }
-                                                    }, new ErrorHandler() {
-                                                        @Override
-                                                        protected void onCode(int code) {
-                                                            changePasswordButton.setLoading(false);
-                                                            super.onCode(code);
-                                                        }
-                                                    });
+                                                    }, changePasswordFailed);
                                         }
                                     }, new ErrorHandler() {
                                         @Override
@@ -417,13 +419,7 @@ public class SettingsFragment extends BaseFragment {
                                             new Notification(BratatoApplication.appContext, NotificationColor.YELLOW)
                                                     .setMessageRes(R.string.settings_password_notification_success);
                                         }
-                                    }, new ErrorHandler() {
-                                        @Override
-                                        protected void onCode(int code) {
-                                            changePasswordButton.setLoading(false);
-                                            super.onCode(code);
-                                        }
-                                    });
+                                    }, changePasswordFailed);
                         }
                     }
                 });
