@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.util.Log;
 
 import com.efritin.R;
 
@@ -43,7 +42,7 @@ public final class ShareUtils {
 
             @Override
             public void onError(Throwable e) {
-                Log.e("ShareUtils", "Could not create share intent", e);
+                Logs.logError(ShareUtils.class, "Could not create share intent", e);
             }
 
             @Override
