@@ -226,11 +226,12 @@ public class AdDetailScreenTest {
     @Test
     public void favouriteAndUnfavourite() throws Exception {
         signIn("alice@example.com", "secret1");
-        AdDetailActivity activity = open("1001");
+        final AdDetailActivity activity = open("1001");
         shadowOf(activity).clickMenuItem(R.id.ad_detail_menu_favorite);
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return await(AccountManager.INSTANCE.isFavorite("1001"));
+                return await(AccountManager.INSTANCE.isFavorite("1001"))
+                        && shadowOf(activity).getOptionsMenu().findItem(R.id.ad_detail_menu_favorite).isChecked();
             }
         });
         assertEquals(Arrays.asList("1001"), Arrays.asList(await(ApiWrapper.getFavorites())));
