@@ -55,7 +55,7 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
     private boolean emptyAllowed;
     private ItemType footerType;
     private int removedCount;
-    private LoadAction lastAction;
+    private boolean refreshRequest;
 
     public AdListAdapter(final Context context) {
 
@@ -94,15 +94,13 @@ public abstract class AdListAdapter<T> extends BaseAdapter {
                 request.retry();
             } else {
                 request = fetch(action == LoadAction.PAGE && hasNextPage() ? pagination.getNextPageUrl() : null);
-                lastAction = action;
+                refreshRequest = action == LoadAction.REFRESH;
             }
-            final boolean refreshing = action == LoadAction.REFRESH
-                || (action == LoadAction.RETRY && lastAction == LoadAction.REFRESH);
             request.subscribe(new rx.functions.Action1<T>() {
 
                 @Override
                 public void call(final T result) {
-                    if (refreshing) {
+                    if (refreshRequest) {
                         reset();
                     }
                     response = result;

@@ -67,7 +67,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         this.request.execute(new ResultCallback<T>() {
             @Override
             public void call(T t) {
-                if (action == LoadAction.REFRESH || action == LoadAction.RETRY && refreshRequest) {
+                if (refreshRequest) {
                     reset();
                 }
                 data = t;
