@@ -32,7 +32,6 @@ import se.bratato.api.models.response.GetJobSeekerProfile;
 import se.bratato.api.models.response.JobSeekerProfileResponse;
 import se.bratato.widget.LoadingButton;
 import se.bratato.widget.seekbar.IndicatorSeekBar;
-import rx.Subscription;
 import rx.functions.Action1;
 
 public class MyResumeActivity extends BaseActivity implements DialogInterface.OnClickListener {
@@ -57,7 +56,6 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * carries the value read by the most recent fetch.
      */
     private String version;
-    private Subscription profileSubscription;
 
     private View seekBarContainer;
     private TextView progressTitle;
@@ -92,14 +90,6 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         this.seekBar.setEnabled(false);
 
         fetchProfileAndShow(FragmentTarget.HOME_FRAGMENT, null);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (profileSubscription != null) {
-            profileSubscription.unsubscribe();
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -159,7 +149,7 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * shown.
      */
     private void fetchProfileAndShow(final FragmentTarget fragment, final Bundle bundle) {
-        profileSubscription = ApiWrapper.getMyResumeForms().subscribe(new Action1() {
+        bindUntilEvent(ActivityEvent.DESTROY, ApiWrapper.getMyResumeForms()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onResponse((HttpResponse) o);

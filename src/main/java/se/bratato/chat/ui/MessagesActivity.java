@@ -167,7 +167,7 @@ public class MessagesActivity extends BaseActivity {
                     if (adSubscription != null) {
                         adSubscription.unsubscribe();
                     }
-                    adSubscription = ApiWrapper.getAd(adId, 5)
+                    adSubscription = bindUntilEvent(ActivityEvent.DESTROY, ApiWrapper.getAd(adId, 5))
                             .finallyDo(
                                     new Action0() {
                                         @Override
@@ -285,13 +285,5 @@ public class MessagesActivity extends BaseActivity {
 
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (adSubscription != null) {
-            adSubscription.unsubscribe();
-        }
-        super.onDestroy();
     }
 }
