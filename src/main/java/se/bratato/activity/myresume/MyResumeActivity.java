@@ -56,6 +56,12 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
      * carries the value read by the most recent fetch.
      */
     private String version;
+    /**
+     * The step that an answer asked for while the state was saved; showFragment shows it at the
+     * next resume.
+     */
+    private FragmentTarget pendingTarget;
+    private Bundle pendingBundle;
 
     private View seekBarContainer;
     private TextView progressTitle;
@@ -90,6 +96,16 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         this.seekBar.setEnabled(false);
 
         fetchProfileAndShow(FragmentTarget.HOME_FRAGMENT, null);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (pendingTarget != null) {
+            FragmentTarget target = pendingTarget;
+            pendingTarget = null;
+            showFragment(target, pendingBundle);
+        }
     }
 
     @Override
@@ -236,6 +252,11 @@ public class MyResumeActivity extends BaseActivity implements DialogInterface.On
         // The same FragmentTarget name is used for every back-stack name and fragment tag in this
         // class, so the calls here and the lookup in getPreviousFragment all match on one string.
         FragmentManager manager = getSupportFragmentManager();
+        if (manager.isStateSaved()) {
+            pendingTarget = fragmentName;
+            pendingBundle = bundle;
+            return;
+        }
         // In case of going into work history list fragment - Remove work history fragment
         if (fragmentName == FragmentTarget.WORK_HISTORY_LIST_FRAGMENT) {
             manager.popBackStack(FragmentTarget.WORK_HISTORY_FRAGMENT.name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);

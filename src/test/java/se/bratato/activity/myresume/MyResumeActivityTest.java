@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +59,8 @@ public class MyResumeActivityTest {
 
     @Rule
     public Backend backend = new Backend();
+
+    private static ActivityController<MyResumeActivity> controller;
 
     @Before
     public void setUp() {
@@ -160,7 +164,11 @@ public class MyResumeActivityTest {
         type(activity, "employer_name", "Harbour Cafe");
         date(activity, "start_date", "01/08/2016");
         date(activity, "end_date", "31/12/2017");
-        next(activity, R.id.my_resume_add_edit_work_history_save);
+        // The answer comes while the screen is in the background; the list shows on return.
+        activity.findViewById(R.id.my_resume_add_edit_work_history_save).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Backend.settle();
+        controller.start().resume();
         assertEquals(WorkHistoryListFragment.class, shown(activity));
         assertEquals(2, activity.getProfile().getSectionMap().get("employment_history").getRepeatableItems().size());
 
@@ -197,7 +205,8 @@ public class MyResumeActivityTest {
         Backend.settle();
         main.findViewById(R.id.my_account_my_resume).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        MyResumeActivity activity = Robolectric.buildActivity(MyResumeActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MyResumeActivity.class, next).setup();
+        MyResumeActivity activity = controller.get();
         Backend.settle();
         return activity;
     }
