@@ -32,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import rx.functions.Action1;
 import se.bratato.Backend;
+import se.bratato.Crashes;
 import se.bratato.notify.Notices;
 import se.bratato.account.AccountManager;
 import se.bratato.activity.SplashActivity;
@@ -64,6 +66,11 @@ public class ApplyForJobTest {
 
     @Rule
     public Notices notices = new Notices();
+
+    @Rule
+    public Crashes crashes = new Crashes();
+
+    private static ActivityController<AdDetailActivity> opened;
 
     @Before
     public void setUp() {
@@ -130,6 +137,10 @@ public class ApplyForJobTest {
         AccountManager.INSTANCE.fetchAccount().subscribe();
         Backend.settle();
 
+        // Leaving while the résumé loads, and later while the application is sent, ends that request.
+        openAd("1006").findViewById(R.id.ad_detail_apply).performClick();
+        opened.pause().stop().destroy();
+        Backend.settle();
         AdDetailActivity detail = openAd("1006");
         detail.findViewById(R.id.ad_detail_apply).performClick();
         Backend.settle();
@@ -145,6 +156,10 @@ public class ApplyForJobTest {
         Backend.settle();
         Activity resume = follow(detail);
         assertEquals("75%", ((TextView) resume.findViewById(R.id.my_resume_home_profile_completeness_value)).getText().toString());
+
+        openAd("1006").findViewById(R.id.ad_detail_apply).performClick();
+        opened.pause().stop().destroy();
+        Backend.settle();
     }
 
     /** The attachment rules: allowed types only, 10 MB at most, and no more than five files. */
@@ -221,9 +236,9 @@ public class ApplyForJobTest {
         Backend.settle();
         Intent intent = AdDetailActivity.createIntent(RuntimeEnvironment.getApplication(),
                 Collections.singletonList(ad[0]), 0);
-        AdDetailActivity activity = Robolectric.buildActivity(AdDetailActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(AdDetailActivity.class, intent).setup();
         Backend.settle();
-        return activity;
+        return opened.get();
     }
 
     static Activity follow(Activity from) {
