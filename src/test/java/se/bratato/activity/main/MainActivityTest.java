@@ -21,7 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import com.efritin.R;
 
 import se.bratato.Backend;
+import se.bratato.Crashes;
 import se.bratato.account.AccountManager;
+import se.bratato.account.SettingsManager;
+import se.bratato.activity.SplashActivity;
 import se.bratato.activity.postedit.PostEditAdActivity;
 import se.bratato.chat.ui.ConversationsFragment;
 import se.bratato.moreinfo.MoreInfoFragment;
@@ -31,6 +34,9 @@ public class MainActivityTest {
 
     @Rule
     public Backend backend = new Backend();
+
+    @Rule
+    public Crashes crashes = new Crashes();
 
     private ActivityController<MainActivity> controller;
 
@@ -50,6 +56,8 @@ public class MainActivityTest {
 
     @Test
     public void drawerOpensEveryTab() {
+        SplashActivity.createInitObservable().subscribe();
+        Backend.settle();
         controller = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
         MainActivity main = controller.get();
@@ -65,6 +73,11 @@ public class MainActivityTest {
         assertTrue(pick(main, R.id.main_drawer_serp) instanceof SearchResultsFragment);
         assertTrue(main.getToolbar().getMenu().findItem(R.id.action_chat).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_chat);
+        Backend.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ConversationsFragment);
+        // A language change while chat is shown shows chat again.
+        SettingsManager.INSTANCE.setLanguage("sv_SE");
+        SettingsManager.INSTANCE.setLanguage("en_US");
         Backend.settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ConversationsFragment);
 
