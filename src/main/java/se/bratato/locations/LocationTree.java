@@ -80,8 +80,8 @@ public class LocationTree {
 
                 if (!electives.isEmpty()) {
                     locationGroup.locations = electives;
+                    groups.add(locationGroup);
                 }
-                groups.add(locationGroup);
             }
         }
 

@@ -1,5 +1,6 @@
 package se.bratato.category;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.bratato.Backend;
+import se.bratato.api.models.response.GetLocations;
+import se.bratato.json.Json;
 import se.bratato.locations.LocationManager;
+import se.bratato.locations.LocationTree;
 import se.bratato.memberships.MembershipManager;
 
 /**
@@ -35,5 +39,14 @@ public class ReferenceDataTest {
         assertNotNull(LocationManager.INSTANCE.getRoot());
         assertTrue(MembershipManager.INSTANCE.hasMemberships());
         assertFalse(MembershipManager.INSTANCE.getMemberships().isEmpty());
+    }
+
+    /** A location group whose items all name locations the list lacks is left out of the tree. */
+    @Test
+    public void locationGroupWithoutKnownLocationsIsLeftOut() {
+        LocationTree tree = LocationTree.build(Json.fromJson("{\"locations\": [{\"id\": 1, \"name\": \"Central City\"}],"
+                + " \"groups\": [{\"items\": [{\"location\": 1}]}, {\"items\": [{\"location\": 99}]}]}", GetLocations.class));
+        assertEquals(1, tree.getGroups().size());
+        assertEquals("Central City", tree.getGroups().get(0).getLocations().get(0).getTitle());
     }
 }
