@@ -18,11 +18,13 @@ import com.efritin.R;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func3;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
+import rx.subscriptions.Subscriptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +55,16 @@ import se.bratato.ui.PhotoFiles;
  */
 public class SplashActivity extends Activity {
 
+    /**
+     * Waits for the initialisation, the logo animation and the intent's deep link; ended when the screen goes.
+     */
+    private Subscription subscription = Subscriptions.unsubscribed();
+
     @Override
     protected void onResume() {
         super.onResume();
 
-        BratatoApplication.visibilityTracker.onAppIdle();
+        BratatoApplication.visibilityTracker.onAppForeground();
         Adjust.onResume();
         GoogleAnalyticsTracker.sendScreenView("Splash");
         SnowplowTracker.trackPageView("Splash");
@@ -68,7 +75,7 @@ public class SplashActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        BratatoApplication.visibilityTracker.onAppForeground();
+        BratatoApplication.visibilityTracker.onAppIdle();
         Adjust.onPause();
     }
 
@@ -89,6 +96,7 @@ public class SplashActivity extends Activity {
         super.onDestroy();
 
         BratatoApplication.visibilityTracker.onSessionEnded();
+        subscription.unsubscribe();
     }
 
     @Override
@@ -115,8 +123,9 @@ public class SplashActivity extends Activity {
         // TODO: Use object to pass values.
         final PublishSubject<Void> notifier = PublishSubject.create();
 
-        //Get the action if we come from a deeplink.
-        Observable.zip(
+        //Get the action if we come from a deeplink; a newer intent replaces an earlier one's wait.
+        subscription.unsubscribe();
+        subscription = Observable.zip(
                 createInitObservable(),
                 notifier.asObservable(),
                 DeepLinks.resolve(intent),
@@ -214,8 +223,11 @@ public class SplashActivity extends Activity {
                             try {
                                 Observable.merge(observables).toBlocking().last();
                             } catch (RuntimeException e) {
-                                // A failed fetch goes to the subscriber, which opens Main or the intro
-                                subscriber.onError(e);
+                                // A failed fetch goes to the subscriber, which opens Main or the intro;
+                                // once the subscriber has left, the wait was only interrupted.
+                                if (!subscriber.isUnsubscribed()) {
+                                    subscriber.onError(e);
+                                }
                                 return;
                             }
                         }

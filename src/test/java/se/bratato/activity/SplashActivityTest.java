@@ -2,6 +2,7 @@ package se.bratato.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.bratato.Backend;
@@ -65,6 +67,15 @@ public class SplashActivityTest {
         Intent second = launch();
         assertFalse(second.getBooleanExtra("extra_show_intro", false));
         assertEquals(MainTab.SERP.getViewId(), second.getIntExtra("extra_target_drawer_item", 0));
+    }
+
+    @Test
+    public void leavingDuringSplashOpensNothing() {
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).create();
+        left.destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Backend.settle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
