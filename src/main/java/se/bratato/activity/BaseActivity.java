@@ -231,14 +231,14 @@ public class BaseActivity extends LifecycleActivity implements ContextProvider, 
     @Override
     protected void onResume() {
         super.onResume();
-        BratatoApplication.visibilityTracker.onAppIdle();
+        BratatoApplication.visibilityTracker.onAppForeground();
         Adjust.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BratatoApplication.visibilityTracker.onAppForeground();
+        BratatoApplication.visibilityTracker.onAppIdle();
         Adjust.onPause();
     }
 
