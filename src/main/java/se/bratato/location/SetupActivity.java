@@ -37,6 +37,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -72,8 +73,8 @@ public abstract class SetupActivity extends BaseActivity {
     private int timeoutSeconds;
 
     /**
-     * True from startLocationWait until stopLocationUpdates. The first callback chained in
-     * requestLocation returns this value.
+     * True from startLocationWait, and from each requestLocation with a timeout listener, until
+     * stopLocationUpdates. The first callback chained in requestLocation returns this value.
      */
     private boolean waitingForFix;
 
@@ -220,13 +221,17 @@ public abstract class SetupActivity extends BaseActivity {
     }
 
     /**
-     * Each call builds a new chain from timeoutSeconds, waitingForFix and timeoutListener.
-     * startLocationWait should come first; otherwise these hold 0, false and null.
+     * Each call builds a new chain from timeoutSeconds, waitingForFix and timeoutListener, and
+     * waits for a fix again, also after a settings dialog ended the earlier wait.
+     * startLocationWait should come first; otherwise these hold 0, false and null. The timeout
+     * is handled on the main thread.
      */
     protected void requestLocation() {
+        waitingForFix = timeoutListener != null;
         apiClient.connect();
 
         Observable.timer(timeoutSeconds, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(new Func1() {
                     @Override
                     public Object call(Object elapsed) {

@@ -164,6 +164,18 @@ public class IntroActivityTest {
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         assertOpensMain(intro);
         assertNull(AccountManager.INSTANCE.getDefaultLocation());
+
+        // Location turned on from the settings prompt: the wait starts again and gives up as well.
+        locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        intro = openIntro();
+        intro.findViewById(R.id.intro_find_ads).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(intro).getNextStartedActivity();
+        locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(intro).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        clock.advanceTimeBy(15, TimeUnit.SECONDS);
+        assertOpensMain(intro);
     }
 
     @Test
