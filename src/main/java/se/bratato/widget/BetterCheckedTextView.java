@@ -135,7 +135,7 @@ public class BetterCheckedTextView extends CheckedTextView implements Transforma
             while ((trySize - minSize) > 0.5f) {
                 float currentSize = (trySize + minSize) / 2;
                 textPaint.setTextSize(currentSize);
-                if (textPaint.measureText(charSequence) >= availableWidth) {
+                if (textPaint.measureText(getTransformation(charSequence, this).toString()) >= availableWidth) {
                     trySize = currentSize;
                 } else {
                     minSize = currentSize;

@@ -102,6 +102,10 @@ public class BetterTextView extends TextView implements TransformationMethod {
             typefaceName = a.getString(R.styleable.BetterTextView_typefaceAsset);
             phraseEnabled = a.getBoolean(R.styleable.BetterTextView_phraseEnabled, false);
             a.recycle();
+            if (phraseEnabled) {
+                // The layout's text was set before the flag was read.
+                setText(getText());
+            }
         }
 
         if (typefaceName != null) {
@@ -129,7 +133,7 @@ public class BetterTextView extends TextView implements TransformationMethod {
 
     @Override
     public void setText(final CharSequence text, final BufferType type) {
-        if (phraseEnabled) {
+        if (phraseEnabled && text != null) {
             final Phrase phrase = Phrase.from(text);
             final Resources resources = getResources();
             phrase.putOptional("market", resources.getString(R.string.market));
@@ -225,7 +229,8 @@ public class BetterTextView extends TextView implements TransformationMethod {
             }
         }
 
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
+        // Not this class's setTextSize, which would make the fitted size the new maximum.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
 
         return lo;
     }
