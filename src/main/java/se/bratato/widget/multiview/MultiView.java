@@ -439,7 +439,7 @@ public class MultiView extends FrameLayout {
 
         private int indexOfValue(String value) {
             for (int i = 0; i < labels.size(); ++i) {
-                if (labels.get(i).equals(value)) {
+                if (values.get(i).equals(value)) {
                     return i;
                 }
             }

@@ -25,6 +25,7 @@ import se.bratato.api.models.AdType;
 import se.bratato.api.models.response.AdForm;
 import se.bratato.api.models.response.PostAdForm;
 import se.bratato.form.ValidationError;
+import se.bratato.widget.adform.MoneyAmountView;
 
 /** The validation rules of each field type of the server-built ad forms (cars, apartments, jobs). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,9 @@ public class FormFieldValidationTest {
         assertEquals("[The rent must be at least 1., MultiViewFieldView]", errors(flat.get("price")));
         assertEquals("[The rooms can be at most 20.]", errors(flat.get("rooms")));
         assertEquals("[Please enter a number.]", errors(flat.get("size")));
+        // A stored unit is chosen by its key, which differs from the label shown.
+        ((MoneyAmountView) flat.get("price").getView()).setSelectedUnit("week");
+        assertEquals("[The rent must be at least 1.]", errors(flat.get("price")));
 
         Map<String, FormField> job = fields(10, AdType.FOR_SALE);
         type(job.get("apply_url"), "not a web address");
