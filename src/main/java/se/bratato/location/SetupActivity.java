@@ -200,9 +200,9 @@ public abstract class SetupActivity extends BaseActivity {
                 SnowplowTracker.trackTap(getTrackingLabel(), "Android6Grant");
 
                 LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                // resolveLocationSettings answers asynchronously, so requestLocation still runs
-                // straight away. If a dialog turns out to be needed, that callback disconnects the
-                // client and onActivityResult reconnects later.
+                // The client was disconnected when the permission was asked for, so
+                // resolveLocationSettings leaves the check to onConnected, which makes it once
+                // requestLocation has connected.
                 if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // The gps provider might be disabled
                     resolveLocationSettings(SetupActivity.this);
@@ -299,6 +299,10 @@ public abstract class SetupActivity extends BaseActivity {
     };
 
     private void resolveLocationSettings(Activity activity) {
+        // The check needs a connected client; onConnected makes it once the client is connected.
+        if (!apiClient.isConnected()) {
+            return;
+        }
 
         LocationSettingsRequest.Builder locationSettingsRequest = new LocationSettingsRequest.Builder();
         locationSettingsRequest.addLocationRequest(locationRequest);

@@ -182,10 +182,18 @@ public class IntroActivityTest {
     public void locationOffAsksForSettingsAndNoGpsShowsConsentDialog() {
         locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         IntroActivity intro = openIntro();
+        // The permission, asked for on a first install, is granted: the settings are asked for once.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         intro.findViewById(R.id.intro_find_ads).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(intro).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(intro).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        assertFalse(Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(shadowOf(intro).getNextStartedActivity().getAction()));
         shadowOf(intro).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertOpensMain(intro);
 
