@@ -68,9 +68,9 @@ public class BetterCheckedTextView extends CheckedTextView implements Transforma
         String fontName = null;
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BetterTextView, 0, 0);
-            allCaps = typedArray.getBoolean(1, allCaps);
-            autoFit = typedArray.getBoolean(3, autoFit);
-            fontName = typedArray.getString(0);
+            allCaps = typedArray.getBoolean(R.styleable.BetterTextView_allCaps, allCaps);
+            autoFit = typedArray.getBoolean(R.styleable.BetterTextView_autoFit, autoFit);
+            fontName = typedArray.getString(R.styleable.BetterTextView_typefaceAsset);
             typedArray.recycle();
         }
 

@@ -59,7 +59,7 @@ public class LoadingButton extends FrameLayout {
 		}
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingButton);
-		Drawable drawableLeft = typedArray.getDrawable(0);
+		Drawable drawableLeft = typedArray.getDrawable(R.styleable.LoadingButton_drawableLeft);
 		text.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
 
 		typedArray.recycle();

@@ -29,7 +29,7 @@ public class LoadingView extends ImageView {
 		int color;
 		if (attrs != null) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingView);
-			color = typedArray.getColor(0,
+			color = typedArray.getColor(R.styleable.LoadingView_loadingColor,
 					getResources().getColor(R.color.primary_dark));
 			typedArray.recycle();
 		} else {

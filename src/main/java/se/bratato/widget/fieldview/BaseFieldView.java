@@ -67,9 +67,9 @@ public class BaseFieldView<T extends View> extends LinearLayout implements Label
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs,
                     R.styleable.FieldView);
-            String label = attributes.getString(1);
-            String tooltip = attributes.getString(2);
-            boolean enabled = attributes.getBoolean(0, true);
+            String label = attributes.getString(R.styleable.FieldView_label);
+            String tooltip = attributes.getString(R.styleable.FieldView_tooltip);
+            boolean enabled = attributes.getBoolean(R.styleable.FieldView_fieldEnabled, true);
             attributes.recycle();
 
             if (label != null) {

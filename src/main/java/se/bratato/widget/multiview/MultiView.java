@@ -84,7 +84,7 @@ public class MultiView extends FrameLayout {
         boolean singleChoice = false;
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MultiView);
-            singleChoice = attributes.getInteger(0, 0) != 1;
+            singleChoice = attributes.getInteger(R.styleable.MultiView_choiceMode, 0) != 1;
             attributes.recycle();
         } else {
             singleChoice = true;
